@@ -1,0 +1,128 @@
+package com.elmetia.cell;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elmetia.analytics.Analytics;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ImageConfig;
+import com.elmetia.core.page.ThrottledClickListener;
+import com.elmetia.image.ImageLoader;
+import com.elmetia.image2.BitmapCaches;
+import com.elmetia.model.GameItem;
+import com.elmetia.tools.StringUtils;
+import com.elmetia.ui.res.DrawableIds;
+import com.elmetia.ui.res.IdRes;
+import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.widget.PressFeedbackListener;
+
+import java.util.HashMap;
+
+/**
+ * show more game cell
+ */
+public class MoreGameCell extends RoundAvatarItemCell {
+
+    private int position;
+
+    /**
+     * pos is sent as the "at" value in the analytics event when the store opens.
+     */
+    public MoreGameCell(GameItem item, int pos) {
+        super(item);
+        position = pos;
+        BitmapCaches.getInstance();
+        iconLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+        iconLoader.setPlaceholder(DrawableIds.default_icon);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return LayoutIds.more_game_item;
+    }
+
+    @Override
+    protected Object createViewHolder(View view) {
+        // Both holder factories return MoreGameHolder so bindViewHolder's cast succeeds.
+        return createHolder2(view);
+    }
+
+    @Override
+    protected void bindViewHolder(Object holder, boolean isScrollingOrFling) {
+        MoreGameHolder h = (MoreGameHolder) holder;
+        if (item != null && h != null) {
+            // Without an icon URL nothing is loaded, so a reused view may keep an earlier image.
+            if (item.iconUrl != null && !"".equals(item.iconUrl)) {
+                String url = StringUtils.buildImageUrl(item.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+                iconLoader.loadImage(url, h.avatar, !isScrollingOrFling);
+            }
+            // Concatenating with "" shows a null title or description as "null" instead of
+            // throwing.
+            h.titleView.setText(item.title + "");
+            h.subtitleView.setText(item.description + "");
+
+        }
+    }
+
+    class MoreGameHolder extends RoundAvatarItemHolder {
+        TextView titleView;
+        TextView subtitleView;
+        ImageView closeView;
+    }
+
+    protected MoreGameHolder createHolder2(View v) {
+        AppContext.getContext();
+        MoreGameHolder holder = new MoreGameHolder();
+
+        holder.avatar = (ImageView) v.findViewById(IdRes.game_icon);
+        holder.titleView = (TextView) v.findViewById(IdRes.game_title);
+        holder.subtitleView = (TextView) v.findViewById(IdRes.game_subtitle);
+        holder.closeView = (ImageView) v.findViewById(IdRes.game_button);
+        return holder;
+    }
+
+    @Override
+    protected RoundAvatarItemHolder createHolder(View v) {
+        return createHolder2(v);
+    }
+
+    @Override
+    protected void bindClickListeners(Object holder) {
+        final MoreGameHolder h = (MoreGameHolder) holder;
+        if (h != null) {
+            // Both the game button and the icon open the store.
+            h.closeView.setOnClickListener(new ThrottledClickListener() {
+                @Override
+                public void onThrottledClick(View v) {
+                    openStore();
+                }
+            });
+            h.closeView.setOnTouchListener(new PressFeedbackListener());
+            h.avatar.setOnClickListener(new ThrottledClickListener() {
+                @Override
+                public void onThrottledClick(View v) {
+                    openStore();
+                }
+            });
+        }
+    }
+
+    /**
+     * Records the analytics event with the position before opening the download URL in a browser;
+     * nothing happens once item is null.
+     */
+    public void openStore() {
+        if (item != null) {
+            HashMap<String, String> parmars = new HashMap<String, String>();
+            parmars.put("download", "browser");
+            parmars.put("at", position + "");
+            Analytics.trackEvent(AppContext.getContext(),
+                    "elmetia_cross_promotion_more_game",
+                    parmars);
+            StringUtils.openInBrowser(item.downloadUrl);
+        }
+
+    }
+
+}

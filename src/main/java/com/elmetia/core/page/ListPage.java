@@ -1,0 +1,226 @@
+package com.elmetia.core.page;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmetia.controller.BaseViewController;
+import com.elmetia.model.FriendListData;
+import com.elmetia.res.R;
+import com.elmetia.ui.ScrollLoadHelper;
+
+import java.util.HashMap;
+
+/**
+ * 封装了ScrollLoadHelper和底部加载状态的页面
+ */
+public abstract class ListPage extends BaseViewController {
+
+    protected ScrollLoadHelper controller;
+
+    private boolean footerAdded = false;
+
+    private View footerView;
+
+    public ListPage(Context context, Intent pageData) {
+        super(context, pageData);
+    }
+
+    public ListPage(Context context, Intent pageData, HashMap<String, Object> args) {
+        super(context, pageData, args);
+    }
+
+    /**
+     * Inflates the footer lazily and reuses it. The context must be an Activity or the cast fails.
+     */
+    private View showLoadingIndicator() {
+        if (footerView == null) {
+            footerView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.list_footer, null);
+        }
+        return footerView;
+    }
+
+    protected void beforeLoadMore() {
+    }
+
+    protected int getTotalCount() {
+        return controller != null ? controller.getPaging().getTotal() : 0;
+    }
+
+    protected long getNextCursor() {
+        return controller != null ? controller.getPaging().getCursor() : 0;
+    }
+
+    protected void resetPaging() {
+        if (controller != null) {
+            controller.getPaging().reset();
+        }
+    }
+
+    /**
+     * Throws NullPointerException if bindList has not been called yet, or after onDestroy.
+     */
+    protected ScrollLoadHelper.PageState getLoader() {
+        return controller.getState();
+    }
+
+    protected void bindList(AdapterView list) {
+        controller = new ScrollLoadHelper(list, new ScrollLoadHelper.LoadCallback() {
+
+            @Override
+            public void onLoadMore() {
+                ListPage.this.onLoadMore();
+            }
+
+            @Override
+            public void onLoadResult(boolean succeeded, boolean appendResult) {
+                if (!succeeded) {
+                    showFooterState(0);
+                } else {
+                    showFooterState(appendResult ? 3 : 2);
+                }
+            }
+        });
+    }
+
+    protected void applyData(FriendListData data, boolean append, int replacedSize) {
+        if (controller != null) {
+            controller.setEnabled(true);
+        }
+        if (!append&&controller!=null) {
+            controller.setReplace(true);
+        }
+        if (controller != null) {
+            controller.update(data, replacedSize);
+        }
+    }
+
+    @Override
+    public void onDestroy(Context context) {
+        if (controller != null) {
+            controller.release();
+            controller = null;
+        }
+        if (footerView != null) {
+            footerView.setOnClickListener(null);
+            footerView = null;
+        }
+        super.onDestroy(context);
+    }
+
+    protected boolean isEmptyPage(int total) {
+        return total <= 0;
+    }
+
+    /**
+     * States: 0 hides the footer, 1 shows loading, 2 and 3 show the text from updateStatusBar
+     * indices 0 and 1. footerAdded keeps the footer from being added twice.
+     */
+    protected void showFooterState(int state) {
+        ListView list = getNavigator();
+        if (list == null)
+            return;
+        View footer = showLoadingIndicator();
+        View progress = footer.findViewById(R.id.footer_progress);
+        TextView message = (TextView) footer.findViewById(R.id.footer_message);
+        switch (state) {
+            case 0:
+                progress.setVisibility(View.GONE);
+                // Footers can only be removed once the list adapter has been wrapped in a
+                // HeaderViewListAdapter.
+                if (list != null && list.getAdapter() instanceof HeaderViewListAdapter) {
+                    View idleFooter = showLoadingIndicator();
+                    idleFooter.findViewById(R.id.footer_progress).setVisibility(View.GONE);
+                    list.removeFooterView(idleFooter);
+                }
+                footerAdded = false;
+                break;
+            case 1:
+                if (!footerAdded) {
+                    list.addFooterView(footer);
+                    footerAdded = true;
+                }
+                progress.setVisibility(View.VISIBLE);
+                message.setVisibility(View.GONE);
+                break;
+            case 2:
+                int[] notifications = updateStatusBar();
+                if (notifications[0] > 0) {
+                    if (!footerAdded) {
+                        list.addFooterView(footer);
+                        footerAdded = true;
+                    }
+                    progress.setVisibility(View.GONE);
+                    message.setVisibility(View.VISIBLE);
+                    message.setText(notifications[0]);
+                } else {
+                    if (footerAdded) {
+                        if (list != null && list.getAdapter() instanceof HeaderViewListAdapter) {
+                            list.removeFooterView(footer);
+                        }
+                        footerAdded = false;
+                    }
+                }
+                break;
+            case 3:
+                int[] result = updateStatusBar();
+                if (result[1] > 0) {
+                    if (!footerAdded) {
+                        list.addFooterView(footer);
+                        footerAdded = true;
+                    }
+                    progress.setVisibility(View.GONE);
+                    message.setVisibility(View.VISIBLE);
+                    message.setText(result[1]);
+                } else {
+                    if (footerAdded) {
+                        list.removeFooterView(footer);
+                        footerAdded = false;
+                    }
+                }
+                break;
+        }
+    }
+    
+    /**
+     * 底部文字的默认实现，子类可以覆盖
+     * @return int[]  [状态2时底部显示的文字资源ID，状态3时底部显示的文字资源ID]，0表示不显示
+     */
+    protected int[] updateStatusBar() {
+        return new int[]{0,0};
+    }
+
+    protected abstract void flushPendingNotifications();
+
+    @Override
+    public void cancelRequests() {
+        if (controller != null) {
+            controller.setEnabled(false);
+        }
+    }
+
+    protected abstract ListView getNavigator();
+
+    /**
+     * Hides the footer and resets paging before new data is requested.
+     */
+    protected void onRefresh() {
+        showFooterState(0);
+        if (controller != null) {
+            controller.getPaging().reset();
+        }
+        flushPendingNotifications();
+    }
+
+    protected void onLoadMore() {
+        showFooterState(1);
+        beforeLoadMore();
+        flushPendingNotifications();
+    }
+
+}

@@ -1,0 +1,69 @@
+package com.elmetia.form;
+
+/**
+ * 
+ * LengthValidator is validator that check the length of string in a input. It can check for a min and max length of com.elmetia.form.LengthValidator is a widely used validator for any TextView.
+ */
+public class LengthValidator implements ValidatorGroup.Validator {
+
+	private int minLength = 0;
+	private int maxLength = 0;
+	private int exactLength = 0;
+
+	/**
+	 * The constructor function.
+	 * 
+	 * @param minLength
+	 *            The min length of string.
+	 * @param maxLength
+	 *            The max length of string.
+	 */
+	public LengthValidator(int minLength, int maxLength) {
+		this.minLength = minLength;
+		this.maxLength = maxLength;
+	}
+
+	/**
+	 * If string length should be a specific number, use this constructor function.
+	 * 
+	 * @param exactLength
+	 *            The fixed length of string.
+	 */
+	public LengthValidator(int exactLength) {
+		this.exactLength = exactLength;
+	}
+
+	@Override
+	public boolean validate(Object input, Object constraint) {
+		boolean onlyOneIsTrue = false;
+		if (input == null) {
+			return false;
+		}
+
+		final int stringLength = input.toString().length();
+		// A value of 0 means "unset", so exact length 0 cannot be required and min or max 0 means
+		// no bound. For example, (0, 10) accepts 0 to 10 characters.
+		if (exactLength != 0) {
+			onlyOneIsTrue = (stringLength == exactLength);
+		} else {
+			int r1 = 0;
+			int r2 = 0;
+			if (minLength != 0) {
+				r1 = stringLength >= minLength ? 1 : 0;
+			} else {
+				r1 = 1;
+			}
+			if (maxLength != 0) {
+				r2 = stringLength <= maxLength ? 1 : 0;
+			} else {
+				r2 = 1;
+			}
+
+			// Both bounds must hold. For example, with (3, 5), a length of 4 passes and a length
+			// of 6 fails.
+			onlyOneIsTrue = r1 * r2 == 1;
+		}
+		return onlyOneIsTrue;
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.elmetia.model;
+
+import org.json.JSONObject;
+
+import com.elmetia.core.CellModel;
+
+public class FeedItem implements CellModel, ItemModel {
+
+  public CellModel item;
+
+  @Override
+  public String getKey() {
+    return null;
+  }
+
+  @Override
+  public void fromJSON(JSONObject item, String category) {
+    if (item != null) {
+      
+      // Only the topic and promotion types set item. Any other type leaves item at its previous
+      // value, possibly null.
+      String type = item.optString("type");
+      
+      if ("topic".equals(type)) {
+        this.item = new Topic();
+        ((Topic)this.item).fromJSON(item, category);
+      } else if("promotion".equals(type)){
+        this.item = new PromotionData();
+        ((PromotionData)this.item).fromJSON(item, category);
+      }
+    }
+  }
+
+}

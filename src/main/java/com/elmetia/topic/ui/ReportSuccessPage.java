@@ -1,0 +1,73 @@
+package com.elmetia.topic.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.elmetia.controller.BaseViewController;
+import com.elmetia.core.page.DialogViews;
+import com.elmetia.core.page.DialogViews.DialogOptions;
+import com.elmetia.resources.ids.IdRes;
+import com.elmetia.resources.ids.LayoutIds;
+import com.elmetia.resources.ids.StringIds;
+
+/**
+ * 举报成功页。<br>
+ *
+ */
+public class ReportSuccessPage extends BaseViewController {
+
+    public ReportSuccessPage(Context context, Intent intent) {
+        super(context, intent);
+    }
+
+    @Override
+    protected View createHeaderView(Context context) {
+        DialogOptions dialogOptions = new DialogOptions();
+        // No back button is requested in the header options.
+        dialogOptions.title = context.getString(StringIds.KTPStringIdReportSuccess);
+        return DialogViews.buildView(context, this, dialogOptions);
+    }
+
+    @Override
+    protected void onContentViewCreated(Context context, View view) {
+        super.onContentViewCreated(context, view);
+        setupView(view);
+        showContent();
+    }
+
+    public void setupView(View view) {
+    }
+
+    @Override
+    public void onButtonClick(View v) {
+        // The success button is the way forward from this page. It calls enterPage with the
+        // activity context.
+        if (v.getId() == IdRes.KKSID_BTN_REPORT_SUCCESS) {
+            enterPage(getActivityContext());
+        }
+    }
+
+    @Override
+    public int[] getClickableIds() {
+        return new int[] { IdRes.KKSID_BTN_REPORT_SUCCESS };
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return LayoutIds.reportSuccessPage;
+    }
+
+    /**
+     * Back is ignored here, so the user leaves through the button handled in onButtonClick.
+     */
+    @Override
+    public void onBack(Context context) {
+    }
+
+    @Override
+    protected void onDetach(Context context) {
+        super.onDetach(context);
+    }
+
+}

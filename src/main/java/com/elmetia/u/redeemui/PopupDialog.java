@@ -1,0 +1,55 @@
+package com.elmetia.u.redeemui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.lanvotec.util.DialogRegistry;
+import com.elmetia.core.page.BaseDialog;
+import com.elmetia.widget.LoginDialogBuilder;
+
+/**
+ * Popup that hosts the shared LoginDialogBuilder view. Back navigates inside the builder instead
+ * of closing the popup.
+ */
+public class PopupDialog extends BaseDialog {
+
+	private LoginDialogBuilder dialogHost;
+
+	public PopupDialog(Context context, LoginDialogBuilder dialogHost) {
+		super(context);
+		this.dialogHost = dialogHost;
+	}
+
+	@Override
+	public void release(Context context) {
+		super.onDetachedFromWindow();
+		DialogRegistry.unregister(this);
+		// Clearing the reference lets the next LoginDialogManager.show() build a new popup.
+		LoginDialogManager.currentDialog = null;
+	}
+
+	@Override
+	public void onBackPressed() {
+		dialogHost.goBack(this.getContext());
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setOnDismissListener(new OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+			}
+		});
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A detached popup no longer blocks show() from opening another one.
+		LoginDialogManager.currentDialog = null;
+	}
+
+}
