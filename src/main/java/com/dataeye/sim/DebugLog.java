@@ -1,0 +1,10 @@
+package com.dataeye.sim;
+
+import android.util.Log;
+
+/** Debug output of the SIM readers. */
+class DebugLog {
+    static void log(String message) {
+        Log.d("DCSim", message);
+    }
+}
