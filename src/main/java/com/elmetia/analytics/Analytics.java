@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lanvotec.analytics.AnalyticsAgent;
-import com.elmetia.data.FeatureSwitch;
+import com.elmetia.model.FeatureSwitch;
 
 import java.util.Map;
 
@@ -25,9 +25,9 @@ public class Analytics {
     public static void trackEvent(final Context context, final String event,
                                   Map<String, String> params) {
         // Nothing is sent when no primary key is configured; the first-use flag is then left set.
-        if (!TextUtils.isEmpty(FeatureSwitch.primaryKey)) {
+        if (!TextUtils.isEmpty(FeatureSwitch.analyticsKeyForKt)) {
             firstUse = false;
-            AnalyticsAgent.trackEvent(context, FeatureSwitch.primaryKey, event,
+            AnalyticsAgent.trackEvent(context, FeatureSwitch.analyticsKeyForKt, event,
                     params);
         }
     }
@@ -37,36 +37,36 @@ public class Analytics {
     }
 
     public static void startSecondarySession(final Context context) {
-        if (!TextUtils.isEmpty(FeatureSwitch.secondaryKey)) {
-            AnalyticsAgent.startSession(context, FeatureSwitch.secondaryKey);
+        if (!TextUtils.isEmpty(FeatureSwitch.analyticsKeyForGame)) {
+            AnalyticsAgent.startSession(context, FeatureSwitch.analyticsKeyForGame);
         }
     }
 
     public static void trackPrimaryEvent(final Context context,
                                          final String event, Map<String, String> params) {
-        if (!TextUtils.isEmpty(FeatureSwitch.primaryKey)) {
-            AnalyticsAgent.trackEvent(context, FeatureSwitch.primaryKey, event,
+        if (!TextUtils.isEmpty(FeatureSwitch.analyticsKeyForKt)) {
+            AnalyticsAgent.trackEvent(context, FeatureSwitch.analyticsKeyForKt, event,
                     params);
         }
     }
 
     public static void endSecondarySession(final Context context) {
-        if (!TextUtils.isEmpty(FeatureSwitch.secondaryKey)) {
-            AnalyticsAgent.endSession(context, FeatureSwitch.secondaryKey);
+        if (!TextUtils.isEmpty(FeatureSwitch.analyticsKeyForGame)) {
+            AnalyticsAgent.endSession(context, FeatureSwitch.analyticsKeyForGame);
         }
     }
 
     public static void trackSecondaryEvent(final Context context,
                                            final String event, Map<String, String> params) {
-        if (!TextUtils.isEmpty(FeatureSwitch.secondaryKey)) {
-            AnalyticsAgent.trackEvent(context, FeatureSwitch.secondaryKey, event,
+        if (!TextUtils.isEmpty(FeatureSwitch.analyticsKeyForGame)) {
+            AnalyticsAgent.trackEvent(context, FeatureSwitch.analyticsKeyForGame, event,
                     params);
         }
     }
 
     public static void endPrimarySession(Context context) {
-        if (!TextUtils.isEmpty(FeatureSwitch.primaryKey)) {
-            AnalyticsAgent.endSession(context, FeatureSwitch.primaryKey);
+        if (!TextUtils.isEmpty(FeatureSwitch.analyticsKeyForKt)) {
+            AnalyticsAgent.endSession(context, FeatureSwitch.analyticsKeyForKt);
         }
     }
 

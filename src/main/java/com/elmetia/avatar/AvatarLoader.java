@@ -90,7 +90,7 @@ public class AvatarLoader {
                     callback.onLoaded(avatarUrl, null);
                 }
             } else {
-                AvatarLoader.getImageLoader().load(avatarUrl, new BitmapLoadCallback() {
+                AvatarLoader.getImageLoader().loadBitmap(avatarUrl, new BitmapLoadCallback() {
                     @Override
                     public void onLoadStarted(String url) {
                         if (callback != null) {

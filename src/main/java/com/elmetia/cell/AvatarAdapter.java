@@ -12,11 +12,11 @@ import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.CheckableItem;
-import com.elmetia.res.KTRes;
+import com.elmetia.res.R;
 import com.elmetia.tools.StringUtils;
 
 /**
@@ -30,15 +30,15 @@ public class AvatarAdapter extends BaseCell {
         this.user = user;
         // init runs before getSmallCache so the cache is requested only after the caches are set
         // up.
-        BitmapCaches.init();
+        BitmapCaches.getInstance();
         AsyncBitmapLoader loader = BitmapCaches.getSmallCache();
         imageLoader = new ImageLoader(this, loader);
-        imageLoader.setPlaceholder(KTRes.drawable.avatar_loading);
+        imageLoader.setPlaceholder(R.drawable.avatar_loading);
     }
 
     @Override
     protected int getLayoutId() {
-        return KTRes.layout.avatar_cell;
+        return R.layout.avatar_cell;
     }
 
     @Override
@@ -58,12 +58,12 @@ public class AvatarAdapter extends BaseCell {
         if (!TextUtils.isEmpty(headImg)) {
             // Asks for a square thumbnail of avatarSize; the last argument is true while the list
             // is not idle.
-            imageLoader.loadImage(StringUtils.getThumbnailUrl(user.headUrl, ImageConfig.avatarSize,
+            imageLoader.loadImage(StringUtils.resizeImageUrl(user.headUrl, ImageConfig.avatarSize,
                     ImageConfig.avatarSize), holder.avatar, !idleState);
         } else {
             // No avatar URL: show the default avatar as a bordered circle
-            Bitmap bit = ((BitmapDrawable) AppContext.get()
-                    .getResources().getDrawable(KTRes.drawable.default_avatar)).getBitmap();
+            Bitmap bit = ((BitmapDrawable) AppContext.getContext()
+                    .getResources().getDrawable(R.drawable.default_avatar)).getBitmap();
             // Border width 2 in white around the circular default avatar.
             holder.avatar.setImageBitmap(BitmapUtil.createCircleBitmapWithBorder(bit, 2,
                     Color.WHITE));
@@ -71,7 +71,7 @@ public class AvatarAdapter extends BaseCell {
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         return user;
     }
 
@@ -81,12 +81,12 @@ public class AvatarAdapter extends BaseCell {
 
     protected AvatarHolder findViews(View root) {
         AvatarHolder holder = new AvatarHolder();
-        holder.avatar = (ImageView) root.findViewById(KTRes.id.avatar_image);
+        holder.avatar = (ImageView) root.findViewById(R.id.avatar_image);
         return holder;
     }
 
     @Override
-    protected void setListeners(Object data) {
+    protected void bindListeners(Object data) {
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
@@ -44,8 +44,8 @@ public class AvatarCell extends BaseCell{
 	
 	// After release the item is null and the view is left as it was.
 	if (user != null && holderR != null) {
-	    if (! TextUtils.isEmpty(user.avatarUrl)) {
-		imageLoader.loadImage(StringUtils.thumbnailUrl(user.avatarUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
+	    if (! TextUtils.isEmpty(user.headUrl)) {
+		imageLoader.loadImage(StringUtils.resizeImageUrl(user.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
 	    } else {
 		// Without a URL the default avatar is set directly, with no rounding, unlike UserCell.
 		holderR.avatar.setImageResource(R.drawable.elmetia_default_avatar);
@@ -54,7 +54,7 @@ public class AvatarCell extends BaseCell{
     }
 	    
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
 	return user;
     }
 

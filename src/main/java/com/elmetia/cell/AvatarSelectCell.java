@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -18,9 +18,9 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.AccountEntry;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 
 /**
  * Single-choice avatar row: a tap selects it and sends action 0; event 3 clears the selection.
@@ -39,12 +39,12 @@ public class AvatarSelectCell extends BaseCell {
     }
 
     public AvatarSelectCell(OnItemActionListener listener, AccountEntry item, boolean selected) {
-        setActionListener(listener);
+        setListener(listener);
         this.item = item;
-        // iconLoader may already exist from the base class; it is only created when missing.
-        if (iconLoader == null) {
-            iconLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
-            iconLoader.setPlaceholder(DrawableIds.default_icon);
+        // imageLoader may already exist from the base class; it is only created when missing.
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+            imageLoader.setPlaceholder(DrawableIds.default_icon);
         }
         this.selected = selected;
     }
@@ -60,8 +60,8 @@ public class AvatarSelectCell extends BaseCell {
     }
 
     @Override
-    public void onEvent(int event, int subEvent, Object data) {
-        super.onEvent(event, subEvent, data);
+    public void handleEvent(int event, int subEvent, Object data) {
+        super.handleEvent(event, subEvent, data);
         switch (event) {
             case 3:
                 // Event 3 clears the selection so another row can become selected; the box updates
@@ -72,15 +72,15 @@ public class AvatarSelectCell extends BaseCell {
     }
 
     @Override
-    protected void bindViewHolder(Object holder, boolean isScrollingOrFling) {
+    protected void bindData(Object holder, boolean isScrollingOrFling) {
         AvatarSelectHolder h = (AvatarSelectHolder) holder;
         if (item != null && h != null) {
             // Assumes item.user is non-null; only item itself is checked.
-            if (!TextUtils.isEmpty(item.user.avatarUrl)) {
-                String url = StringUtils.buildImageUrl(item.user.avatarUrl, ImageConfig.accountAvatarSize, ImageConfig.accountAvatarSize);
-                iconLoader.loadImage(url, h.iconView);
+            if (!TextUtils.isEmpty(item.user.headUrl)) {
+                String url = StringUtils.resizeImageUrl(item.user.headUrl, ImageConfig.accountAvatarSize, ImageConfig.accountAvatarSize);
+                imageLoader.loadImage(url, h.iconView);
             } else {
-                // The decoded fallback bitmap is cached per cell and dropped in recycle().
+                // The decoded fallback bitmap is cached per cell and dropped in release().
                 if (placeholderBitmap == null) {
                     placeholderBitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), DrawableIds.default_avatar);
                 }
@@ -92,8 +92,8 @@ public class AvatarSelectCell extends BaseCell {
     }
 
     @Override
-    public CellModel getItem() {
-        // Returns the user, not the entry, and throws NullPointerException after recycle() sets
+    public Identifiable getItem() {
+        // Returns the user, not the entry, and throws NullPointerException after release() sets
         // item to null.
         return item.user;
     }
@@ -108,7 +108,7 @@ public class AvatarSelectCell extends BaseCell {
     }
 
     @Override
-    protected void bindClickListeners(Object holder) {
+    protected void bindListeners(Object holder) {
         final AvatarSelectHolder h = (AvatarSelectHolder) holder;
         h.rowView.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -125,10 +125,10 @@ public class AvatarSelectCell extends BaseCell {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         placeholderBitmap = null;
         item = null;
-        super.recycle();
+        super.release();
     }
 
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
@@ -21,13 +21,13 @@ public class BannerCell extends BaseCell {
 		this.banner = game;		
 		BitmapCaches.getInstance();
 		AsyncBitmapLoader smallCache = BitmapCaches.getSmallCache();
-		loader = new ImageLoader(this, smallCache){
+		imageLoader = new ImageLoader(this, smallCache){
 			protected void showBitmap(android.view.View view, android.graphics.Bitmap bitmap) {
 				// Every loaded bitmap is rounded with radius 7 before it is shown.
 				super.showBitmap(view,BitmapUtil.getRoundedCornerBitmap(bitmap, 7));
 			}
 		};
-		loader.setPlaceholder(R.drawable.kt_defaultavatar_icon);
+		imageLoader.setPlaceholder(R.drawable.kt_defaultavatar_icon);
 		
 	}
 	static class BannerHolder {
@@ -49,15 +49,15 @@ public class BannerCell extends BaseCell {
 	protected void bindData(Object data, boolean isScrolling) {
 		BannerHolder holder = (BannerHolder) data;
 		if (banner != null && holder != null) {
-			if(banner.imageUrl == null || "".equals(banner.imageUrl)){
+			if(banner.iconUrl == null || "".equals(banner.iconUrl)){
 				return;
 			}
-			loader.loadImage(StringUtils.resizeUrl(banner.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.icon, !isScrolling);	
+			imageLoader.loadImage(StringUtils.resizeImageUrl(banner.iconUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holder.icon, !isScrolling);	
 		}
 		
 	}
 
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		return banner;
 	}
 

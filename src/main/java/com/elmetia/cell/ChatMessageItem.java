@@ -15,24 +15,24 @@ import android.widget.TextView;
 
 import com.lanvotec.util.SysUtils;
 import com.elmetia.avatar.AvatarLoader;
-import com.elmetia.chat.ChatMessageHelper;
+import com.elmetia.chat.ChatMessageUtils;
 import com.elmetia.chat.KTChatMessage;
-import com.elmetia.chat.session.SessionState;
+import com.elmetia.chat.session.ChatController;
 import com.elmetia.chat.target.TargetInfo;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
-import com.elmetia.record.RecordIdProvider;
-import com.elmetia.resources.ids.DimenIds;
-import com.elmetia.resources.ids.DrawableIds;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.model.RecordIdProvider;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
@@ -70,7 +70,7 @@ public class ChatMessageItem extends BaseCell {
 		// the same object is seen; a message swapped in by event 8 is not.
 		this.recordSource =new RecordIdProvider(msg){
 			@Override
-			public String getRecordId() {
+			public String getKey() {
 				return msg.recordId;
 			}};
 
@@ -80,8 +80,8 @@ public class ChatMessageItem extends BaseCell {
 		if(msg.type==1){
 			// Bubble width grows linearly with voice length between min and max: with min 100px,
 			// max 220px the rate is 2px per second, so a 30 s clip gives 160px.
-			this.maxBubbleWidth = AppContext.get().getResources().getDimensionPixelSize(DimenIds.maxBubbleWidth);
-			this.minBubbleWidth = AppContext.get().getResources().getDimensionPixelSize(DimenIds.minBubbleWidth);
+			this.maxBubbleWidth = AppContext.getContext().getResources().getDimensionPixelSize(DimenIds.maxBubbleWidth);
+			this.minBubbleWidth = AppContext.getContext().getResources().getDimensionPixelSize(DimenIds.minBubbleWidth);
 			this.widthRange = maxBubbleWidth-minBubbleWidth;
 			// Only 60 seconds map onto the range; a longer clip gives a width past maxBubbleWidth,
 			// since nothing clamps it.
@@ -184,14 +184,14 @@ public class ChatMessageItem extends BaseCell {
 		// System messages (type 4) hide the avatar and time; other types show the time only when
 		// showTime is set and the timestamp is positive.
 		if(message.type != 4){
-			String url = TextUtils.isEmpty(message.sender.avatar()) ? null : StringUtils.getThumbUrl(message.sender.avatar(), ImageConfig.avatarSize, ImageConfig.avatarSize);
+			String url = TextUtils.isEmpty(message.sender.avatar()) ? null : StringUtils.resizeImageUrl(message.sender.avatar(), ImageConfig.avatarSize, ImageConfig.avatarSize);
 			holder.avatarView.setVisibility(View.VISIBLE);
-			holder.avatarView.setImageBitmap(AvatarLoader.getAvatar(AppContext.get(), url, true,false));
+			holder.avatarView.setImageBitmap(AvatarLoader.getAvatar(AppContext.getContext(), url, true,false));
 			if(!showTime||message.time<=0){
 				holder.timeText.setVisibility(View.GONE);
 			}else{
 				holder.timeText.setVisibility(View.VISIBLE);
-				holder.timeText.setText(Tools.formatTime(AppContext.get(), message.time));
+				holder.timeText.setText(Tools.formatTime(AppContext.getContext(), message.time));
 			}
 		}else{
 			holder.avatarView.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class ChatMessageItem extends BaseCell {
 			holder.imageView.setOnClickListener(new ThrottledClickListener() {			
 			@Override
 			public void onThrottledClick(View v) {
-				sendEvent(2, message);
+				notifyAction(2, message);
 			}
 		});
 									
@@ -319,14 +319,14 @@ public class ChatMessageItem extends BaseCell {
 		}
 		else if(message.type == 4){
 			holder.voiceDuration.setVisibility(View.GONE);
-			Object targetobj = ChatMessageHelper.findTarget(message);
+			Object targetobj = ChatMessageUtils.findTarget(message);
 			if(targetobj!=null&&targetobj instanceof TargetInfo){
 				TargetInfo target =(TargetInfo)targetobj;
 				// The system line is shown only when the sender is the target user; otherwise the
 				// views keep what the recycled row last showed.
 				if(message.sender.getId().equals(target.userId)){
-					String content = AppContext.get().getString(StringIds.systemMessageFormat);
-					content = StringUtils.formatString(content, new Object[] {message.receiver.displayName()});
+					String content = AppContext.getContext().getString(StringIds.systemMessageFormat);
+					content = StringUtils.format(content, new Object[] {message.receiver.displayName()});
 					holder.systemText.setVisibility(View.VISIBLE);
 					holder.systemText.setText(content);
 					holder.sendingLayout.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class ChatMessageItem extends BaseCell {
 		}else{
 			// Unknown types fall back to a placeholder text so the row is never blank.
 			holder.contentText.setVisibility(View.VISIBLE);
-			holder.contentText.setText(AppContext.get().getString(StringIds.unknownMessage));
+			holder.contentText.setText(AppContext.getContext().getString(StringIds.unknownMessage));
 			holder.progressBar.setVisibility(View.GONE);
 		}
 	}
@@ -351,12 +351,12 @@ public class ChatMessageItem extends BaseCell {
 	}
 	
 	@Override
-	protected Object createHolder(View view) {
+	protected Object createViewHolder(View view) {
 		return findViews(view);
 	}
 	
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return LayoutIds.chatMessageItem;
 	}
 
@@ -381,7 +381,7 @@ public class ChatMessageItem extends BaseCell {
 	}	
 	
 	@Override
-	public CellModel getRecordSource() {
+	public Identifiable getItem() {
 		return recordSource;
 	}
 	
@@ -406,7 +406,7 @@ public class ChatMessageItem extends BaseCell {
 		int width = options.outWidth;		
 		// The longer side is capped at 160dp and the aspect ratio kept: a 640x480 image gives a
 		// width of max and a height of max/1.333.
-		int max = SysUtils.dip2px(AppContext.get(), 160);
+		int max = SysUtils.dip2px(AppContext.getContext(), 160);
 		FrameLayout.LayoutParams layoutParams = (android.widget.FrameLayout.LayoutParams) holder.imageView.getLayoutParams();
 		// The 160 thresholds compare raw pixel sizes with a dp constant, while max is already in
 		// pixels.
@@ -430,8 +430,8 @@ public class ChatMessageItem extends BaseCell {
 			holder.sendingLayout.setLayoutParams(layoutParams);
 			holder.imageMask.setLayoutParams(layoutParams);
 		}else{
-			layoutParams.width = SysUtils.dip2px(AppContext.get(),width);
-			layoutParams.height = SysUtils.dip2px(AppContext.get(), height);;
+			layoutParams.width = SysUtils.dip2px(AppContext.getContext(),width);
+			layoutParams.height = SysUtils.dip2px(AppContext.getContext(), height);;
 			holder.imageView.setLayoutParams(layoutParams);			
 			holder.sendingLayout.setLayoutParams(layoutParams);
 			holder.imageMask.setLayoutParams(layoutParams);
@@ -474,7 +474,7 @@ public class ChatMessageItem extends BaseCell {
 		View.OnLongClickListener longClickListener = new View.OnLongClickListener() {			
 			@Override
 			public boolean onLongClick(View v) {
-				sendEvent(3,message);
+				notifyAction(3,message);
 				return true;
 			}
 		};
@@ -494,7 +494,7 @@ public class ChatMessageItem extends BaseCell {
 					
 							// Clicks within 400 ms of the last voice click across all sessions are
 							// ignored, so quick taps don't start and stop playback at once.
-							lastClickTime=System.currentTimeMillis()-SessionState.lastVoiceClickTime;
+							lastClickTime=System.currentTimeMillis()-ChatController.lastTimestamp;
 							if(lastClickTime>=400){
 							if(voiceAnimation == null){
 								initVoiceDrawable(_holder);
@@ -505,16 +505,16 @@ public class ChatMessageItem extends BaseCell {
 			    				// otherwise playback starts and event 15 is sent.
 			    				if(voiceAnimation.isRunning()){//关掉播放
 			    					setPlaying(false);
-			    					sendEvent(16,message);
+			    					notifyAction(16,message);
 			    				}else{
 			    					startVoice();
-			    					sendEvent(15,message);
+			    					notifyAction(15,message);
 			                }
 			 					
 							}
 							// Updated only for accepted clicks, so taps that are ignored don't
 							// extend the wait.
-							SessionState.lastVoiceClickTime = System.currentTimeMillis();
+							ChatController.lastTimestamp = System.currentTimeMillis();
 						 }
 					}
 					
@@ -526,20 +526,20 @@ public class ChatMessageItem extends BaseCell {
 					viewholder.resendButton.setOnClickListener(new ThrottledClickListener() {						
 						@Override
 						public void onThrottledClick(View v) {
-							sendEvent(7,message);
+							notifyAction(7,message);
 						}
 					});
 				}
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		// Stop playback before dropping the message, because setPlaying writes to
 		// message.isPlaying.
 		if(message != null && voiceAnimation != null){
 			setPlaying(false);
 		}
 		message = null;
-		super.recycle();
+		super.release();
 	}
 }

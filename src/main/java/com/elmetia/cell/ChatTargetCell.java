@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.elmetia.chat.KTChatTarget;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.res.R;
@@ -43,7 +43,7 @@ public class ChatTargetCell extends BaseCell{
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         // Always returns null, so the list has no model item to match this cell.
         return null;
     }
@@ -63,13 +63,13 @@ public class ChatTargetCell extends BaseCell{
 	holderR.button.setOnClickListener(new ThrottledClickListener(){
 	    @Override
 	    public void onThrottledClick(View v) {
-		notifyEvent(1, target);
+		notifyAction(1, target);
 	    }
 	});
 	holderR.root.setOnClickListener(new ThrottledClickListener(){
             @Override
             public void onThrottledClick(View v) {
-        	notifyEvent(2, target);
+        	notifyAction(2, target);
             }
         });
     }

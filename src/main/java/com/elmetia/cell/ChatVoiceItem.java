@@ -16,26 +16,27 @@ import android.widget.TextView;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapLoadCallback;
 import com.elmetia.avatar.AvatarLoader;
+import com.elmetia.chat.ChatHelper;
 import com.elmetia.chat.ChatMessageUtils;
 import com.elmetia.chat.KTChatGroup;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatUser;
-import com.elmetia.chat.session.VoiceSession;
+import com.elmetia.chat.session.ChatController;
 import com.elmetia.chat.share.ChatShare;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.RecordIdProvider;
-import com.elmetia.resource.ids.DimenIds;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.IdRes;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
@@ -59,13 +60,13 @@ public class ChatVoiceItem extends BaseCell {
 
 	public ChatVoiceItem(OnItemActionListener listener, final KTChatMessage message, boolean showTime) {
 		super();
-		setActionListener(listener);
+		setListener(listener);
 		this.showTime = showTime;
 		this.message = message;
 		recordIdSource = new RecordIdProvider(message) {
 
 			@Override
-			public String getRecordId() {
+			public String getKey() {
 				return message.recordId;
 			}
 
@@ -91,17 +92,17 @@ public class ChatVoiceItem extends BaseCell {
 	}
 
 	@Override
-	protected Object newViewHolder(View view) {
-		return createViewHolder(view);
+	protected Object createViewHolder(View view) {
+		return createHolder(view);
 	}
 
 	@Override
-	public void onMessage(int what, int arg1, Object obj) {
-		super.onMessage(what, arg1, obj);
+	public void handleEvent(int what, int arg1, Object obj) {
+		super.handleEvent(what, arg1, obj);
 		switch (what) {
 		// message updated
 		case 102:
-			// Replaces the bound message. Later bindView calls read from this new object.
+			// Replaces the bound message. Later bindData calls read from this new object.
 			message = (KTChatMessage) obj;
 			break;
 		// stop voice playback
@@ -117,7 +118,7 @@ public class ChatVoiceItem extends BaseCell {
 				ViewHolder holder = (ViewHolder) view.getTag();
 				if (holder != null) {
 					// reload=false makes the image load pass true as its last argument.
-					bindView(holder, false);
+					bindData(holder, false);
 				}
 			}
 			break;
@@ -127,7 +128,7 @@ public class ChatVoiceItem extends BaseCell {
 	}
 
 	@Override
-	protected void bindView(Object viewholder, boolean reload) {
+	protected void bindData(Object viewholder, boolean reload) {
 		final ViewHolder holder = (ViewHolder) viewholder;
 		if (showTime && message.time > 0) {
 			holder.timeText.setVisibility(View.VISIBLE);
@@ -138,7 +139,7 @@ public class ChatVoiceItem extends BaseCell {
 		if (message.receiver instanceof KTChatUser) {
 			String avatarUrl = null;
 			if (!TextUtils.isEmpty(message.sender.avatar())) {
-				avatarUrl = StringUtils.resizeImageUrl(message.sender.avatar(), ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE);
+				avatarUrl = StringUtils.resizeImageUrl(message.sender.avatar(), ImageConfig.avatarSize, ImageConfig.avatarSize);
 			}
 			holder.avatar.setImageBitmap(AvatarLoader.getAvatar(AppContext.getContext(), avatarUrl, true, false));
 			holder.nameText.setVisibility(View.GONE);
@@ -157,7 +158,7 @@ public class ChatVoiceItem extends BaseCell {
 					if (TextUtils.isEmpty(url)) {
 						holder.avatar.setImageBitmap(AvatarLoader.getAvatar(AppContext.getContext(), null, true, false));
 					} else {
-						String avatarUrl = StringUtils.resizeImageUrl(url, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE);
+						String avatarUrl = StringUtils.resizeImageUrl(url, ImageConfig.avatarSize, ImageConfig.avatarSize);
 						AvatarLoader.loadAvatar(AppContext.getContext(), avatarUrl, new BitmapLoadCallback() {
 
 							@Override
@@ -210,7 +211,7 @@ public class ChatVoiceItem extends BaseCell {
 				@Override
 				public void onThrottledClick(View v) {
 					// image clicked
-					sendAction(100, message);
+					notifyAction(100, message);
 				}
 
 			});
@@ -235,10 +236,10 @@ public class ChatVoiceItem extends BaseCell {
 		} else if (message.type == 1) {
 			// Outgoing voice messages never change the unread dot here. It keeps whatever
 			// visibility the holder already had.
-			if (!ChatMessageUtils.isSentBySelf(message)) {
+			if (!ChatHelper.isSentByMe(message)) {
 				// unplayed voice messages younger than a week get an unread mark
 				if (System.currentTimeMillis() - message.time < 1000L * 60 * 60 * 24 * 7
-						&& !ChatMessageUtils.getPlayedVoiceIds().has(message.messageId)) {
+						&& !ChatHelper.getListenedMessages().has(message.messageId)) {
 					holder.unreadDot.setVisibility(View.VISIBLE);
 				} else {
 					holder.unreadDot.setVisibility(View.GONE);
@@ -277,17 +278,17 @@ public class ChatVoiceItem extends BaseCell {
 	}
 
 	@Override
-	protected boolean isValidHolder(Object holderObj) {
+	protected boolean accepts(Object holderObj) {
 		boolean isValid = holderObj != null && holderObj instanceof ViewHolder;
 		return isValid;
 	}
 
 	@Override
-	public CellModel getRecordIdSource() {
+	public Identifiable getItem() {
 		return recordIdSource;
 	}
 
-	protected ViewHolder createViewHolder(View convertView) {
+	protected ViewHolder createHolder(View convertView) {
 		ViewHolder holder = new ViewHolder();
 		holder.nameText = (TextView) convertView.findViewById(IdRes.chat_sender_name);
 		holder.content = (KTEmojiText) convertView.findViewById(IdRes.chat_content);
@@ -308,7 +309,7 @@ public class ChatVoiceItem extends BaseCell {
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	protected void setListeners(Object viewholder) {
+	protected void bindListeners(Object viewholder) {
 		final ViewHolder holder = (ViewHolder) viewholder;
 
 		holder.textBubble.setOnTouchListener(new PressFeedbackListener());
@@ -318,14 +319,14 @@ public class ChatVoiceItem extends BaseCell {
 			@Override
 			public void onThrottledClick(View v) {
 				// Despite its name, this field holds the time elapsed since the last voice click
-				// in any item, because VoiceSession.lastClickTime is static and shared. Taps
+				// in any item, because ChatController.lastTimestamp is static and shared. Taps
 				// within 400 ms of that click are dropped.
-				lastClickTime = System.currentTimeMillis() - VoiceSession.lastClickTime;
+				lastClickTime = System.currentTimeMillis() - ChatController.lastTimestamp;
 				if (lastClickTime < 400l) {
 					return;
 				}
 
-				// A recycled holder may be clicked before bindView ran setupVoiceIcon on this
+				// A recycled holder may be clicked before bindData ran setupVoiceIcon on this
 				// item, so the animation is created here on demand.
 				if (voiceAnimation == null) {
 					setupVoiceIcon(holder);
@@ -339,17 +340,17 @@ public class ChatVoiceItem extends BaseCell {
 					if (voiceAnimation.isRunning()) {
 						setPlaying(false);
 						// stop playing
-						sendAction(16, message);
+						notifyAction(16, message);
 					} else {
 						holder.unreadDot.setVisibility(View.GONE);
 						playVoice();
 						// start playing
-						sendAction(15, message);
+						notifyAction(15, message);
 					}
 				}
 				// The shared timestamp is only updated when a click gets this far. Taps that were
 				// debounced or refused for lack of network don't restart the 400 ms window.
-				VoiceSession.lastClickTime = System.currentTimeMillis();
+				ChatController.lastTimestamp = System.currentTimeMillis();
 			}
 		});
 
@@ -374,7 +375,7 @@ public class ChatVoiceItem extends BaseCell {
 		holder.voiceIcon.setImageResource(DrawableIds.chat_voice_playing);
 		voiceAnimation = (AnimationDrawable) holder.voiceIcon.getDrawable();
 		// Syncs the fresh drawable with the message flag and resets it to the idle frame. A
-		// message that is actually playing is restarted by playVoice later in bindView.
+		// message that is actually playing is restarted by playVoice later in bindData.
 		setPlaying(message.isPlaying);
 	}
 
@@ -447,7 +448,7 @@ public class ChatVoiceItem extends BaseCell {
 		@Override
 		public boolean onLongClick(View v) {
 			// message long-pressed
-			sendAction(101, message);
+			notifyAction(101, message);
 			return true;
 		}
 

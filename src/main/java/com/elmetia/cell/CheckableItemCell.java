@@ -5,17 +5,17 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.res.ids.IdRes;
 import com.elmetia.res.ids.LayoutIds;
-import com.elmetia.topic.ui.CheckBoxSelector;
+import com.elmetia.topic.ui.ReportPage;
 
 /**
- * A selectable row for a FeatureSwitch.Item; only one row is checked at a time through the shared
- * CheckBoxSelector.selected.
+ * A selectable row for a FeatureSwitch.ReportType; only one row is checked at a time through the shared
+ * ReportPage.selectionBox.
  */
 public class CheckableItemCell extends BaseCell {
 
@@ -25,9 +25,9 @@ public class CheckableItemCell extends BaseCell {
 		View		root;
 	}
 
-	public FeatureSwitch.Item	item;
+	public FeatureSwitch.ReportType	item;
 
-	public CheckableItemCell(FeatureSwitch.Item item, OnItemActionListener source) {
+	public CheckableItemCell(FeatureSwitch.ReportType item, OnItemActionListener source) {
 		setListener(source);
 		this.item = item;
 	}
@@ -46,14 +46,14 @@ public class CheckableItemCell extends BaseCell {
 	protected void bindData(Object holderObj, boolean pause) {
 		CheckableItemHolder holder = (CheckableItemHolder) holderObj;
 
-		holder.label.setText(item.label);
-		holder.checkBox.setChecked(item.checked);
+		holder.label.setText(item.name);
+		holder.checkBox.setChecked(item.selected);
 		// An unchecked box is also disabled, so it looks inactive until its row is tapped.
-		holder.checkBox.setEnabled(item.checked);
+		holder.checkBox.setEnabled(item.selected);
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -75,12 +75,12 @@ public class CheckableItemCell extends BaseCell {
 			public void onThrottledClick(View v) {
 				// The box checked before is unchecked first, which keeps one selection across
 				// every row that shares the selector.
-				if (CheckBoxSelector.selected != null) {
-					CheckBoxSelector.selected.setChecked(false);
+				if (ReportPage.selectionBox != null) {
+					ReportPage.selectionBox.setChecked(false);
 				}
 				holder.checkBox.setChecked(true);
 				holder.checkBox.setEnabled(true);
-				CheckBoxSelector.selected = holder.checkBox;
+				ReportPage.selectionBox = holder.checkBox;
 				// The selection is reported with action code 2000.
 				CheckableItemCell.this.notifyAction(2000, item);
 			}

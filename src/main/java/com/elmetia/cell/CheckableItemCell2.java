@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -17,10 +17,10 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.CheckableItem;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
-import com.elmetia.ui.res.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 
 /**
  * Row with avatar, badge, name and checkbox that reports check changes as action 0 (checked) or 1
@@ -48,11 +48,11 @@ public class CheckableItemCell2 extends BaseCell {
     }
 
     public CheckableItemCell2(OnItemActionListener listener, CheckableItem item, boolean checked) {
-        setActionListener(listener);
+        setListener(listener);
         this.item = item;
         BitmapCaches.getInstance();
-        iconLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
-        iconLoader.setPlaceholder(DrawableIds.default_avatar);
+        imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+        imageLoader.setPlaceholder(DrawableIds.default_avatar);
         this.checked = checked;
         // A cell that starts checked reports action 0 at construction, so the listener's selection
         // count includes it before any click.
@@ -73,7 +73,7 @@ public class CheckableItemCell2 extends BaseCell {
     }
 
     @Override
-    public void onEvent(int event, int subEvent, Object data) {
+    public void handleEvent(int event, int subEvent, Object data) {
         switch (event) {
             case 1:
                 // Event 1 locks the cell; the next bind shows it ticked, disabled and hinted as
@@ -84,7 +84,7 @@ public class CheckableItemCell2 extends BaseCell {
     }
 
     @Override
-    protected void bindViewHolder(Object holder, boolean isScrollingOrFling) {
+    protected void bindData(Object holder, boolean isScrollingOrFling) {
         CheckableItemHolder h = (CheckableItemHolder) holder;
         // A locked row draws a ticked box while clearing checked, so it no longer counts as
         // selected even though it looks checked.
@@ -97,9 +97,9 @@ public class CheckableItemCell2 extends BaseCell {
             h.checkBox.setChecked(checked);
         }
         if (item != null && h != null) {
-            if (!TextUtils.isEmpty(item.avatarUrl)) {
-                String url = StringUtils.buildImageUrl(item.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
-                iconLoader.loadImage(url, h.iconView, !isScrollingOrFling);
+            if (!TextUtils.isEmpty(item.headUrl)) {
+                String url = StringUtils.resizeImageUrl(item.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+                imageLoader.loadImage(url, h.iconView, !isScrollingOrFling);
             } else {
                 h.iconView.setImageResource(DrawableIds.default_avatar);
             }
@@ -129,7 +129,7 @@ public class CheckableItemCell2 extends BaseCell {
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         return item;
     }
 
@@ -153,7 +153,7 @@ public class CheckableItemCell2 extends BaseCell {
     }
 
     @Override
-    protected void bindClickListeners(Object holder) {
+    protected void bindListeners(Object holder) {
         final CheckableItemHolder h = (CheckableItemHolder) holder;
         h.iconView.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class CheckableItemCell2 extends BaseCell {
                 notifyAction(2, item);
             }
         });
-        // Locking only takes effect for listeners when bindClickListeners runs again after event
+        // Locking only takes effect for listeners when bindListeners runs again after event
         // 1.
         if (locked) {
             h.rowView.setOnClickListener(null);
@@ -215,9 +215,9 @@ public class CheckableItemCell2 extends BaseCell {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         item = null;
-        super.recycle();
+        super.release();
     }
 
 }

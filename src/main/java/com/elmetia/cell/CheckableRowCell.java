@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -16,10 +16,10 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.CheckableRow;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
-import com.elmetia.ui.res.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.text.DecimalFormat;
 
@@ -46,11 +46,11 @@ public class CheckableRowCell extends BaseCell {
     }
 
     public CheckableRowCell(OnItemActionListener listener, CheckableRow item, boolean checked) {
-        setActionListener(listener);
+        setListener(listener);
         this.item = item;
         BitmapCaches.getInstance();
-        iconLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
-        iconLoader.setPlaceholder(DrawableIds.default_avatar);
+        imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+        imageLoader.setPlaceholder(DrawableIds.default_avatar);
         this.checked = checked;
         if (checked) {
             // A cell that starts checked reports action 0 at construction, before any view is
@@ -71,7 +71,7 @@ public class CheckableRowCell extends BaseCell {
     }
 
     @Override
-    public void onEvent(int event, int subEvent, Object data) {
+    public void handleEvent(int event, int subEvent, Object data) {
         switch (event) {
             case 1:
                 locked = true;
@@ -80,7 +80,7 @@ public class CheckableRowCell extends BaseCell {
     }
 
     @Override
-    protected void bindViewHolder(Object holder, boolean isScrollingOrFling) {
+    protected void bindData(Object holder, boolean isScrollingOrFling) {
         CheckableRowHolder h = (CheckableRowHolder) holder;
         // A locked row draws a ticked, disabled box but clears checked, so it stops counting as
         // selected.
@@ -93,16 +93,16 @@ public class CheckableRowCell extends BaseCell {
             h.checkBox.setEnabled(true);
         }
         h.checkBox.setVisibility(View.VISIBLE);
-        // Reads item before the null check below, so binding after recycle() throws
+        // Reads item before the null check below, so binding after release() throws
         // NullPointerException.
-        if (item.rowType == 1) {
+        if (item.isFriend == 1) {
             h.checkBox.setVisibility(View.INVISIBLE);
         }
 
         if (item != null && h != null) {
-            if (!TextUtils.isEmpty(item.avatarUrl)) {
-                String url = StringUtils.buildImageUrl(item.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
-                iconLoader.loadImage(url, h.iconView, !isScrollingOrFling);
+            if (!TextUtils.isEmpty(item.headUrl)) {
+                String url = StringUtils.resizeImageUrl(item.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+                imageLoader.loadImage(url, h.iconView, !isScrollingOrFling);
             } else {
                 h.iconView.setImageResource(DrawableIds.default_avatar);
             }
@@ -122,7 +122,7 @@ public class CheckableRowCell extends BaseCell {
             }
 
             // Type 0 shows the name alone; other types add the bracketed suffix.
-            if (item.rowType == 0) {
+            if (item.isFriend == 0) {
                 h.titleView.setText(item.nickname);
                 h.subtitleView.setVisibility(View.GONE);
             } else {
@@ -131,25 +131,23 @@ public class CheckableRowCell extends BaseCell {
                 h.subtitleView.setText(" (" + AppContext.getContext().getString(StringIds.row_suffix) + ")");
             }
             // Counts below 1 display as "1"; for example 0 or -5 both show 1.
-            if (item.count < 1) {
+            if (item.distance < 1) {
                 h.countView.setText(StringUtils.format(AppContext.getContext().getString(StringIds.count_format), "1", AppContext.getContext().getString(StringIds.count_unit)));
-            } else if (item.count < 1000) {
-                h.countView.setText(StringUtils.format(AppContext.getContext().getString(StringIds.count_format), item.count + "", AppContext.getContext().getString(StringIds.count_unit)));
+            } else if (item.distance < 1000) {
+                h.countView.setText(StringUtils.format(AppContext.getContext().getString(StringIds.count_format), item.distance + "", AppContext.getContext().getString(StringIds.count_unit)));
             } else {
                 // From 1000 up the count is shown in thousands with at most one decimal, e.g. 1250
                 // -> "1.2", 2000 -> "2".
-                float count = (float) ((double)item.count / 1000.0);
+                float count = (float) ((double)item.distance / 1000.0);
                 DecimalFormat df = new DecimalFormat("#.#");
                 h.countView.setText(StringUtils.format(AppContext.getContext().getString(StringIds.count_format), df.format(count), AppContext.getContext().getString(StringIds.count_unit_thousand)));
-
-                // The done hint is only set or cleared when the count is 1000 or more.
-                h.textView.setText(locked ? AppContext.getContext().getString(StringIds.label_done) : null);
             }
+            h.textView.setText(locked ? AppContext.getContext().getString(StringIds.label_done) : null);
         }
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         return item;
     }
 
@@ -167,7 +165,7 @@ public class CheckableRowCell extends BaseCell {
     }
 
     @Override
-    protected void bindClickListeners(Object holder) {
+    protected void bindListeners(Object holder) {
         final CheckableRowHolder h = (CheckableRowHolder) holder;
         h.iconView.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -185,7 +183,7 @@ public class CheckableRowCell extends BaseCell {
                 @Override
                 public void onThrottledClick(View v) {
                     // Type 1 rows have a hidden checkbox, so row taps on them are ignored.
-                    if (!locked && item.rowType != 1) {
+                    if (!locked && item.isFriend != 1) {
                         h.checkBox.setEnabled(true);
                         if (h.checkBox.isChecked()) {
                             h.checkBox.setChecked(false);
@@ -203,9 +201,9 @@ public class CheckableRowCell extends BaseCell {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         item = null;
-        super.recycle();
+        super.release();
     }
 
 }

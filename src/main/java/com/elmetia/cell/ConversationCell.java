@@ -16,7 +16,7 @@ import com.elmetia.chat.KTChatTarget;
 import com.elmetia.chat.event.ChatEvent;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -58,7 +58,7 @@ public class ConversationCell extends BaseCell {
 		// target to null.
 		item = new RecordIdProvider(target) {
 			@Override
-			public String getRecordId() {
+			public String getKey() {
 				return ConversationCell.this.target.getId();
 			}
 		};
@@ -105,16 +105,16 @@ public class ConversationCell extends BaseCell {
 			break;
 
 		}
-		// Type 3 is text with emoji, 1 and 2 show placeholders for picture and audio, 4 is an
+		// Type 3 is text with emoji, 2 and 1 show placeholders for picture and audio, 4 is an
 		// event. Other types keep the previous content of the reused view.
 		switch (message.type) {
 		case 3:
 			holderR.content.setEmojiText(message.text);
 			break;
-		case 1:
+		case 2:
 			holderR.content.setText("[" + AppContext.getContext().getString(R.string.elmetia_picture_stip) + "]");
 			break;
-		case 2:
+		case 1:
 			holderR.content.setText("[" + AppContext.getContext().getString(R.string.elmetia_audio_stip) + "]");
 			break;
 		case 4:
@@ -155,7 +155,10 @@ public class ConversationCell extends BaseCell {
 				if (holder != null) {
 					message = KTChat.lastMessage(AppContext.getContext(), target);
 					unreadCount = KTChat.unreadMessageCount(AppContext.getContext(), target);
-					updateMessage(holder);
+					// A session whose messages were all deleted has none; the list reloads without it.
+					if (message != null) {
+						updateMessage(holder);
+					}
 					updateUnread(holder);
 				}
 			}
@@ -171,7 +174,7 @@ public class ConversationCell extends BaseCell {
 		if (target != null && holderR != null) {
 
 			if (!TextUtils.isEmpty(target.avatar())) {
-				imageLoader.loadImage(StringUtils.thumbnailUrl(target.avatar(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
+				imageLoader.loadImage(StringUtils.resizeImageUrl(target.avatar(), ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
 			} else {
 				// The shared round default is used when the target has no avatar.
 				holderR.avatar.setImageBitmap(defaultAvatar);
@@ -184,7 +187,7 @@ public class ConversationCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -208,7 +211,7 @@ public class ConversationCell extends BaseCell {
 
 			@Override
 			public void onThrottledClick(View v) {
-				notifyEvent(2, target);
+				notifyAction(2, target);
 			}
 		});
 		// Returning true consumes the long press so no click follows.
@@ -216,7 +219,7 @@ public class ConversationCell extends BaseCell {
 
 			@Override
 			public boolean onLongClick(View v) {
-				notifyEvent(3, target);
+				notifyAction(3, target);
 				return true;
 			}
 		});

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -40,8 +40,8 @@ public class CountItemCell extends BaseCell {
 		this.item = item;
 
 
-		loader = new ImageLoader(this, BitmapCaches.getSmallCache());
-		loader.setPlaceholder(DrawableIds.defaultAvatar);
+		imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+		imageLoader.setPlaceholder(DrawableIds.defaultAvatar);
 		
 	}
 
@@ -81,17 +81,17 @@ public class CountItemCell extends BaseCell {
 		
 		// The empty-string concatenation turns a numeric count into text; setText with a bare int
 		// would be read as a resource id.
-		holder.countView.setText("" + item.count);
+		holder.countView.setText("" + item.beLikedCount);
 		holder.nameView.setText(item.nickname);
-		if (!TextUtils.isEmpty(item.avatarUrl)) {
-			loader.loadImage(StringUtils.getThumbnailUrl(item.avatarUrl, ImageConfig.smallAvatarSize, ImageConfig.smallAvatarSize), holder.avatar, !pause);
+		if (!TextUtils.isEmpty(item.headUrl)) {
+			imageLoader.loadImage(StringUtils.resizeImageUrl(item.headUrl, ImageConfig.smallAvatarSize, ImageConfig.smallAvatarSize), holder.avatar, !pause);
 		} else {
 			holder.avatar.setImageResource(DrawableIds.defaultAvatar);
 		}
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -119,10 +119,10 @@ public class CountItemCell extends BaseCell {
 	@Override
 	public void release() {
 		item = null;
-		// The loader is released here and set to null so the next release is skipped.
-		if (loader != null) {
-			loader.release();
-			loader = null;
+		// The imageLoader is released here and set to null so the next release is skipped.
+		if (imageLoader != null) {
+			imageLoader.release();
+			imageLoader = null;
 		}
 		super.release();
 	}

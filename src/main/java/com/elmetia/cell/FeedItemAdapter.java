@@ -12,13 +12,13 @@ import android.widget.TextView;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.Topic;
-import com.elmetia.res.KTRes;
+import com.elmetia.res.R;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTEmojiText;
@@ -34,15 +34,15 @@ public class FeedItemAdapter extends BaseCell {
     private ImageLoader thumbLoader;
 
     public FeedItemAdapter(OnItemActionListener l, Topic comment) {
-        setOnItemActionListener(l);
+        setListener(l);
         this.comment = comment;
-        AppContext.get();
+        AppContext.getContext();
         avatarLoader = new ImageLoader(this,
                 BitmapCaches.getSmallCache());
-        avatarLoader.setPlaceholder(KTRes.drawable.default_avatar);
+        avatarLoader.setPlaceholder(R.drawable.default_avatar);
         thumbLoader = new ImageLoader(this,
                 BitmapCaches.getSmallCache());
-        thumbLoader.setPlaceholder(KTRes.drawable.image_loading);
+        thumbLoader.setPlaceholder(R.drawable.image_loading);
     }
 
     static class FeedHolder {
@@ -55,14 +55,14 @@ public class FeedItemAdapter extends BaseCell {
     }
 
     /**
-     * Holds the last holder built by findViews; bindData and setListeners use their argument
+     * Holds the last holder built by findViews; bindData and bindListeners use their argument
      * instead.
      */
     private FeedHolder holder;
 
     @Override
     protected int getLayoutId() {
-        return KTRes.layout.comment_cell;
+        return R.layout.comment_cell;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class FeedItemAdapter extends BaseCell {
     }
 
     @Override
-    public void onEvent(int what, int id, Object obj) {
+    public void handleEvent(int what, int id, Object obj) {
     }
 
     @SuppressLint("ResourceAsColor")
@@ -81,14 +81,14 @@ public class FeedItemAdapter extends BaseCell {
         if (comment == null || holder == null) {
             return;
         }
-        Context context = AppContext.get();
+        Context context = AppContext.getContext();
         // No creator: placeholder row with hidden time, "..." as name, the unavailable text and
         // the default avatar.
         if (comment.creator == null) {
             holder.time.setVisibility(View.GONE);
             holder.name.setText("...");
-            holder.content.setText(KTRes.string.comment_unavailable);
-            holder.avatar.setImageResource(KTRes.drawable.default_avatar);
+            holder.content.setText(R.string.comment_unavailable);
+            holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
             // createTime is in seconds and is scaled to milliseconds, e.g. 1500 becomes 1500000;
             // 1000L keeps the product a long.
@@ -99,7 +99,7 @@ public class FeedItemAdapter extends BaseCell {
             if (!TextUtils.isEmpty(comment.content) && !TextUtils.isEmpty(comment.content.trim())) {
                 holder.content.setEmojiText(comment.content.trim());
             } else {
-                holder.content.setEmojiText("[" + AppContext.get().getString(KTRes.string.empty_comment)
+                holder.content.setEmojiText("[" + AppContext.getContext().getString(R.string.empty_comment)
                         + "]");
             }
             if (comment.creator != null) {
@@ -111,45 +111,45 @@ public class FeedItemAdapter extends BaseCell {
                 Resources res = context.getResources();
                 holder.name
                         .setTextColor(comment.creator.official ? res
-                                .getColor(KTRes.color.official_name) : res
-                                .getColor(KTRes.color.normal_name));
+                                .getColor(R.color.official_name) : res
+                                .getColor(R.color.normal_name));
                 holder.name.setText(comment.creator.nickname);
                 if (!TextUtils.isEmpty(comment.creator.headUrl)) {
                     // Square avatar thumbnail of avatarSize; the last argument equals !idleState.
-                    avatarLoader.loadImage(StringUtils.getThumbnailUrl(comment.creator.headUrl,
+                    avatarLoader.loadImage(StringUtils.resizeImageUrl(comment.creator.headUrl,
                             ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar,
                             !idleState ? true : false);
                 } else {
-                    holder.avatar.setImageResource(KTRes.drawable.default_avatar);
+                    holder.avatar.setImageResource(R.drawable.default_avatar);
                 }
             }
         }
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         return comment;
     }
 
     protected FeedHolder findViews(View root) {
         FeedHolder holder = new FeedHolder();
-        Context context = AppContext.get();
-        holder.avatar = (ImageView) root.findViewById(KTRes.id.avatar);
-        holder.name = (TextView) root.findViewById(KTRes.id.name);
-        holder.divider = root.findViewById(KTRes.id.official_flag);
-        holder.time = (TextView) root.findViewById(KTRes.id.time);
+        Context context = AppContext.getContext();
+        holder.avatar = (ImageView) root.findViewById(R.id.avatar);
+        holder.name = (TextView) root.findViewById(R.id.name);
+        holder.divider = root.findViewById(R.id.official_flag);
+        holder.time = (TextView) root.findViewById(R.id.time);
 
         holder.content = (KTEmojiText) root
-                .findViewById(KTRes.id.content);
+                .findViewById(R.id.content);
         holder.actions = (LinearLayout) root
-                .findViewById(KTRes.id.content_container);
-        context.getResources().getDimensionPixelSize(KTRes.dimen.comment_item_padding);
+                .findViewById(R.id.content_container);
+        context.getResources().getDimensionPixelSize(R.dimen.comment_item_padding);
         this.holder = holder;
         return holder;
     }
 
     @Override
-    protected void setListeners(Object data) {
+    protected void bindListeners(Object data) {
         FeedHolder holder = (FeedHolder) data;
         if (holder == null) {
             return;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PageUtils;
@@ -94,8 +94,8 @@ public class FeedItemCell extends BaseCell {
 	private void refreshBinding() {
 		// Before the cell is attached to an adapter there is nothing to redraw, so the request is
 		// dropped.
-		if (getAdapter() != null) {
-			getAdapter().refreshItem(getBoundItem());
+		if (getContainer() != null) {
+			getContainer().refreshItem(getItem());
 		}
 	}
 
@@ -120,7 +120,7 @@ public class FeedItemCell extends BaseCell {
 
 				@Override
 				public void onThrottledClick(View v) {
-					FeedItemCell.this.notifyAction(3, FeedItemCell.this.item.author);
+					FeedItemCell.this.notifyAction(3, FeedItemCell.this.item.creator);
 				}
 			};
 		}
@@ -148,9 +148,9 @@ public class FeedItemCell extends BaseCell {
 		return new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				// The action sent depends on the like state at tap time: 5 when likeStatus is
+				// The action sent depends on the like state at tap time: 5 when liked is
 				// positive, 2 otherwise.
-				if (FeedItemCell.this.item.likeStatus > 0) {
+				if (FeedItemCell.this.item.liked > 0) {
 					FeedItemCell.this.notifyAction(5, FeedItemCell.this.item);
 				} else {
 					FeedItemCell.this.notifyAction(2, FeedItemCell.this.item);
@@ -200,11 +200,11 @@ public class FeedItemCell extends BaseCell {
 		pendingAction = 0;
 
 		holder.avatarWidget.setCount(item.likeCount);
-		holder.avatarWidget.setState(ctx, item.likeStatus > 0, animate);
+		holder.avatarWidget.setChecked(ctx, item.liked > 0, animate);
 
-		TopicActions.bindStatusView(ctx, holder.root, item.author);
+		TopicActions.bindStatusView(ctx, holder.root, item.creator);
 
-		holder.nameView.setText(item.author.nickname);
+		holder.nameView.setText(item.creator.nickname);
 		holder.dateView.setText("" + Tools.formatTime(ctx, item.createTime));
 		// Text made only of whitespace hides the view instead of leaving an empty gap; content
 		// must not be null here.
@@ -216,32 +216,32 @@ public class FeedItemCell extends BaseCell {
 		}
 
 		CheckableItem loginuser = LoginManager.getLoginUser();
-		boolean isMine = loginuser != null && loginuser.userId.equals(item.author.userId);
+		boolean isMine = loginuser != null && loginuser.userId.equals(item.creator.userId);
 		if (isMine) {
 		}
 
-		if (!TextUtils.isEmpty(item.author.avatarUrl)) {
-			avatarLoader.loadImage(StringUtils.getThumbnailUrl(item.author.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar,
+		if (!TextUtils.isEmpty(item.creator.headUrl)) {
+			avatarLoader.loadImage(StringUtils.resizeImageUrl(item.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar,
 					!pause);
 		} else {
 			holder.avatar.setImageResource(DrawableIds.defaultAvatar);
 		}
 
-		int replySize = item.imageUrls == null ? 0 : item.imageUrls.size();
+		int replySize = item.images == null ? 0 : item.images.size();
 		if (replySize > 0) {
 			// At most maxImageCount images count toward the layout choice, though every URL is
 			// passed on to showImages.
-			int length = Math.min(item.imageUrls.size(), ImageConfig.maxImageCount);
+			int length = Math.min(item.images.size(), ImageConfig.maxImageCount);
 			Resources resources = AppContext.getContext().getResources();
 			// The width available for images is the panel width minus padding on both sides and
 			// one spacing gap, e.g. 720 - 2*24 - 8 = 664 px.
 			int imageWidth = PanelLayout.bottomRect.width() - resources.getDimensionPixelSize(DimenIds.horizontalPadding) * 2 - resources.getDimensionPixelSize(DimenIds.imageSpacing);
 
 			List<String> allImages = new ArrayList<String>();
-			for (int i = 0; i < item.imageUrls.size(); i++) {
-				allImages.add(item.imageUrls.get(i));
+			for (int i = 0; i < item.images.size(); i++) {
+				allImages.add(item.images.get(i));
 			}
-			String firstImage = item.imageUrls.get(0);
+			String firstImage = item.images.get(0);
 			// A single image gets the large view and hides the grid; two or more switch to the
 			// grid.
 			if (length == 1) {
@@ -266,7 +266,7 @@ public class FeedItemCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -297,7 +297,7 @@ public class FeedItemCell extends BaseCell {
 		holder.avatarWidget.getView().setOnClickListener(getActionClickListener());
 		holder.avatar.setOnClickListener(getOrCreateUserClickListener());
 
-		if ((item.imageUrls == null ? 0 : item.imageUrls.size()) > 0) {
+		if ((item.images == null ? 0 : item.images.size()) > 0) {
 		}
 	}
 

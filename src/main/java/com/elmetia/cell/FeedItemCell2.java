@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PageUtils;
@@ -21,15 +21,15 @@ import com.elmetia.core.page.PanelLayout;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
-import com.elmetia.model.FeedItem;
+import com.elmetia.model.TopicThread;
 import com.elmetia.model.ImageItem;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
-import com.elmetia.ui.res.DimenIds;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
-import com.elmetia.ui.res.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.KTNoScrollGridView;
 import com.elmetia.widget.NoClickStateImageView;
@@ -44,7 +44,7 @@ import java.util.List;
 public class FeedItemCell2 extends BaseCell {
 	private ImageLoader[] gridImageLoaders;
 	private ImageLoader bodyImageLoader;
-	private FeedItem item;
+	private TopicThread item;
 	private ImageLoader avatarImageLoader;
 	private long itemId;
 	private boolean compact;
@@ -55,11 +55,11 @@ public class FeedItemCell2 extends BaseCell {
 	 * Loaders are created here rather than in bindData so each one stays tied to this cell across
 	 * rebinds. The grid arrays are sized once from the reply's image count at construction.
 	 */
-	public FeedItemCell2(FeedItem feedItem, OnItemActionListener l, long itemId, boolean compact) {
+	public FeedItemCell2(TopicThread feedItem, OnItemActionListener l, long itemId, boolean compact) {
 		this.itemId = itemId;
 		this.compact = compact;
 		item = feedItem;
-		setOnItemActionListener(l);
+		setListener(l);
 		BitmapCaches.getInstance();
 		AsyncBitmapLoader imagtCache = BitmapCaches.getSmallCache();
 		imageLoader = new ImageLoader(this, imagtCache);
@@ -69,10 +69,10 @@ public class FeedItemCell2 extends BaseCell {
 		bodyImageLoader.setPlaceholder(DrawableIds.image_placeholder);
 		// With no reply or no reply URLs, both grid arrays stay null. Every later reader treats
 		// null as zero grid images.
-		if (item.reply != null && item.reply.imageUrls != null) {
+		if (item.lastReply != null && item.lastReply.images != null) {
 			// The holder only has 9 grid cells, so the reply should carry at most 9 URLs.
-			// Otherwise bindData and bindClickListeners index past gridImages.
-			int gridCount = item.reply.imageUrls.size();
+			// Otherwise bindData and bindListeners index past gridImages.
+			int gridCount = item.lastReply.images.size();
 			gridImageLoaders = new ImageLoader[gridCount];
 			gridClickListeners = new View.OnClickListener[gridCount];
 			for (int i = 0; i < gridCount; i++) {
@@ -96,7 +96,7 @@ public class FeedItemCell2 extends BaseCell {
 			gridClickListeners[index] =  new ThrottledClickListener(){
 				@Override
 				public void onThrottledClick(View v) {
-					dispatchAction(2, item.reply.imageUrls.get(index));
+					notifyAction(2, item.lastReply.images.get(index));
 				}
 			};
 		}
@@ -111,7 +111,7 @@ public class FeedItemCell2 extends BaseCell {
 			headerClickListener = new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					dispatchAction(1, item.topic);
+					notifyAction(1, item.topic);
 				}
 			};
 		}
@@ -124,7 +124,7 @@ public class FeedItemCell2 extends BaseCell {
 	}
 
 	@Override
-	protected Object createHolder(View root) {
+	protected Object createViewHolder(View root) {
 		return buildViewHolder(root);
 	}
 
@@ -147,42 +147,42 @@ public class FeedItemCell2 extends BaseCell {
 				if(item.topic.createTime != 0){
 					// The topic time is stored in seconds and scaled to milliseconds, e.g. 1500 s
 					// becomes 1,500,000 ms.
-					holder.time.setText(""+Tools.formatTime(context, Long.valueOf(item.topic.createTimeSeconds) * 1000));
+					holder.time.setText(""+Tools.formatTime(context, Long.valueOf(item.topic.createTime) * 1000));
 				}
-				if (item.reply != null) {
+				if (item.lastReply != null) {
 					// A nonzero reply time replaces the topic time. It is passed through without
 					// scaling.
-					if(item.reply.createTime != 0){
-						holder.time.setText(""+Tools.formatTime(context, Long.valueOf(item.reply.createTime)));
+					if(item.lastReply.createTime != 0){
+						holder.time.setText(""+Tools.formatTime(context, Long.valueOf(item.lastReply.createTime)));
 					}
 				}
-				holder.name.setText(item.topic.author.nickname);
-				if (!TextUtils.isEmpty(item.topic.author.avatarUrl)){
-					avatarImageLoader.loadImage(StringUtils.getThumbnailUrl(item.topic.author.avatarUrl, ImageConfig.thumbnailSize,ImageConfig.thumbnailSize), holder.avatar, !fling);
+				holder.name.setText(item.topic.creator.nickname);
+				if (!TextUtils.isEmpty(item.topic.creator.headUrl)){
+					avatarImageLoader.loadImage(StringUtils.resizeImageUrl(item.topic.creator.headUrl, ImageConfig.thumbnailSize,ImageConfig.thumbnailSize), holder.avatar, !fling);
 				} else {
 					holder.avatar.setImageResource(DrawableIds.default_avatar);
 				}
 				// When a reply exists, its author's name and avatar replace the topic author's,
 				// which were set just above.
-				if (item.reply != null) {
-					holder.name.setText(item.reply.author.nickname);
-					if (!TextUtils.isEmpty(item.reply.author.avatarUrl)){
-						avatarImageLoader.loadImage(StringUtils.getThumbnailUrl(item.reply.author.avatarUrl, ImageConfig.thumbnailSize,ImageConfig.thumbnailSize), holder.avatar, !fling);
+				if (item.lastReply != null) {
+					holder.name.setText(item.lastReply.creator.nickname);
+					if (!TextUtils.isEmpty(item.lastReply.creator.headUrl)){
+						avatarImageLoader.loadImage(StringUtils.resizeImageUrl(item.lastReply.creator.headUrl, ImageConfig.thumbnailSize,ImageConfig.thumbnailSize), holder.avatar, !fling);
 					}else{
 						holder.avatar.setImageResource(DrawableIds.default_avatar);
 					}
 				}
 			}else{
-				holder.time.setText(""+Tools.formatTime(context, Long.valueOf(item.topic.createTimeSeconds) * 1000));
+				holder.time.setText(item.lastReply == null ? "" : ""+Tools.formatTime(context, item.lastReply.createTime));
 				holder.content.setEmojiText(AppContext.getContext().getResources().getString(StringIds.empty_content));
 				holder.singleImage.setVisibility(View.GONE);
 				holder.firstGrid.setVisibility(View.GONE);
 				
 			}
 			
-			if (item.topic.imageUrls != null && item.topic.imageUrls.size() > 0) {
-				String attachmentText = item.topic.imageUrls.get(0);
-				int number = item.topic.imageUrls == null ? 0 : item.topic.imageUrls.size();
+			if (item.topic.images != null && item.topic.images.size() > 0) {
+				String attachmentText = item.topic.images.get(0);
+				int number = item.topic.images == null ? 0 : item.topic.images.size();
 				int type = 0;
 				if (number > 0) {
 					// Capped at ImageConfig.maxImageCount. Exactly one image uses the single-image
@@ -197,8 +197,8 @@ public class FeedItemCell2 extends BaseCell {
 							- res.getDimensionPixelSize(DimenIds.content_margin);
 					
 					List<String> gridImages = new ArrayList<String>();
-					for(int i = 0; i < item.topic.imageUrls.size(); i++){
-						gridImages.add(item.topic.imageUrls.get(i));
+					for(int i = 0; i < item.topic.images.size(); i++){
+						gridImages.add(item.topic.images.get(i));
 					}
 					boolean showType = true;
 					if(type == 1){
@@ -210,7 +210,7 @@ public class FeedItemCell2 extends BaseCell {
 						// A topic without a reply shows its images in the reply-area views. A
 						// topic with a reply uses the topic views, narrowed by another two
 						// paddings (890 - 40 = 850 in the example above).
-						if (item.topic != null && item.reply == null) {
+						if (item.topic != null && item.lastReply == null) {
 							holder.secondGrid.setVisibility(View.GONE);
 							holder.singleImageAlt.setVisibility(View.VISIBLE);
 							PageUtils.showImages(gridImages,holder.singleImageAlt, fling, maxWidth);
@@ -221,7 +221,7 @@ public class FeedItemCell2 extends BaseCell {
 							PageUtils.showImages(gridImages,holder.singleImage, fling, maxWidth2);
 						}
 					} else {
-						if (item.topic != null && item.reply == null) {
+						if (item.topic != null && item.lastReply == null) {
 							holder.singleImageAlt.setVisibility(View.GONE);
 							holder.secondGrid.setVisibility(View.VISIBLE);
 							PageUtils.showImages(gridImages,holder.secondGrid, fling, maxWidth);
@@ -256,17 +256,17 @@ public class FeedItemCell2 extends BaseCell {
 								.getDimensionPixelSize(DimenIds.name_max_width));
 			}
 			
-			if (item.reply != null) {
-				if (item.reply.author == null) {
+			if (item.lastReply != null) {
+				if (item.lastReply.creator == null) {
 					holder.content.setVisibility(View.GONE);
 					holder.singleImageAlt.setVisibility(View.GONE);
 					holder.secondGrid.setVisibility(View.GONE);
 				} else {
 					holder.quoteText.setVisibility(View.VISIBLE);
-					holder.quoteText.setEmojiText(item.reply.content.trim());
+					holder.quoteText.setEmojiText(item.lastReply.content.trim());
 				}
 				// A null URL list counts the same as an empty one.
-				int gridCount = item.reply.imageUrls == null ? 0 : item.reply.imageUrls.size();
+				int gridCount = item.lastReply.images == null ? 0 : item.lastReply.images.size();
 				if (gridCount <= 0) {
 					holder.singleImageAlt.setVisibility(View.GONE);
 					holder.secondGrid.setVisibility(View.GONE);
@@ -275,8 +275,8 @@ public class FeedItemCell2 extends BaseCell {
 									.getDimensionPixelSize(DimenIds.name_max_width));
 				} else {
 					int type = 0;
-					gridCount = Math.min(item.reply.imageUrls.size(), ImageConfig.maxImageCount);
-					String attachmentText = item.reply.imageUrls.get(0);
+					gridCount = Math.min(item.lastReply.images.size(), ImageConfig.maxImageCount);
+					String attachmentText = item.lastReply.images.get(0);
 					// Only the first URL is checked. If it is empty, the reply's images are hidden
 					// entirely.
 					if (attachmentText != null
@@ -287,15 +287,15 @@ public class FeedItemCell2 extends BaseCell {
 								- res.getDimensionPixelSize(DimenIds.content_offset)
 								- res.getDimensionPixelSize(DimenIds.content_margin);
 						List<String> urls = new ArrayList<String>();
-						for(int i = 0; i < item.reply.imageUrls.size(); i++){
-							urls.add(item.reply.imageUrls.get(i));
+						for(int i = 0; i < item.lastReply.images.size(); i++){
+							urls.add(item.lastReply.images.get(i));
 						}
 						
 						// Built in this pass but not read by it.
 						List<ImageItem> urls_1 =  new ArrayList<ImageItem>();
-						for (int i =0; i < item.reply.imageUrls.size(); i++){
+						for (int i =0; i < item.lastReply.images.size(); i++){
 							ImageItem imageItem = new ImageItem();
-							imageItem.url = item.reply.imageUrls.get(i);
+							imageItem.code = item.lastReply.images.get(i);
 							urls_1.add(imageItem);
 						}
 						type = gridCount;
@@ -343,7 +343,7 @@ public class FeedItemCell2 extends BaseCell {
 			for (int i = 0; i < number; i++) {
 				holder.gridImages[i].setVisibility(View.VISIBLE);
 				ImageLoader ImageLoader1 = gridImageLoaders[i];
-				ImageLoader1.loadImage(StringUtils.getThumbnailUrl(item.reply.imageUrls.get(i), ImageConfig.thumbnailSize,ImageConfig.thumbnailSize),
+				ImageLoader1.loadImage(StringUtils.resizeImageUrl(item.lastReply.images.get(i), ImageConfig.thumbnailSize,ImageConfig.thumbnailSize),
 						holder.gridImages[i], !fling);
 			}
 			// Hide the left image's cell
@@ -359,9 +359,9 @@ public class FeedItemCell2 extends BaseCell {
 				if(!TextUtils.isEmpty(item.topic.content)){
 					holder.quoteText.setVisibility(View.VISIBLE);
 					holder.quoteText.setEmojiText(item.topic.content.trim());
-				}else if(item.topic.imageUrls != null && item.topic.imageUrls.size() > 0 && TextUtils.isEmpty(item.topic.content)){
+				}else if(item.topic.images != null && item.topic.images.size() > 0 && TextUtils.isEmpty(item.topic.content)){
 					holder.quoteText.setVisibility(View.GONE);
-					if(Math.min(item.topic.imageUrls.size(), ImageConfig.maxImageCount) == 1){
+					if(Math.min(item.topic.images.size(), ImageConfig.maxImageCount) == 1){
 						holder.singleImage.setVisibility(View.VISIBLE);
 					}else{
 						holder.firstGrid.setVisibility(View.VISIBLE);
@@ -380,17 +380,17 @@ public class FeedItemCell2 extends BaseCell {
 			
 			// Reply pass: the quote view holds the reply text and the content view holds the topic
 			// text, reversing the topic-only layout, and the status label becomes the reply label.
-			if(item.topic != null && item.reply != null){
+			if(item.topic != null && item.lastReply != null){
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				holder.content.setVisibility(View.VISIBLE);
 				holder.quoteText.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
-				holder.quoteText.setEmojiText(item.reply.content.trim());
+				holder.quoteText.setEmojiText(item.lastReply.content.trim());
 				if(!TextUtils.isEmpty(item.topic.content)){
 					holder.content.setEmojiText(item.topic.content.trim());
 				}
-				if( item.topic.imageUrls != null && item.topic.imageUrls.size() > 0){
-					if(Math.min(item.topic.imageUrls.size(), ImageConfig.maxImageCount) == 1){
+				if( item.topic.images != null && item.topic.images.size() > 0){
+					if(Math.min(item.topic.images.size(), ImageConfig.maxImageCount) == 1){
 						holder.singleImage.setVisibility(View.VISIBLE);
 					}else{
 						holder.firstGrid.setVisibility(View.VISIBLE);
@@ -401,14 +401,14 @@ public class FeedItemCell2 extends BaseCell {
 				}
 				holder.statusText.setText(AppContext.getContext().getResources().getString(StringIds.reply_label));
 				
-				if (item.reply.imageUrls == null || item.reply.imageUrls.size() <= 0) {
+				if (item.lastReply.images == null || item.lastReply.images.size() <= 0) {
 					holder.secondGrid.setVisibility(View.GONE);
 					holder.singleImageAlt.setVisibility(View.GONE);
 				}else{
-					String attachmentText = item.reply.imageUrls.get(0);
+					String attachmentText = item.lastReply.images.get(0);
 					if (attachmentText != null && !"".equals(attachmentText)) {
 						boolean showType = true;
-						if(Math.min(item.reply.imageUrls.size(), ImageConfig.maxImageCount) == 1){
+						if(Math.min(item.lastReply.images.size(), ImageConfig.maxImageCount) == 1){
 							showType = true;
 						}else{
 							showType = false;
@@ -426,7 +426,7 @@ public class FeedItemCell2 extends BaseCell {
 			
 			// The final pass for replies, so its visibility choices win. If the reply has no
 			// author, its images and quote are hidden.
-			if (item.reply != null) {
+			if (item.lastReply != null) {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				holder.quoteText.setVisibility(View.VISIBLE);
 				holder.content.setVisibility(View.VISIBLE);
@@ -434,17 +434,17 @@ public class FeedItemCell2 extends BaseCell {
 				holder.singleImageAlt.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText(AppContext.getContext().getResources().getString(StringIds.reply_label));
-				if (item.reply.author == null) {
+				if (item.lastReply.creator == null) {
 					holder.singleImageAlt.setVisibility(View.GONE);
 					holder.secondGrid.setVisibility(View.GONE);
 					holder.quoteText.setVisibility(View.GONE);
 				} else {
-					if (item.reply.imageUrls == null || item.reply.imageUrls.size() <= 0) {
+					if (item.lastReply.images == null || item.lastReply.images.size() <= 0) {
 						holder.secondGrid.setVisibility(View.GONE);
 						holder.singleImageAlt.setVisibility(View.GONE);
 					}else{
 						boolean showType = true;
-						if(Math.min(item.reply.imageUrls.size(), ImageConfig.maxImageCount) == 1){
+						if(Math.min(item.lastReply.images.size(), ImageConfig.maxImageCount) == 1){
 							showType = true;
 						}else{
 							showType = false;
@@ -468,7 +468,7 @@ public class FeedItemCell2 extends BaseCell {
 	
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -520,7 +520,7 @@ public class FeedItemCell2 extends BaseCell {
 		int dimen = context.getResources().getDimensionPixelSize(DimenIds.grid_spacing);
 		
 		// Nine image views are added to imageContainer on every holder build. bindData and
-		// bindClickListeners assume this fixed count.
+		// bindListeners assume this fixed count.
 		holder.gridImages = new ImageView[9];
 		for (int i = 0; i < 9; i++) {
 			LinearLayout.LayoutParams imgLayoutParams= new LinearLayout.LayoutParams(
@@ -539,7 +539,7 @@ public class FeedItemCell2 extends BaseCell {
 	}
 
 	@Override
-	protected void bindClickListeners(Object holder_) {
+	protected void bindListeners(Object holder_) {
 		FeedItemHolder holder = (FeedItemHolder) holder_;
 		// Listeners are attached only to cells that have a reply image; hidden cells keep whatever
 		// listener they already had.
@@ -551,7 +551,7 @@ public class FeedItemCell2 extends BaseCell {
 	}
 	
 	@Override
-	public void recycle() {
+	public void release() {
 		item = null;
 		if(gridImageLoaders != null){
 			ImageLoader[] tmpImageLoaders = gridImageLoaders;
@@ -560,7 +560,7 @@ public class FeedItemCell2 extends BaseCell {
 			}
 			gridImageLoaders = null;
 		}
-		super.recycle();
+		super.release();
 	}
 	
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PageUtils;
@@ -71,7 +71,7 @@ public class FeedItemCell3 extends BaseCell {
 	}
 
 	public FeedItemCell3(OnItemActionListener listener, FriendAction feed) {
-		setOnItemActionListener(listener);
+		setListener(listener);
 		this.listener = listener;
 
 		this.feed = feed;
@@ -113,7 +113,7 @@ public class FeedItemCell3 extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return feed;
 	}
 
@@ -126,12 +126,12 @@ public class FeedItemCell3 extends BaseCell {
 		Context context = AppContext.getContext();
 		vh.contentLayout.setVisibility(View.VISIBLE);
 		// The time text is set here only when the topic has a nonzero createTime. The displayed
-		// value is still feed.time, not createTime.
+		// value is the action's createTime, not the topic's.
 		if (null != feed.topic) {
 			if (feed.topic.createTime != 0) {
-				// feed.time is in seconds and is scaled to milliseconds. For example, "1500000000"
+				// feed.createTime is in seconds and is scaled to milliseconds. For example, "1500000000"
 				// becomes 1500000000000. Long.valueOf throws on a non-numeric string.
-				vh.time.setText("" + Tools.formatTime(context, Long.valueOf(feed.time) * 1000));
+				vh.time.setText("" + Tools.formatTime(context, Long.valueOf(feed.createTime) * 1000));
 			}
 			if (!TextUtils.isEmpty(feed.topic.content)) {
 				// feed.type is dereferenced directly, so a null type throws a NullPointerException
@@ -156,7 +156,7 @@ public class FeedItemCell3 extends BaseCell {
 				vh.quoteLayout.setVisibility(View.GONE);
 				// A topic with images but no text hides the quote rather than showing the
 				// no-content placeholder.
-				if (null != feed.topic.imageUrls && feed.topic.imageUrls.size() > 0) {
+				if (null != feed.topic.images && feed.topic.images.size() > 0) {
 					vh.quote.setVisibility(View.GONE);
 				} else {
 					vh.quote.setVisibility(View.VISIBLE);
@@ -170,8 +170,8 @@ public class FeedItemCell3 extends BaseCell {
 			// that follows can override this again.
 			if (null != feed.reply) {
 				vh.quote.setVisibility(View.GONE);
-				if (null != feed.reply.pictureUrls && feed.reply.pictureUrls.size() > 0) {
-					if (!TextUtils.isEmpty(feed.reply.pictureUrls.get(0))) {
+				if (null != feed.reply.images && feed.reply.images.size() > 0) {
+					if (!TextUtils.isEmpty(feed.reply.images.get(0))) {
 						Resources r = AppContext.getContext().getResources();
 						// Available width for reply images is the bottom panel width minus two
 						// outer margins, the left padding and the comment image width. For
@@ -179,13 +179,13 @@ public class FeedItemCell3 extends BaseCell {
 						int cellWidth = PanelLayout.bottomRect.width() - r.getDimensionPixelSize(R.dimen.comm_margin) * 2 - r.getDimensionPixelSize(R.dimen.friend_cell_padding_left)
 								- r.getDimensionPixelSize(R.dimen.comment_cell_img_width);
 						List<String> imagesUrl = new ArrayList<String>();
-						for (int i = 0; i < feed.reply.pictureUrls.size(); i++) {
-							imagesUrl.add(feed.reply.pictureUrls.get(i));
+						for (int i = 0; i < feed.reply.images.size(); i++) {
+							imagesUrl.add(feed.reply.images.get(i));
 						}
 						// The count is capped at maxImageCount only to choose between the single
 						// image view and the grid. The full URL list is still passed to
 						// showImages.
-						int imageCount = Math.min(feed.reply.pictureUrls.size(), ImageConfig.maxImageCount);
+						int imageCount = Math.min(feed.reply.images.size(), ImageConfig.maxImageCount);
 						if ("like_reply".equals(feed.type)) {
 							vh.topicImage.setVisibility(View.GONE);
 							vh.topicImageGrid.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class FeedItemCell3 extends BaseCell {
 
 							@Override
 							public void onThrottledClick(View v) {
-								notifyAction(2, feed.reply.pictureUrls.get(0));
+								notifyAction(2, feed.reply.images.get(0));
 							}
 						});
 						// Rows with images use the narrower nickname width to leave room for the
@@ -237,18 +237,18 @@ public class FeedItemCell3 extends BaseCell {
 
 			}
 
-			if (null != feed.topic.imageUrls && feed.topic.imageUrls.size() > 0) {
-				if (!TextUtils.isEmpty(feed.topic.imageUrls.get(0))) {
+			if (null != feed.topic.images && feed.topic.images.size() > 0) {
+				if (!TextUtils.isEmpty(feed.topic.images.get(0))) {
 					Resources r = AppContext.getContext().getResources();
 					// Topic image width also subtracts the friend cell image width and the right
 					// padding, so it differs from the reply width computed above.
 					int cellWidth = PanelLayout.bottomRect.width() - r.getDimensionPixelSize(R.dimen.comm_margin) * 2 - r.getDimensionPixelSize(R.dimen.friend_cell_padding_left)
 							- r.getDimensionPixelSize(R.dimen.friend_cell_image_width) - r.getDimensionPixelSize(R.dimen.friend_cell_padding_right);
 					List<String> imagesUrl = new ArrayList<String>();
-					for (int i = 0; i < feed.topic.imageUrls.size(); i++) {
-						imagesUrl.add(feed.topic.imageUrls.get(i));
+					for (int i = 0; i < feed.topic.images.size(); i++) {
+						imagesUrl.add(feed.topic.images.get(i));
 					}
-					int imageCount = Math.min(feed.topic.imageUrls.size(), ImageConfig.maxImageCount);
+					int imageCount = Math.min(feed.topic.images.size(), ImageConfig.maxImageCount);
 					if (feed.type.equals("topic")) {
 						if (imageCount == 1) {
 							vh.topicImageGrid.setVisibility(View.GONE);
@@ -304,8 +304,8 @@ public class FeedItemCell3 extends BaseCell {
 				vh.actionText.setText(AppContext.getContext().getResources().getString(R.string.action_comment));
 				// feed.reply is dereferenced without a null check, so a "reply" entry with a null
 				// reply throws here.
-				if (null != feed.reply.pictureUrls && feed.reply.pictureUrls.size() > 0) {
-					int imageCount = Math.min(feed.reply.pictureUrls.size(), ImageConfig.maxImageCount);
+				if (null != feed.reply.images && feed.reply.images.size() > 0) {
+					int imageCount = Math.min(feed.reply.images.size(), ImageConfig.maxImageCount);
 					if (imageCount == 1) {
 						vh.topicImageGrid.setVisibility(View.GONE);
 						vh.topicImage.setVisibility(View.VISIBLE);
@@ -314,12 +314,10 @@ public class FeedItemCell3 extends BaseCell {
 						vh.topicImageGrid.setVisibility(View.VISIBLE);
 					}
 				}
-				// This branch runs only when reply is null. Its first line then dereferences
-				// feed.reply.
-				if (null == feed.reply) {
-					if (null != feed.reply.pictureUrls && feed.reply.pictureUrls.size() > 0) {
+				if (null != feed.reply) {
+					if (null != feed.reply.images && feed.reply.images.size() > 0) {
 						vh.content.setVisibility(View.GONE);
-						int imageCount = Math.min(feed.reply.pictureUrls.size(), ImageConfig.maxImageCount);
+						int imageCount = Math.min(feed.reply.images.size(), ImageConfig.maxImageCount);
 						if (imageCount == 1) {
 							vh.topicImageGrid.setVisibility(View.GONE);
 							vh.topicImage.setVisibility(View.VISIBLE);
@@ -345,7 +343,7 @@ public class FeedItemCell3 extends BaseCell {
 					{
 						vh.content.setEmojiText(feed.topic.content.trim());
 					}else{
-						if(null != feed.topic.imageUrls && feed.topic.imageUrls.size() >0)
+						if(null != feed.topic.images && feed.topic.images.size() >0)
 						{
 							vh.content.setEmojiText("");
 						}else{
@@ -361,7 +359,7 @@ public class FeedItemCell3 extends BaseCell {
 		} else {
 			// Without a topic, the time is always set and every image view is hidden, so only text
 			// states remain.
-			vh.time.setText("" + Tools.formatTime(context, Long.valueOf(feed.time) * 1000));
+			vh.time.setText("" + Tools.formatTime(context, Long.valueOf(feed.createTime) * 1000));
 			vh.replyImage.setVisibility(View.GONE);
 			vh.multiImageGrid.setVisibility(View.GONE);
 			vh.topicImage.setVisibility(View.GONE);
@@ -370,7 +368,7 @@ public class FeedItemCell3 extends BaseCell {
 			if (feed.type.equals("topic")) {
 				vh.quote.setVisibility(View.VISIBLE);
 				if (null != feed.topic) {
-					if (null != feed.topic.imageUrls && feed.topic.imageUrls.size() > 0) {
+					if (null != feed.topic.images && feed.topic.images.size() > 0) {
 						vh.quote.setVisibility(View.GONE);
 					} else {
 						vh.quote.setEmojiText(AppContext.getContext().getResources().getString(R.string.no_content));
@@ -390,7 +388,7 @@ public class FeedItemCell3 extends BaseCell {
 				if (null != feed.topic) {
 					// This checks feed.topic but reads feed.reply, so a null reply throws when a
 					// topic is present.
-					if (null != feed.reply.pictureUrls && feed.reply.pictureUrls.size() > 0) {
+					if (null != feed.reply.images && feed.reply.images.size() > 0) {
 						vh.content.setVisibility(View.GONE);
 					} else {
 						vh.content.setEmojiText(AppContext.getContext().getResources().getString(R.string.no_content));
@@ -405,7 +403,7 @@ public class FeedItemCell3 extends BaseCell {
 				vh.content.setVisibility(View.VISIBLE);
 				if(null != feed.topic)
 				{
-					if(null != feed.topic.imageUrls && feed.topic.imageUrls.size() >0)
+					if(null != feed.topic.images && feed.topic.images.size() >0)
 					{
 						vh.content.setVisibility(View.GONE);
 					}else{
@@ -425,7 +423,7 @@ public class FeedItemCell3 extends BaseCell {
 				vh.content.setVisibility(View.VISIBLE);
 				if(null != feed.reply)
 				{
-					if(null != feed.reply.pictureUrls && feed.reply.pictureUrls.size() >0)
+					if(null != feed.reply.images && feed.reply.images.size() >0)
 					{
 						vh.content.setVisibility(View.GONE);
 					}else{
@@ -441,12 +439,12 @@ public class FeedItemCell3 extends BaseCell {
 			}
 		}
 		
-		// feed.user must be non-null, otherwise this throws.
-		vh.nickname.setText(feed.user.nickname);
+		// feed.actor must be non-null, otherwise this throws.
+		vh.nickname.setText(feed.actor.nickname);
 
-		if (!TextUtils.isEmpty(feed.user.avatarUrl)) {
+		if (!TextUtils.isEmpty(feed.actor.headUrl)) {
 			// The third argument is the inverse of doAnimation, so animated binds pass false.
-			feedAvatarLoader.loadImage(StringUtils.buildThumbUrl(feed.user.avatarUrl, ImageConfig.thumbSize, ImageConfig.thumbSize), vh.avatar, false == doAnimation);
+			feedAvatarLoader.loadImage(StringUtils.resizeImageUrl(feed.actor.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), vh.avatar, false == doAnimation);
 		} else {
 			vh.avatar.setImageResource(R.drawable.icon_avatar_placeholder);
 		}
@@ -462,9 +460,9 @@ public class FeedItemCell3 extends BaseCell {
 				vh.content.setVisibility(View.VISIBLE);
 				if(null != feed.reply)
 				{
-					if(!TextUtils.isEmpty(feed.reply.text))
+					if(!TextUtils.isEmpty(feed.reply.content))
 					{
-							vh.content.setEmojiText(feed.reply.text.trim());
+							vh.content.setEmojiText(feed.reply.content.trim());
 					}else{
 						vh.content.setEmojiText(AppContext.getContext().getResources().getString(R.string.no_content));
 						vh.time.setVisibility(View.VISIBLE);
@@ -483,11 +481,11 @@ public class FeedItemCell3 extends BaseCell {
 		// With a reply present, the quote shows the reply text and the content shows the topic
 		// text. This holds regardless of type.
 		if (null != feed.reply) {
-			if (TextUtils.isEmpty(feed.reply.text)) {
+			if (TextUtils.isEmpty(feed.reply.content)) {
 				vh.quote.setVisibility(View.GONE);
 			} else {
 				vh.quote.setVisibility(View.VISIBLE);
-				vh.quote.setEmojiText(feed.reply.text.trim());
+				vh.quote.setEmojiText(feed.reply.content.trim());
 			}
 
 			if (null == feed.topic || TextUtils.isEmpty(feed.topic.content)) {
@@ -554,7 +552,7 @@ public class FeedItemCell3 extends BaseCell {
 
 				@Override
 				public void onThrottledClick(View v) {
-					CheckableItem user = FeedItemCell3.this.feed.user;
+					CheckableItem user = FeedItemCell3.this.feed.actor;
 					notifyAction(0, user);
 				}
 			});

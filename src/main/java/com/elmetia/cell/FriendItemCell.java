@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.BitmapCache;
+import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -33,17 +33,16 @@ public class FriendItemCell extends BaseCell {
 	}
 
 	public FriendItemCell(OnItemActionListener listener, CheckableItem user) {
-		setOnItemActionListener(listener);
+		setListener(listener);
 
 		this.user = user;
 
 		// Initialises the shared bitmap caches before the small cache is read.
-		BitmapCaches.init();
-		BitmapCache loader = BitmapCaches.getSmallCache();
+		BitmapCaches.getInstance();
+		AsyncBitmapLoader loader = BitmapCaches.getSmallCache();
 
-		// avatarLoader is not declared in this class.
-		avatarLoader = new ImageLoader(this, loader);
-		avatarLoader.setPlaceholder(R.drawable.icon_avatar_placeholder);
+		imageLoader = new ImageLoader(this, loader);
+		imageLoader.setPlaceholder(R.drawable.icon_avatar_placeholder);
 	}
 
 	@Override
@@ -63,10 +62,10 @@ public class FriendItemCell extends BaseCell {
 		if (null == user || null == h) {
 			return;
 		}
-		if (!TextUtils.isEmpty(user.avatarUrl)) {
-			String url = StringUtils.buildThumbUrl(user.avatarUrl, ImageConfig.thumbSize, ImageConfig.thumbSize);
+		if (!TextUtils.isEmpty(user.headUrl)) {
+			String url = StringUtils.resizeImageUrl(user.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
 			// Image loading is passed the inverse of isFling.
-			avatarLoader.loadImage(url, h.avatar, false == isFling);
+			imageLoader.loadImage(url, h.avatar, false == isFling);
 		} else {
 			h.avatar.setImageResource(R.drawable.icon_avatar_placeholder);
 		}
@@ -74,7 +73,7 @@ public class FriendItemCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return null;
 	}
 

@@ -6,15 +6,15 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.model.AddressBookResult;
 import com.elmetia.ui.res.ColorIds;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
-import com.elmetia.ui.res.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 
 /**
  * add address book cell
@@ -23,7 +23,7 @@ import com.elmetia.ui.res.StringIds;
 public class GameActionCell extends BaseCell {
 	
 	/**
-	 * Replaced wholesale by event 2 and cleared by recycle(), so handlers must tolerate a null
+	 * Replaced wholesale by event 2 and cleared by release(), so handlers must tolerate a null
 	 * item.
 	 */
 	public AddressBookResult item;
@@ -32,7 +32,7 @@ public class GameActionCell extends BaseCell {
 	 * The checked flag is accepted but not stored; this cell keeps no selection state.
 	 */
 	public GameActionCell(OnItemActionListener listener, AddressBookResult item, boolean checked) {
-        setActionListener(listener);
+        setListener(listener);
         this.item = item;
     }
 	
@@ -47,7 +47,7 @@ public class GameActionCell extends BaseCell {
 	}
 
 	@Override
-	public void onEvent(int event, int subEvent, Object extra) {
+	public void handleEvent(int event, int subEvent, Object extra) {
 		// Only event 2 is handled, and it must carry an AddressBookResult as extra or the cast
 		// throws ClassCastException.
 		switch (event) {
@@ -60,20 +60,20 @@ public class GameActionCell extends BaseCell {
 	}
 
 	@Override
-	protected void bindViewHolder(Object holder, boolean isScrollingOrFling) {
+	protected void bindData(Object holder, boolean isScrollingOrFling) {
 		GameActionHolder h = (GameActionHolder) holder;
         if (item != null && h != null) {
-        	h.titleView.setText(item.name);
-        	h.subtitleView.setText(item.contact);
+        	h.titleView.setText(item.phoneDisplay);
+        	h.subtitleView.setText(item.phoneNumber);
         	
             // State 0 shows the add label; any other state shows done when followed and pending
             // otherwise.
-            if (item.state == 0) {
+            if (item.contactFlag == 0) {
             	 h.statusView.setText(AppContext.getContext().getString(StringIds.label_add));
                 h.statusView.setBackgroundDrawable(AppContext.getContext().getResources().getDrawable(DrawableIds.bg_label_add));
                 h.statusView.setTextColor(AppContext.getContext().getResources().getColor(ColorIds.label_add_text));
             } else {
-            	if(item.followed) {
+            	if(item.selected) {
             		h.statusView.setText(AppContext.getContext().getString(StringIds.label_done));
                     h.statusView.setBackgroundDrawable(AppContext.getContext().getResources().getDrawable(DrawableIds.bg_label_done));
                     h.statusView.setTextColor(AppContext.getContext().getResources().getColor(ColorIds.label_text));
@@ -88,7 +88,7 @@ public class GameActionCell extends BaseCell {
 	}
 	
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 	
@@ -108,7 +108,7 @@ public class GameActionCell extends BaseCell {
     }
 	
 	@Override
-	protected void bindClickListeners(Object holder) {
+	protected void bindListeners(Object holder) {
 		final GameActionHolder h = (GameActionHolder) holder;
         // The click handler reads the current item, not the one bound at setup, so an item swapped
         // in by event 2 drives the action.
@@ -117,10 +117,10 @@ public class GameActionCell extends BaseCell {
             public void onThrottledClick(View v) {
                 // Action 0 is sent for state 0 and action 1 for an unfollowed item in any other
                 // state; a followed item sends nothing.
-                if (item.state == 0) {
+                if (item.contactFlag == 0) {
                 	notifyAction(0, item);
                 } else {
-                    if(item.followed) {
+                    if(item.selected) {
                     	return;
                     }else {
                     	notifyAction(1, item);
@@ -133,15 +133,15 @@ public class GameActionCell extends BaseCell {
 	 private void notifyListener() {
 	        // With no adapter attached the update is dropped and the row keeps showing the old
 	        // item.
-	        if (getCellAdapter() != null) {
-	            getCellAdapter().update(getCellTag());
+	        if (getContainer() != null) {
+	            getContainer().refreshItem(getItem());
 	        }
 	    }
 	 
 	 @Override
-	    public void recycle() {
+	    public void release() {
 	        item = null;
-	        super.recycle();
+	        super.release();
 	    }
 	 
 	 

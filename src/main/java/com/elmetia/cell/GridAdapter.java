@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.res.KTRes;
+import com.elmetia.res.R;
 
 /**
  * Cell that hosts a GridView for the given ItemAdapter with a fixed column count.
@@ -28,7 +28,7 @@ public class GridAdapter extends BaseCell {
 
     @Override
     protected int getLayoutId() {
-        return KTRes.layout.grid_cell;
+        return R.layout.grid_cell;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class GridAdapter extends BaseCell {
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         // This cell has no model of its own, so getItem always returns null.
         return null;
     }
@@ -54,12 +54,12 @@ public class GridAdapter extends BaseCell {
     protected GridHolder findViews(View root) {
         GridHolder holder = new GridHolder();
         holder.root = root;
-        holder.grid = (GridView) root.findViewById(KTRes.id.grid);
+        holder.grid = (GridView) root.findViewById(R.id.grid);
         return holder;
     }
 
     @Override
-    protected void setListeners(Object data) {
+    protected void bindListeners(Object data) {
     }
 
     @Override

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PanelLayout;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
-import com.elmetia.model.Poll;
+import com.elmetia.model.Vote;
 import com.elmetia.model.Topic;
 import com.elmetia.res.R;
 import com.elmetia.tools.StringUtils;
@@ -31,7 +31,7 @@ public class ImageGroupCell extends BaseCell{
     private int count;
     private String title;
     private String name;
-    public  Poll.Option group;
+    public  Vote.VoteOption group;
     private boolean checked;
     private int total;
     private int mode;
@@ -47,25 +47,25 @@ public class ImageGroupCell extends BaseCell{
     public ImageGroupCell(OnItemActionListener listener, Topic topic, int p, boolean checked) {
 	setListener(listener);
 	
-	group = topic.poll.options.get(p);
+	group = topic.vote.options.get(p);
 	imageLoader = new ImageLoader(this,BitmapCaches.getInstance().getSmallCache());
 	
-	type = topic.poll.type;
+	type = topic.vote.type;
 	// Modes 2 and 1 show the result counts, mode 0 shows the check boxes.
-	if (topic.pollStatus.remaining <= 0) {
+	if (topic.styleOpts.duration <= 0) {
 	    mode = 2;
-	} else if (topic.poll.showResult) {
+	} else if (topic.vote.voted) {
 	    mode = 1;
 	} else {
 	    mode = 0;
 	}
-	total = topic.poll.totalCount;
+	total = topic.vote.total;
 	
 	// Reads results by the same index as options, so both lists must hold an entry for p.
-	count = topic.poll.results.get(p).count;
+	count = topic.vote.counters.get(p).count;
 	position = p;
-	title = topic.poll.options.get(p).imageUrl;
-	name = topic.poll.options.get(p).name;
+	title = topic.vote.options.get(p).iconUrl;
+	name = topic.vote.options.get(p).desc;
 	
 	// Computed once here; later changes to the topic's options do not update it.
 	allEmpty = hasNoText(topic);
@@ -140,7 +140,7 @@ public class ImageGroupCell extends BaseCell{
 	if (mode == 1 || mode == 2) {
 	    holderR.check.setVisibility(View.GONE);
 	    holderR.nameView.setTextAppearance(AppContext.getContext(), R.style.ElmeTia_StrongBody);
-	    holderR.nameView.setText(StringUtils.groupDigits(Integer.toString(count), 3) + " (" + percent() + "%)");
+	    holderR.nameView.setText(StringUtils.formatNumber(Integer.toString(count), 3) + " (" + percent() + "%)");
 	    holderR.countView.setWidth(itemWidth());
 	} else {
 	    if (type == 1) {
@@ -165,7 +165,7 @@ public class ImageGroupCell extends BaseCell{
 	    if (allEmpty) {
 		holderR.avatar.setVisibility(View.GONE);
 	    } else if (! TextUtils.isEmpty(title)) {
-		imageLoader.loadImage(StringUtils.thumbnailUrl(title, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
+		imageLoader.loadImage(StringUtils.resizeImageUrl(title, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
 		holderR.avatar.setVisibility(View.VISIBLE);
 	    } else {
 		holderR.avatar.setVisibility(View.INVISIBLE);
@@ -176,15 +176,15 @@ public class ImageGroupCell extends BaseCell{
     }
 	    
     public boolean hasNoText(Topic topic) {
-	if (topic.poll.options == null) return true;
-	for (int i = 0; i < topic.poll.options.size(); ++ i) {
-	    if (! TextUtils.isEmpty(topic.poll.options.get(i).imageUrl)) return false;
+	if (topic.vote.options == null) return true;
+	for (int i = 0; i < topic.vote.options.size(); ++ i) {
+	    if (! TextUtils.isEmpty(topic.vote.options.get(i).iconUrl)) return false;
 	}
 	return true;
     }
     
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
 	return group;
     }
 
@@ -205,7 +205,7 @@ public class ImageGroupCell extends BaseCell{
 	
 	holderR.avatar.setOnClickListener(new ThrottledClickListener() {
 		public void onThrottledClick(View v) {
-			notifyEvent(3, ImageGroupCell.this.title);
+			notifyAction(3, ImageGroupCell.this.title);
 		}
 	});
 	
@@ -224,16 +224,16 @@ public class ImageGroupCell extends BaseCell{
 		// Type 1 reports only the first click, until handleEvent id 1 clears checked.
 		if (type == 1 && checked == false) {
 		    checked = true;
-		    notifyEvent(1, ImageGroupCell.this);
+		    notifyAction(1, ImageGroupCell.this);
 		}
 		// Type 2 toggles the check box and reports 2 on uncheck, 1 on check.
 		if (type == 2) {
 		    if (holderR.check.isChecked()) {
 			holderR.check.setChecked(false);
-			notifyEvent(2, ImageGroupCell.this);
+			notifyAction(2, ImageGroupCell.this);
 		    } else {
 			holderR.check.setChecked(true);
-			notifyEvent(1, ImageGroupCell.this);
+			notifyAction(1, ImageGroupCell.this);
 		    }
 		}
 	    }

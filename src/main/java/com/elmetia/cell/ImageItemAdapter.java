@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.model.TextValue;
-import com.elmetia.res.KTRes;
+import com.elmetia.res.R;
 import com.elmetia.tools.ImageTools;
 
 /**
@@ -22,7 +22,7 @@ public class ImageItemAdapter extends BaseCell {
     private Context context;
 
     public ImageItemAdapter(Context context, TextValue item, OnItemActionListener l) {
-        setOnItemActionListener(l);
+        setListener(l);
         this.item = item;
         this.context = context;
     }
@@ -33,7 +33,7 @@ public class ImageItemAdapter extends BaseCell {
 
     @Override
     protected int getLayoutId() {
-        return KTRes.layout.image_cell;
+        return R.layout.image_cell;
     }
 
     @Override
@@ -47,31 +47,31 @@ public class ImageItemAdapter extends BaseCell {
 
         // Literal-first comparisons, so a null value does not throw here and falls through to
         // decodeBitmap.
-        if ("delete".equals(item.getValue())) {
-            holder.image.setImageResource(KTRes.drawable.delete_image);
-        } else if ("dummy".equals(item.getValue())) {
+        if ("delete".equals(item.value)) {
+            holder.image.setImageResource(R.drawable.delete_image);
+        } else if ("dummy".equals(item.value)) {
             // Clears the image so a recycled view shows nothing for a dummy slot.
             holder.image.setImageDrawable(null);
         } else {
             // Decoded inline on every bind; no caching happens in this class.
             holder.image.setImageBitmap(ImageTools.decodeBitmap(context, item
-                    .getValue()));
+                    .value));
         }
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         return item;
     }
 
     protected ImageHolder findViews(View root) {
         ImageHolder holder = new ImageHolder();
-        holder.image = (ImageView) root.findViewById(KTRes.id.image);
+        holder.image = (ImageView) root.findViewById(R.id.image);
         return holder;
     }
 
     @Override
-    protected void setListeners(Object data) {
+    protected void bindListeners(Object data) {
         final ImageHolder holder = (ImageHolder) data;
         holder.image.setOnClickListener(createClickListener());
     }
@@ -80,7 +80,7 @@ public class ImageItemAdapter extends BaseCell {
      * 图片点击事件
      */
     private View.OnClickListener createClickListener() {
-        // Always enabled with an interval of 0, so each tap reaches notifyAction.
+        // Rapid clicks are allowed and the interval is 0, so each tap reaches notifyAction.
         return new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -89,7 +89,7 @@ public class ImageItemAdapter extends BaseCell {
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean allowsRapidClick() {
                 return true;
             }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -18,9 +18,9 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.CheckableItem;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 
 /**
  * Cell showing one checkable image thumbnail; tapping it dispatches action 0 with the item.
@@ -31,7 +31,7 @@ public class ImageItemCell extends BaseCell {
 	private View.OnClickListener clickListener;
 
 	public ImageItemCell(OnItemActionListener listener, CheckableItem item) {
-		setOnItemActionListener(listener);
+		setListener(listener);
 		this.item = item;
 		BitmapCaches.getInstance();
 		AsyncBitmapLoader imagtCache = BitmapCaches.getSmallCache();
@@ -47,7 +47,7 @@ public class ImageItemCell extends BaseCell {
 			clickListener = new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					ImageItemCell.this.dispatchAction(0, item);
+					ImageItemCell.this.notifyAction(0, item);
 				}
 			};
 		}
@@ -60,7 +60,7 @@ public class ImageItemCell extends BaseCell {
 	}
 
 	@Override
-	protected Object createHolder(View root) {
+	protected Object createViewHolder(View root) {
 		return buildViewHolder(root);
 	}
 
@@ -70,9 +70,9 @@ public class ImageItemCell extends BaseCell {
 		ImageItemHolder holder = (ImageItemHolder) holder_;
 		if (item != null){
 			// Empty URLs fall back to the default avatar without going through the loader.
-			if(!TextUtils.isEmpty(item.imageUrl)){
+			if(!TextUtils.isEmpty(item.headUrl)){
 				imageLoader.loadImage(
-						StringUtils.getThumbnailUrl(item.imageUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize),
+						StringUtils.resizeImageUrl(item.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize),
 						holder.avatar, !fling);
 			}else{
 				Drawable drawable = AppContext.getContext().getResources()
@@ -85,7 +85,7 @@ public class ImageItemCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -97,15 +97,15 @@ public class ImageItemCell extends BaseCell {
 	}
 
 	@Override
-	protected void bindClickListeners(Object holder_) {
+	protected void bindListeners(Object holder_) {
 		ImageItemHolder holder = (ImageItemHolder) holder_;
 		holder.avatar.setOnClickListener(getClickListener());
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		item = null;
-		super.recycle();
+		super.release();
 	}
 	
 	static class ImageItemHolder {

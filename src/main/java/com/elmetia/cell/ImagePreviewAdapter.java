@@ -7,12 +7,12 @@ import android.widget.ImageView;
 
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.ImageItem;
-import com.elmetia.res.KTRes;
+import com.elmetia.res.R;
 import com.elmetia.tools.StringUtils;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ImagePreviewAdapter extends BaseCell {
 
     @Override
     protected int getLayoutId() {
-        return KTRes.layout.preview_image_cell;
+        return R.layout.preview_image_cell;
     }
 
     @Override
@@ -64,23 +64,23 @@ public class ImagePreviewAdapter extends BaseCell {
         // A new loader is created on every bind, with the ImageView itself as owner.
         ImageLoader loader = new ImageLoader(holder.image, BitmapCaches.getSmallCache());
         // Requests a square thumbnail of imageSize built from the photo code.
-        loader.loadImage(StringUtils.getThumbnailUrl(photo.code, ImageConfig.imageSize, ImageConfig.imageSize),
+        loader.loadImage(StringUtils.resizeImageUrl(photo.code, ImageConfig.imageSize, ImageConfig.imageSize),
                 holder.image, !idleState);
     }
 
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
         return photo;
     }
 
     protected PreviewHolder findViews(View root) {
         PreviewHolder holder = new PreviewHolder();
-        holder.image = (ImageView) root.findViewById(KTRes.id.preview_image);
+        holder.image = (ImageView) root.findViewById(R.id.preview_image);
         return holder;
     }
 
     @Override
-    protected void setListeners(Object data) {
+    protected void bindListeners(Object data) {
         PreviewHolder holder = (PreviewHolder) data;
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,16 +5,16 @@ import android.widget.ImageView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.ImageStrip;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.ui.res.DimenIds;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 
 /**
  * Row with a single icon plus up to three extra loaders that are released on recycle.
@@ -28,21 +28,21 @@ public class ImageStripCell extends BaseCell {
 		this.item = item;
         
         BitmapCaches.getInstance();
-        iconLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+        imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
         
 		int len = 0;
 		// A null image list means no extra loaders.
-		if (item.getImageList() == null) {
+		if (item.getAuthorizedGames() == null) {
 			len = 0;
 		} else {
-			len = item.getImageList().size();
+			len = item.getAuthorizedGames().size();
 		}
         
         // at most three extra loaders
         if (len > 3) {
             len = 3;
         }
-        // The extra loaders are only created here and released in recycle(); bindViewHolder does
+        // The extra loaders are only created here and released in release(); bindData does
         // not use them.
         imageLoaders = new ImageLoader[len];
         for (int i = 0; i < len; i++) {
@@ -50,7 +50,7 @@ public class ImageStripCell extends BaseCell {
             imageLoaders[i] = new ImageLoader(this, BitmapCaches.getSmallCache());
         }
         
-        iconLoader.setPlaceholder(DrawableIds.default_avatar);
+        imageLoader.setPlaceholder(DrawableIds.default_avatar);
 	}
 	
 	@Override
@@ -64,13 +64,13 @@ public class ImageStripCell extends BaseCell {
     }
     
     @Override
-    protected void bindViewHolder(Object holder, boolean isScrollingOrFling) {
+    protected void bindData(Object holder, boolean isScrollingOrFling) {
     	ImageStripHolder h = (ImageStripHolder) holder;
         if (item != null && h != null) {
         	// An empty or null icon URL shows the default avatar instead of loading.
-        	if(item.getIconUrl() != null && !"".equals(item.getIconUrl())){
-        		String url = StringUtils.buildImageUrl(item.getIconUrl(), ImageConfig.avatarSize, ImageConfig.avatarSize);
-        		iconLoader.loadImage(url, h.iconView, !isScrollingOrFling);
+        	if(item.getHeadUrl() != null && !"".equals(item.getHeadUrl())){
+        		String url = StringUtils.resizeImageUrl(item.getHeadUrl(), ImageConfig.avatarSize, ImageConfig.avatarSize);
+        		imageLoader.loadImage(url, h.iconView, !isScrollingOrFling);
         	} else {
         		h.iconView.setImageResource(DrawableIds.default_avatar);
         	}
@@ -78,7 +78,7 @@ public class ImageStripCell extends BaseCell {
     }
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		// Always null, so this row reports no model to callers.
 		return null;
 	}
@@ -97,11 +97,11 @@ public class ImageStripCell extends BaseCell {
     }
 
 	@Override
-	protected void bindClickListeners(Object holder) {
+	protected void bindListeners(Object holder) {
 	}
 	
 	 @Override
-	 public void recycle() {
+	 public void release() {
 	        item = null;
 	        if (imageLoaders != null) {
 	            for (ImageLoader imageLoader : imageLoaders) {
@@ -109,6 +109,6 @@ public class ImageStripCell extends BaseCell {
 	            }
 	            imageLoaders = null;
 	        }
-	        super.recycle();
+	        super.release();
 	 }
 }

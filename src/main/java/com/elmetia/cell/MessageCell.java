@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.image.ImageLoader;
@@ -24,12 +24,14 @@ import com.elmetia.widget.PressFeedbackListener;
 public class MessageCell extends BaseCell{
 	
 	protected NoticeItem item;
+	private boolean expanded;
+	private int maxLines;
 	
 	public MessageCell(OnItemActionListener listener, NoticeItem item) {
 		setListener(listener);
 		this.item = item;
-		loader = new ImageLoader(this, BitmapCaches.getSmallCache());
-		loader.setPlaceholder(R.drawable.kt_defaultavatar_icon);
+		imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+		imageLoader.setPlaceholder(R.drawable.kt_defaultavatar_icon);
 	}
 	
 	static class MessageHolder {
@@ -84,7 +86,7 @@ public class MessageCell extends BaseCell{
 	private void markHandled() {
 		// Status "2" is the value bindData reads to show the reply button as sent and disabled.
 		item.status = "2";
-		getPage().refresh();
+		getContainer().refresh();
 	}
 
 	/**
@@ -102,7 +104,7 @@ public class MessageCell extends BaseCell{
 			holder.avatar.setVisibility(View.GONE);
 		} else {
 			// Images start loading only while the list is not scrolling.
-			loader.loadImage(StringUtils.resizeUrl(item.iconUrl, 120, 120), holder.avatar, !isScrolling);
+			imageLoader.loadImage(StringUtils.resizeImageUrl(item.iconUrl, 120, 120), holder.avatar, !isScrolling);
 			holder.avatar.setVisibility(View.VISIBLE);
 		}
 		// Appending "" turns a null title into the text "null" rather than passing null to
@@ -115,17 +117,17 @@ public class MessageCell extends BaseCell{
 		// null status throws.
 		holder.titleView.setTextColor(item.status.equals("0") ? normalColor : readColor);
 		holder.contentView.setTextColor(item.status.equals("0") ? normalColor : readColor);
-		// item.time is in seconds; multiplying by 1000L gives milliseconds in long arithmetic, so
+		// item.createTime is in seconds; multiplying by 1000L gives milliseconds in long arithmetic, so
 		// large values do not overflow int.
-		holder.timeView.setText(Tools.formatTime(context, item.time * 1000L) + "");
+		holder.timeView.setText(Tools.formatTime(context, item.createTime * 1000L) + "");
 		
 		// Collapsed rows show at most 10 lines, and expanded rows keep the count saved in
-		// item.maxLines. The expand button is hidden in both cases until the pre-draw check runs.
-		if(!item.expanded){
+		// maxLines. The expand button is hidden in both cases until the pre-draw check runs.
+		if(!expanded){
 			holder.contentView.setMaxLines(10);
 			holder.expandButton.setVisibility(View.GONE);
 		}else{
-			holder.contentView.setMaxLines(item.maxLines);
+			holder.contentView.setMaxLines(maxLines);
 			holder.expandButton.setVisibility(View.GONE);
 		}
 		
@@ -176,7 +178,7 @@ public class MessageCell extends BaseCell{
 	}
 
 	@Override
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -262,7 +264,7 @@ public class MessageCell extends BaseCell{
 					int width = holder.contentView.getWidth(); 
 					int line = holder.contentView.getLineCount();
 					float textWidth = holder.contentView.getPaint().measureText(holder.contentView.getText().toString());
-					if(item.expanded || line < 10){
+					if(expanded || line < 10){
 						holder.expandButton.setVisibility(View.GONE);					
 					}else{
 						holder.expandButton.setVisibility(View.VISIBLE);
@@ -275,10 +277,10 @@ public class MessageCell extends BaseCell{
 							if(holder.expandButton.getVisibility() == View.VISIBLE){
 								holder.contentView.setMaxLines(Integer.MAX_VALUE);
 								holder.expandButton.setVisibility(View.GONE);
-								// The expanded state is stored on the item so that rebinding after
+								// The expanded state is stored on the cell so that rebinding after
 								// a scroll keeps the row fully open.
-								item.expanded = true;
-								item.maxLines = Integer.MAX_VALUE;
+								expanded = true;
+								maxLines = Integer.MAX_VALUE;
 							}
 						
 						}
@@ -296,7 +298,7 @@ public class MessageCell extends BaseCell{
 		if ("reward".equals(item.type)) {				
 			kind = 1;
 		} else if ("notification".equals(item.type)) {
-			kind = (!TextUtils.isEmpty(item.link)) ? 2 : 0;
+			kind = (!TextUtils.isEmpty(item.downloadUrl)) ? 2 : 0;
 		} else if ("invite".equals(item.type)) {
 			kind = 3;
 		} else if ("deeplink".equals(item.type)) {

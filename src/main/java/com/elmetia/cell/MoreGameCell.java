@@ -12,9 +12,9 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.GameItem;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.widget.PressFeedbackListener;
 
 import java.util.HashMap;
@@ -33,8 +33,8 @@ public class MoreGameCell extends RoundAvatarItemCell {
         super(item);
         position = pos;
         BitmapCaches.getInstance();
-        iconLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
-        iconLoader.setPlaceholder(DrawableIds.default_icon);
+        imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+        imageLoader.setPlaceholder(DrawableIds.default_icon);
     }
 
     @Override
@@ -44,22 +44,22 @@ public class MoreGameCell extends RoundAvatarItemCell {
 
     @Override
     protected Object createViewHolder(View view) {
-        // Both holder factories return MoreGameHolder so bindViewHolder's cast succeeds.
+        // Both holder factories return MoreGameHolder so bindData's cast succeeds.
         return createHolder2(view);
     }
 
     @Override
-    protected void bindViewHolder(Object holder, boolean isScrollingOrFling) {
+    protected void bindData(Object holder, boolean isScrollingOrFling) {
         MoreGameHolder h = (MoreGameHolder) holder;
         if (item != null && h != null) {
             // Without an icon URL nothing is loaded, so a reused view may keep an earlier image.
             if (item.iconUrl != null && !"".equals(item.iconUrl)) {
-                String url = StringUtils.buildImageUrl(item.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
-                iconLoader.loadImage(url, h.avatar, !isScrollingOrFling);
+                String url = StringUtils.resizeImageUrl(item.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+                imageLoader.loadImage(url, h.avatar, !isScrollingOrFling);
             }
             // Concatenating with "" shows a null title or description as "null" instead of
             // throwing.
-            h.titleView.setText(item.title + "");
+            h.titleView.setText(item.name + "");
             h.subtitleView.setText(item.description + "");
 
         }
@@ -88,7 +88,7 @@ public class MoreGameCell extends RoundAvatarItemCell {
     }
 
     @Override
-    protected void bindClickListeners(Object holder) {
+    protected void bindListeners(Object holder) {
         final MoreGameHolder h = (MoreGameHolder) holder;
         if (h != null) {
             // Both the game button and the icon open the store.
@@ -120,7 +120,7 @@ public class MoreGameCell extends RoundAvatarItemCell {
             Analytics.trackEvent(AppContext.getContext(),
                     "elmetia_cross_promotion_more_game",
                     parmars);
-            StringUtils.openInBrowser(item.downloadUrl);
+            StringUtils.openUrl(item.downloadUrl);
         }
 
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.StatusFlags;
 import com.elmetia.core.page.OnItemActionListener;
@@ -52,8 +52,8 @@ public class NotificationItemCell extends BaseCell {
 		BitmapCaches.getInstance();
 		AsyncBitmapLoader bitmapLoader = BitmapCaches.getSmallCache();
 
-		loader = new ImageLoader(this, bitmapLoader);
-		loader.setPlaceholder(DrawableIds.defaultAvatar);
+		imageLoader = new ImageLoader(this, bitmapLoader);
+		imageLoader.setPlaceholder(DrawableIds.defaultAvatar);
 		
 	}
 
@@ -92,18 +92,18 @@ public class NotificationItemCell extends BaseCell {
 		// The badge is changed only when logged in and showTime is set; otherwise it keeps
 		// whatever state the recycled view last had.
 		if (LoginManager.isLoggedIn() && showTime) {
-			if (StatusFlags.hasFlag(16)) {
-				// Items whose updateTime is later than sinceTime count as new; an equal time does
+			if (StatusFlags.flagOf(16)) {
+				// Items whose lastLikeDate is later than sinceTime count as new; an equal time does
 				// not.
-				boolean isNew = item.updateTime - sinceTime > 0L;
+				boolean isNew = item.lastLikeDate - sinceTime > 0L;
 				holder.badge.setVisibility(isNew ? View.VISIBLE : View.GONE);
 			} else {
 				holder.badge.setVisibility(View.GONE);
 			}
 		}
-		holder.timeView.setText("" + Tools.formatTime(ctx, item.activeTime));
-		if (!TextUtils.isEmpty(item.avatarUrl)) {
-			loader.loadImage(StringUtils.getThumbnailUrl(item.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar,
+		holder.timeView.setText("" + Tools.formatTime(ctx, item.lastLikeMillis));
+		if (!TextUtils.isEmpty(item.headUrl)) {
+			imageLoader.loadImage(StringUtils.resizeImageUrl(item.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar,
 					!pause);
 		} else {
 			holder.avatar.setImageResource(DrawableIds.defaultAvatar);
@@ -111,7 +111,7 @@ public class NotificationItemCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
@@ -52,13 +52,13 @@ public class OverlayImageCell extends BaseCell {
 		// A new loader bound to the background view is created on every bind; it does not reuse
 		// the cell's loader field.
 		ImageLoader loader = new ImageLoader(holder.background,BitmapCaches.getSmallCache());
-		loader.loadImage(StringUtils.resizeUrl(item.imageUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.background);
+		loader.loadImage(StringUtils.resizeImageUrl(item.iconUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holder.background);
 		// The overlay uses INVISIBLE rather than GONE, so it keeps its layout space.
 		holder.overlay.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	@Override
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		return item;
 	}
 

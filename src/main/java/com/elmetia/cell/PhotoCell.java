@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PanelLayout;
@@ -108,14 +108,14 @@ public class PhotoCell extends BaseCell{
 	layoutParams.height = (int)((PanelLayout.bottomRect.width() / numOfColumns + 0.5));
 	layoutParams.width = layoutParams.height;
 	
-	if (photo != null && ! TextUtils.isEmpty(photo.url)) {
+	if (photo != null && ! TextUtils.isEmpty(photo.description)) {
 	    
 	    if (! selectable) {
 		holderR.check.setVisibility(View.GONE);
-		imageLoader.loadScaledImage(photo.url, ImageConfig.photoSize, ImageConfig.photoSize, holderR.image, !fromCache);
+		imageLoader.loadImage(photo.description, ImageConfig.photoSize, ImageConfig.photoSize, holderR.image, !fromCache);
 	    } else {
 		holderR.check.setVisibility(View.VISIBLE);
-		imageLoader.loadScaledImage(photo.url, ImageConfig.photoSize, ImageConfig.photoSize, holderR.image, !fromCache);
+		imageLoader.loadImage(photo.description, ImageConfig.photoSize, ImageConfig.photoSize, holderR.image, !fromCache);
 		// The filter is applied to whatever drawable is present right after the load call, which
 		// may be the placeholder.
 		if (selected) {
@@ -138,7 +138,7 @@ public class PhotoCell extends BaseCell{
     }
     
     @Override
-    public CellModel getItem() {
+    public Identifiable getItem() {
 	return photo;
     }
 
@@ -156,7 +156,7 @@ public class PhotoCell extends BaseCell{
 	
 	holderR.image.setOnClickListener(new ThrottledClickListener() {
 	    public void onThrottledClick(View v) {
-		notifyEvent(0, PhotoCell.this.photo);
+		notifyAction(0, PhotoCell.this.photo);
 	    }
 	});
 	
@@ -167,7 +167,7 @@ public class PhotoCell extends BaseCell{
 	    	@Override
 	    	public void onClick(View v) {
 	    		holderR.check.setSelected(false);
-	    		notifyEvent(1, PhotoCell.this.photo);
+	    		notifyAction(1, PhotoCell.this.photo);
 	    	}
 			
 	    });

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PanelLayout;
@@ -111,14 +111,14 @@ public class PhotoCell2 extends BaseCell {
 
 	protected void bindData(Object data, boolean isScrolling) {
 		final PhotoHolder holder = (PhotoHolder) data;
-		// item.author must be non-null here, because its avatarUrl is read without a check.
+		// item.creator must be non-null here, because its headUrl is read without a check.
 		if (item != null) {
-			if (item.backgroundUrl != null && !"".equals(item.backgroundUrl)) {
-				backgroundLoader.loadImage(StringUtils.resizeUrl(item.backgroundUrl, ImageConfig.LARGE_SIZE, ImageConfig.LARGE_SIZE), holder.photo, !isScrolling);
+			if (item.url != null && !"".equals(item.url)) {
+				backgroundLoader.loadImage(StringUtils.resizeImageUrl(item.url, ImageConfig.LARGE_SIZE, ImageConfig.LARGE_SIZE), holder.photo, !isScrolling);
 			}
 
-			if (!TextUtils.isEmpty(item.author.avatarUrl)) {		
-				avatarLoader.loadImage(StringUtils.resizeUrl(item.author.avatarUrl, ImageConfig.THUMB_SIZE, ImageConfig.THUMB_SIZE), holder.avatar, !isScrolling);				
+			if (!TextUtils.isEmpty(item.creator.headUrl)) {		
+				avatarLoader.loadImage(StringUtils.resizeImageUrl(item.creator.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holder.avatar, !isScrolling);				
 			} else {
 				holder.avatar.setImageResource(R.drawable.kt_defaultavatar_bg);
 			}
@@ -127,7 +127,7 @@ public class PhotoCell2 extends BaseCell {
 		}
 	}
 
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -139,7 +139,7 @@ public class PhotoCell2 extends BaseCell {
 				// Swipe is turned off before the author action, so the horizontal list does not
 				// move while it is handled.
 				HorizontalListView.setSwipeEnabled(false);
-				notifyAction(1001, item.author);
+				notifyAction(1001, item.creator);
 			}
 		});
 	}

@@ -4,10 +4,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.lanvotec.util.ScreenUtil;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PanelLayout;
@@ -37,7 +37,7 @@ public class PhotoItemCell extends BaseCell {
 	public PhotoItemCell(OnItemActionListener source, ImageItem item) {
 		setListener(source);
 		this.item = item;
-		loader = new ImageLoader(this, BitmapCaches.getSmallCache());
+		imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
 	}
 
 	@Override
@@ -57,25 +57,25 @@ public class PhotoItemCell extends BaseCell {
 		ViewGroup.LayoutParams layoutParams = holder.photo.getLayoutParams();
 		// Tile side is (panel width - 24dp) / columnCount, rounded; e.g. (720 - 72) / 4 + 0.5
 		// gives 162 px.
-		int pixIn10Dip = (int) ((PanelLayout.bottomRect.width() - ScreenUtil.dipToPx(AppContext.getContext(), 24.0F)) / ImagePickerController.columnCount + 0.5);
+		int pixIn10Dip = (int) ((PanelLayout.bottomRect.width() - SysUtils.dip2px(AppContext.getContext(), 24.0F)) / ImagePickerController.columnCount + 0.5);
 		layoutParams.width = layoutParams.height = pixIn10Dip;
-		holder.photo.setImageBitmap(item.thumbnail);
-		// With no URL the local thumbnail is stretched to fill and no badge shows; with a URL the
-		// thumbnail stays in place until the remote image loads, cropped to the centre.
-		if (item.url == null) {
+		holder.photo.setImageBitmap(item.bitmap);
+		// With no path (the add tile) the bitmap is stretched to fill and no badge shows; with a path the
+		// bitmap stays in place until the image at that path loads, cropped to the centre.
+		if (item.description == null) {
 			holder.photo.setScaleType(ImageView.ScaleType.FIT_XY);
 			holder.photoBadge.setVisibility(View.GONE);
 		} else {
 			holder.photoBadge.setVisibility(View.VISIBLE);
 			holder.photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// While the list is paused the load is requested without being shown at once.
-			loader.loadImage(item.url, ImageConfig.photoSize, ImageConfig.photoSize, holder.photo, pause == false);
+			imageLoader.loadImage(item.description, ImageConfig.photoSize, ImageConfig.photoSize, holder.photo, pause == false);
 		}
 
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 

@@ -12,7 +12,7 @@ import com.lanvotec.util.SysUtils;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ExpandState;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
@@ -59,13 +59,13 @@ public class PromotionCell extends BaseCell {
 	public PromotionCell(PromotionData promotion, OnItemActionListener actionListener, int row) {
 		this.promotion = promotion;
 		this.row = row;
-		setOnItemActionListener(actionListener);
+		setListener(actionListener);
 		BitmapCaches.getInstance();
 		// Icon loader for the promotion icon; the array below holds one loader per promotion image
 		// URL.
-		iconLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
-		// A null imageUrls gives an empty loader array, which later hides the tags container.
-		int count = promotion.imageUrls == null ? 0 : promotion.imageUrls.size();
+		imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+		// A null screenshots list gives an empty loader array, which later hides the tags container.
+		int count = promotion.screenshots == null ? 0 : promotion.screenshots.size();
 		imageLoaders = new ImageLoader[count];
 		for (int i = 0; i < count; i++) {
 			BitmapCaches.getInstance();
@@ -79,12 +79,12 @@ public class PromotionCell extends BaseCell {
 	}
 
 	@Override
-	protected Object createHolder(View convertView) {
-		return createViewHolder(convertView);
+	protected Object createViewHolder(View convertView) {
+		return createHolder(convertView);
 	}
 
 	@Override
-	public void onEvent(int code, int firstParam, Object data) {
+	public void handleEvent(int code, int firstParam, Object data) {
 		switch (code) {
 		case 4:
 			if (promotion != null && data != null) {
@@ -105,15 +105,15 @@ public class PromotionCell extends BaseCell {
 		PromotionCellHolder cellHolder = (PromotionCellHolder) holder;
 		if (promotion != null && cellHolder != null) {
 			Context context = AppContext.getContext();
-			cellHolder.subtitle.setText(promotion.name);
+			cellHolder.subtitle.setText(promotion.title);
 			cellHolder.description.setText(promotion.description);
 			// When iconUrl is null or empty, nothing loads, so a reused view can still show the
 			// icon from a previous bind.
 			if (promotion.iconUrl != null && !"".equals(promotion.iconUrl)) {
-				iconLoader.loadImage(StringUtils.getThumbnailUrl(promotion.iconUrl, ImageConfig.avatarSize,ImageConfig.avatarSize), cellHolder.icon, !isScrolling);
+				imageLoader.loadImage(StringUtils.resizeImageUrl(promotion.iconUrl, ImageConfig.avatarSize,ImageConfig.avatarSize), cellHolder.icon, !isScrolling);
 			}
 			// Whether images are shown depends on the loader array length, which was fixed from
-			// imageUrls.size() when the cell was built.
+			// screenshots.size() when the cell was built.
 			int count = imageLoaders == null ? 0 : imageLoaders.length;
 			if (count > 0) {
 				cellHolder.tagsContainer.setVisibility(View.VISIBLE);
@@ -125,11 +125,11 @@ public class PromotionCell extends BaseCell {
 				// Grid width is the panel width minus two cell paddings, one icon margin and 2dp.
 				int maxWidth = PanelLayout.bottomRect.width() - res.getDimensionPixelSize(DimenIds.cell_padding) * 2 - res.getDimensionPixelSize(DimenIds.icon_margin) - SysUtils.dip2px(context, 2);
 				List<String> images = new ArrayList<String>();
-				for (int i = 0; i < promotion.imageUrls.size(); i++) {
-					images.add(promotion.imageUrls.get(i));
+				for (int i = 0; i < promotion.screenshots.size(); i++) {
+					images.add(promotion.screenshots.get(i));
 				}
 				// Unlike TopicCell, this passes isScrolling through to the grid.
-				PageUtils.showImageGrid(images, cellHolder.grid, isScrolling, maxWidth);
+				PageUtils.showImages(images, cellHolder.grid, isScrolling, maxWidth);
 			}
 
 			// A collapsed description shows at most 10 lines.
@@ -144,7 +144,7 @@ public class PromotionCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return promotion;
 	}
 
@@ -155,7 +155,7 @@ public class PromotionCell extends BaseCell {
 	 *            an instance of {@link View}
 	 * @return a {@link PromotionCellHolder} instance
 	 */
-	protected PromotionCellHolder createViewHolder(View convertView) {
+	protected PromotionCellHolder createHolder(View convertView) {
 		PromotionCellHolder cellHolder = new PromotionCellHolder();
 		cellHolder.itemView = convertView;
 		cellHolder.title = (TextView) convertView.findViewById(IdRes.title);
@@ -207,7 +207,7 @@ public class PromotionCell extends BaseCell {
 				@Override
 				public boolean onPreDraw() {
 					// Sends action 110 before every draw of the description view.
-					dispatchAction(110, promotion);
+					notifyAction(110, promotion);
 					return true;
 				}
 			};
@@ -217,8 +217,8 @@ public class PromotionCell extends BaseCell {
 	}
 
 	@Override
-	public void recycle() {
-		// Only the per-image loaders are released here; iconLoader is left alone.
+	public void release() {
+		// The per-image loaders are released here; super.release releases imageLoader.
 		promotion = null;
 		if (imageLoaders != null) {
 			ImageLoader[] loaders = imageLoaders;
@@ -227,7 +227,7 @@ public class PromotionCell extends BaseCell {
 			}
 			imageLoaders = null;
 		}
-		super.recycle();
+		super.release();
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class PromotionCell extends BaseCell {
 			param.put("download", "browser");
 			param.put("row", "" + row);
 			Analytics.trackEvent(AppContext.getContext(), "elmetia_cross_promotion_topic", param);
-			StringUtils.openUrl(promotion.url);
+			StringUtils.openUrl(promotion.downloadUrl);
 		}
 	}
 }

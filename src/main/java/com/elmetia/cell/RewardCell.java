@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
@@ -30,7 +30,7 @@ public class RewardCell extends BaseCell {
 		this.reward = reward;
 		BitmapCaches.getInstance();
 		AsyncBitmapLoader smallCache = BitmapCaches.getSmallCache();
-		loader = new ImageLoader(this,smallCache){
+		imageLoader = new ImageLoader(this,smallCache){
 			protected void showBitmap(android.view.View view, android.graphics.Bitmap bitmap) {
 				super.showBitmap(view, BitmapUtil.getRoundedCornerBitmap(bitmap,7));
 			}
@@ -56,7 +56,7 @@ public class RewardCell extends BaseCell {
 		RewardHolder holder = (RewardHolder) data;
 		// An empty or null icon falls back to the bundled default reward icon.
 		if(reward.getIcon() != null && !"".equals(reward.getIcon())){ 
-			loader.loadImage(StringUtils.resizeUrl(reward.getIcon(),ImageConfig.THUMB_SIZE,ImageConfig.THUMB_SIZE), holder.icon, !intScrolling);
+			imageLoader.loadImage(StringUtils.resizeImageUrl(reward.getIcon(),ImageConfig.thumbnailSize,ImageConfig.thumbnailSize), holder.icon, !intScrolling);
 		}else{		
 			holder.icon.setImageResource(R.drawable.kt_reward_default_icon);
 		}
@@ -66,7 +66,7 @@ public class RewardCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		// Returns no model even though a reward is held.
 		return null;
 	}

@@ -8,7 +8,7 @@ import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
@@ -37,7 +37,7 @@ public class RoundAvatarItemCell extends BaseCell {
 		AsyncBitmapLoader bitmapLoader = BitmapCaches
 				.getSmallCache();
 
-		loader = new ImageLoader(this, bitmapLoader) {
+		imageLoader = new ImageLoader(this, bitmapLoader) {
 			@Override
 			protected void showBitmap(View attachedView, Bitmap bitmap) {
 				// Rounding happens when the bitmap is shown, so the cached bitmap keeps square
@@ -46,7 +46,7 @@ public class RoundAvatarItemCell extends BaseCell {
 				super.showBitmap(attachedView, bitmap);
 			}
 		};
-		loader.setPlaceholder(DrawableIds.defaultGameIcon);
+		imageLoader.setPlaceholder(DrawableIds.defaultGameIcon);
 		
 	}
 
@@ -69,11 +69,11 @@ public class RoundAvatarItemCell extends BaseCell {
 			return;
 		}
 
-		loader.loadImage(StringUtils.getThumbnailUrl(item.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !pause);
+		imageLoader.loadImage(StringUtils.resizeImageUrl(item.iconUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !pause);
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 

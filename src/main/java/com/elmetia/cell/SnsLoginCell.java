@@ -10,7 +10,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.plugin.sns.KTSNS;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.model.PluginEntry;
 import com.elmetia.res.R;
@@ -45,7 +45,7 @@ public class SnsLoginCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		return item;
 	}
 
@@ -63,9 +63,9 @@ public class SnsLoginCell extends BaseCell {
 			@Override
 			public void onThrottledClick(View v) {
 				// A click does not call notifyAction. It posts a "kt.snslogin.request"
-				// notification with the plugin name as extra.
+				// notification with the plugin name as data.
 				EventMessage eventMessage = new EventMessage("kt.snslogin.request");
-				eventMessage.extra = item.plugin.getName(AppContext.getContext());
+				eventMessage.data = item.plugin.getName(AppContext.getContext());
 				NotificationCenter.postNotification(eventMessage);
 			}
 		});

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -38,7 +38,7 @@ public class TextCell extends BaseCell {
 				
 				@Override
 				public void onThrottledClick(View v) {
-					notifyAction(2001, item.author);
+					notifyAction(2001, item.creator);
 				}
 			};
 		}
@@ -46,8 +46,8 @@ public class TextCell extends BaseCell {
 	}
 	
 	/**
-	 * With this constructor item, loader and defaultText stay null, and bindData would fail on
-	 * item.author.
+	 * With this constructor item, imageLoader and defaultText stay null, and bindData would fail on
+	 * item.creator.
 	 */
 	public TextCell() {
 		
@@ -59,8 +59,8 @@ public class TextCell extends BaseCell {
 		Context context = AppContext.getContext();
 		BitmapCaches.getInstance();
 		AsyncBitmapLoader bitmapLoader = BitmapCaches.getSmallCache(); 
-		loader = new ImageLoader(this,bitmapLoader);
-		loader.setPlaceholder(R.drawable.kt_defaultavatar_bg);
+		imageLoader = new ImageLoader(this,bitmapLoader);
+		imageLoader.setPlaceholder(R.drawable.kt_defaultavatar_bg);
 		defaultText = context.getString(R.string.kt_hotpost_have_share);
 	}
 	
@@ -83,14 +83,14 @@ public class TextCell extends BaseCell {
 	@Override
 	protected void bindData(Object data, boolean isScrolling) {
 		TextHolder holder = (TextHolder)data;
-		if (item.author != null) {
+		if (item.creator != null) {
 			
-			if(!TextUtils.isEmpty(item.author.avatarUrl)){
-				loader.loadImage(StringUtils.resizeUrl(item.author.avatarUrl,ImageConfig.THUMB_SIZE,ImageConfig.THUMB_SIZE),holder.avatar,!isScrolling);
+			if(!TextUtils.isEmpty(item.creator.headUrl)){
+				imageLoader.loadImage(StringUtils.resizeImageUrl(item.creator.headUrl,ImageConfig.thumbnailSize,ImageConfig.thumbnailSize),holder.avatar,!isScrolling);
 			} else {
 				holder.avatar.setImageResource(R.drawable.kt_defaultavatar_bg);
 			}
-			holder.nameView.setText(item.author.name);						
+			holder.nameView.setText(item.creator.nickname);						
 			
 			// content must be non-null because trim() runs before the emptiness check below. The
 			// text is capped at 200 chars.
@@ -115,7 +115,7 @@ public class TextCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		return item;
 	}
 

@@ -6,12 +6,12 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
-import com.elmetia.resource.values.ColorRes;
-import com.elmetia.resource.values.IdRes;
-import com.elmetia.resource.values.LayoutIds;
+import com.elmetia.resources.values.ColorRes;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 
 /**
  * List cell that shows a single string and reports a click on its root view to the listener,
@@ -60,7 +60,7 @@ public class TextItemView  extends BaseCell{
     }
 
 	@Override
-	public void onItemAction(int source, int command, Object data) {
+	public void handleEvent(int source, int command, Object data) {
 		
 	}
 
@@ -72,7 +72,7 @@ public class TextItemView  extends BaseCell{
 		if (this.text == null || holder == null) {
 			return;
 		}
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		
 		// Appending an empty string turns the text into a String for setText.
 		holder.textView.setText(text+"");
@@ -81,7 +81,7 @@ public class TextItemView  extends BaseCell{
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		// This cell has no model behind it; callers get null.
 		return null;
 	}

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.res.R;
@@ -66,7 +66,7 @@ public class TextLineCell extends BaseCell{
 	}
 
 	@Override
-	public CellModel getModel() {
+	public Identifiable getItem() {
 		return null;
 	}
 	

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ExpandState;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
@@ -62,6 +62,7 @@ public class TopicCell extends BaseCell {
 	private ImageLoader imageLoader;
 	private boolean replyRefreshPending;
 	private boolean likeRefreshPending;
+	private boolean expandable;
 	private Topic topic;
 	String firstImageUrl;
 	/**
@@ -81,7 +82,7 @@ public class TopicCell extends BaseCell {
 	public TopicCell(OnItemActionListener actionListener, Topic topic) {
 		// Any action a user takes in this cell reaches the listener through dispatchAction with an
 		// integer code.
-		setOnItemActionListener(actionListener);
+		setListener(actionListener);
 		this.topic = topic;
 		imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
 		imageLoader.setPlaceholder(DrawableIds.default_avatar);
@@ -96,7 +97,7 @@ public class TopicCell extends BaseCell {
 			expandClickListener = new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					dispatchAction(1, topic);
+					notifyAction(1, topic);
 				}
 			};
 		}
@@ -118,12 +119,12 @@ public class TopicCell extends BaseCell {
 	}
 
 	@Override
-	protected Object createHolder(View convertView) {
-		return createViewHolder(convertView);
+	protected Object createViewHolder(View convertView) {
+		return createHolder(convertView);
 	}
 
 	@Override
-	public void onEvent(int code, int firstParam, Object data) {
+	public void handleEvent(int code, int firstParam, Object data) {
 		switch (code) {
 		// Codes 1 and 2 only set flags; the next bindData passes them to the counters and then
 		// clears them.
@@ -141,9 +142,8 @@ public class TopicCell extends BaseCell {
 				Long replyId = (Long) data;
 				for (Iterator<TopicReply> iterator = topic.replies.iterator(); iterator.hasNext();) {
 					TopicReply reply = iterator.next();
-					// This compares a boxed Long with reply.id, so the result depends on the type
-					// of reply.id.
-					if (replyId == reply.id) {
+					// replyId is unboxed and compared with the long reply.replyId.
+					if (replyId == reply.replyId) {
 						// Removal goes through the iterator; calling remove on the list inside the
 						// loop would throw ConcurrentModificationException.
 						iterator.remove();
@@ -194,12 +194,12 @@ public class TopicCell extends BaseCell {
 				// view i.
 				if (reply != null) {
 					view.setVisibility(View.VISIBLE);
-					int imageCount = reply.imageUrls == null ? 0 : reply.imageUrls.size();
+					int imageCount = reply.images == null ? 0 : reply.images.size();
 					KTEmojiText content = (KTEmojiText) view.findViewById(IdRes.reply_content);
 
 					// A reply whose first image URL is not empty gets the image tag in front, for
 					// example "[<image_tag>] text".
-					if (imageCount > 0 && !TextUtils.isEmpty(reply.imageUrls.get(0))) {
+					if (imageCount > 0 && !TextUtils.isEmpty(reply.images.get(0))) {
 						textBuffer.delete(0, textBuffer.length());
 						String cap = AppContext.getContext().getString(StringIds.image_tag);
 						content.setEmojiText(textBuffer.append('[').append(cap).append(']').append(' ').append(reply.content.trim()).toString());
@@ -207,9 +207,9 @@ public class TopicCell extends BaseCell {
 						content.setEmojiText(reply.content.trim());
 					}
 					ImageView icon = (ImageView) view.findViewById(IdRes.avatar);
-					// reply.author must not be null; it is read here without a check.
-					if (!TextUtils.isEmpty(reply.author.avatarUrl)) {
-						imageLoader.loadImage(StringUtils.getThumbnailUrl(reply.author.avatarUrl,ImageConfig.avatarSize,ImageConfig.avatarSize), icon, !isScrolling);
+					// reply.creator must not be null; it is read here without a check.
+					if (!TextUtils.isEmpty(reply.creator.headUrl)) {
+						imageLoader.loadImage(StringUtils.resizeImageUrl(reply.creator.headUrl,ImageConfig.avatarSize,ImageConfig.avatarSize), icon, !isScrolling);
 					} else {
 						icon.setImageResource(DrawableIds.default_avatar);
 					}
@@ -253,7 +253,7 @@ public class TopicCell extends BaseCell {
 		TopicCellHolder cellHolder = (TopicCellHolder) holder;
 		if (topic != null && cellHolder != null) {
 			Context context = AppContext.getContext();
-			if (topic.pinned) {
+			if (topic.topped) {
 				textBuffer.delete(0, textBuffer.length());
 				cellHolder.time.setText(textBuffer.append('[').append(context.getString(StringIds.pinned_label)).append(']').toString());
 			} else {
@@ -272,22 +272,22 @@ public class TopicCell extends BaseCell {
 				cellHolder.content.setEmojiText(topic.content.trim());
 			}
 
-			if (topic.author != null) {
-				TopicActions.bindStatusView(context, cellHolder.expandContainer, topic.author);
-				cellHolder.nickname.setText(topic.author.nickname);
+			if (topic.creator != null) {
+				TopicActions.bindStatusView(context, cellHolder.expandContainer, topic.creator);
+				cellHolder.nickname.setText(topic.creator.nickname);
 
-				if (!TextUtils.isEmpty(topic.author.avatarUrl)) {
-					imageLoader.loadImage(StringUtils.getThumbnailUrl(topic.author.avatarUrl,ImageConfig.avatarSize,ImageConfig.avatarSize), cellHolder.avatar, !isScrolling);
+				if (!TextUtils.isEmpty(topic.creator.headUrl)) {
+					imageLoader.loadImage(StringUtils.resizeImageUrl(topic.creator.headUrl,ImageConfig.avatarSize,ImageConfig.avatarSize), cellHolder.avatar, !isScrolling);
 				} else {
 					cellHolder.avatar.setImageResource(DrawableIds.default_avatar);
 				}
 			}
 			
 			int picSize = 0;
-			if (topic.imageUrls == null) {
+			if (topic.images == null) {
 				picSize = 0;
 			} else {
-				picSize = topic.imageUrls.size();
+				picSize = topic.images.size();
 			}
 
 			// Both picture views start hidden; when there are images, the block below picks the
@@ -303,22 +303,22 @@ public class TopicCell extends BaseCell {
 			if (picSize > 0) {
 				// picSize is capped at maxImageCount and only chooses single versus grid; the
 				// images list still gets every URL.
-				picSize = Math.min(topic.imageUrls.size(), ImageConfig.maxImageCount);
+				picSize = Math.min(topic.images.size(), ImageConfig.maxImageCount);
 				int maxWidth = 0;
 				Resources res = AppContext.getContext().getResources();
 				// The width available to images is the panel width minus, on each side, cell
 				// padding, avatar margin and 3dp.
 				maxWidth = PanelLayout.bottomRect.width()- ( res.getDimensionPixelSize(DimenIds.cell_padding) + res.getDimensionPixelSize(DimenIds.avatar_margin)+SysUtils.dip2px(context, 3) )*2;
 				List<String> images = new ArrayList<String>();
-				for (int i = 0; i < topic.imageUrls.size(); i++) {
-					images.add(topic.imageUrls.get(i));
+				for (int i = 0; i < topic.images.size(); i++) {
+					images.add(topic.images.get(i));
 				}
 				// A single image uses the large preview; an empty URL shows the default image in
 				// its place.
 				if (picSize == 1) {
-					firstImageUrl = topic.imageUrls.get(0);
+					firstImageUrl = topic.images.get(0);
 					if (!TextUtils.isEmpty(firstImageUrl)) {
-						PageUtils.showSingleImage(images, cellHolder.picturePreview, false, maxWidth);
+						PageUtils.showImages(images, cellHolder.picturePreview, false, maxWidth);
 					} else {
 						cellHolder.picturePreview.setImageResource(DrawableIds.default_image);
 					}
@@ -327,7 +327,7 @@ public class TopicCell extends BaseCell {
 				} else {
 					cellHolder.picturePreview.setVisibility(View.GONE);
 					cellHolder.pictureGrid.setVisibility(View.VISIBLE);
-					PageUtils.showImageGrid(images, cellHolder.pictureGrid, false, maxWidth);
+					PageUtils.showImages(images, cellHolder.pictureGrid, false, maxWidth);
 				}
 			}
 
@@ -339,24 +339,24 @@ public class TopicCell extends BaseCell {
 			cellHolder.likeCounter.setCount(topic.likeCount);
 			// Each refresh flag is read once by updateState and then cleared, so the effect
 			// happens only on the next bind after the event.
-			cellHolder.likeCounter.updateState(AppContext.getContext(), topic.liked, replyRefreshPending);
+			cellHolder.likeCounter.setChecked(AppContext.getContext(), topic.liked, replyRefreshPending);
 			replyRefreshPending = false;
 
-			cellHolder.shareCounter.setCount(topic.shareCount);
-			cellHolder.shareCounter.updateState(AppContext.getContext(), topic.shared, likeRefreshPending);
+			cellHolder.shareCounter.setCount(topic.favoriteCount);
+			cellHolder.shareCounter.setChecked(AppContext.getContext(), topic.favorited, likeRefreshPending);
 			likeRefreshPending = false;
 
-			// Only extraType 1 shows the extra section, and only when extra.amount is positive;
+			// Only style 1 shows the extra section, and only when its duration is positive;
 			// other types leave the container visibility as it was.
-			if (topic.extraType == 1) {
-				if (topic.extra != null && topic.extra.amount > 0) {
+			if (topic.style == 1) {
+				if (topic.styleOpts != null && topic.styleOpts.duration > 0) {
 					cellHolder.extraContainer.setVisibility(View.VISIBLE);
-					cellHolder.extraCountText.setText(String.format(StringUtils.format(context.getString(StringIds.extra_count_format), new Object[] { StringUtils.formatCount("" + topic.extraCount, 3) })));
+					cellHolder.extraCountText.setText(String.format(StringUtils.format(context.getString(StringIds.extra_count_format), new Object[] { StringUtils.formatNumber("" + topic.styleValue, 3) })));
 				} else {
 					cellHolder.extraContainer.setVisibility(View.GONE);
 
 				}
-			} else if (topic.extraType == 0) {
+			} else if (topic.style == 0) {
 				cellHolder.extraContainer.setVisibility(View.GONE);
 			}
 		}
@@ -368,15 +368,15 @@ public class TopicCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return topic;
 	}
 
 	/**
-	 * This reads topic.shareCount and topic.likeCount, so it must run before recycle() sets topic
+	 * This reads topic.favoriteCount and topic.likeCount, so it must run before release() sets topic
 	 * to null.
 	 */
-	protected TopicCellHolder createViewHolder(View convertView) {
+	protected TopicCellHolder createHolder(View convertView) {
 		TopicCellHolder cellHolder = new TopicCellHolder();
 		cellHolder.itemView = convertView;
 		Context context = AppContext.getContext();
@@ -391,7 +391,7 @@ public class TopicCell extends BaseCell {
 		cellHolder.expandContainer = (LinearLayout) convertView.findViewById(IdRes.user_layout);
 		cellHolder.shareCounter = new IconCounter(context, convertView.findViewById(IdRes.share_counter));
 		cellHolder.shareCounter.setIcon(DrawableIds.share_icon);
-		cellHolder.shareCounter.setCount(topic.shareCount);
+		cellHolder.shareCounter.setCount(topic.favoriteCount);
 		cellHolder.likeCounter = new IconCounter(context, convertView.findViewById(IdRes.like_counter));
 		cellHolder.likeCounter.setIcon(DrawableIds.like_icon);
 		cellHolder.likeCounter.setCount(topic.likeCount);
@@ -433,13 +433,13 @@ public class TopicCell extends BaseCell {
 			cellHolder.avatar.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					dispatchAction(0, topic.author);
+					notifyAction(0, topic.creator);
 				}
 			});
 			cellHolder.moreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dispatchAction(10, topic);
+					notifyAction(10, topic);
 				}
 			});
 			cellHolder.moreButton.setOnTouchListener(new PressFeedbackListener());
@@ -448,12 +448,12 @@ public class TopicCell extends BaseCell {
 				public void onThrottledClick(View v) {
 					int action;
 					// Sends action 7 when the topic is already shared and 6 when it is not.
-					if (topic.shared) {
+					if (topic.favorited) {
 						action = 7;
 					} else {
 						action = 6;
 					}
-					dispatchAction(action, topic);
+					notifyAction(action, topic);
 				}
 			});
 			cellHolder.likeCounter.getView().setOnClickListener(new ThrottledClickListener() {
@@ -461,16 +461,16 @@ public class TopicCell extends BaseCell {
 				public void onThrottledClick(View v) {
 					// Sends action 5 to undo a like and 4 to like.
 					if (topic.liked) {
-						dispatchAction(5, topic);
+						notifyAction(5, topic);
 					} else {
-						dispatchAction(4, topic);
+						notifyAction(4, topic);
 					}
 				}
 			});
 			cellHolder.commentCounter.getView().setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					dispatchAction(3, topic);
+					notifyAction(3, topic);
 				}
 			});
 			cellHolder.expandContainer.setOnClickListener(getExpandClickListener());
@@ -482,7 +482,7 @@ public class TopicCell extends BaseCell {
 			ViewTreeObserver.OnPreDrawListener  preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 				@Override
 				public boolean onPreDraw() {
-					dispatchAction(11, topic);
+					notifyAction(11, topic);
 					return true;
 				}
 			};
@@ -493,13 +493,13 @@ public class TopicCell extends BaseCell {
 	}
 	
 	@Override
-	public void recycle() {
+	public void release() {
 		// After recycle, topic is null, and listeners still attached would read it.
 		topic = null;
 		if (imageLoader != null) {
 			imageLoader.release();
 			imageLoader = null;
 		}
-		super.recycle();
+		super.release();
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -51,8 +51,8 @@ public class UserCell extends BaseCell {
 		final Holder holderR = (Holder) holder;
 
 		if (user != null && holderR != null) {
-			if (!TextUtils.isEmpty(user.avatarUrl)) {
-				imageLoader.loadImage(StringUtils.thumbnailUrl(user.avatarUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
+			if (!TextUtils.isEmpty(user.headUrl)) {
+				imageLoader.loadImage(StringUtils.resizeImageUrl(user.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
 			} else {
 				// Without an avatar URL the default image is decoded and made round on every bind.
 				Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.elmetia_default_avatar);
@@ -73,7 +73,7 @@ public class UserCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		// Always returns null, so the list has no model item to match this cell.
 		return null;
 	}
@@ -95,13 +95,13 @@ public class UserCell extends BaseCell {
 		// release.
 		holderR.avatar.setOnClickListener(new ThrottledClickListener() {
 			public void onThrottledClick(View v) {
-				notifyEvent(1, UserCell.this.user);
+				notifyAction(1, UserCell.this.user);
 			}
 		});
 
 		holderR.root.setOnClickListener(new ThrottledClickListener() {
 			public void onThrottledClick(View v) {
-				notifyEvent(2, UserCell.this.user);
+				notifyAction(2, UserCell.this.user);
 			}
 		});
 	}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -45,8 +45,8 @@ public class UserItemCell extends BaseCell {
 		this.item = item;
 		this.user = user;
 
-		loader = new ImageLoader(this, BitmapCaches.getSmallCache());
-		loader.setPlaceholder(DrawableIds.defaultAvatar);
+		imageLoader = new ImageLoader(this, BitmapCaches.getSmallCache());
+		imageLoader.setPlaceholder(DrawableIds.defaultAvatar);
 		
 	}
 
@@ -78,8 +78,8 @@ public class UserItemCell extends BaseCell {
 		}
 		Context ctx = AppContext.getContext();
 
-		if (!TextUtils.isEmpty(item.avatarUrl)) {
-			loader.loadImage(StringUtils.getThumbnailUrl(item.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !pause);
+		if (!TextUtils.isEmpty(item.headUrl)) {
+			imageLoader.loadImage(StringUtils.resizeImageUrl(item.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize), holder.avatar, !pause);
 		} else {
 			holder.avatar.setImageResource(DrawableIds.defaultAvatar);
 		}
@@ -92,7 +92,7 @@ public class UserItemCell extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.BitmapCache;
+import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -33,12 +33,12 @@ public class UserItemCell2 extends BaseCell {
 	}
 
 	public UserItemCell2(FriendRequestItem item, OnItemActionListener listener) {
-		setOnItemActionListener(listener);
+		setListener(listener);
 		this.item = item;
-		BitmapCaches.init();
-		BitmapCache loader = BitmapCaches.getSmallCache();
-		avatarLoader = new ImageLoader(this, loader);
-		avatarLoader.setPlaceholder(R.drawable.icon_avatar_placeholder);
+		BitmapCaches.getInstance();
+		AsyncBitmapLoader loader = BitmapCaches.getSmallCache();
+		imageLoader = new ImageLoader(this, loader);
+		imageLoader.setPlaceholder(R.drawable.icon_avatar_placeholder);
 	}
 
 	@Override
@@ -59,11 +59,11 @@ public class UserItemCell2 extends BaseCell {
 			return;
 		}
 		// A null user or an empty avatar URL shows the placeholder.
-		if (null == item.user || StringUtils.isEmpty(item.user.avatarUrl)) {
+		if (null == item.user || android.text.TextUtils.isEmpty(item.user.headUrl)) {
 			h.avatar.setImageResource(R.drawable.icon_avatar_placeholder);
 		} else {
-				String url = StringUtils.buildThumbUrl(item.user.avatarUrl, ImageConfig.thumbSize, ImageConfig.thumbSize);
-				avatarLoader.loadImage(url, h.avatar, false == isFling);
+				String url = StringUtils.resizeImageUrl(item.user.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
+				imageLoader.loadImage(url, h.avatar, false == isFling);
 		}
 		// Unlike the avatar check above, this dereferences item.user without a null guard, so a
 		// null user throws here.
@@ -75,7 +75,7 @@ public class UserItemCell2 extends BaseCell {
 	}
 
 	@Override
-	public CellModel getItem() {
+	public Identifiable getItem() {
 		return item;
 	}
 

@@ -18,7 +18,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.ImageItem;
 import com.elmetia.open.KTError;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.ui.res.StringIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public class PostTask extends BackgroundTask
 					{
 						// Images that fail to decode or encode are skipped silently, so fewer
 						// files than picked may be uploaded.
-						Bitmap bitmap = BitmapUtil.optimizeBitmap(images.get(i).path, 1024, 1024);
+						Bitmap bitmap = BitmapUtil.optimizeBitmap(images.get(i).description, 1024, 1024);
 						if(bitmap != null)
 						{
 							byte[] data = BitmapUtil.bitmapToJpeg(bitmap, ImageConfig.jpegQuality);
@@ -95,13 +95,13 @@ public class PostTask extends BackgroundTask
 		switch(postType)
 		{
 			case 0:
-				StringUtils.showMessage(StringIds.topic_created);
-				LoginManager.getInstance().postCount++;
+				StringUtils.showToast(StringIds.topic_created);
+				LoginManager.getLoginUser().topicCount++;
 				NotificationCenter.postNotification("kt.createdtopic");
 				break;
 			case 1:
 			{
-				LoginManager.getInstance().postCount++;
+				LoginManager.getLoginUser().replyCount++;
 				// For replies the result is expected to be the TopicReplyPagination set as the
 				// success object in createReply.
 				TopicReplyPagination pagination = (TopicReplyPagination) result;
@@ -109,7 +109,7 @@ public class PostTask extends BackgroundTask
 				message.data = pagination;
 				
 				NotificationCenter.postNotification(message);
-				StringUtils.showMessage(StringIds.reply_created);
+				StringUtils.showToast(StringIds.reply_created);
 			}
 				break;
 			default:
@@ -176,7 +176,7 @@ public class PostTask extends BackgroundTask
 	protected void onError(Object obj)
 	{
 		super.onError(obj);
-		PageUtils.handleError(obj);
+		PageUtils.showError(obj);
 		resetState();
 	}
 }

@@ -30,10 +30,10 @@ import com.elmetia.core.page.PanelManager;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.core.page.ThrottledClickListener;
-import com.elmetia.games.page.MoreGameController;
+import com.elmetia.t.topics.TopicListController;
 import com.elmetia.net.request.NetRequests;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.widget.Controller;
 import com.elmetia.widget.LoginDialogBuilder;
 import com.elmetia.widget.PressFeedbackListener;
@@ -92,6 +92,8 @@ public abstract class BaseViewController extends Controller implements Handler.C
 
 	private ArrayList<Integer> requestTags;
 
+	private ArrayList<LoginDialogBuilder> panels;
+
 	public BaseViewController(Context context, Intent extra) {
 		this(context, extra, null);
 	}
@@ -117,6 +119,16 @@ public abstract class BaseViewController extends Controller implements Handler.C
 			requestTags = new ArrayList<Integer>();
 		}
 		requestTags.add(tag);
+	}
+
+	/**
+	 * A builder whose pages live inside this page; they are destroyed with it.
+	 */
+	public void registerPanel(LoginDialogBuilder panel) {
+		if (panels == null) {
+			panels = new ArrayList<LoginDialogBuilder>();
+		}
+		panels.add(panel);
 	}
 
 	@Override
@@ -145,14 +157,14 @@ public abstract class BaseViewController extends Controller implements Handler.C
 			if (controller.getCurrentController() == this) {
 				controller.popTo(context, enterAnim, exitAnim);
 			} else {
-				controller.openFrom(context, this);
+				controller.showPage(context, this, null, null);
 			}
 		}
 	}
 
 	protected void applyPopupBounds(PopupMenuHelper.PopupParams params) {
 		if (params.bounds == null) {
-			View rootView = getRootView();
+			View rootView = getContentView();
 			if (rootView != null) {
 				params.bounds = new Rect();
 				rootView.getGlobalVisibleRect(params.bounds);
@@ -176,7 +188,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 
 	private boolean popToSameType(Controller controller) {
 		if (controller != null) {
-			LoginDialogBuilder navigator = getNavigator();
+			LoginDialogBuilder navigator = getDialogBuilder();
 			if (navigator != null) {
 				Controller tc = navigator.getCurrentController();
 				if (tc != null && tc.getClass() == controller.getClass()) {
@@ -192,7 +204,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 
 	public void openControllerFrom(Context context, Controller controller) {
 		if (popToSameType(controller)) {
-			getNavigator().open(context, controller, null, null);
+			getDialogBuilder().showPage(context, controller, null, null);
 		}
 	}
 
@@ -202,19 +214,19 @@ public abstract class BaseViewController extends Controller implements Handler.C
 
 	public void openControllerWithinContext(Context context, Controller controller) {
 		if (popToSameType(controller)) {
-			getNavigator().open(context, controller, null, null);
+			getDialogBuilder().showPage(context, controller, null, null);
 		}
 	}
 
 	public void openController(Controller controller) {
 		if (popToSameType(controller)) {
-			getNavigator().open(getActivityContext(), controller, null, null);
+			getDialogBuilder().showPage(getActivityContext(), controller, null, null);
 		}
 	}
 
 	public void closeController(Controller controller) {
 		if (controller != null) {
-			getNavigator().close(getActivityContext(), controller);
+			getDialogBuilder().close(getActivityContext(), controller);
 		}
 	}
 
@@ -236,7 +248,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 		int[] clickIds = getClickableIds();
 		if (clickIds != null) {
 			for (int id : clickIds) {
-				View view = getRootView().findViewById(id);
+				View view = getContentView().findViewById(id);
 				if (view != null) {
 					view.setOnClickListener(null);
 					view.setOnTouchListener(null);
@@ -259,7 +271,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 		}
 
 		if (AppConfig.communityEnabled && getExtraParams() != null) {
-			View view = getRootView().findViewById(3000);
+			View view = getContentView().findViewById(3000);
 			if (view != null) {
 				view.setOnClickListener(null);
 			}
@@ -268,7 +280,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 		int[] adapterViewIds = getAdapterViewIds();
 		if (adapterViewIds != null) {
 			for (int id : adapterViewIds) {
-				AdapterView<?> adapterView = (AdapterView<?>) getRootView().findViewById(id);
+				AdapterView<?> adapterView = (AdapterView<?>) getContentView().findViewById(id);
 				if (adapterView != null) {
 					ItemAdapter adapter = ItemAdapter.from(adapterView);
 					if (adapter != null) {
@@ -298,6 +310,13 @@ public abstract class BaseViewController extends Controller implements Handler.C
 			}
 		}
 
+		if (panels != null) {
+			for (LoginDialogBuilder panel : panels) {
+				panel.destroy(context);
+			}
+			panels = null;
+		}
+
 		// After destroy, clickBound is null, so a later bindClickListeners call would throw
 		// NullPointerException.
 		clickBound = null;
@@ -315,7 +334,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 	}
 
 	public void closeKeyboardOf(View v) {
-		KeyboardUtils.closeKeyboard(v);
+		KeyboardUtils.hideKeyboard(v);
 	}
 
 	protected View createHeaderView(Context context) {
@@ -327,9 +346,9 @@ public abstract class BaseViewController extends Controller implements Handler.C
 	}
 
 	protected void refreshContentView() {
-		View view = getRootView().findViewById(DEFAULT_HEADER_CONTAINER_ID);
+		View view = getContentView().findViewById(DEFAULT_HEADER_CONTAINER_ID);
 		if (view != null) {
-			ViewGroup contentView = (ViewGroup) getRootView();
+			ViewGroup contentView = (ViewGroup) getContentView();
 			if (contentView instanceof FrameLayout) {
 				// When the root is wrapped in a FrameLayout, the header's real parent is the first
 				// child, which is the LinearLayout.
@@ -350,8 +369,8 @@ public abstract class BaseViewController extends Controller implements Handler.C
 	}
 
 	public View getInnerView() {
-		if (!isDetached() && getRootView() != null) {
-			return getRootView().findViewById(DEFAULT_HEADER_CONTAINER_ID);
+		if (!isDetached() && getContentView() != null) {
+			return getContentView().findViewById(DEFAULT_HEADER_CONTAINER_ID);
 		}
 		return null;
 	}
@@ -500,7 +519,6 @@ public abstract class BaseViewController extends Controller implements Handler.C
 	public void onAttach(Context context) {
 
 		super.onAttach(context);
-		enterPage(context);
 	}
 
 	/**
@@ -564,7 +582,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 			if (pendingNotifications == null) {
 				return;
 			}
-			for (EventMessage message : pendingNotifications) {
+			for (EventMessage message : new ArrayList<EventMessage>(pendingNotifications)) {
 				// If the controller detaches mid-flush, the loop stops and the queue is kept
 				// rather than cleared.
 				if (isDetached()) {
@@ -583,7 +601,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 	}
 
 	protected PullRefreshView getPullRefreshView() {
-		return (PullRefreshView) getRootView().findViewById(IdRes.pullRefreshView);
+		return (PullRefreshView) getContentView().findViewById(IdRes.pullRefreshView);
 	}
 
 	public void scheduleLoadingDefault() {
@@ -615,13 +633,13 @@ public abstract class BaseViewController extends Controller implements Handler.C
 			if (!isDetached()) {
 				refreshPending = false;
 
-				View rootView = getRootView();
+				View rootView = getContentView();
 				View loadingView = rootView.findViewById(IdRes.loadingView);
 				if (loadingView != null) {
 					loadingView.setVisibility(View.INVISIBLE);
 
 					// The mask is found by the id given to progressViewId in createView.
-					View maskView = getRootView().findViewById(progressViewId);
+					View maskView = getContentView().findViewById(progressViewId);
 					if (maskView != null) {
 						maskView.setVisibility(View.GONE);
 					}
@@ -638,7 +656,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 			// If cancelLoading ran within the 200 ms delay, refreshPending is already false and
 			// the indicator is never shown.
 			if (!isDetached() && refreshPending) {
-				View rootView = getRootView();
+				View rootView = getContentView();
 				View loadingView = rootView.findViewById(IdRes.loadingView);
 				if (loadingView != null) {
 					PullRefreshView refreshView = getPullRefreshView();
@@ -671,7 +689,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 
 	}
 
-	private LoginDialogBuilder getNavigator() {
+	public LoginDialogBuilder getDialogBuilder() {
 		return navigator != null ? navigator : getDefaultNavigator();
 	}
 
@@ -680,7 +698,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 	}
 
 	public void dismissKeyboard() {
-		KeyboardUtils.dismissKeyboard(getRootView());
+		KeyboardUtils.hideKeyboard(getContentView());
 	}
 
 	protected void revealContent() {
@@ -690,7 +708,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 		showLoadingIndicator();
 	}
 
-	protected void showContent() {
+	public void showContent() {
 		if (contentView != null && contentView.getVisibility() != View.VISIBLE) {
 			contentView.setVisibility(View.VISIBLE);
 		}
@@ -709,7 +727,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 		}
 	}
 
-	private View createContentView(Context context) {
+	protected View createContentView(Context context) {
 		View contentView = null;
 		int layoutId = getLayoutId();
 		if (layoutId != 0) {
@@ -798,7 +816,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 				public void onThrottledClick(View v) {
 					Context ctx = getActivityContext();
 					Analytics.trackEvent(ctx, "elmetia_community_more_game_click", null);
-					MoreGameController moreGameController = new MoreGameController(ctx, null);
+					TopicListController moreGameController = new TopicListController(ctx, null);
 					openControllerWithinContext(ctx, moreGameController);
 				}
 			});

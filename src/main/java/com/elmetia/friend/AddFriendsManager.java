@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.page.PageManager;
+import com.elmetia.core.page.PanelManager;
 import com.elmetia.friend.nearby.AddFriendsPage;
 import com.elmetia.friend.nearby.HomeRouterPage;
 import com.elmetia.widget.LoginDialogBuilder;
@@ -31,7 +31,7 @@ public class AddFriendsManager {
 		if (AppConfig.enabled) {
 			Intent intent = new Intent();
 			intent.putExtra("standalone_mode", true);
-			PageManager.openWithPage(new AddFriendsPage(AppContext
+			PanelManager.openWithPage(new AddFriendsPage(AppContext
 					.getContext(), intent));
 		}
 	}
@@ -41,16 +41,16 @@ public class AddFriendsManager {
 	}
 
 	public static boolean hasPendingAction() {
-		Intent intent = PageManager.getPanelIntent();
+		Intent intent = PanelManager.getPanelIntent();
 		if ("ui-action-addfriends".equals(intent
 				.getStringExtra("action"))) {
-			return !PageManager.isActionHandled("ui-action-addfriends");
+			return !PanelManager.isActionHandled("ui-action-addfriends");
 		}
 		return false;
 	}
 
 	public static void clearPendingAction() {
-		PageManager.markActionHandled("ui-action-addfriends");
+		PanelManager.markActionHandled("ui-action-addfriends");
 	}
 
 	public static void destroyPanel() {

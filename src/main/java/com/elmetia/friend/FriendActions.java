@@ -18,7 +18,7 @@ import com.elmetia.model.FriendshipRequestResult;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.util.ArrayList;
 import java.util.Observable;

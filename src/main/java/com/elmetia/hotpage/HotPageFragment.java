@@ -26,7 +26,7 @@ import com.elmetia.cell.TextCell;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.BannerPagerAdapter;
+import com.elmetia.core.CustomPagerAdapter;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.StatusFlags;
@@ -68,12 +68,12 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 
 	/**
 	 * Id of the message-box header item. createHeaderView registers the button under it, and every
-	 * PageUtils.updateHeaderItem call must pass the same value to reach that button.
+	 * PageUtils.setViewVisible call must pass the same value to reach that button.
 	 */
 	private static int refreshCode = 999;
 	private final int maxListSize = 5;
 	protected boolean pendingRefresh;
-	private BannerPagerAdapter bannerAdapter;
+	private CustomPagerAdapter bannerAdapter;
 	private ItemAdapter gameGalleryAdapter;
 	private ItemAdapter imageGalleryAdapter; 		// adapter for image cells
 	private ItemAdapter userGalleryAdapter; 		// adapter for avatars
@@ -185,22 +185,22 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		}
 
 		ViewPager bannerGallery = (ViewPager)getContentView().findViewById(R.id.yp_hot_banners);
-		bannerAdapter = new BannerPagerAdapter(getActivityContext(), array);
+		bannerAdapter = new CustomPagerAdapter(getActivityContext(), array);
 		showContent();
 		bannerGallery.setAdapter(bannerAdapter);
-		bannerGallery.a(0);
+		bannerGallery.setCurrentItem(0);
 		// keep the indicator in step with the selected banner
-		bannerGallery.b(new ViewPager.d() {
+		bannerGallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int arg0, float arg1, int arg2) { }
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				indicator.setCurrentPage(arg0);
 			}
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				
 			}
 		});
@@ -209,7 +209,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 
 	private void loadContent(View view) {
 		scheduleLoadingDefault();					// setup loading indicator
-		createContentView(AppContext.getContext());		// make request to fetch content data for views
+		requestContent(AppContext.getContext());		// make request to fetch content data for views
 	}
 
 	/**
@@ -353,12 +353,12 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		// finds required views
 		View view = getContentView();
 		PageIndicator indicator = ((PageIndicator)view.findViewById(R.id.yp_hot_indicator));
-		indicator.setNormalDot(R.drawable.yp_indicator_normal_white);
-		indicator.setSelectedDot(R.drawable.yp_indicator_selected_white);
+		indicator.setDotDrawable(R.drawable.yp_indicator_normal_white);
+		indicator.setSelectedDotDrawable(R.drawable.yp_indicator_selected_white);
 		HorizontalListView gv = (HorizontalListView) view.findViewById(R.id.yp_game_gallery);
 		sectionTitle = (TextView) view.findViewById(R.id.yp_hot_section_title);
 		// Syncs the message-box header item with the current flag as soon as the views exist.
-		PageUtils.updateHeaderItem(this, refreshCode, StatusFlags.getFlag(1));
+		PageUtils.setViewVisible(this, refreshCode, StatusFlags.flagOf(1));
 		
 		// adjust the image gallery height to fit the panel
 		Context context = AppContext.getContext();
@@ -467,7 +467,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 					// On failure the error is cast to KTError and its description is shown to the
 					// user.
 					KTError e = (KTError)error;
-					StringUtils.showMessage(e.description);
+					StringUtils.showToast(e.description);
 					revealContent();
 				}
 
@@ -480,7 +480,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 	 * Each call starts a new main-page request with a new listener; the tag lets the controller
 	 * track the request.
 	 */
-	private void createContentView(Context context) {
+	private void requestContent(Context context) {
 		lastRequestId = -1;
 		
 		addRequestTag(GameApi.getMainPageContent(createDataRequestListener()));
@@ -521,17 +521,17 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 	@Override
 	protected void onNotification(EventMessage message) {
 
-		if (message.isEvent("kt.deletedtopic")
-				|| message.isEvent("kt.createdtopic")
-				|| message.isEvent("kt.deletedreply")
-				|| message.isEvent("kt.createdreply")) {
-			createContentView(getActivityContext());
+		if (message.matches("kt.deletedtopic")
+				|| message.matches("kt.createdtopic")
+				|| message.matches("kt.deletedreply")
+				|| message.matches("kt.createdreply")) {
+			requestContent(getActivityContext());
 
-		} else if (message.isEvent("kt.newmsgstatus.changed")) {
-			int status = message.status;
+		} else if (message.matches("kt.newmsgstatus.changed")) {
+			int status = message.code;
 			// Only status 1 refreshes the header item; other values are ignored.
 			if (status == 1) {
-				PageUtils.updateHeaderItem(this, refreshCode, StatusFlags.getFlag(1));
+				PageUtils.setViewVisible(this, refreshCode, StatusFlags.flagOf(1));
 			}
 		}
 	}

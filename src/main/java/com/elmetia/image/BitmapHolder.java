@@ -30,7 +30,7 @@ public class BitmapHolder
 
 	/**
 	 * False while a load is pending, so loadImage skips starting a second download with the same
-	 * callback until onLoadFinished clears the flag.
+	 * callback until onLoaded clears the flag.
 	 */
 	public boolean needsLoad()
 	{

@@ -12,8 +12,8 @@ import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.lanvotec.util.bitmap.BitmapLoadCallback;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
 
 /**
  * Binds one callback to either a plain ImageView or a BaseCell; only the field set by the chosen
@@ -69,12 +69,12 @@ public class ImageLoader
 			}
 
 			@Override
-			public void onLoadFinished(String imageUrl, Bitmap bitmap)
+			public void onLoaded(String imageUrl, Bitmap bitmap)
 			{
 				if(!released){
 					if(callback != null)
 					{
-						callback.onLoadFinished(imageUrl, bitmap);
+						callback.onLoaded(imageUrl, bitmap);
 					}
 					// Cleared before the bitmap check so a failed load also allows the next
 					// loadImage call to download again.

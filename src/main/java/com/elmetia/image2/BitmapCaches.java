@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Build;
 
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
-import com.lanvotec.util.bitmap.MemoryCache;
+import com.lanvotec.util.bitmap.BitmapMemoryCache;
 import com.elmetia.core.AppContext;
-import com.elmetia.resource.ResourceIds.DimenIds;
+import com.elmetia.res.ids.DimenIds;
 
 public class BitmapCaches {
 
@@ -17,6 +17,13 @@ public class BitmapCaches {
 
 	private BitmapCaches() {
 		super();
+	}
+
+	/**
+	 * Makes sure the shared instance exists before cells take loaders from it.
+	 */
+	public static void init() {
+		getInstance();
 	}
 
 	public static BitmapCaches getInstance() {
@@ -34,16 +41,16 @@ public class BitmapCaches {
 			long maxAvailableMemory = rt.maxMemory() - rt.totalMemory()
 					+ rt.freeMemory();
 			maxAvailableMemory = maxAvailableMemory / 1024;
-			MemoryCache cache = null;
+			BitmapMemoryCache cache = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				maxAvailableMemory = maxAvailableMemory / 4;
-				cache = new MemoryCache((int) maxAvailableMemory);
+				cache = new BitmapMemoryCache((int) maxAvailableMemory);
 			} else {
 				long memoryInMB = maxAvailableMemory / 1024;
 				int maxSize = Math.min(150, Math.max(10, (int) memoryInMB * 2));
-				cache = new MemoryCache(maxSize, maxSize);
+				cache = new BitmapMemoryCache(maxSize, maxSize);
 			}
-			smallCache.setCache(cache);
+			smallCache.setMemoryCache(cache);
 			smallCache.setImageSize(180, 180);
 		}
 		return smallCache;
@@ -53,18 +60,18 @@ public class BitmapCaches {
 		if (thumbCache == null) {
 			thumbCache = new AsyncBitmapLoader();
 
-			MemoryCache cache = null;
+			BitmapMemoryCache cache = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				Runtime rt = Runtime.getRuntime();
 				long maxAvailableMemory = rt.maxMemory() - rt.totalMemory()
 						+ rt.freeMemory();
 				maxAvailableMemory = maxAvailableMemory / 1024;
 				maxAvailableMemory=Math.min((int) maxAvailableMemory, 3072);
-				cache = new MemoryCache((int) maxAvailableMemory);
+				cache = new BitmapMemoryCache((int) maxAvailableMemory);
 			} else {
-				cache = new MemoryCache(3, 6);
+				cache = new BitmapMemoryCache(3, 6);
 			}
-			thumbCache.setCache(cache);
+			thumbCache.setMemoryCache(cache);
 			Context context = AppContext.getContext();
 			int imageSize = context.getResources().getDimensionPixelSize(
 					DimenIds.thumbImageSize);
@@ -78,18 +85,18 @@ public class BitmapCaches {
 		if (largeCache == null) {
 			largeCache = new AsyncBitmapLoader();
 
-			MemoryCache cache = null;
+			BitmapMemoryCache cache = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				Runtime rt = Runtime.getRuntime();
 				long maxAvailableMemory = rt.maxMemory() - rt.totalMemory()
 						+ rt.freeMemory();
 				maxAvailableMemory = maxAvailableMemory / 1024;
 				maxAvailableMemory=Math.min((int) maxAvailableMemory, 8192);
-				cache = new MemoryCache((int) maxAvailableMemory);
+				cache = new BitmapMemoryCache((int) maxAvailableMemory);
 			} else {
-				cache = new MemoryCache(1, 2);
+				cache = new BitmapMemoryCache(1, 2);
 			}
-			largeCache.setCache(cache);
+			largeCache.setMemoryCache(cache);
 			Context context = AppContext.getContext();
 			int imageSize = context.getResources().getDimensionPixelSize(
 					DimenIds.largeImageSize);

@@ -20,7 +20,7 @@ import com.elmetia.tools.StringUtils;
  */
 public class LeaderboardApi {
     public static void getLeaderboard(String leaderboardId, int startIndex, int count, final KTLeaderboard.OnGetLeaderboardListener listener) {
-        Analytics.reportFirstUse(AppContext.get());
+        Analytics.reportFirstUse(AppContext.getContext());
         // Left null, so requestUsersList sends no "type" parameter.
         String byname = null;
         String userId = null;
@@ -49,7 +49,7 @@ public class LeaderboardApi {
 
 	
 	public static final void getLeaderboardPage(String leaderboardId, int startIndex, int count, final KTLeaderboard.OnGetLeaderboardListener listener) {
-		Analytics.reportFirstUse(AppContext.get());
+		Analytics.reportFirstUse(AppContext.getContext());
 		LeaderboardRequests.requestUsersLastPage(leaderboardId, startIndex, count, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object object, Object error) {
@@ -69,10 +69,10 @@ public class LeaderboardApi {
 		// This guard fires only when a listener exists. With a null listener and an unready
 		// config, the request is still sent.
 		if (!AppConfig.ready && listener != null) {
-			listener.onGetFriendsLeaderboardResult(false, leaderboardId, null, StringUtils.createError());
+			listener.onGetFriendsLeaderboardResult(false, leaderboardId, null, StringUtils.unavailableError());
 			return;
 		}
-		Analytics.reportFirstUse(AppContext.get());
+		Analytics.reportFirstUse(AppContext.getContext());
 		LeaderboardRequests.requestFriendsLastPage(leaderboardId, startIndex, count, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object object, Object error) {
@@ -92,10 +92,10 @@ public class LeaderboardApi {
 		// Same rule as getFriendsLeaderboard: the early return only happens when a listener is
 		// there to be told.
 		if (!AppConfig.ready && listener != null) {
-			listener.onGetFriendsLeaderboardResult(false, leaderboardId, null, StringUtils.createError());
+			listener.onGetFriendsLeaderboardResult(false, leaderboardId, null, StringUtils.unavailableError());
 			return;
 		}
-		Analytics.reportFirstUse(AppContext.get());
+		Analytics.reportFirstUse(AppContext.getContext());
 		String type = null;
 		// This request takes cursor and count as strings, so page index 2 with size 20 goes out as
 		// "2" and "20".
@@ -117,7 +117,7 @@ public class LeaderboardApi {
 
 	@Deprecated
 	public static final void getGameLeaderboard(String leaderboardId, int cursor, int count, final KTLeaderboard.OnGetGameLeaderboardListener listener) {
-		Analytics.reportFirstUse(AppContext.get());
+		Analytics.reportFirstUse(AppContext.getContext());
 		// Unlike getLeaderboard, this does not check login first, so it relies on getLoginUser()
 		// returning a user.
 		String userId = LoginManager.getLoginUser().userId;
@@ -137,7 +137,7 @@ public class LeaderboardApi {
 	}	
 	
 	public static void getGameLeaderboardPage(String leaderboardId, int pageIndex, int pageSize,final KTLeaderboard.OnGetGameLeaderboardListener listener) {
-		Analytics.reportFirstUse(AppContext.get());
+		Analytics.reportFirstUse(AppContext.getContext());
 		// Page numbers are sent as "pageindex" and "pagesize" rather than cursor and count.
 		LeaderboardRequests.requestUsersListPaged(leaderboardId, null, pageIndex + "", pageSize + "", new KTNetRequestListener() {
 			@Override
@@ -166,7 +166,7 @@ public class LeaderboardApi {
 				if (success) {
 					// First use is reported only after a successful submit, unlike the read
 					// methods, which report it before sending.
-					Analytics.reportFirstUse(AppContext.get());
+					Analytics.reportFirstUse(AppContext.getContext());
 					listener.onReportScoreResult(success, leaderboardId, score, scoreTag,null);
 				} else {
 					listener.onReportScoreResult(success, leaderboardId, score, scoreTag,(KTError) error);

@@ -119,26 +119,26 @@ public class AccountEditPage extends BaseViewController {
         }
         switch (pageType) {
             case 0: {
-                PageUtils.applyPasswordRules(tv1);
+                PageUtils.applyInputRules(tv1);
                 // Type 0 shows the secondary input, so tv2 is non-null here.
-                PageUtils.applyPasswordRules(tv2);
-                v.addValidator(tv2);
+                PageUtils.applyInputRules(tv2);
+                v.addGroup(tv2);
             }
             break;
             case 1: {
-                tv1.addRule(new LengthValidator(1, 128));
+                tv1.addValidator(new LengthValidator(1, 128));
             }
             break;
             case 2: {
-                tv1.addRule(FilterFactory.emailRule());
+                tv1.addValidator(FilterFactory.emailRule());
                 if (tv2 != null) {
-                    PageUtils.applyPasswordRules(tv2);
-                    v.addValidator(tv2);
+                    PageUtils.applyInputRules(tv2);
+                    v.addGroup(tv2);
                 }
             }
             break;
             case 3: {
-                PageUtils.applyPasswordRules(tv1);
+                PageUtils.applyInputRules(tv1);
             }
             break;
             default:
@@ -147,8 +147,8 @@ public class AccountEditPage extends BaseViewController {
         }
         // The primary field always gates the submit button; the secondary field gates it only when
         // that input is shown.
-        v.addValidator(tv1);
-        v.apply();
+        v.addGroup(tv1);
+        v.refresh();
     }
 
     @Override
@@ -233,8 +233,8 @@ public class AccountEditPage extends BaseViewController {
     }
 
     @Override
-    protected void onShow(Context context) {
-        super.onShow(context);
+    public void onResume(Context context) {
+        super.onResume(context);
     }
 
     public void setupChangePasswordPage() {
@@ -295,8 +295,8 @@ public class AccountEditPage extends BaseViewController {
         }
         primaryInput.setHint(activity.getString(R.string.enter_email));
 
-        // A password is also asked for while passwordStatus is 0
-        if (userModel.passwordStatus == 0) {
+        // A password is also asked for while password is 0
+        if (userModel.password == 0) {
             secondaryInput.setVisibility(View.VISIBLE);
             String pwd_prompt = activity.getString(R.string.password_hint);
             secondaryInput.setHint(pwd_prompt);
@@ -312,7 +312,7 @@ public class AccountEditPage extends BaseViewController {
                 String email = primaryInput.getText().toString();
                 if (validateEmail(email)) {
                     String pwd = null;
-                    if (userModel.passwordStatus == 0) {
+                    if (userModel.password == 0) {
                         // The password is validated only when its field is shown; otherwise pwd
                         // stays null and just the e-mail is sent.
                         if (!validatePassword(secondaryInput.getText().toString())) {
@@ -331,7 +331,7 @@ public class AccountEditPage extends BaseViewController {
                                 // Unlike the other pages, this does not check saved_user for null
                                 // before writing to it.
                                 saved_user.email = u.email;
-                                saved_user.passwordStatus = u.passwordStatus;
+                                saved_user.password = u.password;
                                 LoginManager.persistLoginUser(activity);
                                 StringUtils.showToast(R.string.saved);
                                 NotificationCenter.postNotification(new EventMessage("kt.email.bind"));
@@ -353,7 +353,7 @@ public class AccountEditPage extends BaseViewController {
     }
 
     private boolean checkNotEmpty(String text) {
-        if (StringUtils.isEmpty(text)) {
+        if (android.text.TextUtils.isEmpty(text)) {
             StringUtils.showToast(R.string.enter_nickname);
             return false;
         }
@@ -362,7 +362,7 @@ public class AccountEditPage extends BaseViewController {
 
     private boolean validateEmail(String email) {
 
-        if (StringUtils.isEmpty(email)) {
+        if (android.text.TextUtils.isEmpty(email)) {
             StringUtils.showToast(R.string.enter_email);
         } else {
             String regex = "^([a-zA-Z0-9_.-])+@(([a-zA-Z0-9-])+\\.)+([a-zA-Z0-9]{2,4})+$";
@@ -422,7 +422,7 @@ public class AccountEditPage extends BaseViewController {
                 String password = primaryInput.getText().toString();
 
                 if (validatePassword(password)) {
-                    // Sends a copy of the user together with the new password; only passwordStatus
+                    // Sends a copy of the user together with the new password; only password
                     // is taken back from the response.
                     int requestTag = AccountApi.modifyProfile(userModel.copy(),
                             primaryInput.getText().toString(), null, new KTNetRequestListener() {
@@ -430,10 +430,10 @@ public class AccountEditPage extends BaseViewController {
                         public void onNetRequestComplete(KTNetRequest request, boolean success, Object response, Object error) {
                             if (success) {
                                 CheckableItem u = (CheckableItem) response;
-                                userModel.passwordStatus = u.passwordStatus;
+                                userModel.password = u.password;
                                 CheckableItem saved_user = LoginManager.getLoginUser();
                                 if (saved_user != null) {
-                                    saved_user.passwordStatus = u.passwordStatus;
+                                    saved_user.password = u.password;
                                     LoginManager.persistLoginUser(getActivityContext());
                                     NotificationCenter.postNotification("kt.password.set");
                                 }

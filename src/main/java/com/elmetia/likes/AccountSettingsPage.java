@@ -28,19 +28,22 @@ import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppState;
-import com.elmetia.core.FeatureSwitch;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.RegionHelper;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
-import com.elmetia.image.crop.AvatarCropPage;
+import com.elmetia.avatar.crop.PhotoPickerPage;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CheckableItem;
 import com.elmetia.model.ImageItem;
 import com.elmetia.nearby.data.NearbyState;
 import com.elmetia.open.KTError;
-import com.elmetia.resource.Res;
-import com.elmetia.tools.SoundSettings;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.MenuIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.ConfirmDialog;
@@ -80,7 +83,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     protected View createHeaderView(Context context) {
         DialogViews.DialogOptions options = new DialogViews.DialogOptions();
         options.showBackButton = true;
-        options.title = context.getString(Res.StringIds.settings_title);
+        options.title = context.getString(StringIds.settings_title);
         return DialogViews.buildView(context, this, options);
     }
 
@@ -97,14 +100,14 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             rootView = v;
         }
 
-        View profileRow = v.findViewById(Res.IdRes.settings_logout);
-        accountRow = v.findViewById(Res.IdRes.settings_password_row);
+        View profileRow = v.findViewById(IdRes.settings_logout);
+        accountRow = v.findViewById(IdRes.settings_password_row);
         // Hidden when nothing is bound; updatePhoneRow and updateEmailRow below make it visible
         // again when a phone or email exists, so they must run after this.
         if (!hasPhone() && !hasEmail() && !hasBindingStatus()) {
             accountRow.setVisibility(View.GONE);
         }
-        avatarRow = v.findViewById(Res.IdRes.settings_account_header);
+        avatarRow = v.findViewById(IdRes.settings_account_header);
         // Unlike the row above, this one stays visible whenever phone binding is enabled.
         if (!AppConfig.phoneEnabled && !hasPhone() && !hasEmail() && !hasBindingStatus()) {
             avatarRow.setVisibility(View.GONE);
@@ -112,13 +115,13 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
         updateStatusBar();
 
         CheckableItem loginUser = LoginManager.getLoginUser();
-        View snsProfile = v.findViewById(Res.IdRes.settings_sns_row);
+        View snsProfile = v.findViewById(IdRes.settings_sns_row);
         if (snsProfile != null) {
             boolean showProfiles = !TextUtils.isEmpty(loginUser.snsNickname);
             snsProfile.setVisibility(showProfiles ? View.VISIBLE : View.GONE);
-            v.findViewById(Res.IdRes.settings_sns_divider).setVisibility(showProfiles ? View.VISIBLE : View.GONE);
+            v.findViewById(IdRes.settings_sns_divider).setVisibility(showProfiles ? View.VISIBLE : View.GONE);
             if (showProfiles) {
-                TextView tvSnsNich = (TextView) v.findViewById(Res.IdRes.settings_sns_name);
+                TextView tvSnsNich = (TextView) v.findViewById(IdRes.settings_sns_name);
                 if (tvSnsNich != null) {
                     tvSnsNich.setText(loginUser.snsNickname);
                 }
@@ -134,13 +137,13 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
 
         showLoadingIndicator();
 
-        CheckBox cbGroupNotification = (CheckBox) v.findViewById(Res.IdRes.settings_notify_checkbox);
+        CheckBox cbGroupNotification = (CheckBox) v.findViewById(IdRes.settings_notify_checkbox);
         cbGroupNotification.setOnCheckedChangeListener(this);
         boolean groupNotificationChecked = PreferenceUtil.getPreferences(AppContext.getContext()).
                 getBoolean("kt_receive_new_status", true);
         cbGroupNotification.setChecked(groupNotificationChecked);
 
-        CheckBox cbSound = (CheckBox) v.findViewById(Res.IdRes.settings_sound_checkbox);
+        CheckBox cbSound = (CheckBox) v.findViewById(IdRes.settings_sound_checkbox);
         cbSound.setOnCheckedChangeListener(this);
         boolean soundChecked = PreferenceUtil.getPreferences(AppContext.getContext()).
                 getBoolean("kt_sound", true);
@@ -155,8 +158,8 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             accountRow.setVisibility(hasPwd ? View.VISIBLE : View.GONE);
         }
 
-        leftRow = v.findViewById(Res.IdRes.settings_block_list_divider);
-        chatRow = v.findViewById(Res.IdRes.settings_block_list_row);
+        leftRow = v.findViewById(IdRes.settings_block_list_divider);
+        chatRow = v.findViewById(IdRes.settings_block_list_row);
         // Rows are made visible only here; when chat is disabled they keep their layout
         // visibility.
         if (AppConfig.chatEnabled) {
@@ -164,8 +167,8 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             chatRow.setVisibility(View.VISIBLE);
         }
 
-        phoneRow = v.findViewById(Res.IdRes.settings_phone_row);
-        phoneBindRow = v.findViewById(Res.IdRes.settings_phone_bind_row);
+        phoneRow = v.findViewById(IdRes.settings_phone_row);
+        phoneBindRow = v.findViewById(IdRes.settings_phone_bind_row);
         if (!AppConfig.phoneEnabled) {
             phoneRow.setVisibility(View.GONE);
             phoneBindRow.setVisibility(View.GONE);
@@ -173,13 +176,13 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
 
         // The notification switch is shown only when chat or feed is enabled.
         boolean showNoti = AppConfig.chatEnabled || AppConfig.feedEnabled;
-        v.findViewById(Res.IdRes.settings_notify_row).setVisibility(showNoti ? View.VISIBLE : View.GONE);
-        v.findViewById(Res.IdRes.settings_notify_divider).setVisibility(showNoti ? View.VISIBLE : View.GONE);
+        v.findViewById(IdRes.settings_notify_row).setVisibility(showNoti ? View.VISIBLE : View.GONE);
+        v.findViewById(IdRes.settings_notify_divider).setVisibility(showNoti ? View.VISIBLE : View.GONE);
 
     }
 
     private boolean hasPhone() {
-        return !TextUtils.isEmpty(LoginManager.getLoginUser().phone);
+        return !TextUtils.isEmpty(LoginManager.getLoginUser().phoneNumber);
     }
 
     private boolean hasEmail() {
@@ -187,7 +190,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     }
 
     private boolean hasBindingStatus() {
-        return LoginManager.getLoginUser().bindStatus > 0;
+        return LoginManager.getLoginUser().password > 0;
     }
 
     @Override
@@ -195,7 +198,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
         int viewId = v.getId();
         final Activity activity = (Activity) getActivityContext();
         final CheckableItem user = LoginManager.getLoginUser();
-        if (viewId == Res.IdRes.settings_avatar_row) {
+        if (viewId == IdRes.settings_avatar_row) {
             HashMap<String, Object> secretData = new HashMap<String, Object>();
             secretData.put("photoRequestListener", new DataCallback() {
                 @Override
@@ -212,12 +215,12 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                                                              boolean success, Object callbackParam, Object data) {
                                 // The callback may arrive after the page closed; no UI work is
                                 // done then.
-                                if (isPageFinished()) {
+                                if (isDestroyed()) {
                                     return;
                                 }
                                 if (success) {
                                     CheckableItem user = (CheckableItem) callbackParam;
-                                    LoginManager.updateAvatar(user.avatarUrl);
+                                    LoginManager.updateAvatar(user.headUrl);
                                     LoginManager.persistLoginUser(getActivityContext());
                                 } else {
                                     PageUtils.showError(data);
@@ -230,9 +233,9 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             });
             Intent newdata = new Intent();
             newdata.putExtra("need_crop", true);
-            AvatarCropPage page = new AvatarCropPage(AppContext.getContext(), newdata, secretData);
+            PhotoPickerPage page = new PhotoPickerPage(AppContext.getContext(), newdata, secretData);
             openController(page);
-        } else if (viewId == Res.IdRes.settings_password_row) {
+        } else if (viewId == IdRes.settings_password_row) {
             Intent data = new Intent();
             // Only opens the editor when a binding already exists; otherwise the tap does nothing.
             if (hasBindingStatus()) {
@@ -240,63 +243,59 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                 AccountEditPage page = new AccountEditPage(AppContext.getContext(), data);
                 openControllerFrom(AppContext.getContext(), page);
             }
-        } else if (viewId == Res.IdRes.settings_phone_row) {//account phone
+        } else if (viewId == IdRes.settings_phone_row) {//account phone
             // Tapping a row that already has a phone does nothing.
             if (!hasPhone()) {
-                Intent data = new Intent();
-                data.putExtra("type", 2);
-                AccountEditPage page = new AccountEditPage(AppContext.getContext(), data);
-                openControllerFrom(AppContext.getContext(), page);
+                PhoneBindPage phoneBindPage = new PhoneBindPage(getActivityContext(), null, null);
+                openControllerFrom(getActivityContext(), phoneBindPage);
             }
 
-        } else if (viewId == Res.IdRes.settings_phone_bind_row) {
-            PhoneBindPage phoneBindPage = new PhoneBindPage(getActivityContext(), null, null);
-            openControllerFrom(getActivityContext(), phoneBindPage);
-        } else if (viewId == Res.IdRes.settings_logout) {
-            boolean flag = RegionHelper.isDomestic();
-            ArrayList<String> snsNames = LoginManager.getLoginUser().getSnsNames();
+        } else if (viewId == IdRes.settings_phone_bind_row) {
+            Intent data = new Intent();
+            data.putExtra("type", 2);
+            AccountEditPage page = new AccountEditPage(AppContext.getContext(), data);
+            openControllerFrom(AppContext.getContext(), page);
+        } else if (viewId == IdRes.settings_logout) {
+            boolean flag = (RegionHelper.getRegion() == 0);
+            ArrayList<String> snsNames = LoginManager.getLoginUser().getSnsKeys();
             boolean snsFlag = snsNames != null && snsNames.size() > 0;
             // Domestic users without a phone are warned before logout, non-domestic users without
             // an email likewise; everyone else logs out at once.
             if (flag && !hasPhone() && AppConfig.phoneEnabled) {
                 ConfirmDialog cofimAlertDialog = new ConfirmDialog(activity,
-                        Res.LayoutIds.confirm_dialog);
-                // With SNS names linked, the SNS warning text is used; both branches open the same
-                // phone editor (type 2).
+                        LayoutIds.confirm_dialog);
+                // With SNS names linked, the SNS warning text is used; both branches open the
+                // phone bind page.
                 if (snsFlag) {
-                    cofimAlertDialog.setMessage(activity.getString(Res.StringIds.logout_warning_sns));
-                    cofimAlertDialog.setPositiveButton(activity.getString(Res.StringIds.bind_now),
+                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_sns));
+                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_now),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // 进入修改页面
-                                    Intent data = new Intent();
-                                    data.putExtra("type", 2);
-                                    AccountEditPage page = new AccountEditPage(
-                                            activity, data);
+                                    PhoneBindPage page = new PhoneBindPage(activity,
+                                            null, null);
                                     openControllerFrom(activity,
                                             page);
                                 }
                             });
                 } else {
-                    cofimAlertDialog.setMessage(activity.getString(Res.StringIds.logout_warning_phone));
-                    cofimAlertDialog.setPositiveButton(activity.getString(Res.StringIds.bind_account),
+                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_phone));
+                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_account),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // 进入修改页面
-                                    Intent data = new Intent();
-                                    data.putExtra("type", 2);
-                                    AccountEditPage page = new AccountEditPage(
-                                            activity, data);
+                                    PhoneBindPage page = new PhoneBindPage(activity,
+                                            null, null);
                                     openControllerFrom(activity,
                                             page);
                                 }
                             });
                 }
-                cofimAlertDialog.setNegativeButton(activity.getString(Res.StringIds.logout_anyway),
+                cofimAlertDialog.setNegativeButton(activity.getString(StringIds.logout_anyway),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -307,39 +306,43 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                 cofimAlertDialog.show();
             } else if (!flag && !hasEmail() && AppConfig.phoneEnabled) {
                 ConfirmDialog cofimAlertDialog = new ConfirmDialog(activity,
-                        Res.LayoutIds.confirm_dialog);
-                // Outside the domestic region the bind button opens PhoneBindPage instead of the
-                // type 2 editor.
+                        LayoutIds.confirm_dialog);
+                // Outside the domestic region the bind button opens the e-mail editor (type 2)
+                // instead of PhoneBindPage.
                 if (snsFlag) {
-                    cofimAlertDialog.setMessage(activity.getString(Res.StringIds.logout_warning_sns));
-                    cofimAlertDialog.setPositiveButton(activity.getString(Res.StringIds.bind_now),
+                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_sns));
+                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_now),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // 进入修改页面
-                                    PhoneBindPage page = new PhoneBindPage(activity,
-                                            null, null);
+                                    Intent data = new Intent();
+                                    data.putExtra("type", 2);
+                                    AccountEditPage page = new AccountEditPage(
+                                            activity, data);
                                     openControllerFrom(activity,
                                             page);
                                 }
                             });
                 } else {
-                    cofimAlertDialog.setMessage(activity.getString(Res.StringIds.logout_warning_email));
-                    cofimAlertDialog.setPositiveButton(activity.getString(Res.StringIds.bind_account),
+                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_email));
+                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_account),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // 进入修改页面
-                                    PhoneBindPage page = new PhoneBindPage(activity,
-                                            null, null);
+                                    Intent data = new Intent();
+                                    data.putExtra("type", 2);
+                                    AccountEditPage page = new AccountEditPage(
+                                            activity, data);
                                     openControllerFrom(activity,
                                             page);
                                 }
                             });
                 }
-                cofimAlertDialog.setNegativeButton(activity.getString(Res.StringIds.logout_anyway),
+                cofimAlertDialog.setNegativeButton(activity.getString(StringIds.logout_anyway),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -351,16 +354,16 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             } else {
                 logout();
             }
-        } else if (viewId == Res.IdRes.settings_gender_row) {
+        } else if (viewId == IdRes.settings_gender_row) {
             showMoreMenu();
-        } else if (viewId == Res.IdRes.settings_switch_account) {
-            openController(PageUtils.startLogin(getActivityContext(), this));
-        } else if (viewId == Res.IdRes.settings_sns_bind_row) {
+        } else if (viewId == IdRes.settings_switch_account) {
+            openController(PageUtils.createLoginPage(null));
+        } else if (viewId == IdRes.settings_sns_bind_row) {
             Intent data = new Intent();
             data.putExtra("type", 1);
             AccountEditPage page = new AccountEditPage(AppContext.getContext(), data);
             openControllerFrom(AppContext.getContext(), page);
-        } else if (viewId == Res.IdRes.settings_block_list_row) {
+        } else if (viewId == IdRes.settings_block_list_row) {
             BlockListPage page = new BlockListPage(getActivityContext(), null);
             openControllerFrom(getActivityContext(), page);
         }
@@ -380,7 +383,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
 
         if (LoginManager.isLoggedIn()) {
 
-            TextView tvProfileSignature = (TextView) getContentView().findViewById(Res.IdRes.settings_nickname);
+            TextView tvProfileSignature = (TextView) getContentView().findViewById(IdRes.settings_nickname);
             tvProfileSignature.setText(LoginManager.getLoginUser().nickname);
         }
     }
@@ -389,10 +392,10 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
 
     private void showMoreMenu() {
         // menuOpen guards against stacking a second popup.
-        if (!menuOpen && PageUtils.canShowPopup(this)) {
+        if (!menuOpen && PageUtils.tryLogin(this)) {
             PopupMenuHelper.PopupParams params = new PopupMenuHelper.PopupParams();
-            params.menuResId = Res.MenuIds.gender_menu;
-            params.anchor = getContentView().findViewById(Res.IdRes.settings_gender_row);
+            params.menuResId = MenuIds.gender_menu;
+            params.anchor = getContentView().findViewById(IdRes.settings_gender_row);
             int anchorWidth = params.anchor.getWidth();
             // Offsetting by the anchor's width places the menu at the right edge of the gender
             // row.
@@ -404,15 +407,15 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                 public void onItemSelected(MenuPopup popup, MenuItem item) {
                     // Any item other than the male entry maps to 2; the display side treats 1 as
                     // male, 2 as female and anything else as unspecified.
-                    int gender = (item.getItemId() == Res.IdRes.menu_gender_male) ? 1 : 2;
+                    int gender = (item.getItemId() == IdRes.menu_gender_male) ? 1 : 2;
                     setGender(gender);
                 }
 
                 @Override
-                public void onDismiss(MenuPopup popup) {
+                public void onDismiss2(MenuPopup popup) {
                 }
             };
-            showMenu(params);
+            showPopupMenu(params);
         }
     }
 
@@ -421,7 +424,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
         final CheckableItem user = LoginManager.getLoginUser();
         // A copy is sent so the login user changes only after the server accepts it.
         CheckableItem model = user.copy();
-        model.avatarUrl = null;
+        model.headUrl = null;
         model.gender = gender;
         AccountApi.modifyProfile(model, null, null, new KTNetRequestListener() {
             @Override
@@ -436,7 +439,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                     loginUser.gender = gender;
                     LoginManager.persistLoginUser(getActivityContext());
                     // This event makes this page call getNavigator, which redraws the gender text.
-                    NotificationCenter.postEvent("kt.gender.changed");
+                    NotificationCenter.postNotification("kt.gender.changed");
                 } else {
                     // On failure data is expected to be a KTError; its code is logged and its
                     // description shown.
@@ -444,7 +447,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                     KTLog.d("YpSettingsPage",
                             "setEvent.netUserAccountModifyprofile failed, errorCode = "
                                     + error.code);
-                    StringUtils.showToastMessage(error.description);
+                    StringUtils.showToast(error.description);
                 }
             }
         });
@@ -456,18 +459,18 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     private void getNavigator() {
         if (LoginManager.isLoggedIn()) {
             CheckableItem user = LoginManager.getLoginUser();
-            TextView tvProfileGender = (TextView) getContentView().findViewById(Res.IdRes.settings_gender);
+            TextView tvProfileGender = (TextView) getContentView().findViewById(IdRes.settings_gender);
             int gender = user.gender;
             int genderDesc;
             switch (gender) {
                 case 1:
-                    genderDesc = Res.StringIds.gender_male;
+                    genderDesc = StringIds.gender_male;
                     break;
                 case 2:
-                    genderDesc = Res.StringIds.gender_female;
+                    genderDesc = StringIds.gender_female;
                     break;
                 default:
-                    genderDesc = Res.StringIds.gender_unspecified;
+                    genderDesc = StringIds.gender_unspecified;
                     break;
             }
             tvProfileGender.setText(genderDesc);
@@ -481,12 +484,12 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     private void showLoadingIndicator() {
         if (LoginManager.isLoggedIn()) {
             CheckableItem user = LoginManager.getLoginUser();
-            ImageView ivProfileAvatar = (ImageView) getContentView().findViewById(Res.IdRes.settings_avatar);
-            Bitmap bitmap = user.getAvatarBitmap();
+            ImageView ivProfileAvatar = (ImageView) getContentView().findViewById(IdRes.settings_avatar);
+            Bitmap bitmap = user.getAvatar();
             if (bitmap != null) {
                 ivProfileAvatar.setImageBitmap(bitmap);
-            } else if (TextUtils.isEmpty(user.avatarUrl)) {
-                ivProfileAvatar.setImageResource(Res.DrawableIds.default_avatar);
+            } else if (TextUtils.isEmpty(user.headUrl)) {
+                ivProfileAvatar.setImageResource(DrawableIds.default_avatar);
             }
         }
     }
@@ -494,25 +497,25 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     private void updatePhoneRow() {
         View v = getContentView();
         Context context = getActivityContext();
-        TextView tvProfileSignature = (TextView) v.findViewById(Res.IdRes.settings_phone_value);
+        TextView tvProfileSignature = (TextView) v.findViewById(IdRes.settings_phone_value);
         if (hasPhone()) {
             // Having a phone forces the account row visible even if bindViews hid it.
             accountRow.setVisibility(View.VISIBLE);
-            v.findViewById(Res.IdRes.settings_phone_arrow).setVisibility(View.GONE);
-            tvProfileSignature.setText(LoginManager.getLoginUser().phone);
-            TextView tvProfileSignatureH = (TextView) v.findViewById(Res.IdRes.settings_phone_label);
-            tvProfileSignatureH.setText(context.getString(Res.StringIds.phone_row_label));
+            v.findViewById(IdRes.settings_phone_arrow).setVisibility(View.GONE);
+            tvProfileSignature.setText(LoginManager.getLoginUser().phoneNumber);
+            TextView tvProfileSignatureH = (TextView) v.findViewById(IdRes.settings_phone_label);
+            tvProfileSignatureH.setText(context.getString(StringIds.phone_row_label));
             // A set phone cannot be changed from this row, so the arrow is hidden and clicks are
             // disabled.
-            v.findViewById(Res.IdRes.settings_phone_row).setClickable(false);
+            v.findViewById(IdRes.settings_phone_row).setClickable(false);
         } else {
-            v.findViewById(Res.IdRes.settings_phone_arrow).setVisibility(View.VISIBLE);
-            tvProfileSignature.setText(context.getString(Res.StringIds.status_not_set));
-            TextView tvProfileSignatureH = (TextView) v.findViewById(Res.IdRes.settings_phone_label);
-            if (Tools.getCachedLogin() != null) {
-                tvProfileSignatureH.setText(context.getString(Res.StringIds.phone_row_label));
+            v.findViewById(IdRes.settings_phone_arrow).setVisibility(View.VISIBLE);
+            tvProfileSignature.setText(context.getString(StringIds.status_not_set));
+            TextView tvProfileSignatureH = (TextView) v.findViewById(IdRes.settings_phone_label);
+            if (LoginManager.getLoginUser() != null) {
+                tvProfileSignatureH.setText(context.getString(StringIds.phone_row_label));
             } else {
-                tvProfileSignatureH.setText(context.getString(Res.StringIds.phone_row_label));
+                tvProfileSignatureH.setText(context.getString(StringIds.phone_row_label));
             }
         }
     }
@@ -520,36 +523,36 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     private void updateEmailRow() {
         View v = getContentView();
         Context context = getActivityContext();
-        TextView tvProfileSignature = (TextView) v.findViewById(Res.IdRes.settings_phone_bind_value);
+        TextView tvProfileSignature = (TextView) v.findViewById(IdRes.settings_phone_bind_value);
         CheckableItem user = LoginManager.getLoginUser();
-        View emailBindView = v.findViewById(Res.IdRes.settings_phone_bind_row);
+        View emailBindView = v.findViewById(IdRes.settings_phone_bind_row);
         if (!TextUtils.isEmpty(user.email)) {
             accountRow.setVisibility(View.VISIBLE);
-            v.findViewById(Res.IdRes.settings_phone_bind_arrow).setVisibility(View.GONE);
+            v.findViewById(IdRes.settings_phone_bind_arrow).setVisibility(View.GONE);
             tvProfileSignature.setText(user.email);
             // The listener is removed as well as clickability so a bound email cannot reopen the
             // bind page.
             emailBindView.setOnClickListener(null);
             emailBindView.setClickable(false);
         } else {
-            v.findViewById(Res.IdRes.settings_phone_bind_arrow).setVisibility(View.VISIBLE);
-            tvProfileSignature.setText(context.getString(Res.StringIds.status_not_set));
+            v.findViewById(IdRes.settings_phone_bind_arrow).setVisibility(View.VISIBLE);
+            tvProfileSignature.setText(context.getString(StringIds.status_not_set));
         }
-        // Refreshes the password status, since a bind changes bindStatus.
+        // Refreshes the password status, since a bind changes password.
         flushPendingNotifications();
     }
 
     /**
-     * flushPendingNotifications only sets the password status text from bindStatus.
+     * flushPendingNotifications only sets the password status text from password.
      */
     private void flushPendingNotifications() {
         if (LoginManager.isLoggedIn()) {
             Context context = getActivityContext();
-            TextView tvProfileSignature = (TextView) getContentView().findViewById(Res.IdRes.settings_password_status);
+            TextView tvProfileSignature = (TextView) getContentView().findViewById(IdRes.settings_password_status);
             if (hasBindingStatus()) {
-                tvProfileSignature.setText(context.getString(Res.StringIds.status_set));
+                tvProfileSignature.setText(context.getString(StringIds.status_set));
             } else {
-                tvProfileSignature.setText(context.getString(Res.StringIds.status_not_set));
+                tvProfileSignature.setText(context.getString(StringIds.status_not_set));
             }
         }
     }
@@ -557,9 +560,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     @Override
     public void onNotification(EventMessage eventMessage) {
         if (eventMessage.matches("kt.email.bind")) {
-            // The email-bind event refreshes the phone row, and the phone-bind event below
-            // refreshes the email row.
-            updatePhoneRow();
+            updateEmailRow();
         } else if (eventMessage.matches("kt.nickname.changed")) {
             updateStatusBar();
         } else if (eventMessage.matches("kt.password.set")) {
@@ -569,34 +570,34 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
         } else if (eventMessage.matches("kt.avatar.changed")) {
             showLoadingIndicator();
         } else if (eventMessage.matches("kt.phone.bind")) {
-            updateEmailRow();
+            updatePhoneRow();
         }
     }
 
     @Override
     public int[] getClickableIds() {
         // With feature bit 65536 on, the switch-account and SNS-bind rows become clickable too.
-        if (FeatureSwitch.isEnabled(65536L)) {
-            return new int[]{Res.IdRes.settings_avatar_row, Res.IdRes.settings_password_row, Res.IdRes.settings_phone_row,
-                    Res.IdRes.settings_phone_bind_row, Res.IdRes.settings_logout, Res.IdRes.settings_gender_row,
-                    Res.IdRes.settings_switch_account, Res.IdRes.settings_block_list_row,
-                    Res.IdRes.settings_sns_bind_row};
+        if (FeatureFlags.isEnabled(65536L)) {
+            return new int[]{IdRes.settings_avatar_row, IdRes.settings_password_row, IdRes.settings_phone_row,
+                    IdRes.settings_phone_bind_row, IdRes.settings_logout, IdRes.settings_gender_row,
+                    IdRes.settings_switch_account, IdRes.settings_block_list_row,
+                    IdRes.settings_sns_bind_row};
         } else {
-            return new int[]{Res.IdRes.settings_avatar_row, Res.IdRes.settings_password_row, Res.IdRes.settings_phone_row,
-                    Res.IdRes.settings_phone_bind_row, Res.IdRes.settings_logout, Res.IdRes.settings_gender_row,
-                    Res.IdRes.settings_block_list_row,
-                    Res.IdRes.settings_switch_account};
+            return new int[]{IdRes.settings_avatar_row, IdRes.settings_password_row, IdRes.settings_phone_row,
+                    IdRes.settings_phone_bind_row, IdRes.settings_logout, IdRes.settings_gender_row,
+                    IdRes.settings_block_list_row,
+                    IdRes.settings_switch_account};
         }
     }
 
     @Override
     protected int getLayoutId() {
-        return Res.LayoutIds.settings_page;
+        return LayoutIds.settings_page;
     }
 
     @Override
-    public void onRelease(Context context) {
-        super.onRelease(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
     }
 
     @Override
@@ -609,11 +610,11 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
-        if (id == Res.IdRes.settings_notify_checkbox) {
-            PreferenceUtil.setBoolean(AppContext.getContext(),
+        if (id == IdRes.settings_notify_checkbox) {
+            PreferenceUtil.putBoolean(AppContext.getContext(),
                     "kt_receive_new_status", isChecked);
-        } else if (id == Res.IdRes.settings_sound_checkbox) {
-            SoundSettings.setEnabled(isChecked);
+        } else if (id == IdRes.settings_sound_checkbox) {
+            PreferenceUtil.putBoolean(AppContext.getContext(), "kt_sound", isChecked);
         }
     }
 
@@ -625,7 +626,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             list.add(id);
         }
         // Every clickable id except logout is put in the no-touch list.
-        list.remove(Integer.valueOf(Res.IdRes.settings_logout));
+        list.remove(Integer.valueOf(IdRes.settings_logout));
         return list;
     }
 }

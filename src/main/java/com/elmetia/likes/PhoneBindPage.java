@@ -15,7 +15,9 @@ import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CheckableItem;
-import com.elmetia.resource.Res;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 
@@ -35,7 +37,7 @@ public class PhoneBindPage extends AccountFormPage {
     protected View createHeaderView(Context context) {
         DialogViews.DialogOptions options = new DialogViews.DialogOptions();
         options.showBackButton = true;
-        options.title = context.getString(Res.StringIds.phone_bind_title);
+        options.title = context.getString(StringIds.phone_bind_title);
         return DialogViews.buildView(context, this, options);
     }
 
@@ -54,15 +56,13 @@ public class PhoneBindPage extends AccountFormPage {
     @Override
     public void onButtonClick(View v) {
         super.onButtonClick(v);
-        if (v.getId() == Res.IdRes.phone_bind_button) {
-            // showLoadingIndicator() here returns the number input id, not a loading action.
+        if (v.getId() == IdRes.phone_bind_button) {
             TextView tvProfileNickname = (TextView) getContentView().findViewById(
-                    showLoadingIndicator());
+                    getAccountInputId());
             String phone = tvProfileNickname.getText().toString();
 
-            // flushPendingNotifications() here returns the code input id.
             TextView tvProfileGender = (TextView) getContentView().findViewById(
-                    flushPendingNotifications());
+                    getExtraInputId());
             String code = tvProfileGender.getText().toString();
 
             CheckableItem loginUser = LoginManager.getLoginUser();
@@ -78,35 +78,35 @@ public class PhoneBindPage extends AccountFormPage {
             // check on pwd succeeds.
             boolean bTest = false;
             if (!loginUser.hasPassword()) {
-                if (Tools.isValidPhone(getActivityContext(), pwd)) {
+                if (Tools.isValidPassword(getActivityContext(), pwd)) {
                     bTest = true;
                 }
             } else {
                 bTest = true;
             }
             if (bTest) {
-                startRequest(AccountApi.bindPhone(selectedCountry.countryCode, phone, pwd, code,
+                addRequestTag(AccountApi.bindPhone(selectedCountry.subtitle, phone, pwd, code,
                         new KTNetRequestListener() {
 
                             @Override
                             public void onNetRequestComplete(KTNetRequest request,
                                                              boolean success, Object callbackParam, Object data) {
                                 if (success) {
-                                    // A positive bindStatus is what the settings page's
+                                    // A positive password is what the settings page's
                                     // hasBindingStatus() reads, so setting it first makes the
                                     // password row show as set.
-                                    LoginManager.getLoginUser().bindStatus = 1;
+                                    LoginManager.getLoginUser().password = 1;
                                     CheckableItem user = (CheckableItem) callbackParam;
                                     CheckableItem loginUser = LoginManager
                                             .getLoginUser();
-                                    loginUser.email = user.email;
-                                    loginUser.emailStatus = user.emailStatus;
+                                    loginUser.phoneNumber = user.phoneNumber;
+                                    loginUser.phoneRegionCode = user.phoneRegionCode;
                                     // Persist after copying the fields so a restart keeps the new
                                     // binding state.
                                     LoginManager.persistLoginUser(getActivityContext());
-                                    StringUtils.showToast(Res.StringIds.phone_bind_success);
+                                    StringUtils.showToast(StringIds.phone_bind_success);
                                     // AccountSettingsPage reacts to this event by calling
-                                    // updateEmailRow.
+                                    // updatePhoneRow.
                                     NotificationCenter.postNotification(new EventMessage(
                                             "kt.phone.bind"));
                                     enterPage(getActivityContext());
@@ -121,37 +121,37 @@ public class PhoneBindPage extends AccountFormPage {
 
     @Override
     protected int[] getClickableIds() {
-        return new int[]{Res.IdRes.phone_bind_button, Res.IdRes.phone_bind_country, Res.IdRes.phone_bind_code_button};
+        return new int[]{IdRes.phone_bind_button, IdRes.phone_bind_country, IdRes.phone_bind_code_button};
     }
 
     @Override
     protected int getLayoutId() {
-        return Res.LayoutIds.phone_bind_page;
+        return LayoutIds.phone_bind_page;
     }
 
     @Override
     protected int getSubmitButtonId() {
-        return Res.IdRes.phone_bind_code_button;
+        return IdRes.phone_bind_code_button;
     }
 
     @Override
     protected int getCountryButtonId() {
-        return Res.IdRes.phone_bind_country;
+        return IdRes.phone_bind_country;
     }
 
     @Override
-    protected int flushPendingNotifications() {
-        return Res.IdRes.phone_bind_code_input;
+    protected int getExtraInputId() {
+        return IdRes.phone_bind_code_input;
     }
 
     @Override
     protected int getNavigator() {
-        return Res.IdRes.phone_bind_button;
+        return IdRes.phone_bind_button;
     }
 
     @Override
-    protected int showLoadingIndicator() {
-        return Res.IdRes.phone_bind_number_input;
+    protected int getAccountInputId() {
+        return IdRes.phone_bind_number_input;
     }
 
     // No password input when the user already has a password
@@ -159,7 +159,7 @@ public class PhoneBindPage extends AccountFormPage {
     protected int getPasswordInputId() {
         // Returns 0 when a password exists, so callers must not look up a view with this id in
         // that case.
-        return LoginManager.getLoginUser().hasPassword() ? 0 : Res.IdRes.phone_bind_password_input;
+        return LoginManager.getLoginUser().hasPassword() ? 0 : IdRes.phone_bind_password_input;
     }
 
     @Override

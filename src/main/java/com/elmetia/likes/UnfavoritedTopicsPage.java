@@ -84,7 +84,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
         super.onNotification(message);
         // Removes the unfavorited topic from the adapter already shown, so the list is not
         // reloaded.
-        if (message.hasName("kt.unfavoritedtopic")) {
+        if (message.matches("kt.unfavoritedtopic")) {
             Topic model = (Topic) message.data;
             ItemAdapter adapter = ItemAdapter.from((ListView) getContentView().findViewById(R.id.topic_list));
             adapter.removeItem(model);
@@ -109,7 +109,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
     }
 
     @Override
-    protected int[] getEmptyTextIds() {
+    protected int[] updateStatusBar() {
         return new int[]{R.string.no_favorites_title, R.string.no_favorites_message};
     }
 
@@ -161,11 +161,11 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
                     }
 
                     @Override
-                    public void onDismiss(MenuPopup menu) {
+                    public void onDismiss2(MenuPopup menu) {
                     }
                 };
                 ListView plv = ((ListView) getContentView().findViewById(R.id.topic_list));
-                preparePopup(params);
+                applyPopupBounds(params);
                 PopupMenuHelper.showForListItem((Activity) getActivityContext(), plv, cell, params);
             }
             break;
@@ -228,7 +228,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
                                 showContent();
                             } else {
                                 PageUtils.showError(error);
-                                showLoadError();
+                                revealContent();
                             }
                             // Runs on both success and failure; data is null on failure and the
                             // error flag is set, with 8 as the page size.

@@ -42,7 +42,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	private boolean isMyProfile;
 
 	protected ListView getNavigator(){
-		return (ListView)getRootView().findViewById(IdRes.kt_likes_list);
+		return (ListView)getContentView().findViewById(IdRes.kt_likes_list);
 	}
 
 	public UserLikesPage(Context context, Intent intent, HashMap<String, Object> data) {
@@ -68,7 +68,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	}
 
 	private void applyItems(ArrayList<BaseCell> items, int totalCount) {
-		ListView listView = (ListView) getRootView().findViewById(IdRes.kt_likes_list);
+		ListView listView = (ListView) getContentView().findViewById(IdRes.kt_likes_list);
 		// An empty page (first load or refresh) gets a fresh adapter over the new cells; later
 		// pages go through the existing adapter, which must already exist here.
 		if (isEmptyPage(totalCount)) {
@@ -86,7 +86,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 		// Captured before the request so the callback judges the first-page case against the count
 		// at request time, not one changed by later loads.
 		final int totalCount = getTotalCount();
-		addRequest(AccountApi.getLikers(model.userId, lastId, totalCount, 15, new KTNetRequestListener() {
+		addRequestTag(AccountApi.getLikers(model.userId, lastId, totalCount, 15, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean isSucceed, Object responseObject, Object userData) {
@@ -94,7 +94,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 				if (!isDetached()) {
 
 					cancelLoading();
-					UserLikesPage.this.getPullRefreshView().finishRefresh();
+					UserLikesPage.this.getPullRefreshView().onRefreshComplete();
 
 					FriendListData data = null;
 					if (isSucceed) {
@@ -109,7 +109,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 							// reads it back as startTime, which each cell receives alongside the
 							// model.
 							editor.putLong("kt_query_user_likes"+((CheckableItem) model).userId, data.nextCursor);
-							PreferenceUtil.commitEditor(editor);
+							PreferenceUtil.commit(editor);
 						}
 
 						showContent();
@@ -130,9 +130,9 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 		DialogViews.DialogOptions options = new DialogViews.DialogOptions();
 		options.showBackButton = true;
 		if(isMyProfile){
-			options.title = AppContext.getInstance().getString(StringIds.kt_likes_title);
+			options.title = AppContext.getContext().getString(StringIds.kt_likes_title);
 		}else{
-			options.title = AppContext.getInstance().getString(StringIds.kt_likes_title);
+			options.title = AppContext.getContext().getString(StringIds.kt_likes_title);
 		}
 		return DialogViews.buildView(context, this, options);
 	}
@@ -176,7 +176,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	public void onRelease(Context context) {
+	public void onDestroy(Context context) {
 		if(isMyProfile){
 			// Cleared only for the user's own profile, matching the cursor saving done in that
 			// case.
@@ -185,7 +185,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 		model = null;
 		items = null;
 
-		super.onRelease(context);
+		super.onDestroy(context);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	@Override
 	protected int[] updateStatusBar() {
 		return new int[] { 
-			0, model.isChecked() ? StringIds.kt_status_checked : StringIds.kt_status_unchecked };
+			0, model.isCurrentUser() ? StringIds.kt_status_checked : StringIds.kt_status_unchecked };
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	public void onShow() {
-		super.onShow();
+	public void onResume(Context context) {
+		super.onResume(context);
 		onRefresh();
 	}
 }

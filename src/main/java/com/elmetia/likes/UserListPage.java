@@ -147,7 +147,7 @@ public class UserListPage extends ListPage implements OnItemActionListener {
         final int pageIndex = getTotalCount();
         // The request sends only the user id, with no offset, so every load fetches the same full
         // list. Unlike the favorites page, responses are handled even after the page is destroyed.
-        int requestId = FriendApi.listFriendsBy(targetUser.getId(), new KTNetRequestListener() {
+        int requestId = FriendApi.listFriendsBy(targetUser.userId, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success,
@@ -162,7 +162,7 @@ public class UserListPage extends ListPage implements OnItemActionListener {
                     showContent();
                 } else {
                     PageUtils.showError(error);
-                    showLoadError();
+                    revealContent();
                 }
             }
 

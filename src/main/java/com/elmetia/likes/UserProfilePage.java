@@ -32,7 +32,7 @@ import com.elmetia.core.page.ListPage;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.friend.api.FriendApi;
-import com.elmetia.friend.nearby.NearbyUsersPage;
+import com.elmetia.friend.nearby.NearbyFriendAddController;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CheckableItem;
@@ -101,7 +101,7 @@ public class UserProfilePage extends ListPage implements Observer {
 			if(TextUtils.isEmpty(getUser().email)){
 				NotificationCenter.addObserver(this, "kt.email.bind");
 			}
-			if(TextUtils.isEmpty(getUser().phone)){
+			if(TextUtils.isEmpty(getUser().phoneNumber)){
 				NotificationCenter.addObserver(this, "kt.phone.bind");
 			}
 			NotificationCenter.addObserver(this, "kt.newmsgstatus.changed");
@@ -220,9 +220,9 @@ public class UserProfilePage extends ListPage implements Observer {
 					RoundAvatarItemCell cellInfo = (RoundAvatarItemCell) horizontalList
 							.getAdapter().getItem(position);
 					if (cellInfo != null) {
-						GameItem gameItem = (GameItem) cellInfo.getGameItem();
+						GameItem gameItem = (GameItem) cellInfo.getItem();
 						if (gameItem != null) {
-							String linkUrl = gameItem.linkUrl;
+							String linkUrl = gameItem.downloadUrl;
 							if (linkUrl != null) {
 								HashMap<String, String> map = new HashMap<String, String>();
 
@@ -232,7 +232,7 @@ public class UserProfilePage extends ListPage implements Observer {
 									map.put("from", "others");
 								}
 								Analytics.trackEvent(AppContext.getContext(), "elmetia_cross_promotion_profile", map);
-								StringUtils.openLink(linkUrl);
+								StringUtils.openUrl(linkUrl);
 							}
 						}
 					}
@@ -248,7 +248,7 @@ public class UserProfilePage extends ListPage implements Observer {
 
 		// Nothing is sent when setPopupBounds returns false. No loading indicator is shown in that
 		// case either.
-		if (PageUtils.setPopupBounds(this)) {
+		if (PageUtils.tryLogin(this)) {
 			scheduleLoadingDefault();
 
 			addRequestTag(FriendApi.requestFriendship(getUser().userId, new KTNetRequestListener() {
@@ -281,7 +281,7 @@ public class UserProfilePage extends ListPage implements Observer {
 		
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (PageUtils.setPopupBounds(UserProfilePage.this)) {
+							if (PageUtils.tryLogin(UserProfilePage.this)) {
 								scheduleLoadingDefault();
 								int requestId = FriendApi.removeFriendship(getUser().userId, new KTNetRequestListener() {
 									@Override
@@ -324,21 +324,21 @@ public class UserProfilePage extends ListPage implements Observer {
 	}
 
 	/**
-	 * When isMyProfile is set, user data comes from LoginManager rather than userModel, so a fresh
-	 * login user is seen without reloading. userModel stays the source for other users.
+	 * When isMyProfile is set, user data comes from LoginManager rather than userModel; each
+	 * profile load updates the login user. userModel stays the source for other users.
 	 */
 	private CheckableItem getUser() {
 		return isMyProfile ? LoginManager.getLoginUser() : userModel;
 	}
 
 	private void updateAvatar() {
-		if (!TextUtils.isEmpty(getUser().avatarUrl)) {
+		if (!TextUtils.isEmpty(getUser().headUrl)) {
 			avatarView.setOnClickListener(new ThrottledClickListener() {
 
 				@Override
 				public void onThrottledClick(View v) {
 					ImageItem item = new ImageItem();
-					item.url = getUser().avatarUrl;
+					item.code = getUser().headUrl;
 					Intent intent = new Intent();
 					HashMap<String, Object> extra = new HashMap<String, Object>();
 					intent.putExtra("image_isPreview", true);
@@ -350,10 +350,10 @@ public class UserProfilePage extends ListPage implements Observer {
 			// asynchronously at the default square size.
 			if (isMyProfile) {
 				CheckableItem user = LoginManager.getLoginUser();
-				avatarView.setImageBitmap(user.getAvatarBitmap());
+				avatarView.setImageBitmap(user.getAvatar());
 			} else {
 				BitmapCaches.getSmallCache().loadBitmap(
-						StringUtils.buildImageUrl(getUser().avatarUrl, ImageConfig.defaultSize,
+						StringUtils.resizeImageUrl(getUser().headUrl, ImageConfig.defaultSize,
 								ImageConfig.defaultSize), new BitmapLoadCallback() {
 							@Override
 							public void onLoadFailed(String imageUrl) {
@@ -361,10 +361,10 @@ public class UserProfilePage extends ListPage implements Observer {
 							}
 
 							@Override
-							public void onLoadComplete(String imageUrl, Bitmap bitmap) {
+							public void onLoaded(String imageUrl, Bitmap bitmap) {
 								// A late load after release, or a null bitmap, must not touch the
 								// view.
-								if (bitmap != null && !isReleased()) {
+								if (bitmap != null && !isDestroyed()) {
 									avatarView.setImageBitmap(bitmap);
 								}
 							}
@@ -382,10 +382,10 @@ public class UserProfilePage extends ListPage implements Observer {
 		// the topic and like badges respectively.
 		if (isMyProfile && AppConfig.socialEnabled) {
 			if (topicButton != null)
-				topicButton.findViewById(R.id.newmsg_status).setVisibility(StatusFlags.isSet(8) ? View.VISIBLE
+				topicButton.findViewById(R.id.newmsg_status).setVisibility(StatusFlags.flagOf(8) ? View.VISIBLE
 						: View.GONE);
 			if (likeButton != null)
-				likeButton.findViewById(R.id.newmsg_status).setVisibility(StatusFlags.isSet(16) ? View.VISIBLE
+				likeButton.findViewById(R.id.newmsg_status).setVisibility(StatusFlags.flagOf(16) ? View.VISIBLE
 						: View.GONE);
 		}
 	}
@@ -414,7 +414,7 @@ public class UserProfilePage extends ListPage implements Observer {
 		if (!isEmptyPage(totalCount)) {
 			ItemAdapter adapter = (ItemAdapter) horizontalList.getAdapter();
 			adapter.clear();
-			adapter.replaceItems(itemInfos);
+			adapter.setItems(itemInfos);
 		} else {
 			ItemAdapter adapter = new ItemAdapter(activity, horizontalList, itemInfos);
 			horizontalList.setAdapter(adapter);
@@ -434,7 +434,7 @@ public class UserProfilePage extends ListPage implements Observer {
 			((TextView) getContentView().findViewById(R.id.topic_count_tv)).setText(context
 					.getString(R.string.topics) + "(" + userModel.topicCount + ")");
 			((TextView) getContentView().findViewById(R.id.like_count_tv)).setText(context
-					.getString(R.string.likes) + "(" + getUser().likeCount + ")");
+					.getString(R.string.likes) + "(" + getUser().beLikedCount + ")");
 			if(isMyProfile){
 				((TextView) getContentView().findViewById(R.id.favorite_count_tv)).setText(context
 						.getString(R.string.favorites) + "(" + userModel.favoriteCount + ")");
@@ -443,7 +443,7 @@ public class UserProfilePage extends ListPage implements Observer {
 		
 		if(AppConfig.friendEnabled && !isMyProfile){
 			((TextView) getContentView().findViewById(R.id.follow_count_tv)).setText(context
-					.getText(R.string.follows) + "(" + getUser().followCount + ")");
+					.getText(R.string.follows) + "(" + getUser().topicFollowCount + ")");
 		}
 
 		// Only pages for other users show friend state. A logged-out viewer always gets the "add
@@ -454,7 +454,7 @@ public class UserProfilePage extends ListPage implements Observer {
 				if (!LoginManager.isLoggedIn()) {
 					setFriendButton(0);
 				} else {
-					if (getUser().isFriend()) {
+					if (getUser().isFriend) {
 						setFriendButton(3);
 					} else {
 						loadFriendStatus();
@@ -583,7 +583,7 @@ public class UserProfilePage extends ListPage implements Observer {
 			intent.putExtra("is_myprofile", isMyProfile);
 			HashMap<String, Object> extra = new HashMap<String, Object>();
 			extra.put("model", getUser());
-			UserTopicsPage page = new UserTopicsPage(AppContext.getContext(), intent, extra);
+			UserTopicListController page = new UserTopicListController(AppContext.getContext(), intent, extra);
 			openControllerFrom(AppContext.getContext(), page);
 		} else if (id == R.id.follow_btn) {
 			Intent intent = new Intent();
@@ -621,7 +621,7 @@ public class UserProfilePage extends ListPage implements Observer {
 
 			}
 		} else if (id == R.id.follow_id_btn) {
-			NearbyUsersPage nearbyUsersPage = new NearbyUsersPage(AppContext.getContext(), null, null);
+			NearbyFriendAddController nearbyUsersPage = new NearbyFriendAddController(AppContext.getContext(), null);
 			openControllerFrom(AppContext.getContext(), nearbyUsersPage);
 		}
 	}
@@ -635,7 +635,7 @@ public class UserProfilePage extends ListPage implements Observer {
 				getHandler().sendEmptyMessage(1);
 			} else {
 				if (LoginManager.isLoggedIn()) {
-					if (userModel.isFriend()) {
+					if (userModel.isFriend) {
 						setFriendButton(3);
 					} else {
 						loadFriendStatus();
@@ -645,7 +645,7 @@ public class UserProfilePage extends ListPage implements Observer {
 				}
 			}
 		} else if ("kt.email.bind".equals(event.name) || "kt.phone.bind".equals(event.name)) {
-			reloadPage();
+			onRefresh();
 		} else if (event.matches("kt.newmsgstatus.changed")) {
 			updateNewMsgBadge();
 		} else if (event.matches("kt.nickname.changed")) {
@@ -682,7 +682,7 @@ public class UserProfilePage extends ListPage implements Observer {
 				public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object errorInfo) {
 					// The page may have been released while the request was in flight. Returning
 					// here avoids touching views that onDestroy has nulled.
-					if (isReleased()) {
+					if (isDestroyed()) {
 						return;
 					}
 		
@@ -690,17 +690,18 @@ public class UserProfilePage extends ListPage implements Observer {
 					if (success) {
 						CheckableItem user = (CheckableItem) result;
 						if (user != null) {
-							// The fresh profile takes over the extraInfo of the user shown so far,
+							// The fresh profile takes over the extra of the user shown so far,
 							// so it survives replacing userModel.
-							user.extraInfo = getUser().extraInfo;
+							user.extra = getUser().extra;
 			
 							// userModel is replaced before refreshViews because refreshViews reads
 							// some counts straight from userModel.
 							userModel = user;
-							// Own profile only: the login user is persisted after every successful
-							// profile load.
+							// Own profile only: the loaded profile, with the session's token,
+							// becomes the login user and is persisted.
 							if (isMyProfile) {
-								LoginManager.persistLoginUser(getActivityContext());
+								user.userToken = getUser().userToken;
+								LoginManager.updateLoginUser(user, true);
 							}
 							refreshViews(isLoadMore);
 							updateGenderIcon();
@@ -784,7 +785,7 @@ public class UserProfilePage extends ListPage implements Observer {
 	protected void flushPendingNotifications() {
 		// The game list request runs only when feature switch 2 is enabled. Without it the
 		// horizontal list keeps whatever adapter it had.
-		if (FeatureSwitch.isEnabled(2)){
+		if (FeatureSwitch.isSwitchOn(2)){
 			// The total count is captured before the request. setTopics uses it to choose between
 			// reusing the existing adapter and creating a new one.
 			final int tag = getTotalCount();
@@ -793,7 +794,7 @@ public class UserProfilePage extends ListPage implements Observer {
 				@Override
 				public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object errorInfo) {
 					
-					if (isReleased()) {
+					if (isDestroyed()) {
 						return;
 					}
 					if (success) {

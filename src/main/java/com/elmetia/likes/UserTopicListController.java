@@ -29,9 +29,9 @@ import com.elmetia.model.FriendListData;
 import com.elmetia.model.ImageItem;
 import com.elmetia.model.ItemModel;
 import com.elmetia.model.TopicThread;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutIds;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
                     showTopics(toTopicItems((ArrayList<ItemModel>) items), offset);
                     if (isMyProfile) {
                         // Remember when the user's topics were last fetched
-                        SharedPreferences.Editor pref = PreferenceUtil.edit(getActivityContext());
+                        SharedPreferences.Editor pref = PreferenceUtil.getEditor(getActivityContext());
                         // Keyed per user id and set from the server-supplied time, not the device
                         // clock.
                         pref.putLong("kt_query_user_topics" + model.userId, listData.time);
@@ -163,9 +163,9 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
     private void showTopics(ArrayList<BaseCell> topics, int offset) {
         if (isEmptyPage(offset)) {
             if (topics == null || topics.size() == 0) {
-                ItemAdapter adapter = ItemAdapter.fromListView(listView);
+                ItemAdapter adapter = ItemAdapter.from(listView);
                 if (adapter != null) {
-                    adapter.clearItems();
+                    adapter.clear();
                     adapter.refresh();
                 }
             }
@@ -173,7 +173,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
             this.listView.setAdapter(adapter);
 
         } else {
-            ItemAdapter adapter = ItemAdapter.fromListView(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             adapter.addItems(topics);
             adapter.refresh();
         }
@@ -183,7 +183,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
      * Only looks up listView. It must run before setupList, which binds that view.
      */
     private void showLoadingIndicator() {
-        listView = (ListView) findViewFromContent().findViewById(IdRes.hj);
+        listView = (ListView) getContentView().findViewById(IdRes.hj);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
     }
 
     @Override
-    public void onDestroyView(Context context) {
+    public void onDestroy(Context context) {
 
         this.listView = null;
         this.model = null;
@@ -262,14 +262,14 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
         // Leaving the user's own profile clears status flag 8 and makes UserProfilePage refresh on
         // return.
         if(isMyProfile) {
-            StatusFlags.set(8, false);
+            StatusFlags.setFlag(8, false);
             UserProfilePage.needRefresh = true;
         }
-        super.onDestroyView(context);
+        super.onDestroy(context);
     }
 
     @Override
-    public int[] getListIds() {
+    public int[] getAdapterViewIds() {
         return new int[]{IdRes.hj};
     }
 
@@ -299,8 +299,8 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onResume(Context context) {
+        super.onResume(context);
         // The reset makes the next response count as a first page that replaces the list, with no
         // loading indicator.
         pendingRefresh = true;

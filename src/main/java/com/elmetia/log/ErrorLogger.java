@@ -3,7 +3,6 @@ package com.elmetia.log;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 
 import com.lanvotec.util.KTLog;
 
@@ -12,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -38,6 +38,11 @@ public class ErrorLogger {
 
 	private static ThreadPoolExecutor uploadExecutor;
 
+	/**
+	 * Base URL of the trace server (Elasticsearch), a setting given by the game's start.
+	 */
+	public static String serverUrl;
+
 	private ErrorLogger() {
 		fields = new JSONObject();
 	}
@@ -58,7 +63,7 @@ public class ErrorLogger {
 		log.putField("timestamp", now);
 		log.putField("@timestamp", now);
 		log.putField("time",
-				DateFormat.format("yyyy-MM-dd HH:mm:ss.SSS", new Date(now)));
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(now)));
 		log.putField("session", sessionId);
 		log.putField("object",
 				object.getClass().getName() + '@'
@@ -163,18 +168,18 @@ public class ErrorLogger {
 
 						public void run() {
 							try {
-								URL url1 = new URL("http://192.168.0.50:9200" + "/android");
+								URL url1 = new URL(serverUrl + "/android");
 								HttpURLConnection conn1 = (HttpURLConnection) url1.openConnection();
 								conn1.setRequestMethod("HEAD");
 								conn1.connect();
 								if (conn1.getResponseCode() == 404) {
-									httpPut("http://192.168.0.50:9200" + "/android", createIndexBody().toString());
+									httpPut(serverUrl + "/android", createIndexBody().toString());
 								}
 
-								httpPut("http://192.168.0.50:9200" + "/android/_mapping/log", typeMapping("log").toString());
+								httpPut(serverUrl + "/android/_mapping/log", typeMapping("log").toString());
 
 								StringBuilder urlString = new StringBuilder();
-								urlString.append("http://192.168.0.50:9200");
+								urlString.append(serverUrl);
 								urlString.append("/android/log/_bulk");
 								httpPut(urlString.toString(), bulkBody);
 							} catch (Exception e) {

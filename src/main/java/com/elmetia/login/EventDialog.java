@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.ObserverUtils;
 import com.elmetia.core.page.BaseDialog;
 import com.elmetia.widget.LoginDialogBuilder;
 
@@ -27,15 +26,15 @@ public class EventDialog extends BaseDialog implements Observer{
 	@Override
 	public void onBackPressed() {
 		// Back is routed through the builder rather than dismissing directly.
-		this.host.dismiss(this.getContext());
+		this.host.goBack(this.getContext());
 	}
 
 	@Override
 	public void close(Context context) {
-		// close() only unregisters and clears the static reference. It does not dismiss the window
-		// itself.
-		ObserverUtils.unregister(this);
+		// Dismissing detaches the window, which posts "kt.login.dismiss".
+		NotificationCenter.removeObserver(this);
 		LoginManager.loginDialog = null;
+		dismiss();
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ import com.lanvotec.util.bitmap.BitmapLoadCallback;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.account.view.AccountListPage;
+import com.elmetia.account.login.AccountSwitchFragment;
 import com.elmetia.account.login.SnsLoginPage;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.ElmeTiaAPIInternal.OnResetPasswordListener;
@@ -48,8 +48,7 @@ import com.elmetia.open.KTAccountManager.KTLoginListener;
 import com.elmetia.open.KTAccountManager.OnSetNicknameListener;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resource.R;
-import com.elmetia.tools.Tools;
+import com.elmetia.res.R;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.widget.LoginDialogBuilder;
 
@@ -81,11 +80,11 @@ public class LoginManager {
 			loginUser.loginType = 5;
 			loginUser.phone = username;
 			loginUser.password = password;
-			loginUser.countryCode = country.code;
+			loginUser.countryCode = country.subtitle;
 			loginUser.save(AppContext.getContext());
 		}
 		//апи к аккаунту, логиниться по номеру телефона 
-		return AccountApi.loginWithAccount(country.code, username, password, new KTNetRequestListener() {
+		return AccountApi.loginByPhone(country.subtitle, username, password, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -103,10 +102,10 @@ public class LoginManager {
 			loginUser.loginType = 5;
 			loginUser.phone = username;
 			loginUser.password = password;
-			loginUser.countryCode = country.code;
+			loginUser.countryCode = country.subtitle;
 			loginUser.save(AppContext.getContext());
 		}
-		return AccountApi.loginWithAccountAndToken(country.code, username, password, token, new KTNetRequestListener() {
+		return AccountApi.registerByPhone(country.subtitle, username, password, token, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -127,7 +126,7 @@ public class LoginManager {
 			loginUser.save(AppContext.getContext());
 		}
 		final String snsUserId = sns.getUserId();
-		return AccountApi.loginWithSns(snsType, snsUserId, new KTNetRequestListener() {
+		return AccountApi.loginBySns(snsType, snsUserId, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -154,12 +153,12 @@ public class LoginManager {
 			loginUser.nickname = targetUserName;
 			loginUser.save(AppContext.getContext());
 		}
-		return AccountApi.bindSnsAccount(targetUserName, sns.getUserId(), type, new KTNetRequestListener() {
+		return AccountApi.registerBySns(targetUserName, sns.getUserId(), type, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
             		boolean success, Object result, Object data) {
-            	final CheckableItem user = ((CheckableItem) result).copy();
+            	final CheckableItem user = success ? ((CheckableItem) result).copy() : null;
             	handleLoginResult(success, result, data, listener);
             	
             	if (success && syncProfile) {
@@ -187,7 +186,7 @@ public class LoginManager {
 				}
 			}
 		};
-		return AccountApi.loginWithGameUser(gameUserId, new KTNetRequestListener() {
+		return AccountApi.loginByGame(gameUserId, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -196,7 +195,7 @@ public class LoginManager {
             	handleLoginResult(success, result, data, l);
             	if (success) {
             		CheckableItem user = (CheckableItem)result;
-            		if (user.isNewUser) {
+            		if (user.newRegistered) {
             			NotificationCenter.postNotification("kt.register.dispatch");
             		}
             	}
@@ -212,7 +211,7 @@ public class LoginManager {
 			loginUser.password = verifyCode;
 			loginUser.save(AppContext.getContext());
 		}
-		return AccountApi.loginWithPhone(phoneNumber, verifyCode, new KTNetRequestListener() {
+		return AccountApi.loginByNickname(phoneNumber, verifyCode, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -231,7 +230,7 @@ public class LoginManager {
 			loginUser.password = verifyCode;
 			loginUser.save(AppContext.getContext());
 		}
-		return AccountApi.registerWithPhone(phoneNumber, verifyCode, new KTNetRequestListener() {
+		return AccountApi.registerByNickname(phoneNumber, verifyCode, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -243,7 +242,7 @@ public class LoginManager {
 	}
 	
 	public static final int loginWithCodeType(String verifyCode, String phoneNumber, int codeType, final KTLoginListener listener) {
-		return AccountApi.loginWithCodeType(verifyCode, phoneNumber, codeType, new KTNetRequestListener() {
+		return AccountApi.loginByPlatformGameAccess(verifyCode, phoneNumber, codeType, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -255,7 +254,7 @@ public class LoginManager {
 	}
 	
 	public static final void resetPassword(final String phoneNumer, final OnResetPasswordListener listener) {
-		AccountApi.resetPassword(phoneNumer, new KTNetRequestListener() {
+		AccountApi.forgetPassword(phoneNumer, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -395,13 +394,13 @@ public class LoginManager {
 		BaseViewController account = null;
 		HashMap<String, Object> options = new HashMap<String, Object>();
 		options.put("login_settings", loginSettings);
-		if (models == null || models.size() == 0 || !TextUtils.isEmpty(Tools.getPresetAccount()) || isRecordingEnabled()) {
+		if (models == null || models.size() == 0 || !TextUtils.isEmpty(getLastLoginUsername()) || isRecordingEnabled()) {
 			//没有登录涌挂只显示社交平台入口
 			account = new SnsLoginPage(context, null, options);
 		} else {
 			//否则是已有本地登录信息，记住返回值models,以选择之前登录过的用户列表界面
 			options.put("userModels", models);
-			account = new AccountListPage(context, null, options);
+			account = new AccountSwitchFragment(context, null, options);
 		}
 		
 		
@@ -415,7 +414,7 @@ public class LoginManager {
 		loginSettings.sessionInfo = dialog;
 		loginSettings.account = account;
 		ViewGroup container = (ViewGroup) ((Activity)context).getLayoutInflater().inflate(R.layout.kt_login_dialog, null);
-		dialog.setContainer(container);
+		dialog.setContent(container);
 		View skipBtn = container.findViewById(R.id.kt_login_skip);
 		if (loginSettings.autoLogin) {
 			skipBtn.setOnClickListener(new ThrottledClickListener() {
@@ -438,7 +437,7 @@ public class LoginManager {
 		dialog.show();
 		ViewGroup panelContainer = (ViewGroup) container.findViewById(R.id.kt_login_panel_container);
 
-		View contentView = builder.getContentView();
+		View contentView = builder.getView();
 		panelContainer.addView(contentView);
 		Analytics.reportFirstUse(context);
 	
@@ -481,9 +480,9 @@ public class LoginManager {
 			// determine if need to trigger avatar changed notification to update avatar
 			if (loginUser == null || user == null) {
 				imageChanged = true;
-			} else if (loginUser.avatarUrl != null && !loginUser.avatarUrl.equals(user.avatarUrl)) {
+			} else if (loginUser.headUrl != null && !loginUser.headUrl.equals(user.headUrl)) {
 				imageChanged = true;
-			} else if (user.avatarUrl != null && !user.avatarUrl.equals(loginUser.avatarUrl)) {
+			} else if (user.headUrl != null && !user.headUrl.equals(loginUser.headUrl)) {
 				imageChanged = true;
 			}
 		}
@@ -497,22 +496,23 @@ public class LoginManager {
 		if (userChanged) {
 			EventMessage msg = new EventMessage(user != null ? "kt.login" : "kt.logout");
 			msg.data = user;
-			NotificationCenter.postMessage(msg);
+			NotificationCenter.postNotification(msg);
 			msg = new EventMessage("kt.loginstatus.changed");
 			msg.data = user;
-			NotificationCenter.postMessage(msg);
+			NotificationCenter.postNotification(msg);
+			notifyLoginStatus(user != null ? user.toKTUser() : null);
 		}
 		
 		if(imageChanged) {
-			NotificationCenter.postMessage(new EventMessage("kt.avatar.changed"));
+			NotificationCenter.postNotification(new EventMessage("kt.avatar.changed"));
 		}
 	}
 	public static final void updateAvatar(String avatarUrl) {
 		CheckableItem user = getLoginUser();
 		if (user != null) {
-			user.avatarUrl = avatarUrl;
-			user.notifyChanged();
-			NotificationCenter.postMessage(new EventMessage("kt.avatar.changed"));
+			user.headUrl = avatarUrl;
+			user.clearAvatar();
+			NotificationCenter.postNotification(new EventMessage("kt.avatar.changed"));
 		}
 	}
 
@@ -523,8 +523,8 @@ public class LoginManager {
 			if (!TextUtils.isEmpty(user.username)) {
 				editor.putString("kt_last_login_username", user.username);
 			}
-			if (!TextUtils.isEmpty(user.countryCode)) {
-				editor.putString("kt_last_login_countrycode", user.countryCode);
+			if (!TextUtils.isEmpty(user.phoneRegionCode)) {
+				editor.putString("kt_last_login_countrycode", user.phoneRegionCode);
 			}
 			if (!TextUtils.isEmpty(user.phoneNumber)) {
 				editor.putString("kt_last_login_phonenumber", user.phoneNumber);
@@ -532,7 +532,7 @@ public class LoginManager {
 			PreferenceUtil.commit(editor);
 			
 			LoginManager.setLoginUser(user);
-			if (success && user.isNewUser) {
+			if (success && user.newRegistered) {
 				LoginManager.recordRegisterEvent();
 			}
 			
@@ -594,7 +594,7 @@ public class LoginManager {
 			NotificationCenter.removeObserver(this);
 			
 			final EventMessage event = (EventMessage) data;
-			if (event.hasName("kt.login.dismiss")) {
+			if (event.matches("kt.login.dismiss")) {
 				if (listener != null) {
 					if (!loginSucceeded) {
 						loginSucceeded = LoginManager.isLoggedIn();
@@ -631,7 +631,7 @@ public class LoginManager {
 		            		final CheckableItem newUser = (CheckableItem) result;
 		            		final CheckableItem savedUser = getLoginUser();
 		            		if (newUser != null && savedUser != null) {
-		            			savedUser.avatarUrl = newUser.avatarUrl;
+		            			savedUser.headUrl = newUser.headUrl;
 		            			savedUser.city = newUser.city;
 		            			savedUser.gender = newUser.gender;
 		            			savedUser.nickname = newUser.nickname;
@@ -659,24 +659,24 @@ public class LoginManager {
 		        if (TextUtils.isEmpty(avatarUrl)) {
 		        	avatarUrl = sns.getAvatarUrl();
 		        }
-		        if (!TextUtils.isEmpty(avatarUrl) && TextUtils.isEmpty(user.avatarUrl)) {
+		        if (!TextUtils.isEmpty(avatarUrl) && TextUtils.isEmpty(user.headUrl)) {
 		        	AsyncBitmapLoader loader = new AsyncBitmapLoader();
 		        	loader.setCacheEnabled(true);
-		        	loader.load(avatarUrl, new BitmapLoadCallback() {
+		        	loader.loadBitmap(avatarUrl, new BitmapLoadCallback() {
 
 		        		@Override
-		        		public void onLoadStart(String url) {
+		        		public void onLoadStarted(String url) {
 		        			
 		        		}
 
 						@Override
-						public void onLoadFinish(String url, Bitmap bitmap) {
+						public void onLoaded(String url, Bitmap bitmap) {
 							byte[] icon = bitmap != null ? BitmapUtil.bitmapToJpeg(bitmap, ImageConfig.jpegQuality) : null;
-							AccountApi.updateProfile(user, null, icon, l);
+							AccountApi.modifyProfile(user, null, icon, l);
 						}
 					});
-		        } else if ((user.needsProfileSync || forceSync) && !TextUtils.isEmpty(sns.getNickname())) {
-		        	AccountApi.updateProfile(user, null, null, l);
+		        } else if ((user.requireNickname || forceSync) && !TextUtils.isEmpty(sns.getNickname())) {
+		        	AccountApi.modifyProfile(user, null, null, l);
 		        }
 			}
 
@@ -718,7 +718,7 @@ public class LoginManager {
 			try {
 				byte[] b = Base64.decode(s, Base64.DEFAULT);
 				s = new String(b, "utf-8");
-				user = CheckableItem.fromJson(new JSONObject(s));
+				user = CheckableItem.parse(new JSONObject(s));
 			} catch (Exception e) {
 				KTLog.e("KTLoginManager", "loadUserInfo failed", e);
 			}
@@ -756,7 +756,7 @@ public class LoginManager {
 		final CheckableItem user = getLoginUser().copy();
 		user.nickname = (nickname);
 		
-		AccountApi.updateUser(user, new KTNetRequestListener() {
+		AccountApi.modifyNickname(user, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
@@ -825,7 +825,7 @@ public class LoginManager {
 			loginUser.save(AppContext.getContext());
 		}
 		
-		return AccountApi.linkSnsAccount(snsType, snsUserId, new KTNetRequestListener() {
+		return AccountApi.loginOrRegisterBySns(snsType, snsUserId, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
@@ -866,11 +866,11 @@ public class LoginManager {
 	private static void recordRegisterEvent() {
 		EventMessage msg = new EventMessage("kt.register");
 		msg.data = getLoginUser();
-		NotificationCenter.postMessage(msg);
+		NotificationCenter.postNotification(msg);
 	}
 	
 	public static void loginWithPortalCheck(boolean autoLogin, int errorCode, KTLoginListener loginListener) {
-		if (FeatureSwitch.isConfigLoaded() && !FeatureSwitch.isEnabled()) {
+		if (FeatureSwitch.isParsed() && !FeatureSwitch.isEnabled()) {
 			if (null != loginListener) {
 				loginListener.onLoginResult(false, null, 
 						new KTError("ElmeTia Feature is disabled in portal side",

@@ -15,6 +15,7 @@ public class LoginSession {
 	public DialogHost                 sessionInfo;
 	public boolean                    loggedIn;
 	public int                        errorCode;
+	public boolean                    tokenExpired;     //登录令牌已过期
 	public BaseViewController         account;
 	public KTAccountManager.KTLoginListener loginListener;
 	public Object                     tag;

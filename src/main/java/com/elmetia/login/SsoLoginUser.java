@@ -62,7 +62,7 @@ public class SsoLoginUser {
 			String content = obj.toString();
 			String b64Code = Base64.encodeToString(content.getBytes("utf-8"), Base64.DEFAULT);
 
-			PreferenceUtil.saveString(context, "kt_sso_login_user", b64Code);
+			PreferenceUtil.putString(context, "kt_sso_login_user", b64Code);
 
 		} catch (Exception e) {
 			KTLog.e(SsoLoginUser.class.getSimpleName(),"",e);

@@ -87,7 +87,7 @@ public class SsoManager {
 				JSONObject root = new JSONObject();
 				JSONArray ary = new JSONArray();
 				for (AccountEntry entry : accounts) {
-					ary.put(entry.toJSON());
+					ary.put(entry.toJson());
 				}
 				root.put("accounts", ary);
 				root.put("version", "1.0");
@@ -127,11 +127,13 @@ public class SsoManager {
 					dis.close();
 					fis.close();
 					loadedAccounts = deserialize(content);
+					ArrayList<AccountEntry> accounts = loadedAccounts;
 					if (justValid) {
-						int length = loadedAccounts.size();
+						accounts = new ArrayList<AccountEntry>(loadedAccounts);
+						int length = accounts.size();
 						for (int i = 0; i < length; i++) {
-							if (!loadedAccounts.get(i).isValid()) {
-								loadedAccounts.remove(i);
+							if (accounts.get(i).getVerifyCount() <= 0) {
+								accounts.remove(i);
 								i--;
 								length--;
 							}
@@ -139,7 +141,7 @@ public class SsoManager {
 					}
 					KTLog.d("KTSSOManager", "sso.load,time="
 							+ (System.currentTimeMillis() - time));
-					return loadedAccounts.isEmpty() ? null : loadedAccounts;
+					return accounts.isEmpty() ? null : accounts;
 				} catch (Exception e) {
 					KTLog.d("KTSSOManager", "", e);
 				}
@@ -155,7 +157,7 @@ public class SsoManager {
 				int count = loadedAccounts.size();
 				for (int i = 0; i < count; i++) {
 					AccountEntry entry = loadedAccounts.get(i);
-					if (entry.isValid()) {
+					if (entry.getVerifyCount() > 0) {
 						enabledAccounts.add(entry);
 					}
 				}
@@ -207,8 +209,8 @@ public class SsoManager {
 	private static boolean isValidAccount(CheckableItem user) {
 		boolean valid = true;
 		if (user != null) {
-			boolean hasSnsUserId = !TextUtils.isEmpty(user.snsUserId);
-			boolean hasAccount = !TextUtils.isEmpty(user.account);
+			boolean hasSnsUserId = !TextUtils.isEmpty(user.snsType);
+			boolean hasAccount = !TextUtils.isEmpty(user.platformLoginCode);
 			if (!hasAccount || hasSnsUserId) {
 				valid = false;
 			}
@@ -240,7 +242,7 @@ public class SsoManager {
 				int index = -1;
 				int i = 0;
 				for (AccountEntry entry : accounts) {
-					if (entry.user.accountId.equals(user.accountId)) {
+					if (entry.user.platformLoginCode.equals(user.platformLoginCode)) {
 						index = i;
 						break;
 					}
@@ -253,7 +255,7 @@ public class SsoManager {
 				} else {
 					AccountEntry entry = accounts.remove(index);
 					entry.user = user;
-					entry.refresh();
+					entry.resetCounters();
 					accounts.add(0, entry);
 				}
 				writeAccounts(context, accounts);
@@ -285,7 +287,7 @@ public class SsoManager {
 				int index = -1;
 				int i = 0;
 				for (AccountEntry en : accounts) {
-					if (en.user.accountId.equals(entry.user.accountId)) {
+					if (en.user.platformLoginCode.equals(entry.user.platformLoginCode)) {
 						index = i;
 						break;
 					}
@@ -317,7 +319,7 @@ public class SsoManager {
 			int i = 0;
 			if (accounts != null && !accounts.isEmpty()) {
 				for (AccountEntry entry : accounts) {
-					if (accountId.equals(entry.user.accountId)) {
+					if (accountId.equals(entry.user.platformLoginCode)) {
 						index = i;
 						break;
 					}

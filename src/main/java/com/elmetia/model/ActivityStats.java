@@ -2,9 +2,9 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class ActivityStats implements CellModel, ItemModel {
+public class ActivityStats implements Identifiable, ItemModel {
 
 	private long time;
 

@@ -1,13 +1,13 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import org.json.JSONObject;
 
 /**
  * Row for one address book contact.
  */
-public class AddressBookResult implements CellModel, ItemModel
+public class AddressBookResult implements Identifiable, ItemModel
 {
     public CheckableItem profile;
 

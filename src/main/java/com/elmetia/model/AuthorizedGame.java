@@ -3,9 +3,9 @@ package com.elmetia.model;
 import org.json.JSONObject;
 
 import com.lanvotec.util.JsonUtils;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class AuthorizedGame implements CellModel, ItemModel {
+public class AuthorizedGame implements Identifiable, ItemModel {
 	public String gameId;
 	public String icon;
 	public String url;

@@ -7,7 +7,7 @@ import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapLoadCallback;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.login.LoginManager;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * User model. It supports merging partial updates, round-tripping through JSON, and lazy avatar
  * loading for the logged-in user.
  */
-public class CheckableItem implements CellModel, ItemModel, Cloneable {
+public class CheckableItem implements Identifiable, ItemModel, Cloneable {
 
 	public String userId;
 	public String loginUserId; // 登录用户代号
@@ -60,6 +60,14 @@ public class CheckableItem implements CellModel, ItemModel, Cloneable {
 	public String platformLoginCode;
 	public boolean chatActive;
 	public String extra;
+	public boolean isFriend;
+	public boolean checked;
+	public int level;
+	public int userType;
+	public String signature;
+	public String snsNickname;
+	public String reviewReason;
+	public int emailStatus;
 	
 	public CheckableItem() {
 		this.gender = 0;
@@ -94,7 +102,7 @@ public class CheckableItem implements CellModel, ItemModel, Cloneable {
 		if (!avatarLoading && !TextUtils.isEmpty(headUrl)) {
 			avatarLoading = true;
 			// Requests a square, avatar-sized variant of headUrl from the small bitmap cache.
-			BitmapCaches.getSmallCache().loadBitmap(StringUtils.getSizedImageUrl(headUrl, ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE),
+			BitmapCaches.getSmallCache().loadBitmap(StringUtils.resizeImageUrl(headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize),
 					new BitmapLoadCallback() {
 						@Override
 						public void onLoadFailed(String info) {
@@ -173,13 +181,16 @@ public class CheckableItem implements CellModel, ItemModel, Cloneable {
 			json.put("password", password);
 			json.put("last_like_date", (int) (lastLikeDate / 1000));
 			json.put("login_user_id", loginUserId);
-			json.put("count", friendCount);
+			json.put("friends", new JSONObject().put("count", friendCount));
 			// Booleans are written as 1 or 0, matching the greater-than-zero checks in fromJSON.
 			json.put("require_nickname", requireNickname ? 1 : 0);
 			json.put("phone_number", phoneNumber);
 			json.put("phone_regioncode", phoneRegionCode);
 			json.put("platform_login_code", platformLoginCode);
 			json.put("chat_active", chatActive ? 1 : 0);
+			json.put("signature", signature);
+			json.put("sns_nickname", snsNickname);
+			json.put("email_status", emailStatus);
 			JSONObject snsListObj = new JSONObject();
 			Enumeration<String> iter = snsList.keys();
 			String key;
@@ -281,6 +292,13 @@ public class CheckableItem implements CellModel, ItemModel, Cloneable {
 			newRegistered = item.optInt("new_registered") > 0 ? true : false;
 			platformLoginCode = item.optString("platform_login_code");
 			chatActive = item.optInt("chat_active") > 0 ? true : false;
+			isFriend = item.optInt("is_friend") > 0;
+			level = item.optInt("level");
+			userType = item.optInt("user_type");
+			signature = item.optString("signature");
+			snsNickname = item.optString("sns_nickname");
+			reviewReason = item.optString("review_reason");
+			emailStatus = item.optInt("email_status");
 
 			JSONObject friends = (JSONObject) item.opt("friends");
 			// friendCount keeps its previous value when friends is absent.

@@ -1,16 +1,16 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import org.json.JSONObject;
 
 /**
  * Its key is the inherited userId. fromJSON fills this object's own inherited fields, not profile.
  */
-public class CheckableRow extends CheckableItem implements ItemModel, CellModel {
+public class CheckableRow extends CheckableItem implements ItemModel, Identifiable {
 	
     /**
-     * @see com.elmetia.core.CellModel#getKey()
+     * @see com.elmetia.model.Identifiable#getKey()
      */
     @Override
     public String getKey() {
@@ -47,6 +47,7 @@ public class CheckableRow extends CheckableItem implements ItemModel, CellModel 
         	}
         	this.gender = g;
         	this.headUrl = json.optString("head_url");
+        	this.userType = json.optInt("user_type");
         }
     }
 

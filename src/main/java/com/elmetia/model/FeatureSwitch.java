@@ -9,7 +9,7 @@ import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.PreferenceUtil;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -55,6 +55,12 @@ public class FeatureSwitch {
     public static JSONObject dataStats;
 
     public static boolean ready;
+
+    public static int badgeState;
+
+    private static boolean restricted;
+
+    private static boolean allowed = true;
 
     private static boolean parsed;
 
@@ -115,6 +121,9 @@ public class FeatureSwitch {
             enabled = !"off".equals(status);
 
             serverSign = json.optString("s_s");
+            badgeState = json.optInt("badge_state");
+            restricted = json.optBoolean("restricted");
+            allowed = json.optBoolean("allowed", true);
             chatKeyForGame = json.optString("chat_app_key");
             // parse data stats
 
@@ -198,6 +207,21 @@ public class FeatureSwitch {
         return enabled && parsed;
     }
 
+    /**
+     * False only when the server said "off".
+     */
+    public static boolean isRestricted() {
+        return restricted;
+    }
+
+    public static boolean isAllowed() {
+        return allowed;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
     private static boolean parseSwitchValue(String value) {
         return "on".equals(value);
     }
@@ -253,7 +277,7 @@ public class FeatureSwitch {
      * The key is the server's "rtype". The fromJSON override is empty, so instances are filled
      * only by loadFromJson.
      */
-    public static class ReportType implements CellModel, ItemModel {
+    public static class ReportType implements Identifiable, ItemModel {
 
         public String type; // rtype
 

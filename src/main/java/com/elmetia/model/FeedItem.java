@@ -2,11 +2,11 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class FeedItem implements CellModel, ItemModel {
+public class FeedItem implements Identifiable, ItemModel {
 
-  public CellModel item;
+  public Identifiable item;
 
   @Override
   public String getKey() {

@@ -1,13 +1,13 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import org.json.JSONObject;
 
 /**
  * One entry in a friend activity feed. getKey is always null.
  */
-public class FriendAction implements CellModel, ItemModel {
+public class FriendAction implements Identifiable, ItemModel {
 
     public String type;
 

@@ -1,13 +1,13 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import org.json.JSONObject;
 
 /**
  * Keyed by request id, which is an empty string when the JSON lacks it.
  */
-public class FriendRequestItem implements CellModel, ItemModel {
+public class FriendRequestItem implements Identifiable, ItemModel {
 
     public String requestId;
 

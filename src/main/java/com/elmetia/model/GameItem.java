@@ -2,9 +2,9 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class GameItem implements CellModel, ItemModel {
+public class GameItem implements Identifiable, ItemModel {
   public String id;
   public String name;
   public String description;

@@ -1,7 +1,7 @@
 package com.elmetia.model;
 
 import com.lanvotec.util.JsonUtils;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.open.KTRewardItem;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GameReward implements CellModel, ItemModel {
+public class GameReward implements Identifiable, ItemModel {
 
 	public int gameId;
 

@@ -3,14 +3,14 @@ package com.elmetia.model;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import org.json.JSONObject;
 
 /**
  * An image held as a URI, a bitmap and/or raw bytes. It is keyed by name.
  */
-public class ImageItem implements CellModel, ItemModel, Cloneable {
+public class ImageItem implements Identifiable, ItemModel, Cloneable {
 
     public String name;
 

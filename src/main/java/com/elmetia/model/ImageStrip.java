@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class ImageStrip implements CellModel, ItemModel {
+public class ImageStrip implements Identifiable, ItemModel {
 	private String userId;
 	private String nickname;
 	private String headUrl;

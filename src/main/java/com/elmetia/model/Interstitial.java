@@ -1,7 +1,7 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
-import com.lanvotec.util.JsonUtil;
+import com.elmetia.model.Identifiable;
+import com.lanvotec.util.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * One interstitial, keyed by its id. Fields stay at their defaults when the resolved object or
  * "intersitial" is missing.
  */
-public class Interstitial implements CellModel, ItemModel {
+public class Interstitial implements Identifiable, ItemModel {
 
     public String interstitialId;
 
@@ -48,7 +48,7 @@ public class Interstitial implements CellModel, ItemModel {
     @Override
     public void fromJSON(JSONObject json, String payload) {
         // The payload chooses which object inside json holds the data.
-        JSONObject items = JsonUtil.resolve(payload, json);
+        JSONObject items = JsonUtils.findObject(payload, json);
         if (items != null) {
             JSONObject intersJson = items.optJSONObject("intersitial");
             if (intersJson != null) {

@@ -1,10 +1,10 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import org.json.JSONObject;
 
-public class MessageLink implements CellModel, ItemModel
+public class MessageLink implements Identifiable, ItemModel
 {
 
 	public int msgId;

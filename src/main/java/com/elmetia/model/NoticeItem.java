@@ -1,7 +1,7 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
-import com.lanvotec.util.JsonUtil;
+import com.elmetia.model.Identifiable;
+import com.lanvotec.util.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * A notice message keyed by msgId. toJson writes the same keys that fromJSON reads, so a saved
  * notice can be read back.
  */
-public class NoticeItem implements CellModel, ItemModel {
+public class NoticeItem implements Identifiable, ItemModel {
     
     public String msgId;
     
@@ -65,7 +65,7 @@ public class NoticeItem implements CellModel, ItemModel {
     public void fromJSON(JSONObject json, String payload) {
         // The payload chooses which object inside json holds the notice. A null result leaves the
         // fields unchanged.
-        json = JsonUtil.resolve(payload, json);
+        json = JsonUtils.findObject(payload, json);
         if (json != null) {
             msgId = json.optString("msg_id");
             type = json.optString("type");

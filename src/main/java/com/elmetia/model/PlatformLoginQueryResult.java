@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Lists the games offered at platform login, plus a token for choosing one. getKey is always null.
  */
-public class PlatformLoginQueryResult implements CellModel, ItemModel {
+public class PlatformLoginQueryResult implements Identifiable, ItemModel {
 
     private ArrayList<GameItem> games;
 

@@ -2,12 +2,12 @@ package com.elmetia.model;
 
 import com.lanvotec.plugin.KTPlugin;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 /**
  * Row for a plugin, keyed by the plugin's name.
  */
-public class PluginEntry implements CellModel {
+public class PluginEntry implements Identifiable {
 	
 	public KTPlugin plugin;
 

@@ -2,9 +2,9 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class PrivacyPolicyModel implements CellModel, ItemModel {
+public class PrivacyPolicyModel implements Identifiable, ItemModel {
 	public String content;
 	
 	@Override

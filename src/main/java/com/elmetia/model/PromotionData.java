@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A promoted app with its screenshots. getKey is always null.
  */
-public class PromotionData implements CellModel, ItemModel
+public class PromotionData implements Identifiable, ItemModel
 {
     
     public String iconUrl;

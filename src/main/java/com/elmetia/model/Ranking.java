@@ -3,12 +3,12 @@ package com.elmetia.model;
 import android.text.TextUtils;
 
 import com.lanvotec.util.JsonUtils;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.open.KTUser;
 
 import org.json.JSONObject;
 
-public class Ranking implements CellModel, ItemModel {
+public class Ranking implements Identifiable, ItemModel {
 	public String friendRank;
 	public String rank;
 	public String userId;

@@ -1,11 +1,11 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 /**
  * Holds the key object given at construction, and getValue returns that same reference.
  */
-public abstract class RecordIdProvider implements CellModel {
+public abstract class RecordIdProvider implements Identifiable {
   private Object value;
 
   public RecordIdProvider(Object key) {

@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.open.KTRewardItem;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * A group of rewards with an icon and a duration. getKey is always null.
  */
-public class RewardBundle implements CellModel, ItemModel {
+public class RewardBundle implements Identifiable, ItemModel {
 
     public String iconUrl;
 

@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * The text also serves as the key. fromJSON ignores its input, so the value comes only from the
  * constructor.
  */
-public class TextValue implements CellModel,	ItemModel {
+public class TextValue implements Identifiable,	ItemModel {
 	public TextValue(String text) {
 		this.value = text;
 	}

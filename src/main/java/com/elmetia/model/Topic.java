@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
 /**
  * A forum topic parsed from server JSON. Counts and flags default to 0 or false when their keys
  * are absent.
  */
-public class Topic implements CellModel, ItemModel {
+public class Topic implements Identifiable, ItemModel {
   public long topicId;
   public String platform; // 话题来源平台
   public CheckableItem creator; // 话题创建者
@@ -48,7 +48,7 @@ public class Topic implements CellModel, ItemModel {
   /**
    * Per-user state for one topic. replies stays null unless the JSON has a replies array.
    */
-  public static class TopicState implements CellModel, ItemModel {
+  public static class TopicState implements Identifiable, ItemModel {
     TopicState() {
 
     }
@@ -94,7 +94,7 @@ public class Topic implements CellModel, ItemModel {
     }
   }
 
-  public static class Duration implements CellModel, ItemModel {
+  public static class Duration implements Identifiable, ItemModel {
     final String durationKey = "duration";
     public int duration;
 
@@ -168,15 +168,14 @@ public class Topic implements CellModel, ItemModel {
       }
 
       JSONArray imagesArray = item.optJSONArray("images");
+      images = new ArrayList<String>();
       if (imagesArray != null) {
-        images = new ArrayList<String>();
         for (int i = 0; i < imagesArray.length(); i++) {
           JSONObject imageObj = imagesArray.optJSONObject(i);
           String url = imageObj.optString("url");
           images.add(url);
         }
-      } else if (url != null) {
-        images = new ArrayList<String>();
+      } else if (url.length() > 0) {
         images.add(url);
       }
       JSONObject rewardBundleObj = item.optJSONObject("share_reward");

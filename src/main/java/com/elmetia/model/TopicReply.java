@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class TopicReply implements CellModel, ItemModel {
+public class TopicReply implements Identifiable, ItemModel {
 
   public long replyId;
   public long topicId;

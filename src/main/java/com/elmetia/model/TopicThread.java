@@ -2,9 +2,9 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class TopicThread implements CellModel, ItemModel {
+public class TopicThread implements Identifiable, ItemModel {
 
 	public Topic topic;
 	public TopicReply lastReply;

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 
-public class Vote implements CellModel, ItemModel {
+public class Vote implements Identifiable, ItemModel {
 	public int topicId;
 	public int total;
 	public ArrayList<VoteCounter> counters = null;
@@ -22,7 +22,7 @@ public class Vote implements CellModel, ItemModel {
 		return result;
 	}
 
-	public static class VoteOption implements CellModel, ItemModel {
+	public static class VoteOption implements Identifiable, ItemModel {
 		public int index;
 		public String desc;
 		public String iconUrl;
@@ -49,7 +49,7 @@ public class Vote implements CellModel, ItemModel {
 
 	}
 
-	public static class VoteCounter implements CellModel, ItemModel {
+	public static class VoteCounter implements Identifiable, ItemModel {
 		public int count;
 		public boolean selected; // 当前选项是否已经选择
 

@@ -24,6 +24,7 @@ import com.elmetia.core.BaseCell;
 import com.elmetia.core.ClientConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.MessageNotifier;
+import com.elmetia.core.RewardManager;
 import com.elmetia.core.SessionData;
 import com.elmetia.core.StatusFlags;
 import com.elmetia.core.api.GameApi;
@@ -38,17 +39,17 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.ImageItem;
 import com.elmetia.model.ItemModel;
 import com.elmetia.model.NoticeItem;
-import com.elmetia.model.RewardResult;
+import com.elmetia.pagination.GameRewardsPagination;
 import com.elmetia.model.Topic;
-import com.elmetia.notice.NoticeApi;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.pagination.GameInformPagination;
-import com.elmetia.resource.values.DrawableIds;
-import com.elmetia.resource.values.LayoutIds;
-import com.elmetia.resource.values.MenuIds;
-import com.elmetia.resource.values.StringIds;
-import com.elmetia.resource.values.ViewIds;
+import com.elmetia.reward.RewardHelper;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.MenuIds;
+import com.elmetia.res.ids.StringIds;
+import com.lanvotec.ui.widget.res.ViewIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.topic.ui.TopicDetailPage;
 import com.elmetia.ui.DialogUtils;
@@ -116,8 +117,8 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 					// Nothing to clear if the list or its adapter is missing or empty, so no
 					// dialog is shown.
 					if (view == null
-							|| ItemAdapter.fromListView((ListView) view) == null
-							|| ItemAdapter.fromListView((ListView) view).getCount() <= 0) {
+							|| ItemAdapter.from((ListView) view) == null
+							|| ItemAdapter.from((ListView) view).getCount() <= 0) {
 						return;
 					}
 					DialogUtils.showAlert(context, null, message,
@@ -128,23 +129,23 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 										int which) {
 									// The page may have closed while the dialog was open; skip the
 									// request then, or if there is no network.
-									if (isClosed() || !PageUtils.checkNetwork(MessageBoxListPage.this))
+									if (isDestroyed() || !PageUtils.checkNetwork(MessageBoxListPage.this))
 										return;
-									showLoadingIndicator();
-									int pendingId = GameApi.deleteAllMessages(new KTNetRequestListener() {
+									scheduleLoadingDefault();
+									int pendingId = GameApi.emptyMessageBox(new KTNetRequestListener() {
 										@Override
 										public void onNetRequestComplete(
 												KTNetRequest request,
 												boolean succeed,
 												Object data, Object userData) {
-											hideLoadingIndicator();
+											cancelLoading();
 											// Local rows are removed only after the server
 											// confirms, so a failed delete leaves the list
 											// unchanged.
 											if (succeed) {
 												ItemAdapter adapter = ItemAdapter
-														.fromListView((ListView) view);
-												adapter.removeAll();
+														.from((ListView) view);
+												adapter.clear();
 												adapter.refresh();
 											} else {
 												PageUtils.showError(userData);
@@ -184,8 +185,8 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 
 		listView = (ListView) view.findViewById(ViewIds.messageList);
 		bindList(listView);
-		showLoadingIndicator();
-		loadData();
+		scheduleLoadingDefault();
+		flushPendingNotifications();
 
 	}
 
@@ -195,12 +196,12 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	private void deleteItem(final BaseCell task, final NoticeItem notice) {
 		if (!PageUtils.checkNetwork(this))
 			return;
-		showLoadingIndicator();
-		addRequestTag(GameApi.deleteMessage(notice.id, new KTNetRequestListener() {
+		scheduleLoadingDefault();
+		addRequestTag(GameApi.deleteMessage(notice.msgId, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean succeed, Object data, Object userData) {
-				hideLoadingIndicator();
+				cancelLoading();
 				if (succeed) {
 					updateItem((MessageCell) task);
 				} else {
@@ -221,13 +222,13 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 			// The adapter keeps this same list, so later appends to this.items show up after
 			// refresh.
 			this.items = items;
-			listView.setAdapter(new ItemAdapter(getPageContext(), listView, this.items));
+			listView.setAdapter(new ItemAdapter(getActivityContext(), listView, this.items));
 		} else {
-			ItemAdapter adapter = ItemAdapter.fromListView(listView);
+			ItemAdapter adapter = ItemAdapter.from(listView);
 			int count = items == null ? 0 : items.size();
 			for (int i = 0; i < count; i++) {
 				BaseCell cell = items.get(i);
-				cell.attach(adapter);
+				cell.attachAdapter(adapter);
 				this.items.add(cell);
 			}
 
@@ -260,16 +261,16 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 			break;
 		case 3:
 			// Reports the open without a listener, so its result is ignored.
-			addRequestTag(GameApi.reportOpen(notice.id, null));
-			StringUtils.openLink(notice.link);
+			addRequestTag(GameApi.clickMessage(notice.msgId, null));
+			StringUtils.openUrl(notice.downloadUrl);
 			break;
 
 		case 6:
 			PopupMenuHelper.PopupParams options = new PopupMenuHelper.PopupParams();
-			options.menuId = MenuIds.messageItemMenu;
-			options.listener = new MenuPopup.Listener() {
+			options.menuResId = MenuIds.messageItemMenu;
+			options.dismissCallback = new MenuPopup.Listener() {
 				@Override
-				public void onDismiss(MenuPopup menu) {
+				public void onDismiss2(MenuPopup menu) {
 				}
 
 				@Override
@@ -280,9 +281,9 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 					}
 				}
 			};
-			setupPopup(options);
+			applyPopupBounds(options);
 			// Assumes the page context is an Activity; the cast fails otherwise.
-			PopupMenuHelper.showForListItem((Activity) getPageContext(),
+			PopupMenuHelper.showForListItem((Activity) getActivityContext(),
 					listView, cell, options);
 			break;
 
@@ -297,12 +298,12 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 			break;
 		case 0:
 			ImageItem imageItem = new ImageItem();
-			imageItem.url = notice.imageUrl;
+			imageItem.code = notice.iconUrl;
 			Intent intent = new Intent();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			intent.putExtra("image_isPreview", true);
 			map.put("image_single_url", imageItem);
-			PageUtils.openPage(intent, map, this);
+			PageUtils.showImageGallery(intent, map, this);
 			break;
 		}
 	}
@@ -311,16 +312,16 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	 * Updates the cell only on success and only while the page is still open.
 	 */
 	private void markRead(final BaseCell cell, NoticeItem notice) {
-		NoticeApi.markRead(this, notice.id, true, new KTNetRequestListener() {
+		RewardHelper.claimReward(this, notice.msgId, true, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean succeed, Object data, Object userData) {
-				if (isClosed()) {
+				if (isDestroyed()) {
 					return;
 				}
 
 				if (succeed) {
-					cell.updateState(1, 0, null);
+					cell.handleEvent(1, 0, null);
 				}
 			}
 		});
@@ -329,15 +330,15 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	public void updateItem(MessageCell cell) {
 		ListView listView = (ListView) getContentView().findViewById(ViewIds.messageList);
 		if (listView != null) {
-			ItemAdapter adapter = ItemAdapter.fromListView(listView);
-			adapter.remove(cell);
+			ItemAdapter adapter = ItemAdapter.from(listView);
+			adapter.removeItem(cell);
 			adapter.refresh();
 		}
 	}
 
 	public void fetchRewards(NoticeItem notice) {
-		addRequestTag(GameApi.getRewards(
-				notice.id, ClientConfig.rewardType,
+		addRequestTag(GameApi.requestRewards(
+				notice.msgId,
 				new KTNetRequestListener() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
@@ -345,16 +346,16 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 						if (succeed) {
 							// On success the rewards are applied to the session and the whole
 							// ElmeTia UI is dismissed.
-							RewardResult globalreward = (RewardResult) data;
-							SessionData.getInstance()
-									.applyRewards(globalreward.rewards);
+							GameRewardsPagination globalreward = (GameRewardsPagination) data;
+							RewardManager.getInstance()
+									.addRewards(globalreward.getItems());
 							ElmeTia.dismiss();
 						} else {
 							// On failure userData is expected to be a KTError.
 							KTError error = (KTError) userData;
 							String msg = error.description;
 							int errorCode = error.code;
-							StringUtils.showMessage(msg);
+							StringUtils.showToast(msg);
 							KTLog.e("YpMsgBoxListPage",
 									"getRewards failed, errorCode = "
 											+ errorCode);
@@ -364,7 +365,7 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	private void openTopic(NoticeItem notice) {
-		addRequestTag(GameApi.getTopic(notice.id, new KTNetRequestListener() {
+		addRequestTag(GameApi.clickMessage(notice.msgId, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean succeed, Object data, Object userData) {
@@ -373,14 +374,14 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 					Topic topic = (Topic) data;
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("model", topic);
-					TopicDetailPage detailPage = new TopicDetailPage(AppContext.get(), null, map);
-					openControllerFrom(getPageContext(), detailPage);
-					Analytics.logEvent(AppContext.get(), "elmetia_community_topic_detail_click", null);
+					TopicDetailPage detailPage = new TopicDetailPage(AppContext.getContext(), null, map);
+					openControllerFrom(getActivityContext(), detailPage);
+					Analytics.trackEvent(AppContext.getContext(), "elmetia_community_topic_detail_click", null);
 				} else {
 					KTError error = (KTError) userData;
 					String msg = error.description;
 					int errorCode = error.code;
-					StringUtils.showMessage(msg);
+					StringUtils.showToast(msg);
 					KTLog.e("YpMsgBoxListPage",
 							"gotopic failed, errorCode = "
 									+ errorCode);
@@ -397,16 +398,16 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 		String msgId = "";
 		for (int i = 0; i < count; i++) {
 			NoticeItem item = (NoticeItem) data.get(i);
-			String readState = item.readState;
-			String id = item.id;
+			String readState = item.status;
+			String id = item.msgId;
 			if (readState != null && id != null && readState.equals("0")) {
-				// Ids are joined with a comma before each one, so ids a and b give ",a,b".
-				msgId = msgId + "," + id;
+				// Ids are joined with commas, so ids a and b give "a,b".
+				msgId = msgId.length() == 0 ? id : msgId + "," + id;
 			}
 		}
 
 		if (!TextUtils.isEmpty(msgId)) {
-			GameApi.markMessagesRead(msgId, null);
+			GameApi.readMessages(msgId, null);
 		}
 	}
 
@@ -421,18 +422,18 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	public void onClear(Context context) {
+	public void onDestroy(Context context) {
 		StatusFlags.setFlag(1,false);
 		items = null;
 		// Drops both session caches along with the items when the page is cleared.
 		SessionData.messageCache.clear();
 		SessionData.noticeCache.clear();
-		super.onClear(context);
+		super.onDestroy(context);
 	}
 
 	@Override
 	public void onResume(Context context) {
-		resumePage(context);
+		super.onResume(context);
 	}
 
 	@Override
@@ -452,7 +453,7 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	private void requestMessages() {
-		addRequestTag(GameApi.getMessages(cursor,
+		addRequestTag(GameApi.getMessageList(cursor,
 				15,
 				new KTNetRequestListener() {
 					@Override
@@ -462,23 +463,23 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 
 						// The reply may arrive after the page closed; touching views then would be
 						// unsafe.
-						if (isClosed()) {
+						if (isDestroyed()) {
 							return;
 						}
 						// Read before updateList so the empty-page check reflects the state before
 						// this response is applied.
-						int size = getRequestState();
-						hideLoadingIndicator();
-						getPullRefreshView().finishRefresh();
+						int size = getTotalCount();
+						cancelLoading();
+						getPullRefreshView().onRefreshComplete();
 						GameInformPagination page = null;
 						if (succeed) {
 							page = (GameInformPagination) data;
 							if (page != null) {
 								ArrayList<ItemModel> items = page.getItems();
 
-								// The next request continues from the server's cursor; nextCursor
+								// The next request continues from the server's cursor; nextCursorStr
 								// must be numeric.
-								cursor = Integer.parseInt(page.nextCursor);
+								cursor = Integer.parseInt(page.nextCursorStr);
 								updateList(wrapItems(items), size);
 								// Unread items on each loaded page are reported as read once
 								// shown.
@@ -488,13 +489,13 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 						} else {
 							KTError error = (KTError) userData;
 							KTLog.d("YpMsgBoxListPage", "postRequestStoreData failed, errorCode = "+ error.code);
-							StringUtils.showMessage(error.description);
+							StringUtils.showToast(error.description);
 							revealContent();
 						}
 
 						// Runs on both success and failure; failure passes a null page and the
 						// error flag.
-						updatePagination(page, !succeed,
+						applyData(page, !succeed,
 								15);
 					}
 				}));
@@ -506,11 +507,11 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	protected void loadData() {
+	protected void flushPendingNotifications() {
 		// 首页加载前先查询新消息
 		if (cursor == 0) {
-			addRequestTag(GameApi.queryNewMessages(
-					PreferenceUtil.getPreferences(AppContext.get()).getString("kt_query_last_msgid", "0"),
+			addRequestTag(GameApi.getLatestMessages(
+					PreferenceUtil.getPreferences(AppContext.getContext()).getString("kt_query_last_msgid", "0"),
 					new KTNetRequestListener() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest request,boolean succeed, Object data, Object userData) {
@@ -524,15 +525,14 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	public void onPullToRefresh() {
-		super.onPullToRefresh();
+	public void onRefresh() {
 		// Restarts from cursor 0 unless a refresh is still pending; in that case the pull
 		// indicator is just closed.
 		if (!needRefresh) {
 			cursor = 0;
-			onRefresh();
+			super.onRefresh();
 		} else {
-			getPullRefreshView().finishRefresh();
+			getPullRefreshView().onRefreshComplete();
 		}
 	}
 

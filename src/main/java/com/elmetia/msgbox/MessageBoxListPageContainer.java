@@ -13,7 +13,7 @@ public class MessageBoxListPageContainer extends WindowLifecycle {
 	@Override
 	protected void onStart() {
 		// Opens the message box with a null intent, so it never starts in standalone mode.
-		MessageBoxListPage page = new MessageBoxListPage(AppContext.get(),null);
+		MessageBoxListPage page = new MessageBoxListPage(AppContext.getContext(),null);
 		show(page, null, null);
 	}
 

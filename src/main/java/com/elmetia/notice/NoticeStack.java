@@ -65,7 +65,7 @@ public class NoticeStack {
 					// Every entry is assumed to be a NoticeItem; any other ItemModel throws here
 					// and the save is skipped with only a log.
 					NoticeItem noticeItem = (NoticeItem)item;
-					JSONObject noticeJSONObject = noticeItem.toJSON();
+					JSONObject noticeJSONObject = noticeItem.toJson();
 					jsonArray.put(noticeJSONObject);
 				}
 				obj.put("interstitial_notifications", jsonArray);
@@ -100,8 +100,8 @@ public class NoticeStack {
 		ArrayList<ItemModel> tmpInterstitialNotices = new ArrayList<ItemModel>();
 		for(ItemModel item : notices){
 			NoticeItem noticeItem = (NoticeItem)item;
-			noticeIds.add(noticeItem.id);
-			switch (noticeItem.type) {
+			noticeIds.add(noticeItem.msgId);
+			switch (noticeItem.alertLevel) {
 			case 0: // dialog notice
 				dialogNotices.add(item);
 				hasDialog = true;
@@ -164,7 +164,7 @@ public class NoticeStack {
 	 */
 	public void loadInterstitialNotices(){
 		if(AppConfig.enabled == false)return;
-		SharedPreferences preferences = PreferenceUtil.getPrefs(AppContext.getContext());
+		SharedPreferences preferences = PreferenceUtil.getPreferences(AppContext.getContext());
 		
 		String key = "kt_strong_notice_info";
 		String value = preferences.getString(key, null);

@@ -1,7 +1,7 @@
 package com.elmetia.open;
 
 import com.elmetia.chat.ChatListeners;
-import com.elmetia.core.AppContext;
+import com.elmetia.chat.ChatPanel;
 
 /**
  * 聊天功能相关接口函数的集合
@@ -50,8 +50,8 @@ public class KTChat {
 	 * @param groupId 团队的id
 	 */
 	public static void showGroupChatView(String groupId) {
-		// Opens the group chat for the id through AppContext.
-		AppContext.showGroupChat(groupId);
+		// Opens the group chat window for the game's group id.
+		ChatPanel.show(groupId);
 	}
 
 }

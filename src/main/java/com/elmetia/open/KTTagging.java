@@ -11,16 +11,16 @@ public class KTTagging {
 	 * 设置属性值
 	 */
 	public static boolean setUserProfile(String key, int datatype, int value) {
-		// Every method here forwards to Tagging with the application context from AppContext and
+		// Every method here forwards to Tagging with the game's Activity from AppContext and
 		// returns its boolean result.
-		return Tagging.setUserProfile(AppContext.get(), key, datatype, value);
+		return Tagging.setProfile(AppContext.getContext(), key, datatype, value);
 	}
 
 	/**
 	 * 记录玩家升级
 	 */
 	public static boolean onLevelUp(int level, long from) {
-		return Tagging.onLevelUp(AppContext.get(), level, from);
+		return Tagging.levelUp(AppContext.getContext(), level, from);
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class KTTagging {
 	 * @param stageId 关卡ID
 	 */
 	public static boolean onStageStart(int stageId) {
-		return Tagging.onStageStart(AppContext.get(), stageId);
+		return Tagging.startStage(AppContext.getContext(), stageId);
 	}
 
 	/**
@@ -38,8 +38,8 @@ public class KTTagging {
 	 * @param stageId 关卡ID
 	 */
 	public static boolean onStagePass(int stageId, long from) {
-		// Pass and failure share onStageEnd; the third argument is 1 for pass and 0 for failure.
-		return Tagging.onStageEnd(AppContext.get(), stageId, 1, from);
+		// Pass and failure share completeStage; the third argument is 1 for pass and 0 for failure.
+		return Tagging.completeStage(AppContext.getContext(), stageId, 1, from);
 	}
 
 	/**
@@ -49,21 +49,21 @@ public class KTTagging {
 	 */
 	public static boolean onStageFailed(int stageId, long from) {
 		// Same call as onStagePass, with 0 marking failure.
-		return Tagging.onStageEnd(AppContext.get(), stageId, 0, from);
+		return Tagging.completeStage(AppContext.getContext(), stageId, 0, from);
 	}
 
 	/**
 	 * 记录游戏内统计数值
 	 */
 	public static boolean setNumericalValue(String key, long value) {
-		return Tagging.setNumericalValue(AppContext.get(), key, value);
+		return Tagging.setNumber(AppContext.getContext(), key, value);
 	}
 
 	/**
 	 * 记录玩家单一属性值
 	 */
 	public static boolean setValue(String key, String value) {
-		return Tagging.setValue(AppContext.get(), key, value);
+		return Tagging.setLabel(AppContext.getContext(), key, value);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class KTTagging {
 	public static boolean onChargeRequest(String orderId, String iapId, double currencyAmount, String currencyType, long virtualAmount, String paymentType) {
 		// All purchase fields are passed through unchanged; onChargeSuccess later refers to the
 		// same orderId.
-		return Tagging.onChargeRequest(AppContext.get(), orderId, iapId, currencyAmount, currencyType, virtualAmount, paymentType);
+		return Tagging.chargeRequest(AppContext.getContext(), orderId, currencyType, currencyAmount, iapId, virtualAmount, paymentType);
 	}
 
 	/**
@@ -83,6 +83,6 @@ public class KTTagging {
 	 * @param orderId 订单号
 	 */
 	public static boolean onChargeSuccess(String orderId) {
-		return Tagging.onChargeSuccess(AppContext.get(), orderId);
+		return Tagging.chargeSuccess(AppContext.getContext(), orderId);
 	}
 }

@@ -5,7 +5,7 @@ import com.elmetia.open.KTLeaderboardPaginator;
 import com.elmetia.open.KTUser;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
-import com.elmetia.model.LeaderboardEntry;
+import com.elmetia.model.Ranking;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Paged friend leaderboard: adds leaderboard identity, the current user's rank and score, and the
- * item list rebuilt from the JSON array under itemsKey.
+ * item list rebuilt from the JSON array under arrayKey.
  */
 public class FriendLeaderboardPagination extends FriendListData {
     public String leaderboardId;
@@ -31,15 +31,15 @@ public class FriendLeaderboardPagination extends FriendListData {
 
     /**
      * Copies the paging state and scores into a public paginator; every item must be a
-     * LeaderboardEntry or the cast throws ClassCastException.
+     * Ranking or the cast throws ClassCastException.
      */
     public KTLeaderboardPaginator toPaginator(){
         KTLeaderboardPaginator paginator = new KTLeaderboardPaginator();
         paginator.setLeaderboardIcon(leaderboardIcon);
         paginator.setLeaderboardId(leaderboardId);
         paginator.setLeaderboardName(leaderboardName);
-        paginator.setNextCursor(nextCursor);
-        paginator.setPreviousCursor(previousCursor);
+        paginator.setNextCursor(nextCursorStr);
+        paginator.setPreviousCursor(previousCursorStr);
         paginator.setTotal(total);
         paginator.setMyRank(myRank);
         paginator.setMyScore(myScore);
@@ -49,7 +49,7 @@ public class FriendLeaderboardPagination extends FriendListData {
         ArrayList<KTUser> targetArray = new ArrayList<KTUser>();
         ArrayList<ItemModel> originArray = items;
         for(ItemModel model : originArray){
-            targetArray.add(((LeaderboardEntry)model).toUser());
+            targetArray.add(((Ranking)model).toKTUser());
         }
         // Item count is taken from the converted list, so it matches the users handed over, not
         // the server's total.
@@ -69,8 +69,8 @@ public class FriendLeaderboardPagination extends FriendListData {
             leaderboardIcon = json.optString("leaderboard_icon");
             // Cursors are read from the "_str" keys as strings; a missing key yields an empty
             // string, not null.
-            previousCursor = json.optString("previous_cursor_str");
-            nextCursor = json.optString("next_cursor_str");
+            previousCursorStr = json.optString("previous_cursor_str");
+            nextCursorStr = json.optString("next_cursor_str");
             total = json.optInt("total");
             myRank = json.optInt("my_rank");
             myScore = json.optString("my_score");
@@ -78,7 +78,7 @@ public class FriendLeaderboardPagination extends FriendListData {
             myOriginScore = json.optLong("my_origin_score");
             periodicalSummaryId = json.optString("periodical_summary_id");
 
-            JSONArray array = json.optJSONArray(itemsKey);
+            JSONArray array = json.optJSONArray(arrayKey);
             int count = array == null ? 0 : array.length();
 
             // Items are replaced on every parse, never appended; a page with no array leaves an

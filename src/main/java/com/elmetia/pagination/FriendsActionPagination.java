@@ -24,12 +24,12 @@ public class FriendsActionPagination extends FriendListData {
 	}
 	
 	/**
-	 * Reports one extra slot when loadedCount is an exact multiple of requireCount, e.g. 20 loaded
+	 * Reports one extra slot when the loaded item count is an exact multiple of requireCount, e.g. 20 loaded
 	 * with requireCount 10 gives items.size() + 1. A requireCount of 0 throws ArithmeticException.
 	 */
 	@Override
-	public int getTotalCount() {
-		if (loadedCount % requireCount == 0) {
+	public int getTotal() {
+		if (getItemCount() % requireCount == 0) {
 			return items.size() + 1;
 		} else {
 			return items.size();
@@ -45,7 +45,7 @@ public class FriendsActionPagination extends FriendListData {
 		requestId = json.optString("request_id");
 		targetUserId = json.optString("target_user_id");
 		
-		JSONArray array = json.optJSONArray(itemsKey);
+		JSONArray array = json.optJSONArray(arrayKey);
         int count = array == null ? 0 : array.length();
         
         items = new ArrayList<ItemModel>();

@@ -28,7 +28,7 @@ public class GameInformPagination extends FriendListData {
 
         lastMsgId = json.optString("last_msg_id");
 
-        JSONArray array = json.optJSONArray(itemsKey);
+        JSONArray array = json.optJSONArray(arrayKey);
         int count = array == null ? 0 : array.length();
 
         items = new ArrayList<ItemModel>();
@@ -41,7 +41,7 @@ public class GameInformPagination extends FriendListData {
                     // When the server sends no id, or "0", the first item's id is used instead;
                     // this requires itemClass to produce NoticeItem, otherwise the cast throws.
                     if(i==0 && (TextUtils.isEmpty(lastMsgId) || "0".equals(lastMsgId))){
-                        lastMsgId = ((NoticeItem)item).id;
+                        lastMsgId = ((NoticeItem)item).msgId;
                     }
                 } catch (InstantiationException e) {
                     KTLog.d("KTGameInformPagination", "", e);

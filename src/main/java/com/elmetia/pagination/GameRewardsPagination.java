@@ -66,7 +66,7 @@ public class GameRewardsPagination extends FriendListData {
         msgId = json.optString("msg_id");
         signature = json.optString("signature");
         redeemCode = json.optString("redeem_code");
-        JSONArray array = json.optJSONArray(itemsKey);
+        JSONArray array = json.optJSONArray(arrayKey);
         int count = array == null ? 0 : array.length();
 
         items = new ArrayList<ItemModel>();

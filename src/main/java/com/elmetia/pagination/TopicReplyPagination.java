@@ -25,7 +25,7 @@ public class TopicReplyPagination extends FriendListData {
 
         topicId = json.optString("topic_id");
 
-        JSONArray array = json.optJSONArray(itemsKey);
+        JSONArray array = json.optJSONArray(arrayKey);
         int count = array == null ? 0 : array.length();
 
         // The list is rebuilt on every parse; elements whose class cannot be instantiated are

@@ -12,7 +12,7 @@ import com.elmetia.controller.BaseViewController;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.pagination.GameRewardsPagination;
 import com.elmetia.ui.DialogUtils;
-import com.elmetia.resource.strings.StringIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public class RewardHelper {
 	 */
 	public static void claimReward(final BaseViewController controller, final String msgId, final boolean showMsg, final KTNetRequestListener listener) {
 		if (PageUtils.checkNetwork(controller)) {
-			controller.showLoading();
+			controller.scheduleLoadingDefault();
 			GameApi.requestRewards(msgId, new KTNetRequestListener() {
 				@SuppressWarnings("unchecked")
 				@Override
@@ -32,7 +32,7 @@ public class RewardHelper {
 					// Loading is hidden only while the controller is alive, but the rest still
 					// runs so rewards are stored and listener is told.
 					if (false == controller.isDestroyed()) {
-						controller.hideLoading();
+						controller.cancelLoading();
 					}
 
 					if (success) {
@@ -41,18 +41,18 @@ public class RewardHelper {
 						// alert is shown.
 						do {
 							GameRewardsPagination pagination = (GameRewardsPagination) result;
-							if (pagination.matchesMessage(msgId) == false) {
+							if (msgId.equals(pagination.msgId) == false) {
 								success = false;
 								break;
 							}
 							else {
 								ArrayList<KTRewardItem> list = new ArrayList<KTRewardItem>();
 								if (pagination != null) {
-									for (int i = 0; i < pagination.getRewardItems().size(); i++) {
-										list.add((KTRewardItem) pagination.getRewardItems().get(i));
+									for (int i = 0; i < pagination.getItems().size(); i++) {
+										list.add((KTRewardItem) pagination.getItems().get(i));
 									}
 								}
-								RewardManager.getInstance().addRewardItems(list);
+								RewardManager.getInstance().addRewards(list);
 
 								Context cxt = AppContext.getContext();
 								if (showMsg) {

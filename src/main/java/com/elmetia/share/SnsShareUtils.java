@@ -26,15 +26,15 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.RegionHelper;
 import com.elmetia.core.RewardManager;
-import com.elmetia.core.SessionManager;
-import com.elmetia.core.UserManager;
+import com.elmetia.core.SessionData;
+import com.elmetia.login.LoginManager;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.model.GameReward;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.resource.strings.StringIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.widget.menu.ActivityMenu;
 import com.elmetia.widget.menu.MenuItemImpl;
 import com.elmetia.widget.menu.MenuPopup;
@@ -122,7 +122,7 @@ public class SnsShareUtils {
 				item.setTitle(title);
 				// The item id is the index into targets, and onItemSelected reads it back.
 				item.setItemId(i++);
-				menu.addItem(item);
+				menu.add(item);
 			}
 
 			popup.dismissCallback = new MenuPopup.Listener() {
@@ -138,7 +138,7 @@ public class SnsShareUtils {
 					String snsName = targetPlugins.get(snsTarget);
 					// A logged-in invite that the plugin supports posts "kt.friend.snsinv" with
 					// the plugin name instead of sharing.
-					if (UserManager.isLoggedIn && params.inviteFriends && KTSNS.isActionSupported(AppContext.getContext(), snsName, "requestFriends")) {
+					if (LoginManager.isLoggedIn() && params.inviteFriends && KTSNS.isActionSupported(AppContext.getContext(), snsName, "requestFriends")) {
 						EventMessage msg = new EventMessage("kt.friend.snsinv");
 						msg.data = snsName;
 						NotificationCenter.postNotification(msg);
@@ -161,7 +161,7 @@ public class SnsShareUtils {
 	 */
 	public static void shareToSns(final BaseViewController controller, final String pluginName, final String snsName, final Object image, final ShareParams params) {
 
-		controller.showLoadingView(true, true);
+		controller.scheduleLoading(true, true);
 
 		final String desc = !TextUtils.isEmpty(params.description) ? params.description : params.defaultDescription;
 
@@ -193,8 +193,8 @@ public class SnsShareUtils {
 						public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
 							if (success) {
 								GameReward game = (GameReward) result;
-								if (game.rewarded) {
-									SessionManager.getInstance().refresh();
+								if (game.hasReward) {
+									SessionData.getInstance().refresh();
 								}
 							}
 							else {
@@ -214,7 +214,7 @@ public class SnsShareUtils {
 				// Unlisted codes show the same toast as 11005.
 				switch (error.code) {
 					case 11001:
-						StringUtils.showToastMessage(StringUtils.format(activity.getString(StringIds.kt_share_fail_sns), new Object[]{KTSNS.localizedName(activity, pluginName, null)}));
+						StringUtils.showToast(StringUtils.format(activity.getString(StringIds.kt_share_fail_sns), new Object[]{KTSNS.localizedName(activity, pluginName, null)}));
 						break;
 					case 11005:
 						StringUtils.showToast(StringIds.kt_share_error_desp);
@@ -241,8 +241,8 @@ public class SnsShareUtils {
 		// statusText. App-icon posts use desc and all others use message.
 		String message = !TextUtils.isEmpty(params.statusText) ? params.statusText : !TextUtils.isEmpty(params.description) ? params.description : params.defaultDescription;
 		final boolean useSecond = params.useAppIcon;
-		String text = !TextUtils.isEmpty(params.title) ? params.title : !TextUtils.isEmpty(FeatureSwitch.defaultTitle) ? FeatureSwitch.defaultTitle : StringUtils.getAppName();
-		String link = TextUtils.isEmpty(params.link) == true ? FeatureSwitch.defaultLink : params.link;
+		String text = !TextUtils.isEmpty(params.title) ? params.title : !TextUtils.isEmpty(FeatureSwitch.appName) ? FeatureSwitch.appName : SysUtils.getAppName(AppContext.getContext());
+		String link = TextUtils.isEmpty(params.link) == true ? FeatureSwitch.appDownloadUrl : params.link;
 
 		String imageType = (String) KTSNS.getProperty(activity, pluginName, "image.type");
 		String imagePathType = (String) KTSNS.getProperty(activity, pluginName, "image.path.type");
@@ -258,7 +258,7 @@ public class SnsShareUtils {
 					// Every post is guarded the same way. Once the controller is destroyed,
 					// nothing is posted, loading is not hidden and callback never fires.
 					if (false == controller.isDestroyed()) {
-						controller.hideLoading();
+						controller.cancelLoading();
 						KTSNS.postStatus(activity, pluginName, snsName, text, desc, cachedPath, link, callback);
 					}
 
@@ -266,7 +266,7 @@ public class SnsShareUtils {
 			}
 			else {
 				if (false == controller.isDestroyed()) {
-					controller.hideLoading();
+					controller.cancelLoading();
 					KTSNS.postStatus(activity, pluginName, snsName, text, desc, null, link, callback);
 				}
 			}
@@ -275,7 +275,7 @@ public class SnsShareUtils {
 			if ("photo".equals(imageType) && sharePhoto) {
 				String urlPath = StringUtils.resizeImageUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight);
 				if (false == controller.isDestroyed()) {
-					controller.hideLoading();
+					controller.cancelLoading();
 					KTSNS.postStatus(activity, pluginName, snsName, text, desc, urlPath, link, callback);
 				}
 			}
@@ -290,7 +290,7 @@ public class SnsShareUtils {
 				KTLog.d("KTSNSUtils", "appIconUrl =" + SNSAppIcon);
 				if (useSecond) {
 					if (false == controller.isDestroyed()) {
-						controller.hideLoading();
+						controller.cancelLoading();
 						if (snsName.equals("facebook")) {
 							// Facebook still prefers the shared image whenever url is non-null.
 							KTSNS.postStatus(activity, pluginName, snsName, text, desc, (url == null) ? SNSAppIcon : imageUrl, link, callback);
@@ -303,7 +303,7 @@ public class SnsShareUtils {
 				}
 				else {
 					if (false == controller.isDestroyed()) {
-						controller.hideLoading();
+						controller.cancelLoading();
 						// "tencent_qzone" always receives the app icon instead of the shared
 						// image.
 						if (snsName.equals("tencent_qzone")) {
@@ -320,13 +320,13 @@ public class SnsShareUtils {
 			else {
 				if (useSecond) {
 					if (false == controller.isDestroyed()) {
-						controller.hideLoading();
+						controller.cancelLoading();
 						KTSNS.postStatus(activity, pluginName, snsName, text, desc, null, link, callback);
 					}
 				}
 				else {
 					if (false == controller.isDestroyed()) {
-						controller.hideLoading();
+						controller.cancelLoading();
 						// The app icon is resized for every target except "tencent_qzone", which
 						// gets the URL as configured.
 						if (false == snsName.equals("tencent_qzone") && SNSAppIcon != null) {
@@ -343,7 +343,7 @@ public class SnsShareUtils {
 				String filePath = ImageCache.getCachedFilePath(urlPath);
 				if (filePath != null) {
 					if (false == controller.isDestroyed()) {
-						controller.hideLoading();
+						controller.cancelLoading();
 						KTSNS.postStatus(activity, pluginName, snsName, text, desc, filePath, link, callback);
 					}
 				}
@@ -359,13 +359,13 @@ public class SnsShareUtils {
 				if (!TextUtils.isEmpty(useSecond ? url == null ? appPath : filePath : filePath)) {
 					if (useSecond) {
 						if (false == controller.isDestroyed()) {
-							controller.hideLoading();
+							controller.cancelLoading();
 							KTSNS.postStatus(activity, pluginName, snsName, text, desc, url == null ? appPath : filePath, link, callback);
 						}
 					}
 					else {
 						if (false == controller.isDestroyed()) {
-							controller.hideLoading();
+							controller.cancelLoading();
 							KTSNS.postStatus(activity, pluginName, snsName, text, message, filePath, link, callback);
 						}
 					}
@@ -375,7 +375,7 @@ public class SnsShareUtils {
 					final String sendUrl = url;
 					// Both arms pick the same URL: url when it is set, else the configured app
 					// icon, resized to 768x1024.
-					loader.load(StringUtils.resizeImageUrl(useSecond ? url == null ? FeatureSwitch.appIconUrl : url : url == null ? FeatureSwitch.appIconUrl : url, 768, 1024),
+					loader.loadBitmap(StringUtils.resizeImageUrl(useSecond ? url == null ? FeatureSwitch.appIconUrl : url : url == null ? FeatureSwitch.appIconUrl : url, 768, 1024),
 							new BitmapLoadCallback() {
 
 								@Override
@@ -410,13 +410,13 @@ public class SnsShareUtils {
 
 									if (useSecond) {
 										if (false == controller.isDestroyed()) {
-											controller.hideLoading();
+											controller.cancelLoading();
 											KTSNS.postStatus(activity, pluginName, snsName, text, desc, path, link, callback);
 										}
 									}
 									else {
 										if (false == controller.isDestroyed()) {
-											controller.hideLoading();
+											controller.cancelLoading();
 											KTSNS.postStatus(activity, pluginName, snsName, text, message, path, link, callback);
 										}
 									}
@@ -434,7 +434,7 @@ public class SnsShareUtils {
 		else if ("data".equals(imagePathType)) {
 			if ("photo".equals(imageType) && sharePhoto) {
 				String urlPath = StringUtils.resizeImageUrl(null, ImageConfig.photoWidth, ImageConfig.photoHeight);
-				BitmapCaches.getSmallCache().load(urlPath, new BitmapLoadCallback() {
+				BitmapCaches.getSmallCache().loadBitmap(urlPath, new BitmapLoadCallback() {
 
 					@Override
 					public void onLoadFailed(String url) {
@@ -447,7 +447,7 @@ public class SnsShareUtils {
 							bm = SysUtils.loadAppIcon(activity);
 						}
 						if (false == controller.isDestroyed()) {
-							controller.hideLoading();
+							controller.cancelLoading();
 							KTSNS.postStatus(activity, pluginName, snsName, text, desc, bm, link, callback);
 						}
 					}
@@ -456,7 +456,7 @@ public class SnsShareUtils {
 			else {
 				// This always loads the configured app icon at ImageConfig.iconSize, whatever url
 				// holds.
-				BitmapCaches.getSmallCache().load(StringUtils.resizeImageUrl(SNSAppIcon, ImageConfig.iconSize, ImageConfig.iconSize), new BitmapLoadCallback() {
+				BitmapCaches.getSmallCache().loadBitmap(StringUtils.resizeImageUrl(SNSAppIcon, ImageConfig.iconSize, ImageConfig.iconSize), new BitmapLoadCallback() {
 
 					@Override
 					public void onLoadFailed(String url) {
@@ -469,13 +469,13 @@ public class SnsShareUtils {
 						}
 						if (useSecond) {
 							if (false == controller.isDestroyed()) {
-								controller.hideLoading();
+								controller.cancelLoading();
 								KTSNS.postStatus(activity, pluginName, snsName, text, desc, bm, link, callback);
 							}
 						}
 						else {
 							if (false == controller.isDestroyed()) {
-								controller.hideLoading();
+								controller.cancelLoading();
 								KTSNS.postStatus(activity, pluginName, snsName, text, message, bm, link, callback);
 							}
 						}

@@ -266,10 +266,6 @@ public class Tagging {
 		if (TextUtils.isEmpty(deviceId)) { // 必须得有deviceId
 			return;
 		} else {
-			// Changes the cache file name for the rest of the process, so events cached under the
-			// previous name are no longer loaded.
-			fileName = HashUtil.hash("elmetia_tagging_" + userName);
-
 			StartupApi.initAccount(deviceId, type, userName,
 					SysUtils.getVersionName(context), new KTNetRequestListener() {
 						@Override
@@ -486,7 +482,7 @@ public class Tagging {
 		usageTimer.pause();
 
 		SharedPreferences.Editor editor = PreferenceUtil.getEditor(context);
-		editor.putInt("tagging_last_stage", lastStageId);
+		editor.putInt("tagging_last_stage", stageId);
 		PreferenceUtil.commit(editor);
 
 		JSONObject params = new JSONObject();
@@ -978,7 +974,9 @@ public class Tagging {
 									}
 								} else {
 									JSONObject errorObj = (JSONObject) error;
-									if (errorObj != null) {
+									if (errorObj == null) { // no answer: kept like an offline batch
+										handleSendFailure(context, events, 1);
+									} else {
 										try {
 											if (errorObj.has("code")) {
 												int code = errorObj

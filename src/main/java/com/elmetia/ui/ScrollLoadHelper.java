@@ -43,7 +43,7 @@ public class ScrollLoadHelper {
         if (this.scrolling != scrolling) {
             this.scrolling = scrolling;
 
-            ItemAdapter adapter = ItemAdapter.fromView(view);
+            ItemAdapter adapter = ItemAdapter.from(view);
             if (null != adapter) {
                 adapter.setScrolling(this.scrolling);
             }
@@ -179,7 +179,7 @@ public class ScrollLoadHelper {
                         case SCROLL_STATE_IDLE: {
                             setScrolling(view, false);
 
-                            ItemAdapter adapter = ItemAdapter.fromView(view);
+                            ItemAdapter adapter = ItemAdapter.from(view);
                             if (null != adapter) {
                                 adapter.onScrollStopped();
                             }
@@ -228,15 +228,15 @@ public class ScrollLoadHelper {
     public void bindData(FriendListData data, int limitCount) {
         if (data != null) {
             state.increaseCount();
-            state.setLoadTime(data.getTimestamp());
+            state.setLoadTime(data.getTime());
             state.requesting = false;
             boolean finished = false;
 
-            int listCount = data.getListCount();
-            int currentData = data.getCurrentCount();
-            // Done when the list is empty, the page is empty, or the page is no larger than the
-            // limit. With limit 20, a page of 20 counts as finished.
-            if (listCount == 0 || currentData == 0 || currentData <= limitCount) {
+            int listCount = data.getTotal();
+            int currentData = data.getItemCount();
+            // Done when the list is empty, the page is empty, or the page is shorter than the
+            // limit. With limit 20, a page of 19 counts as finished.
+            if (listCount == 0 || currentData == 0 || currentData < limitCount) {
                 finished = true;
             }
             if (finished) {

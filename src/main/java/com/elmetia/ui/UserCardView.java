@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.elmetia.cell.ImageGroupCell;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.CellModel;
+import com.elmetia.model.Identifiable;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.OnItemActionListener;
@@ -24,7 +24,7 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.image2.BitmapCaches;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Topic;
-import com.elmetia.model.UserCardResult;
+import com.elmetia.model.Vote;
 import com.elmetia.topic.ui.TopicActions;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
@@ -75,7 +75,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
 
     public UserCardView(Topic topic, OnItemActionListener actionListener) {
         data = topic;
-        setOnItemActionListener(actionListener);
+        setListener(actionListener);
         Context context = AppContext.getContext();
         countLabel = context.getString(StringIds.replyCountFormat);
         init();
@@ -98,8 +98,8 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
     }
 
     private void showImages() {
-        if (data.imageUrls.size() > 0 && !TextUtils.isEmpty(data.imageUrls.get(0))) {
-            int size = data.imageUrls.size();
+        if (data.images.size() > 0 && !TextUtils.isEmpty(data.images.get(0))) {
+            int size = data.images.size();
             // size is capped only to pick single image or grid. The full URL list is still passed
             // on.
             size = Math.min(size, ImageConfig.maxImageCount);
@@ -109,8 +109,8 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
             int width = PanelLayout.bottomRect.width() - res.getDimensionPixelSize(DimenIds.imagePadding) * 2;
 
             List<String> normalSizeImages = new ArrayList<>();
-            for (int i = 0; i < data.imageUrls.size(); i++) {
-                normalSizeImages.add(data.imageUrls.get(i));
+            for (int i = 0; i < data.images.size(); i++) {
+                normalSizeImages.add(data.images.get(i));
             }
 
             if (size == 1) {
@@ -132,12 +132,12 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
         View rootView = inflater.inflate(LayoutIds.userCardTopic, null);
 
         avatarView = (ImageView) rootView.findViewById(IdRes.avatar);
-        TopicActions.bindStatusView(context, rootView, data.user);
+        TopicActions.bindStatusView(context, rootView, data.creator);
 
-        TextView nameView = (TextView) rootView.findViewById(IdRes.nickname);
-        nameView.setText(data.user.nickname);
+        TextView nameView = (TextView) rootView.findViewById(IdRes.name);
+        nameView.setText(data.creator.nickname);
         TextView timeView = (TextView) rootView.findViewById(IdRes.time);
-        if (data.showTag) {
+        if (data.topped) {
             timeView.setText("[" + context.getString(StringIds.tagLabel) + "]");
         } else {
             timeView.setText("" + Tools.formatTime(context, data.createTime));
@@ -173,7 +173,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
 
         int iconSize = DimenIds.iconSize;
         final int margin = context.getResources().getDimensionPixelSize(iconSize);
-        int size = data.imageUrls.size();
+        int size = data.images.size();
 
         avatarLoader = new ImageLoader(avatarView, BitmapCaches.getInstance().getSmallCache());
         avatarLoader.setPlaceholder(DrawableIds.defaultAvatar);
@@ -184,12 +184,10 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
     private ArrayList<BaseCell> buildItems() {
         int size = 0;
         if (data != null) {
-            boolean a = data.userCard != null;
-            // Evaluated even when userCard is null, which throws then. Non-short-circuit & does
-            // not guard it.
-            boolean b = data.userCard.options != null;
+            boolean a = data.vote != null;
+            boolean b = a && data.vote.options != null;
             if (a & b) {
-                size = data.userCard.options.size();
+                size = data.vote.options.size();
             }
         }
 
@@ -221,7 +219,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
             public void onThrottledClick(View v) {
                 // Action codes are handled by the listener: 1008 close, 1003 and 1004 like and
                 // unlike, 1005 user, 1010 submit, 1009 image URL.
-                dispatchAction(1008, data);
+                notifyAction(1008, data);
             }
         });
 
@@ -229,9 +227,9 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
             @Override
             public void onThrottledClick(View v) {
                 if (data.liked) {
-                    dispatchAction(1004, data);
+                    notifyAction(1004, data);
                 } else {
-                    dispatchAction(1003, data);
+                    notifyAction(1003, data);
                 }
             }
         });
@@ -239,7 +237,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
         avatarView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                dispatchAction(1005, data.user);
+                notifyAction(1005, data.creator);
             }
         });
 
@@ -248,7 +246,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dispatchAction(1010, getSelectedIds());
+                notifyAction(1010, getSelectedIds());
             }
         });
 
@@ -286,7 +284,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
     }
 
     @Override
-    public void onAction(int action, int status, Object data) {
+    public void handleEvent(int action, int status, Object data) {
         switch (action) {
             case 1:
                 updateContent(true);
@@ -297,19 +295,18 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
             // suppressClicks.
             case 2:
                 if (status == 1) {
-                    UserCardResult info = (UserCardResult) data;
+                    Vote info = (Vote) data;
                     if (info != null) {
-                        this.data.userCard.summary = info.summary;
-                        this.data.userCard.details = info.details;
-                        this.data.userCard.options = info.options;
+                        this.data.vote.total = info.total;
+                        this.data.vote.counters = info.counters;
+                        this.data.vote.options = info.options;
 
                     }
-                    this.data.userCard.submitted = true;
+                    this.data.vote.voted = true;
                     ImageGroupCell.suppressClicks = true;
                     footerContainer.setVisibility(View.GONE);
                     updateList();
                 } else {
-                    ImageGroupCell.suppressClicks = false;
                     submitButton.setEnabled(true);
                     PageUtils.showError(data);
                 }
@@ -333,7 +330,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
                 break;
             case 3:
                 String url = (String) value;
-                dispatchAction(1009, url);
+                notifyAction(1009, url);
                 break;
 
             default:
@@ -349,7 +346,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
     public void selectItem(ImageGroupCell item) {
         // selectMode 1 is single-select. Any other value allows many, replacing an existing entry
         // at the same position.
-        if (data.userCard.selectMode != 1) { // multi select mode
+        if (data.vote.type != 1) { // multi select mode
             for (ImageGroupCell cell : selectedItems) {
                 if (item.position == cell.position) {
                     selectedItems.remove(cell);
@@ -362,8 +359,8 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
                 for (ImageGroupCell cell : selectedItems) {
                     // Earlier cells are found by position string and sent action 1 to clear their
                     // checked state. This assumes findItem finds them.
-                    BaseCell selectedItem = adapter.findItem(cell.position + "");
-                    selectedItem.onAction(1, 0, null);
+                    BaseCell selectedItem = adapter.findCell(cell.position + "");
+                    selectedItem.handleEvent(1, 0, null);
                 }
                 adapter.refresh();
             }
@@ -385,7 +382,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
     }
 
     @Override
-    protected void bindViewHolder(Object data, boolean animatedForFling) {
+    protected void bindData(Object data, boolean animatedForFling) {
 
     }
 
@@ -405,14 +402,14 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
         }
         countText.setText(StringUtils.format(countLabel, data.replyCount));
         if (LoginManager.isLoggedIn()) {
-            if (LoginManager.getLoginUser().userId.equals(data.user.userId)) {
+            if (LoginManager.getLoginUser().userId.equals(data.creator.userId)) {
             } else {
             }
         } else {
         }
 
-        if (!TextUtils.isEmpty(data.user.avatarUrl)) {
-            String url = StringUtils.buildImageUrl(data.user.avatarUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
+        if (!TextUtils.isEmpty(data.creator.headUrl)) {
+            String url = StringUtils.resizeImageUrl(data.creator.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
             avatarLoader.loadImage(url, avatarView);
         } else {
             avatarView.setImageResource(DrawableIds.defaultAvatar);
@@ -421,7 +418,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
     }
 
     @Override
-    public CellModel getModel() {
+    public Identifiable getItem() {
         return null;
     }
 
@@ -441,7 +438,6 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
         submitButton.setEnabled(!selectedItems.isEmpty());
     }
 
-    @Override
     protected void recycleViewHolder(Object data) {
 
     }
@@ -454,9 +450,9 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
      * Update list view
      */
     public void updateList() {
-        // Only cardType 1 shows the option list. Other types hide it and leave the selection
+        // Only style 1 shows the option list. Other types hide it and leave the selection
         // untouched.
-        if (data.cardType != 1) {
+        if (data.style != 1) {
             listContainer.setVisibility(View.GONE);
         } else {
             setupAdapter(buildItems());
@@ -466,10 +462,10 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
 
             // No remaining quota counts as ended and takes precedence over submitted. It also sets
             // the static suppressClicks flag, which affects every ImageGroupCell.
-            if (data.quota.remaining <= 0) {
+            if (data.styleOpts.duration <= 0) {
                 STATUS = 2;
                 ImageGroupCell.suppressClicks = true;
-            } else if (data.userCard.submitted) {
+            } else if (data.vote.voted) {
                 STATUS = 1;
             }
 

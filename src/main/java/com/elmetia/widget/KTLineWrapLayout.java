@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmetia.model.FeatureSwitch;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class KTLineWrapLayout extends ViewGroup {
      * Appends to the existing items rather than replacing them, and needs an Activity context for
      * the cast.
      */
-    public void setItems(ArrayList<FeatureSwitch.Option> items){
+    public void setItems(ArrayList<FeatureSwitch.TopicCategory> items){
         Activity activity = (Activity) getContext();
         for(int i = 0 ; i < items.size() ; i++){
             View viewItem = activity.getLayoutInflater().inflate(LayoutIds.lineWrapItem,null);
@@ -60,8 +60,8 @@ public class KTLineWrapLayout extends ViewGroup {
             // Selection state is applied using the index within this call, which only lines up
             // with itemViews when setItems is called once.
             tv.setSelected(selectedIndex == i);
-            tv.setText(items.get(i).title);
-            final FeatureSwitch.Option item = items.get(i) ;
+            tv.setText(items.get(i).name);
+            final FeatureSwitch.TopicCategory item = items.get(i) ;
             tv.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,6 +183,6 @@ public class KTLineWrapLayout extends ViewGroup {
 
 
     public interface ItemClickListener {
-            void onItemClick(View v,FeatureSwitch.Option item);
+            void onItemClick(View v,FeatureSwitch.TopicCategory item);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.logging.ErrorLogger;
+import com.elmetia.log.ErrorLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,7 +192,7 @@ public class ImageCache {
 	            fos.close();
 	        } catch (Exception e)
 	        {
-	            ErrorLogger.report(ImageCache.class, "Bitmap", "cache2File", "exception", url + ",bitmap=" + b);
+	            ErrorLogger.trace(ImageCache.class, "Bitmap", "cache2File", "exception", url + ",bitmap=" + b);
 	        }
 	    }
 	}

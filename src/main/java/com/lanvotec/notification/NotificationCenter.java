@@ -38,12 +38,19 @@ public class NotificationCenter {
 		Observable observable = observables.get(notification);
 		if(null == observable){
 			// Always reports a change, since the standard Observable only notifies when marked
-			// changed and nothing here marks it.
+			// changed and nothing here marks it. The JVM's notifyObservers reads its own flag
+			// rather than hasChanged(), so each post also marks the change.
 			observable = new Observable(){
 
 				@Override
 				public boolean hasChanged() {
 					return true;
+				}
+
+				@Override
+				public void notifyObservers(Object arg) {
+					setChanged();
+					super.notifyObservers(arg);
 				}
 				
 			};
@@ -127,7 +134,7 @@ public class NotificationCenter {
 		if(msg == null)
 			return;
 		
-		String event = msg.type;
+		String event = msg.name;
 		if(TextUtils.isEmpty(event))
 			return;
 		

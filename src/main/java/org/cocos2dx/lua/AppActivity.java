@@ -3,6 +3,21 @@ package org.cocos2dx.lua;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.elmetia.core.ApiUrls;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.api.GameApi;
+import com.elmetia.log.ErrorLogger;
+import com.elmetia.log.PackageRegistry;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.FeatureSwitch;
+import com.elmetia.tagging.Tagging;
+import com.lanvotec.net.KTNetRequest;
+import com.lanvotec.net.KTNetRequestListener;
+import com.lanvotec.notification.EventMessage;
+import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.plugin.SnsPluginRegistry;
+import com.standin.sns.StandInSnsPlugin;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class AppActivity extends Cocos2dxActivity {
@@ -20,6 +35,39 @@ public class AppActivity extends Cocos2dxActivity {
 		Dataeye.onCreate();
 		JPush.onCreate();
 		LeBianUpdate.onCreate();
+		startSdk();
+	}
+
+	/**
+	 * Sets up what the community SDK's calls need: the Activity, the server settings, the cached
+	 * base info and then the server's, and game data tagging.
+	 */
+	private void startSdk() {
+		AppContext.init(this, Tool.getMetaDataByKey("elmetia.app.secret"));
+		ApiUrls.init(this);
+		// Like the server base, the trace server's system property wins over the manifest's.
+		ErrorLogger.serverUrl = System.getProperty("elmetia.trace.server", Tool.getMetaDataByKey("elmetia.trace.server"));
+		PackageRegistry.register(this);
+		FeatureSwitch.load(this);
+		final String appKey = Tool.getMetaDataByKey("elmetia.app.key");
+		Tagging.setup(this, appKey);
+		Tagging.init(this);
+		GameApi.getBaseInfo(new KTNetRequestListener() {
+			@Override
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object out, Object error) {
+				if (success) {
+					FeatureSwitch.parse(String.valueOf(out));
+					FeatureSwitch.save(AppActivity.this);
+					GameApi.uploadStartup(null);
+				}
+				if (FeatureSwitch.dataStats != null) {
+					Tagging.applyConfig(AppActivity.this, FeatureSwitch.dataStats,
+							Tool.getMetaDataByKey("elmetia.channel.id"), appKey);
+				}
+			}
+		});
+		SnsPluginRegistry.register(this, new StandInSnsPlugin("standin"));
+		LoginManager.restoreLogin(this);
 	}
 
 	@Override
@@ -35,6 +83,7 @@ public class AppActivity extends Cocos2dxActivity {
 		Channel.onResume();
 		Dataeye.onResume();
 		JPush.onResume();
+		NotificationCenter.postNotification(new EventMessage("kt.activity.resume"));
 	}
 
 	@Override
@@ -43,6 +92,9 @@ public class AppActivity extends Cocos2dxActivity {
 		Channel.onPause();
 		Dataeye.onPause();
 		JPush.onPause();
+		NotificationCenter.postNotification(new EventMessage("kt.activity.pause"));
+		Tagging.flushUsage(this);
+		ErrorLogger.upload(true);
 	}
 
 	@Override

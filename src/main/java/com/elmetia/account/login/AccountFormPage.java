@@ -42,7 +42,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
     protected Country      selectedCountry;
 
     /**
-     * Enabled state of the navigator view, driven by all the input fields. initViews, onPageClose
+     * Enabled state of the navigator view, driven by all the input fields. onViewCreated, onDestroy
      * and the extra input use it without a null check, so subclasses must return a nonzero
      * navigator id.
      */
@@ -78,8 +78,8 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
     protected abstract int getCountryButtonId();
 
     @Override
-    protected void initViews(Context context, View v) {
-        super.initViews(context, v);
+    protected void onViewCreated(Context context, View v) {
+        super.onViewCreated(context, v);
         int navigatorId = getNavigator();
         int submitButtonId = getSubmitButtonId();
         int accountInputId = getAccountInputId();
@@ -98,7 +98,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
             View submit = v.findViewById(submitButtonId);
             submitButton = new ViewEnabler(submit);
             // The countdown timer comes from StringUtils, and this page registers as its listener.
-            // onPageClose clears the listener so the timer stops calling into a closed page.
+            // onDestroy clears the listener so the timer stops calling into a closed page.
             CountdownTimer util = StringUtils.getVerifyCodeTimer();
             util.setListener(this);
             // the submit button stays disabled while the countdown is running
@@ -110,35 +110,35 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
                     return !util.isRunning();
                 }
             };
-            submitButton.addRule(submitRule);
+            submitButton.addGroup(submitRule);
         }
 
         if (accountInputId != 0) {
             TextView accountView = (TextView) v.findViewById(accountInputId);
             accountInput = new TextFieldValidator(accountView);
-            accountInput.addRule(FilterFactory.createDefault());
+            accountInput.addValidator(FilterFactory.createDefault());
             // Every input gets the default filter plus a numeric rule with argument 2.
-            accountInput.addRule(new NumericValidator(2));
+            accountInput.addValidator(new NumericValidator(2));
             // The account field drives both the navigator and, when present, the submit button.
-            inputGroup.addRule(accountInput);
+            inputGroup.addGroup(accountInput);
             if (submitButton != null) {
-                submitButton.addRule(accountInput);
+                submitButton.addGroup(accountInput);
             }
         }
         if (passwordInputId != 0) {
             TextView passwordView = (TextView) v.findViewById(passwordInputId);
             passwordView.setVisibility(View.VISIBLE);
             passwordInput = new TextFieldValidator(passwordView);
-            PageUtils.configurePasswordInput(passwordInput);
-            inputGroup.addRule(passwordInput);
+            PageUtils.applyInputRules(passwordInput);
+            inputGroup.addGroup(passwordInput);
         }
 
         if (extraInputId != 0) {
             TextView extraView = (TextView) v.findViewById(extraInputId);
             extraInput = new TextFieldValidator(extraView);
-            extraInput.addRule(FilterFactory.createDefault());
-            extraInput.addRule(new NumericValidator(2));
-            inputGroup.addRule(extraInput);
+            extraInput.addValidator(FilterFactory.createDefault());
+            extraInput.addValidator(new NumericValidator(2));
+            inputGroup.addGroup(extraInput);
         }
 
         if (countryButtonId != 0) {
@@ -157,10 +157,10 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
         // Runs once after all rules are added so the initial enabled state reflects the prefilled
         // fields.
         if (submitButton != null) {
-            submitButton.update();
+            submitButton.refresh();
         }
        
-        inputGroup.update();
+        inputGroup.refresh();
     }
 
     @Override
@@ -169,10 +169,10 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
         if (viewId == getSubmitButtonId()) {
             // The submit button requests an SMS code with the selected dial code. The button is
             // disabled at once to stop repeat requests.
-            final String countryCode = selectedCountry.dialCode;
+            final String countryCode = selectedCountry.subtitle;
             String account = ((TextView) getContentView().findViewById(getAccountInputId())).getText().toString();
             view.setEnabled(false);
-            KTNetRequest request = AccountApi.requestSmsVerifyCode(countryCode, account, getLoginType(),
+            int request = AccountApi.requestSmsVerifyCode(countryCode, account, getLoginType(),
                 new KTNetRequestListener() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest request, boolean success, Object userInfo, Object error) {
@@ -192,7 +192,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
                         }
                     }
                 });
-            trackRequest(request);
+            addRequestTag(request);
         } else if (viewId == getCountryButtonId()) {
             final Context context = getContext();
             Country currentCountry = null;
@@ -201,7 +201,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
             if (selectedCountry != null) {
                 // Looks the country up again by ISO code to get the entry the picker matches as
                 // current.
-                currentCountry = CountryResolver.find(getContext(), selectedCountry.isoCode);
+                currentCountry = CountryResolver.find(getContext(), selectedCountry.label);
             }
 
             PopupMenuHelper.PopupParams params = new PopupMenuHelper.PopupParams();
@@ -209,7 +209,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
             params.dismissCallback = new MenuPopup.Listener() {
 
                 @Override
-                public void onDismiss(MenuPopup popup) {
+                public void onDismiss2(MenuPopup popup) {
 
                 }
 
@@ -218,13 +218,13 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
                     Country country = (Country) ((MenuItemImpl) item).getTag();
                     // The selection is compared by name, so re-picking the same country keeps the
                     // entered text instead of clearing it.
-                    if (!selectedCountry.name.equals(country.name)) {
+                    if (!selectedCountry.title.equals(country.title)) {
                         selectedCountry = country;
                         refreshCountry();
                     }
                 }
             };
-            registerPopup(params);
+            applyPopupBounds(params);
             PageUtils.showCountryPicker(context, currentCountry, params);
 
         }
@@ -235,33 +235,33 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
     }
 
     @Override
-    public void onPageClose(Context context) {
+    public void onDestroy(Context context) {
         CountdownTimer codeRefresh = StringUtils.getVerifyCodeTimer();
         codeRefresh.setListener(null);
-        inputGroup.release();
+        inputGroup.dispose();
         if (submitButton != null) {
-            submitButton.release();
+            submitButton.dispose();
         }
-        super.onPageClose(context);
+        super.onDestroy(context);
     }
 
     protected void refreshCountry() {
         if (selectedCountry != null) {
             TextView countryBtn = (TextView) getContentView().findViewById(getCountryButtonId());
             // For example, ISO "CN" with dial code "86" is shown as "CN+86".
-            String countryCode = String.format("%s+%s", selectedCountry.isoCode, selectedCountry.dialCode);
+            String countryCode = String.format("%s+%s", selectedCountry.label, selectedCountry.subtitle);
             countryBtn.setText(countryCode);
 
             // Chinese phone numbers must have 11 digits
-            if ("CN".equalsIgnoreCase(selectedCountry.isoCode)) {
+            if ("CN".equalsIgnoreCase(selectedCountry.label)) {
                 if (countryCodeFilter == null) {
                     countryCodeFilter = new LengthValidator(11);
                 }
-                accountInput.addRule(countryCodeFilter);
-                accountInput.validate();
+                accountInput.addValidator(countryCodeFilter);
+                accountInput.notifyListeners();
             } else {
-                accountInput.removeRule(countryCodeFilter);
-                accountInput.validate();
+                accountInput.removeValidator(countryCodeFilter);
+                accountInput.notifyListeners();
             }
 
             // Changing country clears every input, since a number typed for one dial code may not
@@ -287,7 +287,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
     @Override
     public void onCountdownStart(CountdownTimer util) {
         // Prompts the submit rule to re-evaluate, disabling the button while the countdown runs.
-        submitRule.notifyChanged();
+        submitRule.notifyListeners();
 
     }
 
@@ -302,7 +302,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
     @Override
     public void onCountdownFinish(CountdownTimer util) {
         // Re-enables submit unless other rules still fail, and relabels the button for resending.
-        submitRule.notifyChanged();
+        submitRule.notifyListeners();
         TextView submitView = (TextView) getContentView().findViewById(getSubmitButtonId());
         String title = getContext().getString(StringIds.verify_code_resend);
         submitView.setText(title);

@@ -24,9 +24,9 @@ import com.elmetia.login.LoginSession;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resource.ids.IdRes;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.ConfirmDialog;
@@ -63,9 +63,9 @@ public class AccountLoginPage extends BaseViewController {
         boolean valid = true;
 
         /** 检验密码 */
-        if (Tools.getCharLength(password) > 18 || Tools.getCharLength(password) < 6) {
+        if (Tools.textLength(password) > 18 || Tools.textLength(password) < 6) {
             valid = false;
-            StringUtils.showToast(StringUtils.formatString(activity.getString(StringIds.passwordLengthFormat),
+            StringUtils.showToast(StringUtils.format(activity.getString(StringIds.passwordLengthFormat),
                     new Object[] { 6, 18 }));
         }
         return valid;
@@ -88,7 +88,7 @@ public class AccountLoginPage extends BaseViewController {
                 HashMap<String, Object> extras = new HashMap<String, Object>();
                 extras.put("login_settings", settings);
 
-                LoginEntryPage page = new LoginEntryPage(getActivityContext(), null, extras);
+                EmailBindFragment page = new EmailBindFragment(getActivityContext(), null, extras);
                 openControllerFrom(getActivityContext(), page);
             }
         });
@@ -114,21 +114,21 @@ public class AccountLoginPage extends BaseViewController {
     }
 
     @Override
-    protected void bindContentView(Context context, View view) {
-        super.bindContentView(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         formValidator = new ViewEnabler(view.findViewById(IdRes.accountLoginButton));
         TextFieldValidator usernameField = new TextFieldValidator(
                 (TextView) view.findViewById(IdRes.accountLoginUsernameInput));
-        usernameField.addValidator(FilterFactory.createFilter());
+        usernameField.addValidator(FilterFactory.createDefault());
         // The username must be 2 to 30 long to enable the login button. The password rules come
-        // from PageUtils.configureRetry.
+        // from PageUtils.applyInputRules.
         usernameField.addValidator(new LengthValidator(2, 30));
         TextFieldValidator passwordValidator = new TextFieldValidator(
                 (TextView) view.findViewById(IdRes.accountLoginPasswordInput));
-        PageUtils.configureRetry(passwordValidator);
-        formValidator.addValidator(usernameField);
-        formValidator.addValidator(passwordValidator);
+        PageUtils.applyInputRules(passwordValidator);
+        formValidator.addGroup(usernameField);
+        formValidator.addGroup(passwordValidator);
 
         // 上次登录的用户名
         EditText usernameEdit = (EditText) view.findViewById(IdRes.accountLoginUsernameInput);
@@ -172,8 +172,8 @@ public class AccountLoginPage extends BaseViewController {
                         cancelLoading();
                         if (success) {
 
-                            StringUtils.showToast(StringUtils.formatString(
-                                    AppContext.getInstance().getString(StringIds.welcomeFormat),
+                            StringUtils.showToast(StringUtils.format(
+                                    AppContext.getContext().getString(StringIds.welcomeFormat),
                                     new Object[] { user.getNickname() }));
 
                             LoginManager.finishLoginRegister(getActivityContext(), settings,
@@ -208,7 +208,7 @@ public class AccountLoginPage extends BaseViewController {
             HashMap<String, Object> extras = new HashMap<String, Object>();
             extras.put("login_settings", settings);
 
-            LoginEntryPage page = new LoginEntryPage(getActivityContext(), null, extras);
+            EmailBindFragment page = new EmailBindFragment(getActivityContext(), null, extras);
             openControllerFrom(getActivityContext(), page);
         } else if (viewId == IdRes.accountLoginPasswordLink) {
 
@@ -231,11 +231,11 @@ public class AccountLoginPage extends BaseViewController {
     }
 
     @Override
-    public void onPageClose(Context context) {
+    public void onDestroy(Context context) {
         // lastAccount is cleared on close so the repeat-failure check starts over. failedAttempts
         // is not reset here.
         lastAccount = null;
-        super.onPageClose(context);
+        super.onDestroy(context);
     }
 
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.ViewUtils;
 import com.lanvotec.util.bitmap.AsyncBitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.image2.BitmapCaches;
@@ -21,7 +20,7 @@ import com.elmetia.cell.AvatarSelectCell;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.Dimensions;
+import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.OnItemActionListener;
@@ -48,7 +47,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 	private ItemAdapter adapter;
 	private AccountEntry selectedModel;
 	/**
-	 * Static, so shared by all instances. Cleared in onHide and onDestroy together with the cache
+	 * Static, so shared by all instances. Cleared in onPause and onDestroy together with the cache
 	 * processor.
 	 */
 	private static AsyncBitmapLoader imageCache;
@@ -82,7 +81,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 
 		this.extras.put("login_settings", loginSettings);
 
-		// These events are handled in onEvent.
+		// These events are handled in onNotification.
 		NotificationCenter.addObserver(this, "kt.loginregister.finish");
 		NotificationCenter.addObserver(this, "kt.sso.disabled");
 		NotificationCenter.addObserver(this, "kt.sso.deleted");
@@ -90,18 +89,18 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 
 	private void showSelectedAccount(AccountEntry um) {
 		selectedModel = um;
-		getRootView().findViewById(IdRes.accountListPanel).setVisibility(View.GONE);
-		getRootView().findViewById(IdRes.singleAccountPanel).setVisibility(View.VISIBLE);
+		getContentView().findViewById(IdRes.accountListPanel).setVisibility(View.GONE);
+		getContentView().findViewById(IdRes.singleAccountPanel).setVisibility(View.VISIBLE);
 
-		ImageView userThumbView = (ImageView) getRootView().findViewById(IdRes.singleAvatarImage);
+		ImageView userThumbView = (ImageView) getContentView().findViewById(IdRes.singleAvatarImage);
 		BitmapCaches.getInstance();
 		imageCache = BitmapCaches.getSmallCache();
 		// Sets a processor on the shared small cache that draws a 2dp green circular border. It is
-		// removed again in onHide and onDestroy.
+		// removed again in onPause and onDestroy.
 		imageCache.setProcessor(new AsyncBitmapLoader.Processor() {
 			@Override
 			public Bitmap process(String url, Bitmap bitmap) {
-				return BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getActivityContext(), 2), 0xFF16AE2B);
+				return BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(getActivityContext(), 2), 0xFF16AE2B);
 			}
 		});
 
@@ -110,7 +109,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
             protected void showBitmap(View target, Bitmap bitmap) {
             	// A null bitmap is passed through unchanged, so the placeholder logic still
             	// applies.
-            	bitmap = bitmap == null ? null :BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getActivityContext(), 2), 0xFF16AE2B);
+            	bitmap = bitmap == null ? null :BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(getActivityContext(), 2), 0xFF16AE2B);
                 super.showBitmap(target, bitmap);
             }
         };
@@ -120,15 +119,15 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 		String url = null;
 		// An empty headUrl skips the network and draws the default avatar with the same border.
 		if (!TextUtils.isEmpty(um.user.headUrl)) {
-			url = StringUtils.imageUrl(um.user.headUrl, Dimensions.avatarSize, Dimensions.avatarSize);
+			url = StringUtils.resizeImageUrl(um.user.headUrl, ImageConfig.avatarSize, ImageConfig.avatarSize);
 			avatarLoader.loadImage(url, userThumbView);
 		} else {
 			Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), DrawableIds.defaultAvatar);
-			bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, ViewUtils.dpToPx(getActivityContext(), 2), 0xFF16AE2B);
+			bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(getActivityContext(), 2), 0xFF16AE2B);
 			userThumbView.setImageBitmap(bitmap);
 		}
 
-		TextView nicknameView = (TextView) getRootView().findViewById(IdRes.singleNicknameText);
+		TextView nicknameView = (TextView) getContentView().findViewById(IdRes.singleNicknameText);
 		nicknameView.setText(um.user.nickname);
 	}
 
@@ -165,7 +164,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 	}
 
 	private void flushPendingNotifications() {
-		accountList = (ListView)getRootView().findViewById(IdRes.accountListView);
+		accountList = (ListView)getContentView().findViewById(IdRes.accountListView);
 	}
 
 	private ArrayList<BaseCell> getNavigator() {
@@ -192,8 +191,8 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 	}
 
 	@Override
-	protected void bindContentView(Context context, View contentView) {
-		super.bindContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		updateStatusBar();
 
 		showContent();
@@ -237,17 +236,17 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 		// is sent event 3 first. Action 1 clears the selection and disables login.
 		case 0:
 			if (adapter != null) {
-				adapter.findCell(selectedModel.user.userId).notifyEvent(3, 0, null);
+				adapter.findCell(selectedModel.user.userId).handleEvent(3, 0, null);
 				adapter.refresh();
 			}
 			selectedModel = (AccountEntry) data;
-			getRootView().findViewById(IdRes.loginButton).setEnabled(true);
+			getContentView().findViewById(IdRes.loginButton).setEnabled(true);
 			break;
 		case 1:
 			if (selectedModel != null) {
 				selectedModel = null;
 			}
-			getRootView().findViewById(IdRes.loginButton).setEnabled(false);
+			getContentView().findViewById(IdRes.loginButton).setEnabled(false);
 		}
 	}
 
@@ -263,7 +262,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 	}
 
 	@Override
-	public void onAppear(Context activityContext) {
+	public void onResume(Context activityContext) {
 		// With retryCount 0 and not top-level, the page resumes as soon as it appears.
 		if (0 == loginSettings.retryCount && !isTopLevel()) {
 			resumePage(activityContext);
@@ -277,17 +276,17 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 	}
 
 	@Override
-	public void onHide(Context context) {
+	public void onPause(Context context) {
 		if (imageCache != null) {
 			imageCache.setProcessor((AsyncBitmapLoader.Processor) null);
 			imageCache = null;
 		}
 		avatarLoader = null;
-		super.onHide(context);
+		super.onPause(context);
 	}
 
 	@Override
-	public void onEvent(EventMessage message) {
+	public void onNotification(EventMessage message) {
 
 		if (message.matches("kt.loginregister.finish")) {
 			resumePage(getActivityContext());

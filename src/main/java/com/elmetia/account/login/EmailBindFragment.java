@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.util.ViewUtils;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.page.DialogViews;
@@ -52,14 +52,14 @@ public class EmailBindFragment extends BaseViewController {
 	}
 
 	@Override
-	protected void bindContentView(Context context, View contentView) {
-		super.bindContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 
 		/* Core control: button enabler */
 		form = new ViewEnabler(contentView.findViewById(IdRes.sendEmailButton));
 		TextFieldValidator emailValidator = new TextFieldValidator((TextView)contentView.findViewById(IdRes.emailInput));
-		emailValidator.addRule(FilterFactory.notBlank());
-		form.addValidator(emailValidator);
+		emailValidator.addValidator(FilterFactory.notBlank());
+		form.addGroup(emailValidator);
 		// The button only needs a non-blank field. The format is checked on click by isEmailValid.
 		form.refresh();
 
@@ -91,8 +91,8 @@ public class EmailBindFragment extends BaseViewController {
 
 		if (viewId == IdRes.sendEmailButton) {
 			// Hides the keyboard first so any toast is not covered.
-			ViewUtils.hideSoftInput(v);
-			String email = ((EditText)getRootView().findViewById(IdRes.emailInput)).getEditableText().toString();
+			KeyboardUtils.hideKeyboard(v);
+			String email = ((EditText)getContentView().findViewById(IdRes.emailInput)).getEditableText().toString();
 			if (!isEmailValid(activity, email)) {
 				return;
 			}
@@ -101,7 +101,7 @@ public class EmailBindFragment extends BaseViewController {
 			final String sendEmail = email;
 			scheduleLoadingDefault();
 
-			KTNetRequest request = AccountApi.forgetPassword(email, new KTNetRequestListener() {
+			int request = AccountApi.forgetPassword(email, new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object resultObj, Object errorObj) {
@@ -123,7 +123,7 @@ public class EmailBindFragment extends BaseViewController {
 					}
 				}
 			});
-			addRequest(request);
+			addRequestTag(request);
 		} else if (viewId == IdRes.goRegisterButton) {
 			HashMap<String, Object> extras = new HashMap<String, Object>();
 			// Passes the same login session on to registration.

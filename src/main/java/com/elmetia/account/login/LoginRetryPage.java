@@ -15,9 +15,9 @@ import com.elmetia.core.page.DialogViews.DialogOptions;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSession;
 import com.elmetia.model.AccountEntry;
-import com.elmetia.resource.ids.IdRes;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class LoginRetryPage extends BaseViewController {
             userModel = (AccountEntry) extras.get("login_usermodel");
             // failedCount is the stored count taken from the AccountEntry, not the "faile_numbers"
             // intent extra.
-            failedCount = userModel.getFailureCount();
+            failedCount = userModel.getVerifyCount();
             settings = (LoginSession) extras.get("login_settings");
         }
 
@@ -61,15 +61,15 @@ public class LoginRetryPage extends BaseViewController {
     }
 
     @Override
-    protected void bindContentView(Context context, View view) {
-        super.bindContentView(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         TextView prompt = (TextView) view.findViewById(IdRes.retryPrompt);
         TextView buttonBottom = (TextView) view.findViewById(IdRes.retryBottomButton);
         LinearLayout layout = (LinearLayout) view.findViewById(IdRes.retryButtonLayout);
         if (!secureResult) {
             // The prompt fills in the remaining attempts out of 2, so failedCount 1 gives (1, 2).
-            prompt.setText(StringUtils.formatString(prompt.getText().toString(),
+            prompt.setText(StringUtils.format(prompt.getText().toString(),
                     new Object[] { 2 - failedCount, 2 }));
             // This matches only when failedCount is 0. Then the single bottom button is shown and
             // the button row is hidden. Any other count shows the row instead.
@@ -92,15 +92,15 @@ public class LoginRetryPage extends BaseViewController {
         if (viewId == IdRes.retryFinishButton) {
             LoginManager.finishLoginRegister(getActivityContext(), settings, LoginRetryPage.this);
 
-            StringUtils.showToast(StringUtils.formatString(AppContext.getInstance().getString(StringIds.welcomeFormat),
-                    new Object[] { userModel.gameItem.gameName }));
+            StringUtils.showToast(StringUtils.format(AppContext.getContext().getString(StringIds.welcomeFormat),
+                    new Object[] { userModel.user.nickname }));
             startTransition(getActivityContext(), null, null);
         } else if (viewId == IdRes.retryBackButton) {
             enterPage(getActivityContext());
         } else if (viewId == IdRes.retryGiveUpButton || viewId == IdRes.retryBottomButton) {
-            // The account is marked as ignored before the failure event is posted. Observers, this
-            // page included, then go back to the entry page.
-            addIgnoredKey(settings.account);
+            // The failure event is marked for handling even in the background before it is posted.
+            // Observers, this page included, then go back to the entry page.
+            addIgnoredKey("kt.sso.failure");
             NotificationCenter.postNotification(new EventMessage("kt.sso.failure"));
         }
 
@@ -129,16 +129,15 @@ public class LoginRetryPage extends BaseViewController {
     }
 
     @Override
-    public void onPageClose(Context context) {
-        super.onPageClose(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
 
     }
 
     @Override
-    public void handleFailureExit(Context context) {
-        // This mirrors the give-up button: the account is ignored and the SSO failure event is
-        // posted.
-        addIgnoredKey(settings.account);
+    public void onBackPressed(Context context) {
+        // This mirrors the give-up button: the SSO failure event is posted.
+        addIgnoredKey("kt.sso.failure");
         NotificationCenter.postNotification(new EventMessage("kt.sso.failure"));
     }
 

@@ -33,7 +33,7 @@ public class PasswordLoginPage extends AccountFormPage {
 
 	private LoginSession loginSettings;
 	/**
-	 * Evaluated once per instance. It only gates an empty block in initViews.
+	 * Evaluated once per instance. It only gates an empty block in onViewCreated.
 	 */
 	final boolean supportsHoneycomb = Build.VERSION.SDK_INT >= 12;
 	private String lastAccount;
@@ -89,24 +89,24 @@ public class PasswordLoginPage extends AccountFormPage {
 	}
 
 	@Override
-	protected int[] getClickableViewIds() {
+	protected int[] getClickableIds() {
 		return new int[] { IdRes.login_button, IdRes.register_button, IdRes.close_button, IdRes.country_button };
 	}
 
 	@Override
-	protected void initViews(Context context, View v) {
+	protected void onViewCreated(Context context, View v) {
 		// The base class sets the locale country first. The last used country then overrides it,
 		// and refreshCountry clears the inputs, so the last account must be filled in after it.
-		super.initViews(context, v);
+		super.onViewCreated(context, v);
 
-		String lastUsedCountryCode = LoginManager.getLastCountryCode();
+		String lastUsedCountryCode = LoginManager.getLastLoginCountryCode();
 		if (!TextUtils.isEmpty(lastUsedCountryCode)) {
 			selectedCountry = CountryResolver.find(context,
 					lastUsedCountryCode);
 			refreshCountry();
 		}
 
-		String phoneNumber = LoginManager.getLastAccount();
+		String phoneNumber = LoginManager.getLastLoginPhoneNumber();
 		if (phoneNumber != null) {
 			EditText phoneView = (EditText) v
 					.findViewById(IdRes.account_input);
@@ -115,7 +115,7 @@ public class PasswordLoginPage extends AccountFormPage {
 			}
 		}
 
-		notifyViewsReady();
+		showContent();
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class PasswordLoginPage extends AccountFormPage {
 					.findViewById(IdRes.password_input)).getEditableText()
 					.toString();
 			scheduleLoadingDefault();
-			LoginManager.loginWithPassword(selectedCountry, username, password,
+			LoginManager.loginWithAccount(selectedCountry, username, password,
 					new KTAccountManager.KTLoginListener() {
 						@Override
 						public void onLoginResult(boolean success, KTUser user,
@@ -144,11 +144,11 @@ public class PasswordLoginPage extends AccountFormPage {
 							if (success) {
 								StringUtils.showToast(StringUtils
 										.format(AppContext
-												.get()
+												.getContext()
 												.getString(
 														StringIds.login_success_format),
 												user.getNickname()));
-								LoginManager.finishLogin(getContext(),
+								LoginManager.finishLoginRegister(getContext(),
 										loginSettings, PasswordLoginPage.this);
 							} else {
 								switch (error.code) {
@@ -189,7 +189,7 @@ public class PasswordLoginPage extends AccountFormPage {
 					params);
 			openControllerFrom(getContext(), registerPage);
 		} else if (viewId == IdRes.close_button) {
-			closePage(getContext());
+			closeController(this);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class PasswordLoginPage extends AccountFormPage {
 	@Override
 	protected View createHeaderView(Context context) {
 		// A guest not on retryCount 1 gets no header.
-		if (LoginManager.isGuestLogin() && loginSettings.retryCount != 1) {
+		if (LoginManager.isRecordingEnabled() && loginSettings.retryCount != 1) {
 			return null;
 		}
 		DialogViews.DialogOptions ops = new DialogViews.DialogOptions();
@@ -244,10 +244,10 @@ public class PasswordLoginPage extends AccountFormPage {
 	}
 
 	@Override
-	public void onPageClose(Context activity) {
+	public void onDestroy(Context activity) {
 		// Clears the tracked account so a reused page starts counting fresh. failureCount is not
 		// cleared here.
 		lastAccount = null;
-		super.onPageClose(activity);
+		super.onDestroy(activity);
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.ViewUtils;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.core.CountryResolver;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.DialogViews.DialogOptions;
@@ -24,9 +24,9 @@ import com.elmetia.model.Country;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resource.ids.IdRes;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTLinkableTextView;
@@ -66,8 +66,8 @@ public class PhoneLoginPage extends AccountFormPage {
     }
 
     @Override
-    protected void bindContentView(Context context, View view) {
-        super.bindContentView(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         Activity activity = (Activity) context;
 
         // settings comes only from the "login_settings" extra. A page built with null extras, or
@@ -76,7 +76,7 @@ public class PhoneLoginPage extends AccountFormPage {
             // 添加顶部间距
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(0, ViewUtils.dipToPx(getActivityContext(), 8.0F), 0, 0);
+            layoutParams.setMargins(0, SysUtils.dip2px(getActivityContext(), 8.0F), 0, 0);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             view.findViewById(IdRes.phoneLoginSwitch).setLayoutParams(layoutParams);
         }
@@ -86,12 +86,12 @@ public class PhoneLoginPage extends AccountFormPage {
         String phoneNumber = SysUtils.getPhoneNumber(context);
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String simISO = manager.getSimCountryIso();
-        Country country = CountryResolver.findCountry(context, simISO);
+        Country country = CountryResolver.find(context, simISO);
         if (country != null && !TextUtils.isEmpty(phoneNumber)) {
 
             // Strips the SIM country's dial prefix, so with dialCode 86, "+8613800000000" becomes
             // "13800000000". The prefix is prepended here because dialCode is joined after a "+".
-            final String code = "+" + country.dialCode;
+            final String code = "+" + country.subtitle;
             if (phoneNumber.contains(code)) {
                 // replace() removes every occurrence of the prefix, not only a leading one.
                 phoneNumber = phoneNumber.replace(code, "");
@@ -99,7 +99,7 @@ public class PhoneLoginPage extends AccountFormPage {
             ((TextView) view.findViewById(IdRes.phoneLoginPhoneInput)).setText(phoneNumber);
 
         }
-        updateStatusBar().refresh();
+        getInputGroup().refresh();
 
         final KTLinkableTextView linkView = (KTLinkableTextView) view.findViewById(IdRes.phoneLoginLinkText);
 
@@ -113,9 +113,9 @@ public class PhoneLoginPage extends AccountFormPage {
             @Override
             public void onLinkClick(View v, String str) {
                 if (linkText.equals(str)) {
-                    ViewUtils.hideSoftInput(view);
+                    KeyboardUtils.hideKeyboard(view);
 
-                    openController(PageUtils.startLogin(getActivityContext(), PhoneLoginPage.this));
+                    addRequestTag(PageUtils.startLogin(getActivityContext(), PhoneLoginPage.this));
                     linkView.invalidate();
                 }
             }
@@ -134,16 +134,13 @@ public class PhoneLoginPage extends AccountFormPage {
         int id = view.getId();
         if (id == IdRes.phoneLoginButton) {
             refreshView();
-            // The field ids come from the overrides below. showLoadingIndicator returns the phone
-            // input and flushPendingNotifications returns the code input, whatever their names
-            // suggest.
-            String account = ((TextView) getContentView().findViewById(showLoadingIndicator())).getText().toString();
-            String token = ((TextView) getContentView().findViewById(flushPendingNotifications())).getText().toString();
+            // The field ids come from the overrides below: the phone input and the code input.
+            String account = ((TextView) getContentView().findViewById(getAccountInputId())).getText().toString();
+            String token = ((TextView) getContentView().findViewById(getExtraInputId())).getText().toString();
             String password = ((TextView) getContentView().findViewById(getPasswordInputId())).getText().toString();
 
-            // The password text is what gets passed to isValidPhone here. Nothing is sent when it
-            // fails, and this method shows no message of its own.
-            if (Tools.isValidPhone(getActivityContext(), password)) {
+            // Nothing is sent when the phone number fails isValidPhone.
+            if (Tools.isValidPhone(getActivityContext(), account)) {
                 scheduleLoadingDefault();
                 addRequestTag(LoginManager.loginWithAccountAndToken(selectedCountry, account, password, token,
                         new KTAccountManager.KTLoginListener() {
@@ -157,7 +154,7 @@ public class PhoneLoginPage extends AccountFormPage {
                                     // later pages share one LoginSession instance.
                                     extras.put("login_settings", settings);
 
-                                    LoginCompletePage page = new LoginCompletePage(getActivityContext(), null, extras);
+                                    ProfileEditFragment page = new ProfileEditFragment(getActivityContext(), null, extras);
 
                                     openControllerFrom(getActivityContext(), page);
                                 } else {
@@ -210,7 +207,7 @@ public class PhoneLoginPage extends AccountFormPage {
     }
 
     @Override
-    protected int flushPendingNotifications() {
+    protected int getExtraInputId() {
         return IdRes.phoneLoginCodeInput;
     }
 
@@ -220,7 +217,7 @@ public class PhoneLoginPage extends AccountFormPage {
     }
 
     @Override
-    protected int showLoadingIndicator() {
+    protected int getAccountInputId() {
         return IdRes.phoneLoginPhoneInput;
     }
 

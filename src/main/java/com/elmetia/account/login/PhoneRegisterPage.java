@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.DialogViews.DialogOptions;
@@ -22,17 +22,17 @@ import com.elmetia.login.LoginSession;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.resource.Res.IdRes;
-import com.elmetia.resource.Res.LayoutIds;
-import com.elmetia.resource.Res.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.KTLinkableTextView;
 
 import java.util.HashMap;
 
 /**
- * Registration page that takes a phone number and a password. On success it opens ProfileFillPage
- * and passes the same login settings along.
+ * Registration page that takes a phone number and a password. On success it opens
+ * ProfileEditFragment and passes the same login settings along.
  */
 public class PhoneRegisterPage extends BaseViewController {
 
@@ -62,31 +62,31 @@ public class PhoneRegisterPage extends BaseViewController {
     }
 
     @Override
-    protected void initViews(final Context act, final View view) {
-        super.initViews(act, view);
+    protected void onViewCreated(final Context act, final View view) {
+        super.onViewCreated(act, view);
 
         // The hosting Context must be an Activity, or this cast fails.
         final Activity activity = (Activity) act;
 
         // The register button stays enabled only while every added field passes its rules.
-        // form.stop() in onDestroy ends this watching.
+        // form.dispose() in onDestroy ends this watching.
         form = new ViewEnabler(view.findViewById(IdRes.registerButton));
 
         TextFieldValidator phone = new TextFieldValidator((TextView) view.findViewById(IdRes.phoneField));
-        phone.addRule(FilterFactory.createDefault());
+        phone.addValidator(FilterFactory.createDefault());
         // After the default filter, the phone entry must be 2 to 30 characters long.
-        phone.addRule(new LengthValidator(2, 30));
+        phone.addValidator(new LengthValidator(2, 30));
 
         TextFieldValidator password = new TextFieldValidator((TextView) view.findViewById(IdRes.passwordField));
-        PageUtils.addPasswordRule(password);
-        form.addField(phone);
-        form.addField(password);
-        form.start();
+        PageUtils.applyInputRules(password);
+        form.addGroup(phone);
+        form.addGroup(password);
+        form.refresh();
 
         final KTLinkableTextView linkView = (KTLinkableTextView) view.findViewById(IdRes.loginLink);
         final String linkTitle = activity.getString(StringIds.loginLinkText);
         final String linkUrl = activity.getString(StringIds.loginLinkKeyword);
-        linkView.addLinkText(linkUrl);
+        linkView.addLink(linkUrl);
         linkView.setOnLinkClickListener(new KTLinkableTextView.OnLinkClickListener() {
             @Override
             public void onLinkClick(View clickedView, String url) {
@@ -95,14 +95,14 @@ public class PhoneRegisterPage extends BaseViewController {
                 if (linkUrl.equals(url)) {
                     // The keyboard is hidden before switching pages so it does not stay over the
                     // login page.
-                    KeyboardUtil.hideSoftInput(view);
-                    openController(PageUtils.startLogin(getActivityContext(), PhoneRegisterPage.this));
+                    KeyboardUtils.hideKeyboard(view);
+                    addRequestTag(PageUtils.startLogin(getActivityContext(), PhoneRegisterPage.this));
                     linkView.invalidate();
                 }
 
             }
         });
-        linkView.setContentText(linkTitle);
+        linkView.setLinkableText(linkTitle);
 
         showContent();
     }
@@ -135,7 +135,7 @@ public class PhoneRegisterPage extends BaseViewController {
                             if (success) {
                                 HashMap<String, Object> data = new HashMap<String, Object>();
                                 data.put("login_settings", loginSettings);
-                                BaseViewController profileFillPage = new ProfileFillPage(getActivityContext(), null, data);
+                                BaseViewController profileFillPage = new ProfileEditFragment(getActivityContext(), null, data);
                                 openControllerFrom(getActivityContext(), profileFillPage);
                             } else {
                                 PageUtils.showError(KTError);
@@ -172,7 +172,7 @@ public class PhoneRegisterPage extends BaseViewController {
     @Override
     public void onDestroy(Context act) {
         // The form watchers are stopped before the base class tears the page down.
-        form.stop();
+        form.dispose();
         super.onDestroy(act);
     }
 }

@@ -81,12 +81,12 @@ public class ProfileEditFragment extends BaseViewController {
 			bm = BitmapUtil.createCircleBitmapWithBorder(bm, 2, Color.WHITE);
 		}
 
-		ImageView imageView =  (ImageView) getRootView().findViewById(IdRes.avatarImage);
+		ImageView imageView =  (ImageView) getContentView().findViewById(IdRes.avatarImage);
 		imageView.setImageBitmap(bm);
 	}
 
 	private void updateStatusBar() {
-		TextView statusView = (TextView) getRootView().findViewById(IdRes.genderText);
+		TextView statusView = (TextView) getContentView().findViewById(IdRes.genderText);
 		// Only 1 and 2 change the text, so with 0 the layout's own text stays.
 		if (gender == 1) {
 			statusView.setText(StringIds.genderMale);
@@ -108,8 +108,8 @@ public class ProfileEditFragment extends BaseViewController {
 	}
 
 	@Override
-	protected void bindContentView(Context context, View contentView) {
-		super.bindContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 
 		// Only the placeholder is shown here. The avatar field stays null, so no image is uploaded
 		// unless one is picked.
@@ -118,11 +118,11 @@ public class ProfileEditFragment extends BaseViewController {
 		/* Core control: button enabler */
 		form = new ViewEnabler(contentView.findViewById(IdRes.saveProfileButton));
 		TextFieldValidator nicknameValidator = new TextFieldValidator((TextView)contentView.findViewById(IdRes.nicknameInput));
-		nicknameValidator.addRule(FilterFactory.notBlank());
+		nicknameValidator.addValidator(FilterFactory.notBlank());
 		// The save button is enabled only while the nickname is not blank and is 1 to 128
 		// characters long.
-		nicknameValidator.addRule(new LengthValidator(1, 128));
-		form.addValidator(nicknameValidator);
+		nicknameValidator.addValidator(new LengthValidator(1, 128));
+		form.addGroup(nicknameValidator);
 		// Applies the rules to the current field contents so the button starts in the right state.
 		form.refresh();
 
@@ -133,7 +133,7 @@ public class ProfileEditFragment extends BaseViewController {
 	public void onButtonClick(View v) {
 		int viewId = v.getId();
 		if (viewId == IdRes.saveProfileButton) {
-			String password = ((EditText)getRootView().findViewById(IdRes.nicknameInput)).getText().toString();
+			String password = ((EditText)getContentView().findViewById(IdRes.nicknameInput)).getText().toString();
 
 			CheckableItem profile = new CheckableItem();
 			profile.gender = gender;
@@ -148,7 +148,7 @@ public class ProfileEditFragment extends BaseViewController {
 			// Loading is cancelled in the callback on both success and failure.
 			scheduleLoadingDefault();
 			/* Start updating */
-			KTNetRequest request = AccountApi.modifyProfile(profile, null, avatarData, new KTNetRequestListener() {
+			int request = AccountApi.modifyProfile(profile, null, avatarData, new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object resultObj, Object errorObj) {
@@ -162,7 +162,7 @@ public class ProfileEditFragment extends BaseViewController {
 					}
 				}
 			});
-			addRequest(request);
+			addRequestTag(request);
 
 		} else if (viewId == IdRes.genderText) {
 			PopupMenuHelper.PopupParams params = new PopupMenuHelper.PopupParams();
@@ -180,7 +180,7 @@ public class ProfileEditFragment extends BaseViewController {
 				}
 
 				@Override
-				public void onDismiss(MenuPopup menuPopup) {
+				public void onDismiss2(MenuPopup menuPopup) {
 				}
 			};
 			showPopupMenu(params);
@@ -202,7 +202,7 @@ public class ProfileEditFragment extends BaseViewController {
 			Intent intent = new Intent();
 			// Asks the picker to crop before returning the image.
 			intent.putExtra("need_crop", true);
-			pushController(new PhotoPickerPage(AppContext.getContext(), intent, extras));
+			openController(new PhotoPickerPage(AppContext.getContext(), intent, extras));
 		}
 	}
 
@@ -224,7 +224,7 @@ public class ProfileEditFragment extends BaseViewController {
 	}
 
 	@Override
-	public void onAppear(Context context) {
+	public void onResume(Context context) {
 
 	}
 

@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.util.ViewUtils;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.DialogViews.DialogOptions;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.login.LoginSession;
-import com.elmetia.resource.ids.IdRes;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.tools.Tools;
 
@@ -48,8 +48,8 @@ public class RegisterPage extends AccountFormPage {
     }
 
     @Override
-    protected void bindContentView(Context context, View view) {
-        super.bindContentView(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         // The extra top margin is applied only when retryCount is exactly 1. settings must be
         // non-null here.
@@ -58,7 +58,7 @@ public class RegisterPage extends AccountFormPage {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             // RegisterPage uses a 20dp gap here, while PhoneLoginPage uses 8dp.
-            layoutParams.setMargins(0, ViewUtils.dipToPx(getActivityContext(), 20.0F), 0, 0);
+            layoutParams.setMargins(0, SysUtils.dip2px(getActivityContext(), 20.0F), 0, 0);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             view.findViewById(IdRes.registerLoginLink).setLayoutParams(layoutParams);
         }
@@ -72,18 +72,18 @@ public class RegisterPage extends AccountFormPage {
 
         int id = view.getId();
         if (id == IdRes.registerButton) {
-            String account = ((TextView) getContentView().findViewById(showLoadingIndicator())).getText().toString();
+            String account = ((TextView) getContentView().findViewById(getAccountInputId())).getText().toString();
 
             String password = ((TextView) getContentView().findViewById(getPasswordInputId())).getText().toString();
 
-            String token = ((TextView) getContentView().findViewById(flushPendingNotifications())).getText().toString();
+            String token = ((TextView) getContentView().findViewById(getExtraInputId())).getText().toString();
 
-            // As in PhoneLoginPage, the password field's text is what gets checked with
-            // isValidPhone before anything is sent.
-            if (Tools.isValidPhone(getActivityContext(), password)) {
+            // As in PhoneLoginPage, the phone number is checked with isValidPhone before anything
+            // is sent.
+            if (Tools.isValidPhone(getActivityContext(), account)) {
                 // selectedCountry is inherited from AccountFormPage and must be set before submit,
                 // or reading its dialCode throws.
-                addRequestTag(AccountApi.resetPasswordBySmsCode(selectedCountry.dialCode, account, password, token,
+                addRequestTag(AccountApi.resetPasswordBySmsCode(selectedCountry.subtitle, account, password, token,
                         new KTNetRequestListener() {
 
                             @Override
@@ -108,7 +108,7 @@ public class RegisterPage extends AccountFormPage {
             HashMap<String, Object> extras = new HashMap<String, Object>();
             extras.put("login_settings", settings);
 
-            LoginEntryPage page = new LoginEntryPage(getActivityContext(), null, extras);
+            EmailBindFragment page = new EmailBindFragment(getActivityContext(), null, extras);
             openControllerFrom(getActivityContext(), page);
         }
     }
@@ -141,7 +141,7 @@ public class RegisterPage extends AccountFormPage {
     }
 
     @Override
-    protected int flushPendingNotifications() {
+    protected int getExtraInputId() {
         return IdRes.registerCodeInput;
     }
 
@@ -156,7 +156,7 @@ public class RegisterPage extends AccountFormPage {
      * @return
      */
     @Override
-    protected int showLoadingIndicator() {
+    protected int getAccountInputId() {
         return IdRes.registerPhoneInput;
     }
 

@@ -30,9 +30,9 @@ import com.elmetia.open.KTUser;
 import com.elmetia.model.AccountEntry;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.PlatformLoginQueryResult;
-import com.elmetia.resource.ids.IdRes;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 
 import java.util.ArrayList;
@@ -65,9 +65,9 @@ public class SecurityQuestionPage extends BaseViewController {
         // extract model from extras
         if (extras != null) {
             // When extras are present, "login_usermodel" must hold an AccountEntry with a
-            // gameItem, or the next line throws.
+            // user, or the next line throws.
             userModel = (AccountEntry) extras.get("login_usermodel");
-            accountId = userModel.gameItem.accountId;
+            accountId = userModel.user.platformLoginCode;
             settings = (LoginSession) extras.get("login_settings");
         }
 
@@ -86,8 +86,8 @@ public class SecurityQuestionPage extends BaseViewController {
     }
 
     @Override
-    protected void bindContentView(Context context, View view) {
-        super.bindContentView(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         gridView = (GridView) view.findViewById(IdRes.securityAvatarGrid);
         gridView.setSelector(new ColorDrawable(0));
@@ -101,7 +101,7 @@ public class SecurityQuestionPage extends BaseViewController {
             scheduleLoadingDefault();
             // avatarData is only set after the query result passes through handleMessage, and
             // confirm is enabled only by a grid tap, so confirm runs after both.
-            addRequestTag(LoginManager.loginWithCodeType(accountId, avatarData.getPlatformUserId(), selectedIndex,
+            addRequestTag(LoginManager.loginWithCodeType(accountId, avatarData.getSelectToken(), selectedIndex,
                     new KTAccountManager.KTLoginListener() {
                         @Override
                         public void onLoginResult(boolean success, KTUser user, KTError error) {
@@ -116,14 +116,14 @@ public class SecurityQuestionPage extends BaseViewController {
                                 // switches pages with the current settings. loadAvatars handles
                                 // this code the same way.
                                 case 150109:
-                                    SsoManager.removeAccount(getActivityContext(), userModel.gameItem.getGameId());
+                                    SsoManager.removeAccount(getActivityContext(), userModel.user.platformLoginCode);
                                     PageUtils.switchPage(SecurityQuestionPage.this, settings);
                                     break;
                                 case 150110:
                                     // The count is read before it is incremented, so the retry
                                     // page receives the value before this failure was recorded.
-                                    intent.putExtra("faile_numbers", userModel.getFailureCount());
-                                    userModel.incrementFailureCount(getActivityContext());
+                                    intent.putExtra("faile_numbers", userModel.getVerifyCount());
+                                    userModel.onVerifyFailed(getActivityContext());
                                     intent.putExtra("secure_result", success);
                                     extras.put("login_usermodel", userModel);
                                     LoginRetryPage retryPage = new LoginRetryPage(getActivityContext(), intent, extras);
@@ -136,7 +136,7 @@ public class SecurityQuestionPage extends BaseViewController {
                             } else {
                                 // 安全码验证成功
                                 secureVerified = true;
-                                userModel.markVerified(getActivityContext());
+                                userModel.reset(getActivityContext());
                                 intent.putExtra("secure_result", success);
                                 extras.put("login_usermodel", userModel);
                                 LoginRetryPage retryPage = new LoginRetryPage(getActivityContext(), intent, extras);
@@ -158,7 +158,7 @@ public class SecurityQuestionPage extends BaseViewController {
 
     public void showAvatars(PlatformLoginQueryResult platformData) {
 
-        ArrayList<GameItem> platformUsers = platformData.getGameItems();
+        ArrayList<GameItem> platformUsers = platformData.getGames();
         ArrayList<BaseCell> cells = new ArrayList<BaseCell>();
         // Cells are built only when at least eight items exist, and only the first eight are used.
         // With fewer than eight the grid is empty.
@@ -179,7 +179,7 @@ public class SecurityQuestionPage extends BaseViewController {
                 // Marks only the tapped cell as selected (1) and clears the other seven (0). This
                 // assumes the adapter holds exactly eight items.
                 for (int i = 0; i < 8; ++i) {
-                    ((BaseCell) adapter.getItem(i)).update(1, position == i ? 1 : 0, null);
+                    ((BaseCell) adapter.getItem(i)).handleEvent(1, position == i ? 1 : 0, null);
                 }
                 adapter.refresh();
                 selectedIndex = position;
@@ -229,7 +229,7 @@ public class SecurityQuestionPage extends BaseViewController {
 
                     StringUtils.showToast(error.description);
                     if (error.code == 150109) {
-                        SsoManager.removeAccount(getActivityContext(), userModel.gameItem.getGameId());
+                        SsoManager.removeAccount(getActivityContext(), userModel.user.platformLoginCode);
                         PageUtils.switchPage(SecurityQuestionPage.this, settings);
                     }
                     revealContent();
@@ -243,8 +243,8 @@ public class SecurityQuestionPage extends BaseViewController {
     }
 
     @Override
-    public void onPageShown(Context context) {
-        super.onPageShown(context);
+    public void onResume(Context context) {
+        super.onResume(context);
         // Avatars are requested each time the page is shown, until verification has succeeded.
         if (!secureVerified) {
             loadAvatars();

@@ -65,25 +65,25 @@ public class SnsLoginPage extends BaseViewController {
         super(context, intent, params);
         loginSettings = (LoginSession) params.get("login_settings");
         // Registers for SNS login requests and for the login/register finish event. Both are
-        // handled in onEvent.
+        // handled in onNotification.
         NotificationCenter.addObserver(this, "kt.snslogin.request");
         NotificationCenter.addObserver(this, "kt.loginregister.finish");
     }
 
     @Override
-    protected int[] getClickableViewIds() {
+    protected int[] getClickableIds() {
         return new int[] { IdRes.preferred_sns_label, IdRes.phone_register_button, IdRes.account_login_button, IdRes.guest_login_button};
     }
 
     @Override
-    protected void initViews(Context context, View v) {
-        super.initViews(context, v);
+    protected void onViewCreated(Context context, View v) {
+        super.onViewCreated(context, v);
         // The cast needs the page to be created with an Activity context. The window manager, SSO
         // user and plugin lookups below all use it.
         final Activity activity = (Activity) context;
         // Picks one of three view setups. The branch order must match getLayoutId, because each
         // branch looks up views that exist only in its own layout.
-        if (LoginManager.isGuestLogin()) {
+        if (LoginManager.isRecordingEnabled()) {
             View ssoIcon = v.findViewById(IdRes.guest_login_button);
             TextView ssoLabel = (TextView) v.findViewById(IdRes.guest_login_label);
             SsoLoginUser ssoUser = SsoLoginUser.load(activity);
@@ -103,7 +103,7 @@ public class SnsLoginPage extends BaseViewController {
             ImageView snsIcon = (ImageView) v.findViewById(IdRes.preferred_sns_icon);
             TextView snsLabel = (TextView) v.findViewById(IdRes.preferred_sns_label);
             // The label acts as the preferred SNS login button, so it gets press feedback here.
-            // Its click is listed in getClickableViewIds.
+            // Its click is listed in getClickableIds.
             snsLabel.setOnTouchListener(new PressFeedbackListener());
 
             Drawable icon = KTSNS.localizedIcon(activity, Tools.getPreferredSns(), "size_login", null);
@@ -118,7 +118,7 @@ public class SnsLoginPage extends BaseViewController {
             // Region 0 selects the "China" plugin set. Any other region value selects
             // "International".
             String country = RegionHelper.getRegion() == 0 ? "China" : "International";
-            ArrayList<KTPlugin> availables = KTSNS.pluginsWithActionSupported(activity, "authorize", country, true);
+            ArrayList<KTPlugin> availables = KTSNS.pluginsWithActionSupported(activity, "authorize", country);
             if (availables != null && !availables.isEmpty()) {
                 GridView snsList = (GridView) v.findViewById(IdRes.sns_grid);
                 // hide the default selector highlight of the grid cells
@@ -155,19 +155,19 @@ public class SnsLoginPage extends BaseViewController {
         }
         // Called on every branch, including when no plugins are available and the grid is left
         // unset.
-        notifyViewsReady();
+        showContent();
     }
 
     @Override
     protected View createHeaderView(Context context) {
     	 DialogViews.DialogOptions ops = new DialogViews.DialogOptions();
          // A guest on retryCount 1 gets a header with no back button.
-         if (LoginManager.isGuestLogin() && loginSettings.retryCount == 1) {
+         if (LoginManager.isRecordingEnabled() && loginSettings.retryCount == 1) {
              ops.showBackButton = false;
          } else {
              // A guest opened from the profile page on any other retry count gets no header at
              // all.
-             if (LoginManager.isGuestLogin() && loginSettings.retryCount != 1 && loginSettings.tag != null
+             if (LoginManager.isRecordingEnabled() && loginSettings.retryCount != 1 && loginSettings.tag != null
                  && loginSettings.tag instanceof ProfileEntryPage) {
                  ops.showBackButton = false;
                  return null;
@@ -175,7 +175,7 @@ public class SnsLoginPage extends BaseViewController {
              // The back button is set only when there is no preferred SNS. It shows if saved
              // accounts exist; otherwise it follows rememberPassword. With a preferred SNS the
              // header keeps its default options.
-             ArrayList<AccountEntry> accountHistory = SsoManager.loadAccounts(AppContext.get(), true);
+             ArrayList<AccountEntry> accountHistory = SsoManager.loadAccounts(AppContext.getContext(), true);
              if (TextUtils.isEmpty(Tools.getPreferredSns())) {
                  if (accountHistory != null && accountHistory.size() > 0) {
                      ops.showBackButton = true;
@@ -192,7 +192,7 @@ public class SnsLoginPage extends BaseViewController {
         final Activity activity = (Activity) getContext();
         int viewId = view.getId();
         
-        // These ids must match getClickableViewIds. The preferred SNS label logs in straight away
+        // These ids must match getClickableIds. The preferred SNS label logs in straight away
         // with the stored SNS type.
         if (viewId == IdRes.preferred_sns_label) {
         	 loginWithSns(activity, Tools.getPreferredSns());
@@ -222,8 +222,8 @@ public class SnsLoginPage extends BaseViewController {
                             public void onLoginResult(boolean success, String gameUserId, KTUser user, KTError error) {
                                 cancelLoading();
                                 if (success) {
-                                    StringUtils.showToast(StringUtils.format(AppContext.get().getString(StringIds.guest_login_success_format),new Object[]{user.getNickname()}));
-                                    LoginManager.finishLogin(getContext(), loginSettings, SnsLoginPage.this);
+                                    StringUtils.showToast(StringUtils.format(AppContext.getContext().getString(StringIds.guest_login_success_format),new Object[]{user.getNickname()}));
+                                    LoginManager.finishLoginRegister(getContext(), loginSettings, SnsLoginPage.this);
                                 } else {
                                     PageUtils.showError(error);
                                 }
@@ -239,7 +239,7 @@ public class SnsLoginPage extends BaseViewController {
     }
 
     @Override
-    protected boolean isRootPage() {
+    protected boolean isTopLevel() {
         // Any non-null account list counts as history here, even an empty one. createHeaderView
         // instead requires size > 0.
         boolean hasAccountHistory = SsoManager.loadAccounts(getContext(), true) != null;
@@ -249,7 +249,7 @@ public class SnsLoginPage extends BaseViewController {
     }
     
     @Override
-    public void onEvent(EventMessage message) {
+    public void onNotification(EventMessage message) {
         if (message.matches("kt.snslogin.request")) {
             // The message data is taken to be the SNS type string.
             loginWithSns(getContext(), (String) message.data);
@@ -261,10 +261,10 @@ public class SnsLoginPage extends BaseViewController {
     @Override
     protected int getLayoutId() {
     	int layout;
-        // Must stay in step with initViews. Guest comes first, then a preferred SNS, then the
+        // Must stay in step with onViewCreated. Guest comes first, then a preferred SNS, then the
         // plugin grid, then the no-plugin layout.
-        if (LoginManager.isGuestLogin()) {
-        	SsoLoginUser ssoUser = SsoLoginUser.load(AppContext.get());
+        if (LoginManager.isRecordingEnabled()) {
+        	SsoLoginUser ssoUser = SsoLoginUser.load(AppContext.getContext());
             if (ssoUser != null) {
                 layout = LayoutIds.guest_login_page;
             } else {
@@ -292,15 +292,15 @@ public class SnsLoginPage extends BaseViewController {
                     return;
                 }
                 if (success) {
-                    StringUtils.showToast(StringUtils.format(AppContext.get().getString(StringIds.login_success_format), user.getNickname()));
+                    StringUtils.showToast(StringUtils.format(AppContext.getContext().getString(StringIds.login_success_format), user.getNickname()));
                     LoginTracker.getInstance().onSnsLogin(LoginManager.getLoginUser(), snsType);
-                    LoginManager.finishLogin(getContext(), loginSettings, SnsLoginPage.this);
+                    LoginManager.finishLoginRegister(getContext(), loginSettings, SnsLoginPage.this);
                 } else {
                     // Codes 11001, 11005 and 11009 get localized messages; 11001 includes the SNS
                     // name. Every other code shows the server's description.
                     switch (error.code) {
                         case 11001:
-                            StringUtils.showToast(StringUtils.format(AppContext.get().getString(StringIds.sns_error_11001_format), KTSNS.localizedName(AppContext.get(), snsType, null)));
+                            StringUtils.showToast(StringUtils.format(AppContext.getContext().getString(StringIds.sns_error_11001_format), KTSNS.localizedName(AppContext.getContext(), snsType, null)));
                             break;
                         case 11005:
                             StringUtils.showToast(StringIds.sns_error_11005);
@@ -322,7 +322,7 @@ public class SnsLoginPage extends BaseViewController {
         // Uses the same region rule and plugin query as the grid setup. If they differ, the layout
         // and the grid could disagree.
         String country = RegionHelper.getRegion() == 0 ? "China" : "International";
-        ArrayList<KTPlugin> availables = KTSNS.pluginsWithActionSupported(getContext(), "authorize", country, true);
+        ArrayList<KTPlugin> availables = KTSNS.pluginsWithActionSupported(getContext(), "authorize", country);
 
         if (availables != null && !availables.isEmpty()) {
             return true;
@@ -332,7 +332,7 @@ public class SnsLoginPage extends BaseViewController {
     }
 
     @Override
-    public void onPageClose(Context context) {
+    public void onDestroy(Context context) {
         // Closing before a login has completed is reported as a cancel.
         if (!LoginManager.isLoggedIn()) {
             NotificationCenter.postNotification("kt.login.cancel");
@@ -342,25 +342,25 @@ public class SnsLoginPage extends BaseViewController {
             // Detaches the adapter so the grid drops its cells when the page closes.
             snsList.setAdapter(null);
         }
-        super.onPageClose(context);
+        super.onDestroy(context);
     }
 
     @Override
-    public void onPageResume(Context currentContext) {
+    public void onResume(Context currentContext) {
     	  // retryCount 0 always resumes. retryCount 1 resumes only when saved accounts exist and
     	  // there is no preferred SNS. Any other value does not resume.
     	  if (loginSettings.retryCount == 0) {
-              resumePage(currentContext);
+              super.onResume(currentContext);
           } else if (loginSettings.retryCount == 1) {
               ArrayList<AccountEntry> accountHistory = SsoManager.loadAccounts(currentContext, true);
               if (accountHistory != null && TextUtils.isEmpty(Tools.getPreferredSns())) {
-                  resumePage(currentContext);
+                  super.onResume(currentContext);
               }
           }
     }
     
     @Override
-    public int[] getListViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[] { IdRes.sns_grid };
     }
 

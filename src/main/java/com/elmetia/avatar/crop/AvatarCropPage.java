@@ -25,9 +25,9 @@ import com.elmetia.core.page.DialogViews.DialogOptions;
 import com.elmetia.core.page.PanelLayout;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.image2.BitmapCaches;
-import com.elmetia.resource.values.DrawableIds;
-import com.elmetia.resource.values.IdRes;
-import com.elmetia.resource.values.LayoutIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.widget.YoMoveImage;
 
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class AvatarCropPage extends BaseViewController {
      */
     public AvatarCropPage(Context activityContext, Intent intent, HashMap<String, Object> argv) {
         super(activityContext, intent, argv);
-        getOptionsCopy().fullScreen = true;
+        getOptionsCopy().hideTitleBar = true;
 
         if (argv != null) {
             imageData = (byte[]) argv.get("image_data");

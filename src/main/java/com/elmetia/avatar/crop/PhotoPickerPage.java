@@ -37,11 +37,11 @@ import com.elmetia.form.ValidatorGroup;
 import com.elmetia.form.ViewEnabler;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.ImageItem;
-import com.elmetia.resource.Res.DimenIds;
-import com.elmetia.resource.Res.DrawableIds;
-import com.elmetia.resource.Res.IdRes;
-import com.elmetia.resource.Res.LayoutIds;
-import com.elmetia.resource.Res.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.widget.menu.ActivityMenu;
 import com.elmetia.widget.menu.MenuConfig;
@@ -90,7 +90,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
     public PhotoPickerPage(Context act, Intent intent,
                            HashMap<String, Object> extras) {
         super(act, intent, extras);
-        getOptionsCopy().fullScreen = true;
+        getOptionsCopy().hideTitleBar = true;
         // extras is read without a null check, so it must be non-null. intent may be null, which
         // leaves need_crop, disable_back and only_uri false.
         photoListener = (DataCallback) extras.get("photoRequestListener");
@@ -110,7 +110,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             onlyUri = intent.getBooleanExtra("only_uri", false);
         }
         this.context2 = act;
-        showImages(PanelManager.getWidget());
+        setNavigator(PanelManager.getWidget());
         selectedImages = new ArrayList<ImageItem>();
 
     }
@@ -134,7 +134,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         for (int i = 0; i < s; i++) {
             BaseCell c = adapter.findCell(selectedImages.get(i).name);
             if (c != null) {
-                c.update(3, 0, null);
+                c.handleEvent(3, 0, null);
             }
         }
         gridView.setAdapter(adapter);
@@ -142,7 +142,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
 
     private void initGrid(View b) {
         gridView = (GridView) b.findViewById(IdRes.photoGrid);
-        int orientation = AppContext.get().getResources()
+        int orientation = AppContext.getContext().getResources()
                 .getConfiguration().orientation;
         // The grid uses 3 columns in portrait and 4 in landscape. Orientation is read only once,
         // when the views are built.
@@ -177,7 +177,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             int index = folders.indexOf(folderName);
             if (imagesByAlbum.containsKey(index)) {
 
-                // Entry i of the paths describes allImages.get(i), since createContentView builds
+                // Entry i of the paths describes allImages.get(i), since loadImages builds
                 // both lists from the same ids order.
                 imagesByAlbum.get(index).add(allImages.get(i));
             } else {
@@ -189,7 +189,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         }
     }
 
-    private void createContentView(final Context act) {
+    private void loadImages(final Context act) {
         // The MediaStore query runs on the thread pool. Results reach the UI thread as handler
         // message 0 (loaded) or 1 (storage not mounted, or no images).
         BitmapUtil.getThreadPool().execute(new Runnable() {
@@ -217,13 +217,13 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                         while (cursor.moveToNext()) {
                             String id = cursor.getString(image_id);
                             String path = cursor.getString(column_index);
-                            // Each row is prepended, so ids and paths end up in reverse cursor
-                            // order.
+                            // Each row is prepended, so ids, paths and uris end up in reverse
+                            // cursor order.
                             ids.add(0, id);
                             thumbIds.add(0, path);
                             pathToId.put(path, id);
                             Uri uri = Uri.withAppendedPath(murl, id);
-                            thumb.add(uri);
+                            thumb.add(0, uri);
                         }
                         cursor.close();
                     }
@@ -298,11 +298,11 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
     }
 
     @Override
-    protected void initViews(Context act, View v) {
-        super.initViews(act, v);
+    protected void onViewCreated(Context act, View v) {
+        super.onViewCreated(act, v);
         initGrid(v);
         scheduleLoadingDefault();
-        createContentView(act);
+        loadImages(act);
         if (!needCrop) {
             // 1000000 is the id given to the header's done item
             bottomBar = new ViewEnabler(v.findViewById(1000000));
@@ -315,8 +315,8 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                     return !showSelectView || selectedImages.size() > 0;
                 }
             };
-            bottomBar.addValidator(selectEnabler);
-            bottomBar.start();
+            bottomBar.addGroup(selectEnabler);
+            bottomBar.refresh();
         }
     }
 
@@ -346,7 +346,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             for (ImageItem i : selectedImages) {
                 BaseCell c = adapter.findCell(i.name);
                 if (c != null) {
-                    c.update(2, 0, null);
+                    c.handleEvent(2, 0, null);
                 }
             }
             selectedImages.clear();
@@ -354,7 +354,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             for (ImageItem i : selected) {
                 BaseCell c = adapter.findCell(i.name);
                 if (c != null) {
-                    c.update(3, 0, null);
+                    c.handleEvent(3, 0, null);
                 }
             }
             selectedImages.addAll(selected);
@@ -394,7 +394,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                 // At the limit, only an image that is already selected can be toggled, which
                 // deselects it. A new image shows the limit toast instead.
                 if (selectedImages.size() == maxCount && !selectedImages.contains(data)) {
-                    StringUtils.toast(StringUtils.format(AppContext.get().getString(
+                    StringUtils.showToast(StringUtils.format(AppContext.getContext().getString(
                             StringIds.maxImageCountFormat), new Object[]{maxCount}));
                     break;
                 }
@@ -402,13 +402,13 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                     selectedImages.remove(item);
                     BaseCell cell2 = adapter.findCell(item.name);
                     if (cell2 != null) {
-                        cell2.update(2, 0, null);
+                        cell2.handleEvent(2, 0, null);
                     }
                 } else {
                     selectedImages.add(item);
                     BaseCell cell2 = adapter.findCell(item.name);
                     if (cell2 != null) {
-                        cell2.update(3, 0, null);
+                        cell2.handleEvent(3, 0, null);
                     }
                 }
                 adapter.refresh();
@@ -470,20 +470,15 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                     ImageItem item = selectedImages.get(i);
                     item.bitmap = BitmapUtil.optimizeBitmap(item.description, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
                 }
-                Message msg = getHandler().obtainMessage(3, selectedImages);
+                Message msg = getHandler().obtainMessage(3, new ArrayList<ImageItem>(selectedImages));
                 msg.sendToTarget();
             }
         });
     }
 
     @Override
-    public void onStart(Context act) {
-        super.onStart(act);
-    }
-
-    @Override
-    protected View createBodyView(Context act) {
-        return super.createBodyView(act);
+    protected View createContentView(Context act) {
+        return super.createContentView(act);
     }
 
     protected void updateStatusBar() {
@@ -497,7 +492,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         if (allImages.size() > 0) {
             allImagesItem.setTag(allImages.get(0).description);
         }
-        menu.addItem(allImagesItem);
+        menu.add(allImagesItem);
         int size = imagesByAlbum.size();
 
         for (int i = 0; i < size; i++) {
@@ -509,7 +504,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             // The menu icon is the album's first image. get(0) holds because no album is ever
             // empty.
             item.setTag(imagesByAlbum.get(i).get(0).description);
-            menu.addItem(item);
+            menu.add(item);
         }
         final PopupParams params = new PopupParams();
         MenuConfig config = new MenuConfig();
@@ -536,7 +531,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                 if (selectedAlbum != item.getItemId()) {
                     selectedAlbum = item.getItemId();
                     params.checkedItem = selectedAlbum;
-                    TextView titleView = (TextView) getInnerView().findViewById(IdRes.headerTitle);
+                    TextView titleView = (TextView) getInnerView().findViewById(IdRes.header_title);
                     String title = (String) item.getTitle();
                     title = (String) title.subSequence(0, title.indexOf(" ("));
                     titleView.setText(title);
@@ -568,7 +563,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                 break;
             case 1:
                 cancelLoading();
-                StringUtils.toastRes(
+                StringUtils.showToast(
                         StringIds.noImagesFound);
                 break;
             case 3:

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.ApiUrls;
-import com.elmetia.network.api.NetRequests;
+import com.elmetia.net.request.NetRequests;
 
 import java.util.ArrayList;
 
@@ -33,8 +33,8 @@ public class GroupKeyFetcher {
      */
     public static int fetchGroupKeys(ArrayList<String> groupCodes, KTNetRequestListener listener) {
 
-        KTNetRequest request = NetRequests.createRequest(ApiUrls
-                .buildUrl("chat/group/key"), false, listener);
+        KTNetRequest request = NetRequests.create(ApiUrls
+                .resolve("chat/group/key"), false, listener);
         StringBuffer codesStr = new StringBuffer();
         for (String code : groupCodes) {
             if (!TextUtils.isEmpty(code)) {
@@ -47,7 +47,7 @@ public class GroupKeyFetcher {
             // "a,b".
             request.addParameter("group_code", codesStr.delete(length - 1, length).toString());
             request.setHttpMethod(0);
-            return NetRequests.sendRequest(request);
+            return NetRequests.send(request);
         } else {
             return 0;
         }

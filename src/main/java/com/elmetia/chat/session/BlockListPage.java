@@ -26,12 +26,12 @@ import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.DialogViews.DialogOptions;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.data.CheckableItem;
+import com.elmetia.model.CheckableItem;
 import com.elmetia.open.KTError;
-import com.elmetia.resource.values.IdRes;
-import com.elmetia.resource.values.LayoutIds;
-import com.elmetia.resource.values.StringIds;
-import com.elmetia.tools.NicknameUtils;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.tools.PinyinUtils;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.ui.DialogUtils;
 
@@ -87,13 +87,13 @@ public class BlockListPage extends BaseViewController implements OnItemActionLis
         Collections.sort(users, new Comparator<Object>() {
             @Override
             public int compare(Object object1, Object object2) {
-                String cn1 = NicknameUtils.toSortKey(((KTChatUser) object1).nickname);
-                String cn2 = NicknameUtils.toSortKey(((KTChatUser) object2).nickname);
+                String cn1 = PinyinUtils.getSortKey(((KTChatUser) object1).nickname);
+                String cn2 = PinyinUtils.getSortKey(((KTChatUser) object2).nickname);
                 if (cn1 == null) {
-                    cn1 = ((CheckableItem) object1).name;
+                    cn1 = ((KTChatUser) object1).nickname;
                 }
                 if (cn2 == null) {
-                    cn2 = ((CheckableItem) object2).name;
+                    cn2 = ((KTChatUser) object2).nickname;
                 }
 
                 return collator.compare(cn1, cn2);
@@ -131,12 +131,15 @@ public class BlockListPage extends BaseViewController implements OnItemActionLis
     @Override
     protected void onNotification(EventMessage msg) {
         super.onNotification(msg);
-        if (msg.isNamed("kt.chat.blocklist.get.success")) {
+        if (msg.matches("kt.chat.blocklist.get.success")) {
 
             final List blocked = (List) msg.data;
 
+            if (blockListView == null) {
+                return;
+            }
             //Empty View
-            if (blockListView == null || blocked == null || blocked.isEmpty()) {
+            if (blocked == null || blocked.isEmpty()) {
                 blockListView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 emptyIcon.setVisibility(View.GONE);
@@ -161,7 +164,7 @@ public class BlockListPage extends BaseViewController implements OnItemActionLis
                             showContent();
                             break;
                         case 4:
-                            StringUtils.toast(((KTError) msg.obj).description);
+                            StringUtils.showToast(((KTError) msg.obj).description);
                             break;
                         default:
                             break;
@@ -174,16 +177,16 @@ public class BlockListPage extends BaseViewController implements OnItemActionLis
             // handler gets what 3.
             bindAdapter(ChatUserLoader.loadUsers(blocked, h));
 
-        } else if (msg.isNamed("kt.chat.blocklist.get.failed")) {
+        } else if (msg.matches("kt.chat.blocklist.get.failed")) {
             blockListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyIcon.setVisibility(View.GONE);
             revealContent();
 
-        } else if (msg.isNamed("kt.chat.user.unblock.success")) {
+        } else if (msg.matches("kt.chat.user.unblock.success")) {
             loadBlockedList();
-        } else if (msg.isNamed("kt.chat.user.unblock.failed")) {
-            StringUtils.toastResource(StringIds.operationFailed);
+        } else if (msg.matches("kt.chat.user.unblock.failed")) {
+            StringUtils.showToast(StringIds.operationFailed);
         }
     }
 
@@ -193,7 +196,7 @@ public class BlockListPage extends BaseViewController implements OnItemActionLis
             // Action 2 opens the user's profile, action 1 asks to confirm before unblocking.
             case 2:
                 CheckableItem profile = new CheckableItem();
-                profile.id = ((KTChatTarget) extra).getId();
+                profile.userId = ((KTChatTarget) extra).getId();
                 PageUtils.showModelPage(this, profile);
                 break;
             case 1:
@@ -231,7 +234,7 @@ public class BlockListPage extends BaseViewController implements OnItemActionLis
 
     @Override
     public int[] getAdapterViewIds() {
-        return new int[]{IdRes.blockListAdapterView};
+        return new int[]{IdRes.blockList};
     }
 
 

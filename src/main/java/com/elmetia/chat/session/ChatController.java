@@ -57,7 +57,7 @@ import com.elmetia.chat.KTChatUser;
 import com.elmetia.chat.group.GroupKeyFetcher;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.Features;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ImageConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.DialogViews;
@@ -82,8 +82,8 @@ import com.elmetia.res.ids.MenuIds;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.avatar.AvatarLoader;
 import com.elmetia.likes.UserProfilePage;
-import com.elmetia.tools.CameraUtils;
-import com.elmetia.tools.EmojiUtils;
+import com.elmetia.tools.ImagePicker;
+import com.elmetia.tools.EmojiHelper;
 import com.elmetia.tools.FloatingState;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.ui.DialogUtils;
@@ -175,12 +175,12 @@ public class ChatController extends ListPage implements OnItemActionListener
 		chatType = (Integer) params.get("chatType");
 		switch (chatType) {
 			case 1:
-				getPageOptions().standalone = true;
+				getOptionsCopy().hideTitleBar = true;
 				chatTarget = (KTChatTarget) params.get("target");
 				registerMessageListeners(context);
 				break;
 			case 2:
-				getPageOptions().standalone = false;
+				getOptionsCopy().hideTitleBar = false;
 				gameCode = (String) params.get("gameCode");
 				if (gameCode == null) {
 					chatTarget = (KTChatTarget) params.get("target");
@@ -196,8 +196,8 @@ public class ChatController extends ListPage implements OnItemActionListener
 			if (!LoginManager.isLoggedIn()) {
 				showErrorView(getContext().getResources().getString(StringIds.group_chat_unavailable));
 			} else {
-				showLoading();
-				KTNetRequest netRequest = GroupKeyFetcher.fetchGroupKey(gameCode, new KTNetRequestListener()
+				scheduleLoadingDefault();
+				int netRequest = GroupKeyFetcher.fetchGroupKey(gameCode, new KTNetRequestListener()
 				{
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseData,
@@ -212,10 +212,12 @@ public class ChatController extends ListPage implements OnItemActionListener
 							if (mapJSON.has(gameCode)) {
 								groupKey = mapJSON.optString(gameCode);
 								if (!TextUtils.isEmpty(groupKey)) {
-									if (KTChat.isAvailable(AppContext.get()) && KTChat.loginStatus(AppContext.get()) == 1) {
+									if (KTChat.isAvailable(AppContext.getContext()) && KTChat.loginStatus(AppContext.getContext()) == 1) {
 										NotificationCenter.addObserver(ChatController.this, "kt.chat.groupinfo.request.success");
 										NotificationCenter.addObserver(ChatController.this, "kt.chat.groupinfo.request.failed");
 										KTChat.requestGroupInfo(getContext(), groupKey, true);
+									} else {
+										showErrorView(getContext().getResources().getString(StringIds.group_chat_unavailable));
 									}
 								} else {
 									showErrorView(getContext().getResources().getString(StringIds.group_chat_unavailable));
@@ -229,19 +231,19 @@ public class ChatController extends ListPage implements OnItemActionListener
 						}
 					}
 				});
-				addRequest(netRequest);
+				addRequestTag(netRequest);
 			}
 		}
 	}
 
 	private void resetInputPanel()
 	{
-		hideLoading();
+		cancelLoading();
 		showContent();
-		View rootView = getPageView();
+		View rootView = getContentView();
 		rootView.findViewById(IdRes.error_layout).setVisibility(View.GONE);
 		rootView.findViewById(IdRes.chat_layout).setVisibility(View.VISIBLE);
-		refreshHeader();
+		refreshContentView();
 	}
 
 	private void bindListeners()
@@ -267,7 +269,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 					case MotionEvent.ACTION_DOWN: {
 						pressDownTime = System.currentTimeMillis();
 						TextView view = (TextView) v;
-						view.setText(AppContext.get().getResources().getString(StringIds.release_to_send));
+						view.setText(AppContext.getContext().getResources().getString(StringIds.release_to_send));
 						beginTalk(v);
 						if (volumeView != null) {
 							volumeView.setState(0);
@@ -278,11 +280,11 @@ public class ChatController extends ListPage implements OnItemActionListener
 						if (volumeView != null) {
 							if (x < array[0] || x > array[1] || y < array[2] || y > array[3]) {
 								volumeView.setState(1);
-								talkButton.setText(AppContext.get().getResources().getString(StringIds.release_to_cancel));
+								talkButton.setText(AppContext.getContext().getResources().getString(StringIds.release_to_cancel));
 								willSend = false;
 							} else {
 								volumeView.setState(0);
-								talkButton.setText(AppContext.get().getResources().getString(StringIds.release_to_send));
+								talkButton.setText(AppContext.getContext().getResources().getString(StringIds.release_to_send));
 								willSend = true;
 							}
 						}
@@ -475,7 +477,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		// never starts a group.
 		if (!isFirst && message.time > 0) {
 			BaseCell weakReference = (BaseCell) messageAdapter.getItem(messageAdapter.getCount() - 1);
-			RecordIdProvider cellValue = (RecordIdProvider) weakReference.getData();
+			RecordIdProvider cellValue = (RecordIdProvider) weakReference.getItem();
 			KTChatMessage preMessage = (KTChatMessage) cellValue.getValue();
 			if (preMessage != null) {
 				if ((message.time - preMessage.time) > (5 * 60 * 1000)) {
@@ -567,7 +569,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				PageUtils.showImageGallery(intent, params, this);
 			} else {
 				if (loadIfNecessary) {
-					showLoading();
+					scheduleLoadingDefault();
 					KTChat.downloadMessage(getContext(), message);
 				}
 			}
@@ -576,10 +578,10 @@ public class ChatController extends ListPage implements OnItemActionListener
 
 	private void confirmBlockUser(final KTChatTarget target)
 	{
-		String format = AppContext.get().getString(StringIds.block_user_message);
+		String format = AppContext.getContext().getString(StringIds.block_user_message);
 		String message = StringUtils.format(format,
 				new Object[] { target.displayName() });
-		String title = AppContext.get().getString(StringIds.block_user_title);
+		String title = AppContext.getContext().getString(StringIds.block_user_title);
 		DialogUtils.showAlert(getContext(), title, message, StringIds.confirm, StringIds.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -595,7 +597,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		if (chatTarget != null) {
 			options.title = chatTarget.displayName();
 		} else {
-			options.title = AppContext.get().getString(StringIds.group_chat_title);
+			options.title = AppContext.getContext().getString(StringIds.group_chat_title);
 		}
 		if (gameCode == null) {
 			options.showBackButton = true;
@@ -669,7 +671,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			if ("dummy".equals(str) || TextUtils.isEmpty(str)) {
 				return;
 			} else {
-				CharSequence matchs = EmojiUtils.parse(getContext(), (CharSequence) str);
+				CharSequence matchs = EmojiHelper.getEmojiText(getContext(), (CharSequence) str);
 				inputEdit.getText().insert(selectionPosition, matchs);
 			}
 		}
@@ -678,7 +680,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 	private void showMessageMenu(Object data, final BaseCell cell)
 	{
 		final KTChatMessage message = (KTChatMessage) data;
-		Activity activity = (Activity) AppContext.get();
+		Activity activity = (Activity) AppContext.getContext();
 		MenuInflater menuInflater = activity.getMenuInflater();
 		ActivityMenu popupMenu = new ActivityMenu(activity);
 		menuInflater.inflate(MenuIds.message_menu, popupMenu);
@@ -697,7 +699,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		param.dismissCallback = (new Listener()
 		{
 			@Override
-			public void onDismiss(MenuPopup dismiss)
+			public void onDismiss2(MenuPopup dismiss)
 			{
 			}
 
@@ -765,7 +767,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 	{
 		if (kTChatMessage != null && messageAdapter != null) {
 			String recordId = kTChatMessage.recordId;
-			BaseCell cell = messageAdapter.findByRecordId(recordId);
+			BaseCell cell = messageAdapter.findCell(recordId);
 			if (cell != null) {
 				cell.handleEvent(201, 0, kTChatMessage);
 				cell.handleEvent(202, 0, PageUtils.findItemView(messageList, cell));
@@ -786,7 +788,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		if (!TextUtils.isEmpty(path)) {
 			File audioFile = new File(path);
 			if (audioFile.exists()) {
-				StringUtils.getExecutor().execute(new Runnable()
+				com.lanvotec.util.ThreadPool.getExecutor().execute(new Runnable()
 				{
 					@Override
 					public void run()
@@ -814,7 +816,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				});
 			} else {
 				if (loadIfNecessary) {
-					showLoading();
+					scheduleLoadingDefault();
 					KTChat.downloadMessage(getContext(), message);
 				}
 			}
@@ -825,7 +827,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 	{
 		if (((KTChatUser) chatTarget).isBlocked) {
 			String displayName = chatTarget.displayName();
-			options.title = StringUtils.format(AppContext.get()
+			options.title = StringUtils.format(AppContext.getContext()
 					.getString(StringIds.blocked_user_title), new Object[] { displayName });
 		} else {
 			options.title = chatTarget.displayName();
@@ -836,8 +838,8 @@ public class ChatController extends ListPage implements OnItemActionListener
 			@Override
 			public void onThrottledClick(View v)
 			{
-				KeyboardUtils.hideKeyboard(getPageView());
-				Activity activity = (Activity) AppContext.get();
+				KeyboardUtils.hideKeyboard(getContentView());
+				Activity activity = (Activity) AppContext.getContext();
 				MenuInflater menuInflater = activity.getMenuInflater();
 				ActivityMenu popupMenu = new ActivityMenu(activity);
 				menuInflater.inflate(MenuIds.user_menu, popupMenu);
@@ -852,7 +854,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				param.dismissCallback = (new Listener()
 				{
 					@Override
-					public void onDismiss(MenuPopup dismiss)
+					public void onDismiss2(MenuPopup dismiss)
 					{
 					}
 
@@ -863,13 +865,13 @@ public class ChatController extends ListPage implements OnItemActionListener
 						KTChat.stopPlay(getContext());
 						final int id = item.getItemId();
 						if (id == IdRes.menu_profile) {
-							final Context context = AppContext.get();
+							final Context context = AppContext.getContext();
 							CheckableItem model = new CheckableItem();
 							model.userId = chatTarget.getId();
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							params.put("model", model);
 							UserProfilePage controller = new UserProfilePage(context, null, params);
-							if (!isFinishing()) {
+							if (!isDestroyed()) {
 								openControllerFrom(context, controller);
 							}
 						} else if (id == IdRes.menu_block) {
@@ -878,7 +880,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 					}
 				});
 				param.menu = popupMenu;
-				if (!isFinishing()) {
+				if (!isDestroyed()) {
 					showPopupMenu(param);
 				}
 			}
@@ -923,7 +925,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			KTChat.sendMessage(getContext(), message);
 			String recordId = message.recordId;
 			if (messageAdapter != null) {
-				BaseCell cell = messageAdapter.findByRecordId(recordId);
+				BaseCell cell = messageAdapter.findCell(recordId);
 				if (cell != null) {
 					cell.handleEvent(8, 0, message);
 					cell.handleEvent(202, 0, PageUtils.findItemView(messageList, cell));
@@ -938,9 +940,9 @@ public class ChatController extends ListPage implements OnItemActionListener
 
 	private void showErrorView(String errorMessage)
 	{
-		hideLoading();
+		cancelLoading();
 		showContent();
-		View rootView = getPageView();
+		View rootView = getContentView();
 		rootView.findViewById(IdRes.chat_layout).setVisibility(View.GONE);
 		rootView.findViewById(IdRes.error_layout).setVisibility(View.VISIBLE);
 		TextView errorView = (TextView) rootView.findViewById(IdRes.error_text);
@@ -1003,10 +1005,10 @@ public class ChatController extends ListPage implements OnItemActionListener
 		extraCloseButton = (ImageView) rootView.findViewById(IdRes.extra_close_button);
 		quickButton = (ImageView) rootView.findViewById(IdRes.quick_button);
 		talkButton.setOnTouchListener(new PressFeedbackListener());
-		if (!Features.isEnabled(2048L)) {
+		if (!FeatureFlags.isEnabled(2048L)) {
 			cameraButton.setVisibility(View.GONE);
 		}
-		if (!Features.isEnabled(4096L)) {
+		if (!FeatureFlags.isEnabled(4096L)) {
 			imageButton.setVisibility(View.GONE);
 		}
 
@@ -1019,7 +1021,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		if ((ratio == 1.5 || (float) displayHeight / displayWidth == 1.5) && !TextUtils.isEmpty(groupKey)) {
 			RelativeLayout linearLayout = (RelativeLayout) rootView.findViewById(IdRes.chat_layout);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
-			int orientation = ((Activity) AppContext.get()).getResources().getConfiguration().orientation;
+			int orientation = ((Activity) AppContext.getContext()).getResources().getConfiguration().orientation;
 			switch (orientation) {
 				case Configuration.ORIENTATION_LANDSCAPE:
 					break;
@@ -1053,22 +1055,22 @@ public class ChatController extends ListPage implements OnItemActionListener
 	private void showLoadingIndicator()
 	{
 		if (chatTarget != null) {
-			showLoading();
+			scheduleLoadingDefault();
 			String currentUserAvatarUrl = null;
 			String targetAvatarUrl = null;
 			if (!TextUtils.isEmpty(currentUser.avatar())) {
-				currentUserAvatarUrl = StringUtils.buildImageUrl(currentUser.avatar(), ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE);
+				currentUserAvatarUrl = StringUtils.resizeImageUrl(currentUser.avatar(), ImageConfig.avatarSize, ImageConfig.avatarSize);
 			}
 			if (!TextUtils.isEmpty(chatTarget.avatar())) {
-				targetAvatarUrl = StringUtils.buildImageUrl(chatTarget.avatar(), ImageConfig.AVATAR_SIZE, ImageConfig.AVATAR_SIZE);
+				targetAvatarUrl = StringUtils.resizeImageUrl(chatTarget.avatar(), ImageConfig.avatarSize, ImageConfig.avatarSize);
 			}
-			// Messages are requested, and loading is hidden, only after both avatar loads report
-			// success. Whichever callback finishes second triggers it. A failed load leaves the
-			// loading view in place.
+			// Messages are requested, and loading is hidden, only after both avatar loads end.
+			// Whichever callback finishes second triggers it. A failed load also ends in onLoaded
+			// (with no bitmap), so the messages are requested all the same.
 			AvatarLoader.loadAvatar(getContext(), currentUserAvatarUrl, new BitmapLoadCallback()
 			{
 				@Override
-				public void onFailed(String url)
+				public void onLoadFailed(String url)
 				{
 
 				}
@@ -1079,7 +1081,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 					selfAvatarLoaded = true;
 					if (targetAvatarLoaded) {
 						KTChat.requestMessages(getContext(), chatTarget, false);
-						hideLoading();
+						cancelLoading();
 						showContent();
 					}
 				}
@@ -1087,7 +1089,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			AvatarLoader.loadAvatar(getContext(), targetAvatarUrl, new BitmapLoadCallback()
 			{
 				@Override
-				public void onFailed(String url)
+				public void onLoadFailed(String url)
 				{
 
 				}
@@ -1098,7 +1100,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 					targetAvatarLoaded = true;
 					if (selfAvatarLoaded) {
 						KTChat.requestMessages(getContext(), chatTarget, false);
-						hideLoading();
+						cancelLoading();
 						showContent();
 					}
 				}
@@ -1188,7 +1190,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				}
 			}
 		});
-		PhotoPickerPage albumController = new PhotoPickerPage(AppContext.get(), null, params);
+		PhotoPickerPage albumController = new PhotoPickerPage(AppContext.getContext(), null, params);
 		openController(albumController);
 	}
 
@@ -1219,13 +1221,13 @@ public class ChatController extends ListPage implements OnItemActionListener
 	public void onButtonClick(View clickView)
 	{
 		int id = clickView.getId();
-		Activity activity = (Activity) AppContext.get();
+		Activity activity = (Activity) AppContext.getContext();
 		if (id == IdRes.voice_button) {
 			showTextInput();
 			textInputEnabled = false;
 			quickButton.setVisibility(View.VISIBLE);
 			keyboardPanel.setVisibility(View.GONE);
-			KeyboardUtils.hideKeyboard(getPageView());
+			KeyboardUtils.hideKeyboard(getContentView());
 			// Passing 0 removes the parent-bottom rule, so the input bar sits above the tool panel
 			// instead of at the screen bottom.
 			RelativeLayout.LayoutParams itemLayout = (RelativeLayout.LayoutParams) inputBar.getLayoutParams();
@@ -1246,10 +1248,10 @@ public class ChatController extends ListPage implements OnItemActionListener
 			}
 		} else if (id == IdRes.camera_button) {
 			// 拍照时不应该进入输入状态
-			CameraUtils.takePhoto((Activity) getContext(), false, new CameraUtils.Callback()
+			ImagePicker.takePhoto((Activity) getContext(), false, new ImagePicker.Callback()
 			{
 				@Override
-				public void onResult(byte channelType, ArrayList<ImageItem> imageItems)
+				public void onImagesPicked(byte channelType, ArrayList<ImageItem> imageItems)
 				{
 					// The taken photo is sent only after the preview page posts
 					// kt_image_preview_finish.
@@ -1264,7 +1266,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			}
 		} else if (id == IdRes.emoji_toggle) {
 			showTextInput();
-			KeyboardUtils.hideKeyboard(getPageView());
+			KeyboardUtils.hideKeyboard(getContentView());
 			scrollView.setVisibility(View.GONE);
 			talkButton.setVisibility(View.VISIBLE);
 			emojiToggle.setVisibility(View.GONE);
@@ -1275,7 +1277,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			extraButton.setVisibility(View.GONE);
 			extraCloseButton.setVisibility(View.VISIBLE);
 			textInputEnabled = false;
-			KeyboardUtils.hideKeyboard(getPageView());
+			KeyboardUtils.hideKeyboard(getContentView());
 			extraPanel.setVisibility(View.VISIBLE);
 			extraPanel.removeAllViews();
 			extraPanel.addView(emojiPanel.getView());
@@ -1288,7 +1290,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			toolPanel.setVisibility(View.GONE);
 		} else if (id == IdRes.keyboard_button || id == IdRes.extra_close_button || id == IdRes.quick_button) {
 			showTextInput();
-			KeyboardUtils.hideKeyboard(getContext());
+			KeyboardUtils.showKeyboard(inputEdit);
 		}
 	}
 
@@ -1327,15 +1329,15 @@ public class ChatController extends ListPage implements OnItemActionListener
 			KTChatMessage message = (KTChatMessage) msg.data;
 			String recordId = message.recordId;
 			if (messageAdapter != null) {
-				BaseCell item = messageAdapter.findByRecordId(recordId);
+				BaseCell item = messageAdapter.findCell(recordId);
 				if (item != null) {
 					item.handleEvent(0, 0, msg.data);
-					int index = messageAdapter.indexOfRecordId(message.recordId);
+					int index = messageAdapter.findIndex(message.recordId);
 					// Only items at index 2 or later are compared with the row before them. Event
 					// 4 is raised when more than five minutes (300000 ms) separate them.
 					if (index > 1) {
 						BaseCell weakReference = (BaseCell) messageAdapter.getItem(index - 1);
-						RecordIdProvider cellValue = (RecordIdProvider) weakReference.getData();
+						RecordIdProvider cellValue = (RecordIdProvider) weakReference.getItem();
 						KTChatMessage preMessage = (KTChatMessage) cellValue.getValue();
 						if (preMessage != null) {
 							if ((message.time - preMessage.time) > (5 * 60 * 1000)) {
@@ -1351,13 +1353,13 @@ public class ChatController extends ListPage implements OnItemActionListener
 			hasUnread = true;
 			KTChatMessage message = (KTChatMessage) msg.data;
 			String recordId = message.recordId;
-			BaseCell item = messageAdapter.findByRecordId(recordId);
+			BaseCell item = messageAdapter.findCell(recordId);
 			if (item != null) {
 				item.handleEvent(1, msg.code, msg.data);
 				item.handleEvent(202, msg.code, PageUtils.findItemView(messageList, item));
 			}
 		} else if (msg.matches("kt.chat.messages.load.success")) {
-			getRefreshView().finishRefresh();
+			getPullRefreshView().onRefreshComplete();
 			ArrayList<KTChatMessage> updateCount = (ArrayList<KTChatMessage>) msg.data;
 			if (updateCount != null && !updateCount.isEmpty()) {
 				for (KTChatMessage message : updateCount) {
@@ -1391,11 +1393,11 @@ public class ChatController extends ListPage implements OnItemActionListener
 				appendItems(createItems(updateCount), true);
 			}
 		} else if (msg.matches("kt.chat.messages.load.failed")) {
-			getRefreshView().finishRefresh();
+			getPullRefreshView().onRefreshComplete();
 		} else if (msg.matches("kt.chat.messages.get.success")) {
 			KTChat.requestMessages(getContext(), chatTarget, false);
 		} else if (msg.matches("kt.chat.messages.download.success")) {
-			hideLoading();
+			cancelLoading();
 			KTChatMessage message = (KTChatMessage) msg.data;
 			if (message.type == 2) {
 				// Called with false so a file that is still missing does not trigger another
@@ -1417,23 +1419,23 @@ public class ChatController extends ListPage implements OnItemActionListener
 				KTChat.playMessage(getContext(), message);
 			}
 		} else if (msg.matches("kt.chat.messages.download.failed")) {
-			hideLoading();
+			cancelLoading();
 		} else if (msg.matches("kt.chat.user.block.success")) {
-			hideLoading();
+			cancelLoading();
 			((KTChatUser) chatTarget).isBlocked = true;
-			refreshHeader();
+			refreshContentView();
 		} else if (msg.matches("kt.chat.user.block.failed")) {
-			hideLoading();
+			cancelLoading();
 			StringUtils.showToast(StringIds.block_user_failed);
 		} else if (msg.matches("kt.chat.userinfo.get.success")) {
-			hideLoading();
+			cancelLoading();
 			KTChatUser user = (KTChatUser) msg.data;
 			if (user.userId.equals(((KTChatUser) chatTarget).userId)) {
 				((KTChatUser) chatTarget).isBlocked = user.isBlocked;
-				refreshHeader();
+				refreshContentView();
 			}
 		} else if (msg.matches("kt.chat.userinfo.get.failed")) {
-			hideLoading();
+			cancelLoading();
 		} else if (msg.matches("kt.chat.user.logout.success")) {
 			resetTalkState();
 			LoginWaitPage loginController = new LoginWaitPage(getContext());
@@ -1520,7 +1522,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				if (message != null && message.type == 1) {
 					message.status = 2;
 					String messageId = message.recordId;
-					BaseCell cell = messageAdapter.findByRecordId(messageId);
+					BaseCell cell = messageAdapter.findCell(messageId);
 					if (cell != null) {
 						cell.handleEvent(102, 0, (KTChatMessage) msg.data);
 						cell.handleEvent(202, 0, PageUtils.findItemView(messageList, cell));
@@ -1555,6 +1557,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		} else if (msg.matches("kt.indle.guild.user.logout")) {
 			showErrorView(getContext().getResources().getString(StringIds.group_chat_unavailable));
 		} else if (msg.matches("kt_image_preview_finish")) {
+				NotificationCenter.removeObserver(this, "kt_image_preview_finish");
 				sendImageMessage(pendingImagePath);
 		}
 	}
@@ -1581,7 +1584,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				param.dismissCallback = (new Listener()
 				{
 					@Override
-					public void onDismiss(MenuPopup dismiss)
+					public void onDismiss2(MenuPopup dismiss)
 					{
 					}
 
@@ -1602,7 +1605,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 							if (message2.type != 1) {
 								KTChat.deleteMessage(getContext(), message2);
 							}
-							messageAdapter.removeByRecordId(message2.recordId);
+							messageAdapter.removeAt(messageAdapter.findIndex(message2.recordId));
 							if (message2.type != 1) {
 								message2.messageId = null;
 								message2.recordId = null;
@@ -1639,7 +1642,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				// The user's own voice messages are played straight away. Received ones may need
 				// downloading first, and they get recorded as listened.
 				if (LoginManager.getLoginUser().getKey().equals(senderId)) {
-					StringUtils.getExecutor().execute(new Runnable()
+					com.lanvotec.util.ThreadPool.getExecutor().execute(new Runnable()
 					{
 						@Override
 						public void run()
@@ -1657,12 +1660,12 @@ public class ChatController extends ListPage implements OnItemActionListener
 					if (state == last.media.STATUS_DOWNLOAD_DEFAULT) {
 						playVoiceMessage(last, true);
 						if (last.status == 1) {
-							KTChat.markMessageAsRead(AppContext.get(), last);
+							KTChat.markMessageAsRead(AppContext.getContext(), last);
 							hasUnread = true;
 						}
 
 					} else if (state == last.media.STATUS_DOWNLOADED) {
-						StringUtils.getExecutor().execute(new Runnable()
+						com.lanvotec.util.ThreadPool.getExecutor().execute(new Runnable()
 						{
 
 							@Override
@@ -1719,7 +1722,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 	protected void copyText(String content)
 	{
 		if (content.length() > 0) {
-			ClipboardManager clipboardManager = (ClipboardManager) AppContext.get()
+			ClipboardManager clipboardManager = (ClipboardManager) AppContext.getContext()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboardManager.setText(content);
 		}
@@ -1811,7 +1814,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 	@SuppressWarnings("deprecation")
 	public void beginTalk(View view)
 	{
-		boolean networkAvailable = SysUtils.isNetworkAvailable(AppContext.get());
+		boolean networkAvailable = SysUtils.isNetworkAvailable(AppContext.getContext());
 		if (!networkAvailable) {
 			StringUtils.showToast(StringIds.network_unavailable);
 			resetTalkState();
@@ -1855,7 +1858,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		view.invalidate();
 
 		getHandler().sendEmptyMessage(15);
-		StringUtils.getExecutor().execute(new Runnable()
+		com.lanvotec.util.ThreadPool.getExecutor().execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1882,9 +1885,9 @@ public class ChatController extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	public void onHide(Context context)
+	public void onPause(Context context)
 	{
-		super.onHide(context);
+		super.onPause(context);
 	}
 
 	public void collapseToolPanel()
@@ -1900,9 +1903,9 @@ public class ChatController extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	public void onShow(Context context)
+	public void onResume(Context context)
 	{
-		super.onShow(context);
+		super.onResume(context);
 	}
 
 	public void collapseExtraBar()
@@ -1970,7 +1973,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			// recording is deleted. Otherwise it is sent unless the short-press path marked it
 			// cancelled.
 			case 9:
-				boolean netStatus = SysUtils.isNetworkAvailable(AppContext.get());
+				boolean netStatus = SysUtils.isNetworkAvailable(AppContext.getContext());
 				if (!netStatus) {
 					StringUtils.showToast(StringIds.network_unavailable);
 					resetTalkState();
@@ -2027,12 +2030,12 @@ public class ChatController extends ListPage implements OnItemActionListener
 	{
 		KTLog.v("KTChatController", "TopicList refresh...");
 		super.onRefresh();
-		KeyboardUtils.hideKeyboard(getPageView());
+		KeyboardUtils.hideKeyboard(getContentView());
 		KTChat.requestMessages(getContext(), chatTarget, true);
 	}
 
 	@Override
-	protected ListView getListView()
+	protected ListView getNavigator()
 	{
 		return messageList;
 	}

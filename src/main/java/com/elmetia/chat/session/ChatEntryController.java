@@ -1,10 +1,11 @@
 package com.elmetia.chat.session;
 
 import com.lanvotec.notification.EventMessage;
+import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.page.WindowLifecycle;
 import com.elmetia.login.LoginManager;
-import com.elmetia.tools.DialogHelper;
+import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.widget.LoginDialogBuilder;
 
 import java.util.Observable;
@@ -20,6 +21,8 @@ public class ChatEntryController extends WindowLifecycle implements Observer {
      */
     public ChatEntryController(LoginDialogBuilder dialog) {
         super(dialog);
+        NotificationCenter.addObserver(this, "kt.chat.user.login.success");
+        NotificationCenter.addObserver(this, "kt.chat.user.login.failed");
     }
 
     @Override
@@ -36,7 +39,7 @@ public class ChatEntryController extends WindowLifecycle implements Observer {
     @Override
     public void onPause() {
         // Any open dialogs are dismissed before pausing, so none outlive the chat window.
-        DialogHelper.dismissAll();
+        PopupMenuHelper.dismiss();
         super.onPause();
     }
 

@@ -10,7 +10,7 @@ import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatTarget;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.page.DialogView;
+import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.core.page.ThrottledClickListener;
@@ -45,7 +45,7 @@ public class ChatHomePage extends BaseViewController {
 
     @Override
     protected View createHeaderView(Context context) {
-        final DialogView.DialogOptions options = new DialogView.DialogOptions();
+        final DialogViews.DialogOptions options = new DialogViews.DialogOptions();
         options.title = context.getString(Strings.chatTitle);
         options.addItem(Drawables.addChatIcon, new ThrottledClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class ChatHomePage extends BaseViewController {
                 openControllerFrom(AppContext.getContext(), d);
             }
         });
-        return DialogView.buildView(context, this, options);
+        return DialogViews.buildView(context, this, options);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ChatHomePage extends BaseViewController {
     @Override
     public void onButtonClick(View v) {
         if (v.getId() == Ids.startChatButton) {
-            if (PageUtils.setPopupBounds(this)) {
+            if (PageUtils.tryLogin(this)) {
                 SelectFriendPage d = new SelectFriendPage(AppContext.getContext(), new Intent());
                 openControllerFrom(AppContext.getContext(), d);
             }
@@ -109,8 +109,8 @@ public class ChatHomePage extends BaseViewController {
     }
 
     @Override
-    public void onShow(Context context) {
-        super.onShow(context);
+    public void onResume(Context context) {
+        super.onResume(context);
         // Only status 1 is treated as logged in. Any other value replaces this page with the chat
         // login page before any session request is made.
         int status = KTChat.loginStatus(context);

@@ -11,8 +11,8 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.DialogViews.DialogOptions;
 import com.elmetia.core.page.PanelManager;
-import com.elmetia.resource.values.LayoutIds;
-import com.elmetia.resource.values.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 
 public class ChatLoginPage extends BaseViewController {
@@ -58,14 +58,14 @@ public class ChatLoginPage extends BaseViewController {
 
     @Override
     public void onNotification(EventMessage message) {
-        if (message.isNamed("kt.chat.user.login.success")) {
+        if (message.matches("kt.chat.user.login.success")) {
             // On login the chat home page is opened in the panel with the application context,
             // since this page may be torn down.
             ChatHomePage homePage = new ChatHomePage(AppContext.getContext(), null);
-            PanelManager.getWidget().hideInPanel(AppContext.getContext(), homePage,
+            PanelManager.getWidget().setup(AppContext.getContext(), homePage,
                     null, null);
-        } else if (message.isNamed("kt.chat.user.login.failed")) {
-            StringUtils.toastResource(StringIds.operationFailed);
+        } else if (message.matches("kt.chat.user.login.failed")) {
+            StringUtils.showToast(StringIds.operationFailed);
         }
     }
 

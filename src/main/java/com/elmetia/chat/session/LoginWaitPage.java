@@ -8,7 +8,7 @@ import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.page.DialogView;
+import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.ui.res.Ids;
@@ -66,9 +66,9 @@ public class LoginWaitPage extends BaseViewController {
 
     @Override
     protected View createHeaderView(Context context) {
-        final DialogView.DialogOptions options = new DialogView.DialogOptions();
+        final DialogViews.DialogOptions options = new DialogViews.DialogOptions();
         options.title = context.getString(Strings.chatTitle);
-        return DialogView.buildView(context, this, options);
+        return DialogViews.buildView(context, this, options);
     }
 
     /**

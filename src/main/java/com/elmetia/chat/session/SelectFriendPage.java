@@ -25,7 +25,7 @@ import com.elmetia.chat.KTChatUser;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.core.page.DialogView;
+import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
@@ -33,7 +33,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.model.CheckableItem;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
-import com.elmetia.tools.SortKeyUtils;
+import com.elmetia.tools.PinyinUtils;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.ui.res.Ids;
 import com.elmetia.ui.res.Layouts;
@@ -154,10 +154,10 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
                 HashMap<String, Object> extra = new HashMap<String, Object>();
                 CheckableItem checkableItem = (CheckableItem) data;
                 KTChatUser user = new KTChatUser();
-                ChatHelper.fillChatUser(checkableItem, user);
+                ChatHelper.syncUser(checkableItem, user);
                 extra.put("target", user);
                 extra.put("chatType", 1);
-                ChatConversationPage dialog = new ChatConversationPage(getActivityContext(), null, extra);
+                ChatController dialog = new ChatController(getActivityContext(), null, extra);
                 openController(dialog);
                 startTransition(getActivityContext(), null, null);
                 break;
@@ -198,8 +198,8 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
     }
 
     @Override
-    public void onShow(Context context) {
-        super.onShow(context);
+    public void onResume(Context context) {
+        super.onResume(context);
     }
 
     private void setupViews() {
@@ -221,7 +221,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
 
     @Override
     protected View createHeaderView(Context context) {
-        final DialogView.DialogOptions options = new DialogView.DialogOptions();
+        final DialogViews.DialogOptions options = new DialogViews.DialogOptions();
         options.title = context.getString(Strings.selectFriendTitle);
         options.showBackButton = true;
         options.addDefaultItem();
@@ -250,7 +250,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
                 showFriendList(friendGroups, false);
             }
         };
-        return DialogView.buildView(context, this, options);
+        return DialogViews.buildView(context, this, options);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
     @Override
     public boolean handleMessage(Message msg) {
         // Messages posted after the page is released are ignored.
-        if (isReleased()) {
+        if (isDestroyed()) {
             return false;
         }
         switch (msg.what) {
@@ -292,7 +292,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
         // The grouping map is replaced before each load, so a failed load leaves an empty map
         // rather than stale friends.
         friendGroups = new HashMap<String, ArrayList<ItemModel>>();
-        if (PageUtils.setPopupBounds(this)) {
+        if (PageUtils.tryLogin(this)) {
             KTLog.v("KTChatSelectFriendController", "getListData");
             scheduleLoadingDefault();
             addRequestTag(FriendApi.listFriends(new KTNetRequestListener() {
@@ -301,7 +301,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
                 public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object data, Object error) {
                     // This reply can arrive after the page closes. In that case it is dropped
                     // before it touches loading state or the handler.
-                    if (isReleased()) {
+                    if (isDestroyed()) {
                         return;
                     }
 
@@ -323,7 +323,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
 
     private void updateFriendList(FriendListData data) {
         KTLog.v("KTChatSelectFriendController", "updateView4FriendList");
-        ArrayList<ItemModel> users = data.getUsers();
+        ArrayList<ItemModel> users = data.getItems();
         // Only entries marked isFriend are kept. If none are left, the friend key is not set and
         // the page shows the empty state.
         if (users != null && users.isEmpty() == false) {
@@ -348,13 +348,13 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
         ArrayList<ItemModel> searchList = new ArrayList<ItemModel>();
         if (friendGroups.get(friendListKey) != null) {
             for (ItemModel searchItem : friendGroups.get(friendListKey)) {
-                if (((CheckableItem) searchItem).name.indexOf(key)!=-1) {
+                if (((CheckableItem) searchItem).nickname.indexOf(key)!=-1) {
                     searchList.add((CheckableItem) searchItem);
                 }
             }
         }
         if(searchList.size()==0){
-            StringUtils.showToastResource(Strings.searchNoResult);
+            StringUtils.showToast(Strings.searchNoResult);
         }
         searchGroups.put(searchListKey, searchList);
         showFriendList(searchGroups, true);
@@ -368,12 +368,12 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
         final Collator collator = Collator.getInstance();
         Collections.sort(list, new Comparator() {
             public int compare(Object item1, Object item2) {
-                // Names are compared by their sort key where SortKeyUtils gives one, falling back
+                // Names are compared by their sort key where PinyinUtils gives one, falling back
                 // to the raw name. A locale Collator orders the results.
-                String en1 = SortKeyUtils.getSortKey(((CheckableItem) item1).name);
-                String en2 = SortKeyUtils.getSortKey(((CheckableItem) item2).name);
-                String n1 = en1 != null ? en1 : ((CheckableItem) item1).name;
-                String n2 = en2 != null ? en2 : ((CheckableItem) item2).name;
+                String en1 = PinyinUtils.getSortKey(((CheckableItem) item1).nickname);
+                String en2 = PinyinUtils.getSortKey(((CheckableItem) item2).nickname);
+                String n1 = en1 != null ? en1 : ((CheckableItem) item1).nickname;
+                String n2 = en2 != null ? en2 : ((CheckableItem) item2).nickname;
                 return collator.compare(n1, n2);
             }
         });

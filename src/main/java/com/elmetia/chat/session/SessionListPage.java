@@ -23,7 +23,7 @@ import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.core.page.DialogView;
+import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
@@ -139,9 +139,9 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
         if (listView == null || listView.getAdapter() == null)
             return;
         ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
-        BaseCell cell = adapter.findItemById(id);
+        BaseCell cell = adapter.findCell(id);
         if (cell != null) {
-            cell.update(2, 0, PageUtils.findItemView(listView, cell));
+            cell.handleEvent(2, 0, PageUtils.findItemView(listView, cell));
         } else {
             needsRefresh = true;
         }
@@ -237,7 +237,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
             // When loading fails, the page falls back to the empty chat home page, which replaces
             // this one.
             ChatHomePage homePage = new ChatHomePage(AppContext.getContext(), null);
-            getPanel().replaceController(getActivityContext(), homePage, null, null);
+            getDialogBuilder().replaceController(getActivityContext(), homePage, null, null);
         } else if (e.matches("kt.chat.message.receive_success")) {
             KTChatMessage message = (KTChatMessage) e.data;
             handleNewMessage(message);
@@ -256,7 +256,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
             // the same group still counts, so the total can reach groups.size() before every group
             // has answered.
             KTChatGroup group = (KTChatGroup) e.data;
-            for (int i = 0, l = groups.size(); i < l; i++) {
+            for (int i = 0, l = groups == null ? 0 : groups.size(); i < l; i++) {
                 KTChatGroup g = groups.get(i);
                 if (g.getId().equals(group.getId())) {
                     updatedGroupCount++;
@@ -288,11 +288,11 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
                     // In the conversation extras, chatType 1 marks a one-to-one chat and 2 marks a
                     // group chat.
                     extra.put("chatType", 1);
-                    ChatConversationPage dialog = new ChatConversationPage(getActivityContext(), null, extra);
+                    ChatController dialog = new ChatController(getActivityContext(), null, extra);
                     openController(dialog);
                 } else if (target instanceof KTChatGroup) {
                     extra.put("chatType", 2);
-                    ChatConversationPage dialog = new ChatConversationPage(getActivityContext(), null, extra);
+                    ChatController dialog = new ChatController(getActivityContext(), null, extra);
                     openController(dialog);
                 }
                 break;
@@ -312,11 +312,11 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
                     }
 
                     @Override
-                    public void onDismiss(MenuPopup popup) {
+                    public void onDismiss2(MenuPopup popup) {
                     }
                 };
                 popupParams.menuResId = Menus.sessionItem;
-                configurePopup(popupParams);
+                applyPopupBounds(popupParams);
                 PopupMenuHelper.showForListItem(getActivityContext(), listView, cell, popupParams);
                 break;
         }
@@ -329,8 +329,8 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
     }
 
     @Override
-    public void onHide(Context context) {
-        super.onHide(context);
+    public void onPause(Context context) {
+        super.onPause(context);
     }
 
     @Override
@@ -359,8 +359,8 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
      * reloads the rows.
      */
     @Override
-    public void onShow(Context context) {
-        super.onShow(context);
+    public void onResume(Context context) {
+        super.onResume(context);
         getNavigator();
     }
 
@@ -380,7 +380,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
 
     @Override
     protected View createHeaderView(Context context) {
-        final DialogView.DialogOptions options = new DialogView.DialogOptions();
+        final DialogViews.DialogOptions options = new DialogViews.DialogOptions();
         options.title = context.getString(Strings.chatTitle);
         options.addItem(Drawables.addChatIcon, new ThrottledClickListener() {
             @Override
@@ -389,7 +389,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
                 openControllerFrom(AppContext.getContext(), d);
             }
         });
-        return DialogView.buildView(context, this, options);
+        return DialogViews.buildView(context, this, options);
     }
 
 }

@@ -6,14 +6,14 @@ import com.elmetia.core.ApiUrls;
 import com.elmetia.pagination.TopicReplyPagination;
 import com.elmetia.model.CheckableItem;
 import com.elmetia.model.FriendListData;
-import com.elmetia.model.HotKeyword;
-import com.elmetia.model.KeywordTips;
+import com.elmetia.model.SearchHint;
+import com.elmetia.model.TipList;
 import com.elmetia.model.Topic;
-import com.elmetia.model.TopicBrief;
-import com.elmetia.model.TopicListItem;
+import com.elmetia.model.TopicThread;
+import com.elmetia.model.FeedItem;
 import com.elmetia.model.TopicReply;
-import com.elmetia.model.VoteResult;
-import com.elmetia.network.request.NetRequests;
+import com.elmetia.model.Vote;
+import com.elmetia.net.request.NetRequests;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class TopicApi
 	 */
 	public static int getUserList(int pageindex, int pagesize, int sortby, int sorttype, long time, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/user/list"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/user/list"), false, listener);
 		httpRequest.addParameter("pageindex", String.valueOf(pageindex));
 		httpRequest.addParameter("pagesize", String.valueOf(pagesize));
 		httpRequest.addParameter("sortby", String.valueOf(sortby));
@@ -51,20 +51,20 @@ public class TopicApi
 	 */
 	public static int getHotKeywords(String count, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/keyword/hots"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/keyword/hots"), false, listener);
 		httpRequest.setHttpMethod(0);
 		httpRequest.addParameter("count", count);
-		httpRequest.setSuccessObject(new FriendListData("hots", HotKeyword.class));
+		httpRequest.setSuccessObject(new FriendListData("hots", SearchHint.class));
 		return NetRequests.send(httpRequest);
 	}
 
 	public static int getKeywordTips(String keyword, String count, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/keyword/tips"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/keyword/tips"), false, listener);
 		httpRequest.addParameter("keyword", keyword);
 		httpRequest.setHttpMethod(0);
 		httpRequest.addParameter("count", count);
-		httpRequest.setSuccessClass(KeywordTips.class);
+		httpRequest.setSuccessClass(TipList.class);
 		return NetRequests.send(httpRequest);
 	}
 
@@ -73,13 +73,13 @@ public class TopicApi
 	 */
 	public static int searchTopics(int categoryId, String keyword, int pageindex, int pagesize, long time, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/search"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/search"), false, listener);
 		httpRequest.addParameter("category", categoryId + "");
 		httpRequest.addParameter("pageindex", String.valueOf(pageindex));
 		httpRequest.addParameter("pagesize", String.valueOf(pagesize));
 		httpRequest.addParameter("time", time + "");
 		httpRequest.addParameter("keyword", keyword);
-		httpRequest.setSuccessObject(new FriendListData("topics", TopicListItem.class));
+		httpRequest.setSuccessObject(new FriendListData("topics", FeedItem.class));
 		return NetRequests.send(httpRequest);
 	}
 
@@ -89,7 +89,7 @@ public class TopicApi
 	 */
 	public static int getTopicList(int categoryId, int pageindex, int pagesize, long time, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/list"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/list"), false, listener);
 		httpRequest.addParameter("category", categoryId + "");
 		httpRequest.addParameter("pagesize", pagesize + "");
 		httpRequest.addParameter("sorttype", "0");
@@ -97,16 +97,16 @@ public class TopicApi
 		httpRequest.addParameter("pageindex", pageindex + "");
 		httpRequest.addParameter("time", time + "");
 		httpRequest.addParameter("exclude_topped", "1");
-		httpRequest.setSuccessObject(new FriendListData("topics", TopicListItem.class));
+		httpRequest.setSuccessObject(new FriendListData("topics", FeedItem.class));
 		return NetRequests.send(httpRequest);
 	}
 
 	/**
-	 * Parses entries as Topic rather than TopicListItem, unlike getTopicList.
+	 * Parses entries as Topic rather than FeedItem, unlike getTopicList.
 	 */
 	public static int getToppedTopicList(int categoryId, int pageindex, int pagesize, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/list/topped"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/list/topped"), false, listener);
 		httpRequest.addParameter("category", categoryId + "");
 		httpRequest.addParameter("pagesize", pagesize + "");
 		httpRequest.addParameter("pageindex", pageindex + "");
@@ -116,7 +116,7 @@ public class TopicApi
 
 	public static int getTopicDetail(long topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/detail"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/detail"), false, listener);
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(0);
 		httpRequest.setSuccessClass(Topic.class);
@@ -128,7 +128,7 @@ public class TopicApi
 	 */
 	public static int getReplyList(long topicId, int pageindex, int pagesize, int sortby, int sorttype, long time, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("topic/reply/list"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/list"), false, listener);
 		httpRequest.addParameter("topic_id", topicId + "");
 		httpRequest.addParameter("pageindex", String.valueOf(pageindex));
 		httpRequest.addParameter("pagesize", String.valueOf(pagesize));
@@ -144,7 +144,7 @@ public class TopicApi
 	 */
 	private static int reportContent(long contentid, int contenttype, String reason, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("message/report/create"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("message/report/create"), true, listener);
 		httpRequest.addParameter("type", contenttype);
 		httpRequest.addParameter("type_id", contentid);
 		httpRequest.addParameter("rtype", reason);
@@ -154,7 +154,7 @@ public class TopicApi
 
 	public static int deleteReply(long topicId, long replyId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("topic/reply/delete"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/delete"), true, listener);
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.addParameter("reply_id", String.valueOf(replyId));
 		httpRequest.setHttpMethod(1);
@@ -166,16 +166,16 @@ public class TopicApi
 	 */
 	public static int deleteTopic(long topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/delete"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/delete"), true, listener);
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
-		httpRequest.setSuccessObject(new FriendListData("topics", TopicBrief.class));
+		httpRequest.setSuccessObject(new FriendListData("topics", TopicThread.class));
 		return NetRequests.send(httpRequest);
 	}
 
 	public static int favoriteTopic(long topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/favorite"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/favorite"), true, listener);
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
 		return NetRequests.send(httpRequest);
@@ -188,7 +188,7 @@ public class TopicApi
 
 	public static int getPopularUsers(KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/user/popularlist"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/user/popularlist"), false, listener);
 		httpRequest.setSuccessObject(new FriendListData("users", CheckableItem.class));
 		return NetRequests.send(httpRequest);
 	}
@@ -198,14 +198,14 @@ public class TopicApi
 	 */
 	public static int getTopicFollowList(String userId, int pageindex, int pagesize, int sortby, int sorttype, long time, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("user/topicfollow/list"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("user/topicfollow/list"), false, listener);
 		httpRequest.addParameter("user_id", userId);
 		httpRequest.addParameter("time", time + "");
 		httpRequest.addParameter("pageindex", String.valueOf(pageindex));
 		httpRequest.addParameter("pagesize", String.valueOf(pagesize));
 		httpRequest.addParameter("sortby", String.valueOf(sortby));
 		httpRequest.addParameter("sorttype", String.valueOf(sorttype));
-		httpRequest.setSuccessObject(new FriendListData("topics", TopicBrief.class));
+		httpRequest.setSuccessObject(new FriendListData("topics", TopicThread.class));
 		return NetRequests.send(httpRequest);
 	}
 
@@ -222,10 +222,10 @@ public class TopicApi
 	 */
 	public static int getTopicSummaries(String topicIds, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/summaries"), false, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/summaries"), false, listener);
 		httpRequest.addParameter("topic_ids", topicIds);
 		httpRequest.setHttpMethod(0);
-		httpRequest.setSuccessObject(new FriendListData("summaries", Topic.Summary.class));
+		httpRequest.setSuccessObject(new FriendListData("summaries", Topic.TopicState.class));
 		return NetRequests.send(httpRequest);
 	}
 
@@ -235,7 +235,7 @@ public class TopicApi
 	 */
 	public static int createTopic(String content, int categoryId, ArrayList<byte[]> data, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/create"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/create"), true, listener);
 		httpRequest.addParameter("category", categoryId);
 		httpRequest.addParameter("content", content);
 		if(data != null)
@@ -256,7 +256,7 @@ public class TopicApi
 	 */
 	public static int createReply(String content, ArrayList<byte[]> data, long topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("topic/reply/create"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/create"), true, listener);
 		httpRequest.addParameter("content", content);
 		httpRequest.addParameter("topic_id", topicId);
 		if(data != null)
@@ -282,19 +282,19 @@ public class TopicApi
 	 */
 	public static int likeTopic(String topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/like"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/like"), true, listener);
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
-		httpRequest.setSuccessObject(new FriendListData("topics", TopicBrief.class));
+		httpRequest.setSuccessObject(new FriendListData("topics", TopicThread.class));
 		return NetRequests.send(httpRequest);
 	}
 
 	public static int unlikeTopic(String topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/like/delete"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/like/delete"), true, listener);
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
-		httpRequest.setSuccessObject(new FriendListData("topics", TopicBrief.class));
+		httpRequest.setSuccessObject(new FriendListData("topics", TopicThread.class));
 		return NetRequests.send(httpRequest);
 	}
 
@@ -303,11 +303,11 @@ public class TopicApi
 	 */
 	public static int voteTopic(String topicId, String voteId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("topic/vote"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/vote"), true, listener);
 		httpRequest.addParameter("topic_id", topicId);
 		httpRequest.addParameter("ids", voteId);
 		httpRequest.setHttpMethod(1);
-		httpRequest.setSuccessClass(VoteResult.class);
+		httpRequest.setSuccessClass(Vote.class);
 		return NetRequests.send(httpRequest);
 	}
 
@@ -316,7 +316,7 @@ public class TopicApi
 	 */
 	public static int unlikeReply(long replyId, long topicId, KTNetRequestListener reuqestListener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("topic/reply/like/delete"), true, reuqestListener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/like/delete"), true, reuqestListener);
 		httpRequest.addParameter("reply_id", String.valueOf(replyId));
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
@@ -325,7 +325,7 @@ public class TopicApi
 
 	public static int likeReply(long replyId, long topicId, KTNetRequestListener reuqestListener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("topic/reply/like"), true, reuqestListener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/like"), true, reuqestListener);
 		httpRequest.addParameter("reply_id", String.valueOf(replyId));
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
@@ -334,7 +334,7 @@ public class TopicApi
 
 	public static int unfavoriteTopic(long topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.buildUrl("game/topic/favorite/delete"), true, listener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("game/topic/favorite/delete"), true, listener);
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
 		return NetRequests.send(httpRequest);

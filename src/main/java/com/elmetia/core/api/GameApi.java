@@ -4,35 +4,35 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.model.DeeplinkResult;
+import com.elmetia.model.MessageLink;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.ImageStrip;
-import com.elmetia.model.MessageStateResult;
+import com.elmetia.model.ActivityStats;
 import com.elmetia.model.NoticeItem;
-import com.elmetia.model.ShareResult;
+import com.elmetia.model.GameReward;
 import com.elmetia.model.Topic;
-import com.elmetia.net.router.NetRequests;
+import com.elmetia.net.request.NetRequests;
 import com.elmetia.pagination.DiscoverFeed;
 import com.elmetia.pagination.GameInformPagination;
 import com.elmetia.pagination.GameRewardsPagination;
 
 /**
- * Static request builders for the game endpoints. Each returns whatever NetRequests.execute
+ * Static request builders for the game endpoints. Each returns whatever NetRequests.send
  * returns, which callers such as WindowLifecycle keep as a tag to cancel the request later.
  */
 public class GameApi {
     
     /**
-     * Posts the shared topic id; a successful response is parsed as ShareResult.
+     * Posts the shared topic id; a successful response is parsed as GameReward.
      */
     public static int reportShared(String topicId, KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.create(ApiUrls.resolve("game/share/shared"), false, listener);
         request.addParameter("topic_id", topicId);
         request.setHttpMethod(1);
-        request.setSuccessClass(ShareResult.class);
+        request.setSuccessClass(GameReward.class);
 
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
     
     public static int getMessageList(int lastId, int pageSize, KTNetRequestListener listener) {
@@ -44,7 +44,7 @@ public class GameApi {
         // object.
         request.setSuccessObject(new GameInformPagination("contents", NoticeItem.class));
 
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int queryMessageState(long ts, KTNetRequestListener listener) {
@@ -53,8 +53,8 @@ public class GameApi {
         KTNetRequest request = NetRequests.create(ApiUrls.resolve("query/state/messages"), true, listener);
         // Unlike the message list, the timestamp is passed as a long, not turned into text first.
         request.addParameter("time", ts);
-        request.setSuccessClass(MessageStateResult.class);
-        return NetRequests.execute(request);
+        request.setSuccessClass(ActivityStats.class);
+        return NetRequests.send(request);
     }
 
     public static int getRandomUsers(int count, KTNetRequestListener listener) {
@@ -62,7 +62,7 @@ public class GameApi {
         request.addParameter("count", count);
         // The "users" array is parsed into ImageStrip items.
         request.setSuccessObject(new FriendListData("users", ImageStrip.class));
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     /**
@@ -74,7 +74,7 @@ public class GameApi {
         request.addParameter("app_version", appVersion);
         request.addParameter("data", data);
         request.setHttpMethod(1);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int getMainPageContent(KTNetRequestListener listener) {
@@ -83,14 +83,14 @@ public class GameApi {
         // response layout.
         KTNetRequest request = NetRequests.create(ApiUrls.resolve("game/mainpage/content_v_1_3_4"), false, listener);
         request.setSuccessClass(DiscoverFeed.class);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int getPromotion(String messageId, KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.create(ApiUrls.resolve("game/message/promotion"), false, listener);
         request.addParameter("msg_id", messageId);
         request.setHttpMethod(1);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int getStoreGames(KTNetRequestListener listener) {
@@ -98,7 +98,7 @@ public class GameApi {
         // Store games are read from the "games" array, using the same list wrapper as the random
         // users.
         request.setSuccessObject(new FriendListData("games", GameItem.class));
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int getLatestMessages(String lastId, KTNetRequestListener listener) {
@@ -106,20 +106,20 @@ public class GameApi {
         // A null lastId is concatenated as the text "null" instead of being left out.
         request.addParameter("last_msg_id", "" + lastId);
         request.setSuccessObject(new GameInformPagination("contents", NoticeItem.class));
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int emptyMessageBox(KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.create(ApiUrls.resolve("game/msgbox/empty"), true, listener);
         request.setHttpMethod(1);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int deleteMessage(String messageId, KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.create(ApiUrls.resolve("game/msgbox/delete"), true, listener);
         request.addParameter("msg_id", messageId);
         request.setHttpMethod(1);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int getBaseInfo(KTNetRequestListener listener) {
@@ -127,13 +127,13 @@ public class GameApi {
         // This extra flag lets base info be fetched before the enabled state is known; removing it
         // could block startup.
         request.putExtra("skip-ktenabled-check", true);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int uploadStartup(KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.create(ApiUrls.resolve("game/startup/upload"), false, listener);
         request.setHttpMethod(1);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int requestRewards(String messageId, KTNetRequestListener listener) {
@@ -142,7 +142,7 @@ public class GameApi {
         request.setHttpMethod(1);
         // Rewards come back as KTRewardItem entries under "contents".
         request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int readMessages(String messageIds, KTNetRequestListener listener) {
@@ -153,7 +153,7 @@ public class GameApi {
         // Marking messages read can return rewards, which is why it uses the same parser as
         // requestRewards.
         request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
     
     public static int clickMessage(String msgId, KTNetRequestListener listener){
@@ -162,7 +162,7 @@ public class GameApi {
         request.setHttpMethod(1);
         // Clicking a message returns a Topic to open.
         request.setSuccessClass(Topic.class);
-        return NetRequests.execute(request);
+        return NetRequests.send(request);
     }
 
     public static int requestDeeplink(String msgId, String openUdid, KTNetRequestListener listener) {
@@ -171,7 +171,7 @@ public class GameApi {
         // A null openUdid is sent as the text "null".
         request.addParameter("open_udid", "" + openUdid);
         request.setHttpMethod(1);
-        request.setSuccessClass(DeeplinkResult.class);
-        return NetRequests.execute(request);
+        request.setSuccessClass(MessageLink.class);
+        return NetRequests.send(request);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.plugin.KTPluginError;
+import com.lanvotec.plugin.SnsPluginRegistry;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.chat.session.ChatEntryController;
@@ -26,11 +27,11 @@ import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CommunityState;
-import com.elmetia.core.FeatureGate;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.StatusFlags;
-import com.elmetia.friend.NearbyManager;
+import com.elmetia.friend.AddFriendsManager;
 import com.elmetia.friend.nearby.UserGridPopup;
-import com.elmetia.home.ui.HomeEntryPage;
+import com.elmetia.hotpage.HotPageHost;
 import com.elmetia.likes.ProfileEntryPage;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CheckableItem;
@@ -110,9 +111,7 @@ public class CommunityPanel implements Handler.Callback, Observer {
         int avatarSize = (int) (Math.min(rectWidth, rectHeight) * 0.8F);
         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) tabIcon.getLayoutParams();
         if (layout == null) {
-            // A new layout gets the tab height as its width, unlike the square size set in the
-            // other branch.
-            layout = new FrameLayout.LayoutParams(rectHeight, avatarSize);
+            layout = new FrameLayout.LayoutParams(avatarSize, avatarSize);
         } else {
         	layout.width = avatarSize;
             layout.height = avatarSize;
@@ -183,7 +182,7 @@ public class CommunityPanel implements Handler.Callback, Observer {
         
         SelectableItem tabItem;
         if (AppConfig.newHomeTab) {
-            HomeEntryPage homePage = new HomeEntryPage(tabManager);
+            HotPageHost homePage = new HotPageHost(tabManager);
             tabItem = new SelectableItem(DrawableIds.tabHome, homePage) {
                 public void onSelected() {
                     Analytics.trackEvent(AppContext.getContext(), "elmetia_community_switchingtab_home", null);
@@ -314,7 +313,7 @@ public class CommunityPanel implements Handler.Callback, Observer {
         tabs = null;
         rootView = null;
         if (AppConfig.friendEnabled) {
-            NearbyManager.release();
+            AddFriendsManager.destroyPanel();
         }
     }
     
@@ -328,7 +327,7 @@ public class CommunityPanel implements Handler.Callback, Observer {
             Bitmap avatar = user.getAvatar();
             if (avatar != null) {
                 loadAvatar(avatar);
-            }else if(TextUtils.isEmpty(user.avatarUrl)){
+            }else if(TextUtils.isEmpty(user.headUrl)){
                 // Falls back to the default drawable only when no avatar URL is set; with a URL
                 // and no bitmap, the icon stays unchanged.
                 loadAvatar(((BitmapDrawable) AppContext.getContext().getResources().getDrawable(DrawableIds.defaultAvatar)).getBitmap());
@@ -351,7 +350,7 @@ public class CommunityPanel implements Handler.Callback, Observer {
             // With community off, a bare message list page is pushed through hidePage in place of
             // selecting a tab.
             MessageBoxListPage page = new MessageBoxListPage(context, null);
-            tabManager.hidePage(context, page, null, null);
+            tabManager.setup(context, page, null, null);
             return;
         }
         if (tabs != null) {
@@ -363,27 +362,27 @@ public class CommunityPanel implements Handler.Callback, Observer {
         if (callback != null) {
             callback.close(context);
             // Runs only when a host exists; destroy runs in every case.
-            CommunityState.getPanelManager().setPanelVisible(false);
+            PanelManager.setPanelVisible(false);
         }
         if (AppConfig.friendEnabled) {
-            NearbyManager.setActive(true);
+            AddFriendsManager.setEnabled(true);
         }
         
         destroy(context);
     }
 
     void updateMessageEntry(final Context context, boolean visible) {
-        Hashtable<String, ArrayList<KTPluginError>> errors = AppContext.getPluginErrors();
+        Hashtable<String, ArrayList<KTPluginError>> errors = SnsPluginRegistry.getPluginErrors();
         View errorInfoView = rootView.findViewById(IdRes.pluginErrorInfo);
         // The flag bit 16384 gates whether plugin errors are shown.
-        if (!errors.isEmpty() && FeatureGate.isEnabled(16384L)) {
+        if (!errors.isEmpty() && FeatureFlags.isEnabled(16384L)) {
             // The visible parameter hides the entry when it is true.
             errorInfoView.setVisibility(visible ? View.GONE : View.VISIBLE);
             errorInfoView.setOnTouchListener(new PressFeedbackListener());
             errorInfoView.setOnClickListener(new ThrottledClickListener() {
                 public void onThrottledClick(View v) {
-                    TextItem item = new TextItem(context, AppContext.getPluginInfo(context), null);
-                    BaseViewController controller = (BaseViewController) tabManager.getTopController();
+                    TextItem item = new TextItem(context, SnsPluginRegistry.getPluginInfo(context), null);
+                    BaseViewController controller = (BaseViewController) tabManager.getCurrentController();
                     controller.openControllerFrom(context, item);
                 }
             });

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.controller.BaseViewController;
-import com.elmetia.ui.res.DrawableIds;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.widget.KTClearableEditText;
 import com.elmetia.widget.PressFeedbackListener;
 
@@ -105,9 +105,9 @@ public class DialogViews {
 
             if (bEdit) {
                 inputText.requestFocus();
-                com.lanvotec.util.UiUtils.showSoftInput(inputText);
+                com.lanvotec.util.KeyboardUtils.showKeyboard(inputText);
             } else {
-                com.lanvotec.util.UiUtils.hideSoftInput(inputText);
+                com.lanvotec.util.KeyboardUtils.hideKeyboard(inputText);
             }
         }
     }
@@ -132,7 +132,7 @@ public class DialogViews {
                 closeButton.setOnTouchListener(new PressFeedbackListener());
                 closeButton.setOnClickListener(new ThrottledClickListener() {
                     public void onThrottledClick(View v) {
-                        PanelManager.openModule(1000);
+                        PanelManager.scheduleDismiss();
                     }
                 });
             } else if (options.showBackButton) {

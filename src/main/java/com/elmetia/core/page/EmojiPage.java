@@ -5,14 +5,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lanvotec.util.InputUtils;
-import com.elmetia.cell.EmojiCell;
-import com.elmetia.cell.GridPageCell;
+import com.elmetia.cell.ImageItemAdapter;
+import com.elmetia.cell.GridAdapter;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.CustomPagerAdapter;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.model.Emoji;
+import com.elmetia.model.TextValue;
 import com.elmetia.res.R;
 import com.elmetia.support.v4.view.ViewPager;
 import com.elmetia.tools.EmojiHelper;
@@ -40,12 +39,12 @@ public class EmojiPage extends BaseViewController implements OnItemActionListene
         this.rows = rows;
     }
 
-    private void handleEmojiClick(Emoji emoji) {
-        InputUtils.requestFocus(editText);
+    private void handleEmojiClick(TextValue emoji) {
+        editText.requestFocus();
         // Insertion and deletion both act at the selection start.
         int start = editText.getSelectionStart();
 
-        String emojiResource = emoji.name;
+        String emojiResource = emoji.value;
         if ("delete".equals(emojiResource)) {
             String text = editText.getText().toString();
             if (start > 0) {
@@ -121,49 +120,49 @@ public class EmojiPage extends BaseViewController implements OnItemActionListene
             ArrayList<BaseCell> items = new ArrayList<BaseCell>();
             if (size > 0) {
                 for (int index = 0; index < size; index++) {
-                    Emoji emoji = new Emoji(ratios.get(index));
-                    items.add(new EmojiCell(getContext(), emoji, EmojiPage.this));
+                    TextValue emoji = new TextValue(ratios.get(index));
+                    items.add(new ImageItemAdapter(getContext(), emoji, EmojiPage.this));
                 }
             }
-            pageItems.add(new GridPageCell(new ItemAdapter(getContext(), null, items), rows));
+            pageItems.add(new GridAdapter(new ItemAdapter(getContext(), null, items), rows));
         }
         CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(getContext(), pageItems);
-        pager.a(customPagerAdapter);
+        pager.setAdapter(customPagerAdapter);
         // Starts on index 1, which is the first real page, past the leading sentinel.
-        pager.a(1);
+        pager.setCurrentItem(1);
         currentPage = 0;
-        pager.b(new ViewPager.d() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The page index is shifted by one for the leading sentinel. Landing on either
                 // sentinel snaps back to the nearest real page.
                 currentPage = position - 1;
                 if (position == pages.size() - 1 || position == 0) {
                     if (position == 0) {
-                        pager.a(position + 1);
+                        pager.setCurrentItem(position + 1);
                     } else {
-                        pager.a(position - 1);
+                        pager.setCurrentItem(position - 1);
                     }
                 }
                 indicator.setCurrentPage(currentPage);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
     }
 
     @Override
-    protected void onViewReady(Context context, View containerView) {
-        super.onViewReady(context, containerView);
+    protected void onViewCreated(Context context, View containerView) {
+        super.onViewCreated(context, containerView);
         initViews(containerView);
         updateStatusBar();
     }
@@ -172,7 +171,7 @@ public class EmojiPage extends BaseViewController implements OnItemActionListene
     public void onItemAction(BaseCell cell, int actionCode, Object extra) {
         switch (actionCode) {
             case 1000: {
-                Emoji emoji = (Emoji) extra;
+                TextValue emoji = (TextValue) extra;
                 handleEmojiClick(emoji);
             }
                 break;

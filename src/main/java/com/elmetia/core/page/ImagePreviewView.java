@@ -32,11 +32,11 @@ import com.elmetia.core.ImageConfig;
 import com.elmetia.model.ImageItem;
 import com.elmetia.tools.DateFormatter;
 import com.elmetia.tools.StringUtils;
-import com.elmetia.res.ResourceIds.AnimIds;
-import com.elmetia.res.ResourceIds.DrawableIds;
-import com.elmetia.res.ResourceIds.IdRes;
-import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.res.ResourceIds.StringIds;
+import com.elmetia.res.ids.AnimIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.support.v4.view.PagerAdapter;
 import com.elmetia.support.v4.view.ViewPager;
 import com.elmetia.widget.YoMoveImage;
@@ -73,7 +73,7 @@ public class ImagePreviewView extends BaseViewController
 	private boolean previewMode;
 	private boolean fromOwnTopic;
 	HashMap<Integer, Bitmap> bitmapCache;
-	private int defaultMaxCount = ImageConfig.MAX_SELECT_COUNT;
+	private int defaultMaxCount = ImageConfig.maxImageCount;
 	private int selectMaxCount;
 	private ArrayList<ImageItem> selectedImages;
 
@@ -181,9 +181,9 @@ public class ImagePreviewView extends BaseViewController
 
 	private void loadImage(final YoMoveImage imageView, final ImageItem item, final int position)
 	{
-		final byte[] data = item.data;
-		final String localPath = item.localPath;
-		final String url = item.url;
+		final byte[] data = item.imageBytes;
+		final String localPath = item.description;
+		final String url = item.code;
 		// The old bitmap is cleared first because the page view may show a stale image while the
 		// new one loads.
 		imageView.setImageBitmap(null);
@@ -238,11 +238,11 @@ public class ImagePreviewView extends BaseViewController
 			// Remote images are requested at a reduced size to limit memory use.
 			String imageUrl = StringUtils.resizeImageUrl(url, 768, 1024);
 			AsyncBitmapLoader abl = new AsyncBitmapLoader();
-			abl.load(imageUrl, new BitmapLoadCallback()
+			abl.loadBitmap(imageUrl, new BitmapLoadCallback()
 			{
 
 				@Override
-				public void onLoadStart(String arg0)
+				public void onLoadStarted(String arg0)
 				{
 				}
 
@@ -266,7 +266,7 @@ public class ImagePreviewView extends BaseViewController
 					{
 						// A failed remote load closes the whole preview, not just the page.
 						StringUtils.showToast(StringIds.imageLoadFailed);
-						getNavigator().goBack(AppContext.getContext());
+						getDialogBuilder().popTo(AppContext.getContext(), null, null);
 					}
 				}
 			});
@@ -362,7 +362,7 @@ public class ImagePreviewView extends BaseViewController
 				NotificationCenter.postNotification(msg);
 				if(!isDestroyed()) // 状态控制
 				{
-					getNavigator().goBack(getActivityContext());
+					getDialogBuilder().popTo(getActivityContext(), null, null);
 				}
 			}
 		});
@@ -377,7 +377,7 @@ public class ImagePreviewView extends BaseViewController
 				NotificationCenter.postNotification(msg);
 				if(!isDestroyed()) // 状态控制
 				{
-					getNavigator().goBack(getActivityContext());
+					getDialogBuilder().popTo(getActivityContext(), null, null);
 				}
 			}
 		});
@@ -448,13 +448,13 @@ public class ImagePreviewView extends BaseViewController
 
 	private void showLoadingIndicator()
 	{
-		View root = getInnerView();
+		View root = getContentView();
 		root.findViewById(IdRes.loadingView).setVisibility(View.VISIBLE);
 	}
 
 	private void hideLoadingIndicator()
 	{
-		View root = getInnerView();
+		View root = getContentView();
 		root.findViewById(IdRes.loadingView).setVisibility(View.GONE);
 	}
 
@@ -568,12 +568,11 @@ public class ImagePreviewView extends BaseViewController
 	}
 
 	@Override
-	public int[] getActionIds()
+	public int[] getClickableIds()
 	{
 		return null;
 	}
 
-	@Override
 	public void setupView(View view)
 	{
 
@@ -616,7 +615,7 @@ public class ImagePreviewView extends BaseViewController
 		NotificationCenter.postNotification(msg);
 		if(!isDestroyed()) // 状态控制
 		{
-			getNavigator().goBack(getActivityContext());
+			getDialogBuilder().popTo(getActivityContext(), null, null);
 			super.onBackPressed(context);
 		}
 	}

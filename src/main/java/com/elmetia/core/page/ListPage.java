@@ -49,16 +49,16 @@ public abstract class ListPage extends BaseViewController {
     }
 
     protected int getTotalCount() {
-        return controller != null ? controller.getPaging().getTotal() : 0;
+        return controller != null ? controller.getState().getCount() : 0;
     }
 
     protected long getNextCursor() {
-        return controller != null ? controller.getPaging().getCursor() : 0;
+        return controller != null ? controller.getState().getLoadTime() : 0;
     }
 
     protected void resetPaging() {
         if (controller != null) {
-            controller.getPaging().reset();
+            controller.getState().reset();
         }
     }
 
@@ -78,25 +78,30 @@ public abstract class ListPage extends BaseViewController {
             }
 
             @Override
-            public void onLoadResult(boolean succeeded, boolean appendResult) {
-                if (!succeeded) {
+            public void onPageStateChanged(boolean finished, boolean empty) {
+                if (!finished) {
                     showFooterState(0);
                 } else {
-                    showFooterState(appendResult ? 3 : 2);
+                    showFooterState(empty ? 3 : 2);
                 }
             }
         });
     }
 
-    protected void applyData(FriendListData data, boolean append, int replacedSize) {
+    /**
+     * @param isError  the request failed (data is null then)
+     * @param pageSize the number of items asked for; a shorter page is the last one
+     */
+    protected void applyData(FriendListData data, boolean isError, int pageSize) {
         if (controller != null) {
             controller.setEnabled(true);
         }
-        if (!append&&controller!=null) {
-            controller.setReplace(true);
+        if (isError) {
+            showFooterState(0);
         }
         if (controller != null) {
-            controller.update(data, replacedSize);
+            controller.bindData(data, pageSize);
+            controller.onPageLoaded(!isError);
         }
     }
 
@@ -209,10 +214,10 @@ public abstract class ListPage extends BaseViewController {
     /**
      * Hides the footer and resets paging before new data is requested.
      */
-    protected void onRefresh() {
+    public void onRefresh() {
         showFooterState(0);
         if (controller != null) {
-            controller.getPaging().reset();
+            controller.getState().reset();
         }
         flushPendingNotifications();
     }

@@ -28,12 +28,12 @@ public class OwnedDialog extends BaseDialog implements Observer {
 
     @Override
     public void close(Context cxt) {
-        com.lanvotec.util.UiUtils.dismissDialog(this);
+        com.lanvotec.util.DialogUtils.dismiss(this);
     }
 
     @Override
     public void onBackPressed() {
-        owner.handleBackPressed(getContext());
+        owner.goBack(getContext());
     }
 
     public void onCreate(Bundle iBundle) {

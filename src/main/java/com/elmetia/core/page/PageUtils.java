@@ -32,9 +32,9 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapLoadCallback;
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.account.login.AccountSelectPage;
+import com.elmetia.account.login.AccountSwitchFragment;
 import com.elmetia.account.login.SnsLoginPage;
-import com.elmetia.cell.ImageCell;
+import com.elmetia.cell.ImagePreviewAdapter;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
@@ -92,7 +92,7 @@ public class PageUtils {
             switch (type) {
                 case 1:
                     StringUtils.showToast(StringIds.tokenExpired);
-                    controller.getHostController().refresh(context, null, null);
+                    controller.getDialogBuilder().refresh(context, null, null);
                     break;
                 case 2:
                     StringUtils.showToast(StringIds.tokenExpired);
@@ -137,7 +137,7 @@ public class PageUtils {
     public static final void showError(Object result2) {
         if (result2 instanceof KTError) {
             KTError error = (KTError) result2;
-            StringUtils.showMessage(error.description);
+            StringUtils.showToast(error.description);
         }
     }
 
@@ -177,7 +177,7 @@ public class PageUtils {
 
     public static final BaseCell getNamedItem(AdapterView list, String name) {
         ItemAdapter adapter = ItemAdapter.from(list);
-        BaseCell item = adapter.findItem(name);
+        BaseCell item = adapter.findCell(name);
         // Cells that exist but report isAvailable false are treated as missing.
         return item == null || (!item.isAvailable()) ? null : item;
     }
@@ -236,7 +236,7 @@ public class PageUtils {
                     }
                 };
 
-                screenShotDialog.setContentView(builder.getContentView());
+                screenShotDialog.setContentView(builder.getView());
                 builder.setup(context, previewView, null, null);
                 screenShotDialog.show();
                 return false;
@@ -247,7 +247,7 @@ public class PageUtils {
     public static void showCountryPicker(Context context, Country country, PopupMenuHelper.PopupParams params) {
         final Country selectedCountry;
         if (country == null) {
-            selectedCountry = CountryResolver.getCountry(context, context.getResources().getConfiguration().locale
+            selectedCountry = CountryResolver.find(context, context.getResources().getConfiguration().locale
                     .getCountry());
         } else {
             selectedCountry = country;
@@ -260,13 +260,13 @@ public class PageUtils {
         while (iterator.hasNext()) {
             Country item = iterator.next();
             MenuItemImpl menuItem = new MenuItemImpl(context);
-            menuItem.setTitle(item.name + "(" + " +" + item.dialCode + " )");
+            menuItem.setTitle(item.title + "(" + " +" + item.subtitle + " )");
             menuItem.setItemId(id);
             menuItem.setTag(item);
-            if (item.code.equalsIgnoreCase(selectedCountry.code)) {
+            if (item.label.equalsIgnoreCase(selectedCountry.label)) {
                 params.checkedItem = id;
             }
-            menu.addItem(menuItem);
+            menu.add(menuItem);
             id++;
         }
 
@@ -301,7 +301,7 @@ public class PageUtils {
                     @Override
                     public void onDetachedFromWindow() {
                         if (controller != null) {
-                            controller.onDialogDismissed(AppContext.getContext());
+                            controller.onResume(AppContext.getContext());
                         }
                     }
                 };
@@ -315,10 +315,10 @@ public class PageUtils {
                     }
                 };
 
-                screenShotDialog.setContentView(builder.getContentView());
+                screenShotDialog.setContentView(builder.getView());
                 builder.setup(context, previewView, null, null);
                 if (previewView != null) {
-                    previewView.prepare(context);
+                    previewView.showContent();
                 }
                 screenShotDialog.show();
                 // The window animation is set after show(), when the dialog window has been
@@ -414,9 +414,9 @@ public class PageUtils {
     }
 
     public static final void applyInputRules(TextFieldValidator validator) {
-        validator.addRule(FilterFactory.create());
+        validator.addValidator(FilterFactory.createDefault());
         // Input must be between 6 and 18 characters after the filter rule.
-        validator.addRule(new LengthValidator(6, 18));
+        validator.addValidator(new LengthValidator(6, 18));
     }
 
     public static final BaseViewController createLoginPage(LoginSession loginSession) {
@@ -424,15 +424,15 @@ public class PageUtils {
             loginSession = new LoginSession();
         }
         BaseViewController loginPage = null;
-        ArrayList<AccountEntry> accounts = SsoManager.getAccounts(AppContext.getContext(), true);
+        ArrayList<AccountEntry> accounts = SsoManager.loadAccounts(AppContext.getContext(), true);
         HashMap<String, Object> datas = new HashMap<String, Object>();
         datas.put("login_settings", loginSession);
         // The account chooser is shown only when stored accounts exist, no login account is
         // recorded and no account switch is in progress; in every other case the SNS login page is
         // used.
-        if (accounts != null && TextUtils.isEmpty(Tools.getLoginAccount()) && !LoginManager.isSwitchingAccount()) {
+        if (accounts != null && TextUtils.isEmpty(LoginManager.getLastLoginUsername()) && !LoginManager.isRecordingEnabled()) {
             datas.put("userModels", accounts);
-            loginPage = new AccountSelectPage(AppContext.getContext(), null, datas);
+            loginPage = new AccountSwitchFragment(AppContext.getContext(), null, datas);
         } else {
             loginPage = new SnsLoginPage(AppContext.getContext(), null, datas);
         }
@@ -440,7 +440,7 @@ public class PageUtils {
         // loginSession can no longer be null here, since it was replaced above, so the page is
         // always linked back to its session.
         if (loginSession != null) {
-            loginSession.loginPage = loginPage;
+            loginSession.account = loginPage;
         }
         return loginPage;
     }
@@ -457,12 +457,23 @@ public class PageUtils {
         BaseViewController loginPage = createLoginPage(loginSession);
         // controller must not be null; the current page is replaced, not stacked, so going back
         // does not return to it.
-        controller.replaceWith(AppContext.getContext(), loginPage);
+        controller.getDialogBuilder().replaceController(AppContext.getContext(), loginPage, null, null);
     }
 
     /**
      * 判断登录状态，如果不是直接跳转到登录页面
      */
+    /**
+     * False, with a toast, when the device has no network.
+     */
+    public static boolean checkNetwork(BaseViewController controller) {
+        if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
+            StringUtils.showToast(StringIds.networkUnavailable);
+            return false;
+        }
+        return true;
+    }
+
     public static boolean tryLogin(BaseViewController controller) {
         LoginSession loginSession = new LoginSession();
         return tryLogin(controller, loginSession);
@@ -553,8 +564,8 @@ public class PageUtils {
                     PageUtils.showImageGallery(intent, datas, null);
                 }
             });
-            BitmapCaches.getInstance().load(
-                    StringUtils.buildImageUrl(url, ImageConfig.thumbnailWidth, ImageConfig.thumbnailHeight),
+            BitmapCaches.getThumbCache().loadBitmap(
+                    StringUtils.resizeImageUrl(url, ImageConfig.thumbnailWidth, ImageConfig.thumbnailHeight),
                     new BitmapLoadCallback() {
 
                         @Override
@@ -612,11 +623,11 @@ public class PageUtils {
         ArrayList<ImageItem> imageItems = new ArrayList<ImageItem>();
         for (int i = 0; i < images.size(); ++i) {
             ImageItem item = new ImageItem();
-            item.url = images.get(i);
+            item.code = images.get(i);
             imageItems.add(item);
         }
         ImageItem item = new ImageItem();
-        item.url = images.get(0);
+        item.code = images.get(0);
         if (images.size() == 1) {
             ImageView imageView = (ImageView) container;
             loadContentImage(images.get(0), imageView, isPreview, limitWidth, item, null);
@@ -638,12 +649,12 @@ public class PageUtils {
             // images arrived but the adapter is already full at maxGridImages; in both cases only
             // its first n URLs are compared, in order.
             boolean match = ((m = images.size()) == n)
-                    || ((m > n) && (n == ImageConfig.maxGridImages));
+                    || ((m > n) && (n == ImageConfig.maxImageCount));
             if (match) {
                 int i = 0;
                 for (; i < n; ++i) {
-                    ImageItem mmp = (ImageItem) ((ImageCell) existGridAdapter.getItem(i)).getData();
-                    if (!mmp.url.equals(images.get(i))) {
+                    ImageItem mmp = (ImageItem) ((ImagePreviewAdapter) existGridAdapter.getItem(i)).getItem();
+                    if (!mmp.code.equals(images.get(i))) {
                         match = false;
                         break;
                     }
@@ -711,12 +722,12 @@ public class PageUtils {
         mediaGridView.setLayoutParams(gridViewLP);
         // No more than maxGridImages cells are created; extra URLs are dropped from the grid but
         // are still passed to each cell through imageItems.
-        final int imageCount = (images.size() > ImageConfig.maxGridImages ? ImageConfig.maxGridImages : images
+        final int imageCount = (images.size() > ImageConfig.maxImageCount ? ImageConfig.maxImageCount : images
                 .size());
         for (int gv = 0; gv < imageCount; gv++) {
             ImageItem item = new ImageItem();
-            item.url = images.get(gv);
-            items.add(new ImageCell(item, gridWidth, image, imageItems));
+            item.code = images.get(gv);
+            items.add(new ImagePreviewAdapter(item, gridWidth, image, imageItems));
         }
         // Four images are laid out as 2x2 to match the square box sized above; every other count
         // uses three columns, so the column count and the box size must be changed together.

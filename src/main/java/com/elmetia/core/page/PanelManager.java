@@ -30,7 +30,7 @@ public class PanelManager {
      * restricted, and shows a toast only when there is no network.
      */
     private static void handleOpen(Intent intent, BaseViewController homePage) {
-        if (!FeatureSwitch.enabled)
+        if (!FeatureSwitch.isEnabled())
             return;
         if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
             StringUtils.showToast(R.string.network_unavailable);

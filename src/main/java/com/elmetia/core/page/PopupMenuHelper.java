@@ -16,10 +16,10 @@ import android.widget.PopupWindow;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.core.BaseCell;
-import com.elmetia.res.ResourceIds.DimenIds;
-import com.elmetia.res.ResourceIds.DrawableIds;
-import com.elmetia.res.ResourceIds.IdRes;
-import com.elmetia.res.ResourceIds.LayoutIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.widget.menu.ActivityMenu;
 import com.elmetia.widget.menu.MenuConfig;
 import com.elmetia.widget.menu.MenuPopup;
@@ -69,10 +69,10 @@ public class PopupMenuHelper
 		Style.layoutRes = params.themeMode == 1 ? LayoutIds.popupMenuThemed
 				: LayoutIds.popupMenu;
 		Style.listId = IdRes.popupMenuList;
-		Style.style.itemLayout = LayoutIds.popupMenuItem;
+		Style.style.itemLayoutRes = LayoutIds.popupMenuItem;
 		Style.style.itemIconId = IdRes.popupMenuItemIcon;
-		Style.style.itemTitleId = IdRes.popupMenuItemTitle;
-		Style.style.itemCheckId = IdRes.popupMenuItemCheck;
+		Style.style.itemTextId = IdRes.popupMenuItemTitle;
+		Style.style.checkId = IdRes.popupMenuItemCheck;
 		Style.style.itemHeight = activity.getResources().getDimensionPixelSize(
 				DimenIds.popupMenuItemHeight);
 		// -1 means no checked item; it is replaced only when params.checkedItem is set.
@@ -164,16 +164,16 @@ public class PopupMenuHelper
 		currentPopup = MenuPopup.create(activity,
 				Style, (int) maxLen,
 				ViewGroup.LayoutParams.WRAP_CONTENT, params.dismissCallback);
+		final MenuPopup popup = currentPopup;
 		currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener()
 		{
 
 			@Override
 			public void onDismiss()
 			{
-				// dismiss() clears currentPopup before the callback runs, so the callback always
-				// receives null; dismissCallback must not be null here.
 				dismiss();
-				params.dismissCallback.onPopupDismissed(currentPopup);
+				if (params.dismissCallback != null)
+					params.dismissCallback.onDismiss2(popup);
 			}
 		});
 

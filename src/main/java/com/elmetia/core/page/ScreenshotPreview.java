@@ -42,8 +42,8 @@ public class ScreenshotPreview extends BaseViewController {
     }
 
     @Override
-    protected void onViewReady(final Context context, View containerView) {
-        super.onViewReady(context, containerView);
+    protected void onViewCreated(final Context context, View containerView) {
+        super.onViewCreated(context, containerView);
 
         containerView.setBackgroundColor(Color.argb(245, 0, 0, 0));
         final ImageView imageView = (ImageView)containerView.findViewById(R.id.preview_image);
@@ -99,7 +99,7 @@ public class ScreenshotPreview extends BaseViewController {
                                     // Skips goBack when the page was destroyed while decoding or
                                     // animating.
                                     if (!ScreenshotPreview.this.isDestroyed()) {
-                                        ScreenshotPreview.this.getPageController().goBack(context);
+                                        ScreenshotPreview.this.getDialogBuilder().goBack(context);
                                     }
                                 }
                             });

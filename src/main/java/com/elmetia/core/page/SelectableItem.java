@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetia.core.AppContext;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 
 /**
  * Item that can be selected within an {@link ItemGroup}.
@@ -110,6 +110,16 @@ public class SelectableItem {
 
     View getRootView() {
         return rootView;
+    }
+
+    /**
+     * Shows or hides the "new" badge of the item.
+     */
+    public void setBadgeVisible(boolean visible) {
+        View badge = rootView != null ? rootView.findViewById(IdRes.badge) : null;
+        if (badge != null) {
+            badge.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     public ImageView getIconView() {

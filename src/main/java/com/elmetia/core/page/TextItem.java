@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elmetia.controller.BaseViewController;
-import com.elmetia.ui.res.IdRes;
-import com.elmetia.ui.res.LayoutIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 
 /**
  * Page that shows a fixed text, with a back button in its header.
@@ -35,8 +35,8 @@ public class TextItem extends BaseViewController {
 
 
     @Override
-    protected void setupView(Context iContext, View iRootView) {
-        super.setupView(iContext, iRootView);
+    protected void onViewCreated(Context iContext, View iRootView) {
+        super.onViewCreated(iContext, iRootView);
 
         TextView textView = (TextView) iRootView.findViewById(IdRes.content_text);
         textView.setText(title);
@@ -60,10 +60,10 @@ public class TextItem extends BaseViewController {
     }
 
     @Override
-    public void onLeave(Context iContext) {
+    public void onDestroy(Context iContext) {
         title = null;
         PanelManager.hidePanel(iContext, false);
-        super.onLeave(iContext);
+        super.onDestroy(iContext);
     }
 
     @Override

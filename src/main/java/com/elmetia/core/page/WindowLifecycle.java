@@ -6,9 +6,9 @@ import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.elmetia.core.AppContext;
-import com.elmetia.net.router.NetRequests;
+import com.elmetia.net.request.NetRequests;
 import com.elmetia.widget.LoginDialogBuilder;
-import com.elmetia.widget.PanelWidget;
+import com.elmetia.widget.Controller;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -51,12 +51,12 @@ public abstract class WindowLifecycle implements Observer {
         this.h5Manager = hm;
     }
 
-    synchronized public void show(PanelWidget w, Animation in, Animation out) {
-        // show goes to hideInPanel on panel 0, not showInPanel.
+    synchronized public void show(Controller w, Animation in, Animation out) {
+        // A tab shows its root page: hideInPanel makes it the only page of panel 0.
         hideInPanel(w, in, out, 0);
     }
 
-    synchronized public void showInPanel(PanelWidget w, Animation in, Animation out, int panel) {
+    synchronized public void showInPanel(Controller w, Animation in, Animation out, int panel) {
         // Does nothing once canceled or while paused. Any panel other than 0 uses h5Manager, which
         // may be null from the one-argument constructor.
         if (!canceled && !paused && rootManager != null) {
@@ -67,10 +67,10 @@ public abstract class WindowLifecycle implements Observer {
         }
     }
 
-    synchronized public void hideInPanel(PanelWidget w, Animation in, Animation out, int panel) {
+    synchronized public void hideInPanel(Controller w, Animation in, Animation out, int panel) {
     	if (!canceled && !paused && rootManager != null) {
             LoginDialogBuilder m = panel == 0 ? rootManager : h5Manager;
-            m.hidePage(AppContext.getContext(), w, in, out);
+            m.setup(AppContext.getContext(), w, in, out);
             started = false;
         }
     }

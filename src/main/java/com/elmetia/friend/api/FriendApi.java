@@ -17,7 +17,7 @@ import com.elmetia.model.FriendshipInfo;
 import com.elmetia.model.FriendshipRequestResult;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.ResultData;
-import com.elmetia.network.requests.NetRequests;
+import com.elmetia.net.request.NetRequests;
 
 /**
  * Static wrappers for the friend endpoints. Each builds a request from the endpoint path, attaches
@@ -27,7 +27,7 @@ import com.elmetia.network.requests.NetRequests;
 public class FriendApi {
 	public static int listNearbyUsers(double longitude, double latitude, int count, KTNetRequestListener listener){
 		final String API = "game/user/nearby_list";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		// The second argument is false here and in the other location, lively, chat, game-list and
 		// address-book calls, and true for the friendlist endpoints.
 		KTNetRequest request = NetRequests.create(url, false, listener);
@@ -49,7 +49,7 @@ public class FriendApi {
 	 */
 	public static int uploadLocation(double longitude, double latitude, String province, String city, String district, String address, KTNetRequestListener listener){
 		final String API = "game/location/upload";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, false, listener);
 		
 		request.addParameter("longitude", longitude);
@@ -66,7 +66,7 @@ public class FriendApi {
 	
 	public static int listFriendshipRequests(int cursor, int count, long time, KTNetRequestListener listener){
 		final String API = "friendlist/friendship_requests/list";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("cursor", cursor);
@@ -82,7 +82,7 @@ public class FriendApi {
 	
 	public static int listFriendActions(int cursor, int count, KTNetRequestListener listener){
 		final String API = "friendlist/action/list";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("cursor", cursor);
@@ -98,7 +98,7 @@ public class FriendApi {
 	
 	public static int listLivelyUsers(int count, KTNetRequestListener listener){
 		final String API = "game/user/lively_list";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, false, listener);
 		
 		request.addParameter("count", count);
@@ -110,7 +110,7 @@ public class FriendApi {
 	
 	public static int checkFriendshipRequests(long time, KTNetRequestListener listener){
 		final String API = "friendlist/friendship_requests/check";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("time", time);
@@ -124,7 +124,7 @@ public class FriendApi {
 	
 	public static int listFriends(KTNetRequestListener listener){
 		final String API = "friendlist/friends/list_by";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		// This hits the same endpoint as listFriendsBy with no target_user_id, so it matches
@@ -138,7 +138,7 @@ public class FriendApi {
 	
 	public static int requestFriendship(String targetUserId, KTNetRequestListener listener){
 		final String API = "friendlist/friendships/request";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		// submitSelectedFriends passes several user ids joined by commas in this single parameter.
@@ -152,7 +152,7 @@ public class FriendApi {
 	
 	public static int showFriendship(String sourceUserId, String targetUserId, KTNetRequestListener listener){
 		final String API = "friendlist/friendships/show";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("source_user_id", sourceUserId);
@@ -172,7 +172,7 @@ public class FriendApi {
 	 */
 	public static int searchSpecifiedUsers(String count, String userType, String specify, KTNetRequestListener listener){
 		final String API = "friendlist/user/specify";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("count", count);
@@ -186,7 +186,7 @@ public class FriendApi {
 	
 	public static int searchUsers(String keyword, String cursor, String count, String time, KTNetRequestListener listener){
 		final String API = "friendlist/user/search";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("keyword", keyword);
@@ -201,7 +201,7 @@ public class FriendApi {
 
 	public static int denyAllFriendships(KTNetRequestListener listener){
 		final String API = "friendlist/friendships/denyall";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		request.setHttpMethod(1);
 		
@@ -212,7 +212,7 @@ public class FriendApi {
 	
 	public static int listFriendsBy(String targetUserId, KTNetRequestListener listener){
 		final String API = "friendlist/friends/list_by";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		// An empty or null id leaves target_user_id off the request entirely rather than sending
@@ -229,7 +229,7 @@ public class FriendApi {
 	
 	public static int listSnsFriends(String snsType, String ids, KTNetRequestListener listener){
 		final String API = "friendlist/sns_friends/list_by";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 
 		request.addParameter("joingame", 0);
@@ -246,7 +246,7 @@ public class FriendApi {
 	
 	public static int listActiveChatUsers(KTNetRequestListener listener){
 		final String API = "chat/user/active";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, false, listener);
 		request.setHttpMethod(1);
 		
@@ -257,7 +257,7 @@ public class FriendApi {
 	
 	public static int listUserGames(String userId, KTNetRequestListener listener){
 		final String API = "user/game/list";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, false, listener);
 		
 		// The empty-string concatenation makes a null userId go out as the text "null" instead of
@@ -277,7 +277,7 @@ public class FriendApi {
 	
 	public static int removeFriendship(String targetUserId, KTNetRequestListener listener){
 		final String API = "friendlist/friendships/remove";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("target_user_id", targetUserId);
@@ -289,7 +289,7 @@ public class FriendApi {
 	
 	public static int acceptFriendship(String requestId, KTNetRequestListener listener){
 		final String API = "friendlist/friendships/accept";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("request_id", requestId);
@@ -302,7 +302,7 @@ public class FriendApi {
 	
 	public static int denyFriendship(String requestId, KTNetRequestListener listener){
 		final String API = "friendlist/friendships/deny";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, true, listener);
 		
 		request.addParameter("request_id", requestId);
@@ -314,7 +314,7 @@ public class FriendApi {
 	}
 	public static int uploadAddressBook(String addressBook, KTNetRequestListener listener){
 		final String API = "account/addressbook/upload";
-		String url = ApiUrls.getUrl(API);
+		String url = ApiUrls.resolve(API);
 		KTNetRequest request = NetRequests.create(url, false, listener);
 		
 		request.addParameter("addressbook", addressBook);

@@ -44,10 +44,10 @@ import com.elmetia.model.CheckableItem;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
-import com.elmetia.resource.Res.DimenIds;
-import com.elmetia.resource.Res.IdRes;
-import com.elmetia.resource.Res.LayoutIds;
-import com.elmetia.resource.Res.StringIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.share.ShareParams;
 import com.elmetia.share.SnsShareUtils;
 import com.elmetia.tools.StringUtils;
@@ -92,7 +92,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
         NotificationCenter.addObserver(this, "kt.friend.snsinv");
 
         // 检查是否支持SNS
-        china = RegionHelper.getRegionCode() == 0;
+        china = RegionHelper.getRegion() == 0;
         // Region code 0 picks the "China" plugin set. Any other code picks "International".
         ArrayList<KTPlugin> list = KTSNS.pluginsWithActionSupported(getActivityContext(), "postStatus", china ? "China" : "International");
         ArrayList<KTPlugin> list2 = KTSNS.pluginsWithActionSupported(getActivityContext(), "requestFriends", china ? "China" : "International");
@@ -123,7 +123,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
         listView.addHeaderView(hintView);
 
         // 内嵌视图的事件绑定
-        bindClickListeners(getInnerView());
+        bindClickListeners(headerView);
     }
 
     /**
@@ -155,7 +155,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
             // 清空之前已经选择的列表
             selectedItems.clear();
             // 禁用加按钮
-            getInnerView().findViewById(IdRes.addButton).setEnabled(false);
+            getContentView().findViewById(IdRes.addButton).setEnabled(false);
             scheduleLoadingDefault();
             // The page size is sent as text, e.g. "20".
             addRequestTag(FriendApi.searchSpecifiedUsers(String.valueOf(this.pageSize), null, null, new KTNetRequestListener() {
@@ -199,7 +199,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
 
     // 发送邀请
     private void sendInvites() {
-        if (PageUtils.checkLogin(this)) {
+        if (PageUtils.tryLogin(this)) {
 
             // With nothing selected, no request is made and nothing is shown.
             if (selectedItems.isEmpty()) {
@@ -223,14 +223,14 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
                 public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object resultObject) {
                     cancelLoading();
                     if (success) {
-                        getInnerView().findViewById(IdRes.addButton).setEnabled(false);
+                        getContentView().findViewById(IdRes.addButton).setEnabled(false);
                         // Event 1 is the same one the "kt.friend.invi.sent" notification applies
                         // to a single cell.
                         for (CheckableItemCell2 item : selectedItems) {
-                            item.onEvent(1, 0, null);
+                            item.handleEvent(1, 0, null);
                         }
                         selectedItems.clear();
-                        adapter.notifyChanged();
+                        adapter.refresh();
                     }
                     else {
                         PageUtils.showError(resultObject);
@@ -259,7 +259,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
 
     private void showItems(ArrayList<BaseCell> viewItems, int pageIndex) {
         this.items = viewItems;
-        ListView list = (ListView) getInnerView().findViewById(IdRes.list);
+        ListView list = (ListView) getContentView().findViewById(IdRes.list);
         // A first page gets a new adapter bound to listView. Later pages hand their cells to the
         // adapter already on the list.
         if (isEmptyPage(pageIndex)) {
@@ -267,9 +267,9 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
             listView.setAdapter(adapter);
         }
         else {
-            adapter = ItemAdapter.fromListView(list);
+            adapter = ItemAdapter.from(list);
             adapter.setItems(viewItems);
-            adapter.notifyChanged();
+            adapter.refresh();
         }
     }
 
@@ -277,8 +277,9 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
      * 刷新好友列表
      */
     public void refresh() {
-        // Paging is reset first, so the load starts from the first page.
+        // Paging is reset first, so the load starts from the first page; the search ends.
         resetPaging();
+        searching = false;
         loadFriends();
     }
 
@@ -343,8 +344,8 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View contentView) {
-        super.onContentViewCreated(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
         // setUp looks up views in the inner view, so it must run after the content view exists.
         setUp();
     }
@@ -357,7 +358,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
         }
         else if (id == IdRes.addFromSns) {
             // 通过3方平台获取好友列表
-            if (!snsSupported || Tools.isBlocked()) {
+            if (!snsSupported || Tools.isFastClick()) {
                 return;
             }
             // 显示平台列表
@@ -372,12 +373,12 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
             // 分享参数
             ShareParams shareParams = new ShareParams();
             String gameName = FeatureSwitch.appName;
-            shareParams.content = StringUtils.format(AppContext.getContext().getString(StringIds.shareContent), gameName,
+            shareParams.description = StringUtils.format(AppContext.getContext().getString(StringIds.shareContent), gameName,
                     LoginManager.getLoginUser().nickname);
-            shareParams.clickEventId = "elmetia_community_friend_click_add_from_sns";
-            shareParams.successEventId = "elmetia_sns_share_from_addfriends_success";
-            // autoShare is set for this picker, unlike the share from SnsFriendsPage.
-            shareParams.autoShare = true;
+            shareParams.startEvent = "elmetia_community_friend_click_add_from_sns";
+            shareParams.successEvent = "elmetia_sns_share_from_addfriends_success";
+            // inviteFriends is set for this picker, unlike the share from SnsFriendsPage.
+            shareParams.inviteFriends = true;
             // 显示选择框
             // 计算出偏移的 left-top
             PopupMenuHelper.PopupParams popupParams = new PopupMenuHelper.PopupParams();
@@ -386,7 +387,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
             // setPopupBounds adjusts them.
             popupParams.offsetX = v.getWidth() / 2;
             popupParams.offsetY = -v.getHeight() / 2;
-            setPopupBounds(popupParams);
+            applyPopupBounds(popupParams);
             SnsShareUtils.showSharePicker(this, getActivityContext(), shareParams, popupParams);
         }
         else if (id == IdRes.addNearby) {
@@ -405,30 +406,30 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    public void onNotify(EventMessage message) {
-        super.onNotify(message);
-        if (message.isNamed("kt.login")) {
+    public void onNotification(EventMessage message) {
+        super.onNotification(message);
+        if (message.matches("kt.login")) {
             // After a login, the flush re-runs the pending search, or the default load when not
             // searching.
             flushPendingNotifications();
         }
-        else if (message.isNamed("kt.friend.invi.sent")) {
+        else if (message.matches("kt.friend.invi.sent")) {
             // data is the invited user. The matching cell, if still listed, gets event 1 and
             // leaves the selection, which updates the add button.
             CheckableItem user = (CheckableItem) message.data;
             if (user != null && this.listView != null) {
-                ItemAdapter adapter = ItemAdapter.fromListView(this.listView);
+                ItemAdapter adapter = ItemAdapter.from(this.listView);
                 if (adapter != null) {
-                    BaseCell cell = adapter.findCellById(user.userId);
+                    BaseCell cell = adapter.findCell(user.userId);
                     if (cell != null) {
-                        cell.onEvent(1, 0, null);
+                        cell.handleEvent(1, 0, null);
                         removeSelected((CheckableItemCell2) cell);
-                        adapter.notifyChanged();
+                        adapter.refresh();
                     }
                 }
             }
         }
-        else if (message.isNamed("kt.friend.snsinv")) {
+        else if (message.matches("kt.friend.snsinv")) {
             scheduleLoadingDefault();
             // message.data is the SNS type string, used for the request, the toast name and the
             // next page.
@@ -503,7 +504,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
         // Duplicates are not checked. A cell added twice stays twice, and removeSelected drops
         // only one copy.
         selectedItems.add(cell);
-        getInnerView().findViewById(IdRes.addButton).setEnabled(!selectedItems.isEmpty());
+        getContentView().findViewById(IdRes.addButton).setEnabled(!selectedItems.isEmpty());
     }
 
     @Override
@@ -517,13 +518,13 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    public void onDetach(Context context) {
+    public void onDestroy(Context context) {
         // 清理选择的对象
         if (selectedItems != null) {
             selectedItems.clear();
             selectedItems = null;
         }
-        super.onDetach(context);
+        super.onDestroy(context);
     }
 
     /**
@@ -533,12 +534,12 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
         // Removing a cell that is not selected leaves the list unchanged but still refreshes the
         // button state.
         selectedItems.remove(cell);
-        getInnerView().findViewById(IdRes.addButton).setEnabled(!selectedItems.isEmpty());
+        getContentView().findViewById(IdRes.addButton).setEnabled(!selectedItems.isEmpty());
     }
 
     @Override
     public void onResume(Context context) {
-        com.lanvotec.util.ViewUtils.onViewResumed(getInnerView());
+        com.lanvotec.util.KeyboardUtils.hideKeyboard(getInnerView());
 
         super.onResume(context);
         resumed = true;
@@ -583,7 +584,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
                                     // disables the add button. An empty later page just renders.
                                     if (isEmptyPage(from)) {
                                         if (friendList.getItems().size() == 0) {
-                                            getInnerView().findViewById(IdRes.addButton).setEnabled(false);
+                                            getContentView().findViewById(IdRes.addButton).setEnabled(false);
                                             StringUtils.showToast(StringIds.noUsersFound);
                                         }
                                     }
@@ -608,7 +609,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected ListView getListView() {
+    protected ListView getNavigator() {
         return listView;
     }
 
@@ -617,7 +618,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
 
         // Assigns listView, which showItems and onNotify depend on, so this must run before any
         // load result is shown.
-        listView = (ListView) getInnerView().findViewById(IdRes.list);
+        listView = (ListView) getContentView().findViewById(IdRes.list);
         PageUtils.clearFocusOnScroll(listView);
         headerView = (ViewGroup) inflater.inflate(LayoutIds.addFriendsHeader, null);
         hintView = (ViewGroup) inflater.inflate(LayoutIds.addFriendsHint, null);

@@ -36,6 +36,7 @@ import com.elmetia.cell.GameActionCell;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.AddressBookResult;
+import com.elmetia.nearby.data.NearbyState;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
@@ -64,7 +65,6 @@ import org.json.JSONObject;
 public class ContactsFriendPage extends ListPage implements OnItemActionListener {
 
     private static ArrayList<ItemModel> contactList = new ArrayList<ItemModel>();
-    public static boolean needLoad = true;
     private ListView listView;
     private static ArrayList<ItemModel> searchResults;
     private String regionCode;
@@ -99,7 +99,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
             }
             // The region comes from the SIM country, or from the default locale when there is no
             // SIM country. Every payload entry and row built in this pass carries this one code.
-            regionCode = CountryResolver.resolve(getActivityContext(), userCountry).code;
+            regionCode = CountryResolver.find(getActivityContext(), userCountry).subtitle;
             ContentResolver cr = getActivityContext().getContentResolver();
             HashMap<String, ArrayList<String>> phonNumker = new HashMap<String, ArrayList<String>>();
             Cursor cursor = cr.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.NUMBER}, null, null, null);
@@ -146,7 +146,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     private void requestFriend(final BaseCell cell, final AddressBookResult result) {
-        if (PageUtils.checkLogin(ContactsFriendPage.this)) {
+        if (PageUtils.tryLogin(ContactsFriendPage.this)) {
             scheduleLoadingDefault();
             final int tag = FriendApi.requestFriendship(result.profile.userId, new KTNetRequestListener() {
 
@@ -157,7 +157,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
                         // The result is marked selected before the cell gets event 2, so the cell
                         // sees the new state.
                         result.selected = true;
-                        cell.onEvent(2, 0, result);
+                        cell.handleEvent(2, 0, result);
                         NotificationCenter.postNotification(new EventMessage("kt.friendrec.complete"));
                     } else {
                         PageUtils.showError(error);
@@ -312,18 +312,18 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     private void refreshAdapter(ArrayList<BaseCell> rows) {
-        ItemAdapter adapter = ItemAdapter.fromListView(listView);
+        ItemAdapter adapter = ItemAdapter.from(listView);
         adapter.clear();
         adapter.setItems(rows);
-        adapter.notifyItemsChanged();
+        adapter.refresh();
     }
 
     protected void loadContacts() {
-        // needLoad is static. After one successful upload, later pages show the stored contactList
-        // and neither read the address book nor upload again.
-        if (needLoad) {
+        // NearbyState.needRefresh is static and set again on logout. After one successful upload,
+        // later pages show the stored contactList and neither read the address book nor upload again.
+        if (NearbyState.needRefresh) {
             scheduleLoadingDefault();
-            StringUtils.getExecutor().execute(new Runnable() {
+            com.lanvotec.util.ThreadPool.getExecutor().execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -336,9 +336,9 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
                                 ArrayList<ItemModel> contactSelectedList = model.getItems();
                                 ArrayList<BaseCell> rowData = toCells(ContactsFriendPage.this.mergeContacts(contactSelectedList));
                                 ContactsFriendPage.this.showList(rowData, 0);
-                                // needLoad is cleared only on success, so a failed upload is
+                                // needRefresh is cleared only on success, so a failed upload is
                                 // retried on the next load.
-                                needLoad = false;
+                                NearbyState.needRefresh = false;
                                 showContent();
                             } else {
                                 StringUtils.showToast(((KTError) error).description);
@@ -406,8 +406,8 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View content) {
-        super.onContentViewCreated(context, content);
+    protected void onViewCreated(Context context, View content) {
+        super.onViewCreated(context, content);
     }
 
     @Override
@@ -441,13 +441,13 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     private void sendMessage(String number) {
         String downloadUrl = FeatureSwitch.appDownloadUrl;
         String gameNane = FeatureSwitch.appName;
-        String text2Send = StringUtils.formatSmsBody(AppContext.getInstance().getString(StringIds.smsInviteText), gameNane, downloadUrl, LoginManager.getLoginUser().nickname);
+        String text2Send = StringUtils.format(AppContext.getContext().getString(StringIds.smsInviteText), gameNane, downloadUrl, LoginManager.getLoginUser().nickname);
         // smsto with a sms_body extra opens a compose screen to the number with the invite text
         // filled in.
         Uri imgUri = Uri.parse("smsto:" + number);
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, imgUri);
         smsIntent.putExtra("sms_body", text2Send);
-        AppContext.getInstance().startActivity(smsIntent);
+        AppContext.getContext().startActivity(smsIntent);
     }
 
     @Override
@@ -461,8 +461,8 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     @Override
-    public void onDetach(Context context) {
-        super.onDetach(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
         // The key is per user, so each logged-in user has their own stored answer. Until it is
         // set, the confirm dialog is shown instead of loading, and it gets this page's handler.
         if (!PreferenceUtil.getPreferences(getActivityContext()).getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getLoginUser().userId, false)) {
-            DialogUtils.showContactsConfirm(getActivityContext(), ContactsFriendPage.this, LayoutIds.contactsConfirmDialog, StringIds.contactsConfirmMessage, StringIds.contactsConfirmAccept, StringIds.contactsConfirmDecline, getHandler());
+            DialogUtils.showContactsConfirm(getActivityContext(), ContactsFriendPage.this, LayoutIds.contactsConfirmDialog, StringIds.contactsConfirmMessage, StringIds.contactsConfirmDecline, StringIds.contactsConfirmAccept, getHandler());
         } else {
             initPage();
         }
@@ -515,13 +515,13 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     @Override
-    protected ListView getListView() {
+    protected ListView getNavigator() {
         return null;
     }
 
     // Looks up the list view and sets it up
     public void showLoadingIndicator() {
-        listView = (ListView) getInnerView().findViewById(IdRes.contactsListView);
+        listView = (ListView) getContentView().findViewById(IdRes.contactsListView);
         PageUtils.clearFocusOnScroll(listView);
     }
 }

@@ -12,9 +12,9 @@ import com.elmetia.core.page.DialogViews.DialogOptions;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.widget.LoginDialogBuilder;
 
 /**
@@ -35,8 +35,8 @@ public class FriendListPage extends BaseViewController {
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View view) {
-        super.onContentViewCreated(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         View btnInvite = view.findViewById(IdRes.invite_button);
 
         btnInvite.setOnClickListener(new ThrottledClickListener() {
@@ -49,7 +49,7 @@ public class FriendListPage extends BaseViewController {
                     UserGridPage grid = new UserGridPage(AppContext.getContext(), new Intent());
                     LoginDialogBuilder b = getDialogBuilder();
                     b.showPage(getActivityContext(), grid, null, null);
-                    b.closePage(getActivityContext(), FriendListPage.this);
+                    b.close(getActivityContext(), FriendListPage.this);
                 } else {
                     enterPage(getActivityContext());
                 }
@@ -66,7 +66,7 @@ public class FriendListPage extends BaseViewController {
             // Analytics is tracked and the page opened only when the network check passes.
             if (PageUtils.checkNetwork(this)) {
                 Analytics.trackEvent(getActivityContext(), "elmetia_community_friend_click_add", null);
-                AddFriendPage friendPage = new AddFriendPage(AppContext.getContext(), new Intent());
+                AddFriendsPage friendPage = new AddFriendsPage(AppContext.getContext(), new Intent());
                 openControllerFrom(AppContext.getContext(), friendPage);
             }
         }

@@ -15,7 +15,7 @@ import com.elmetia.analytics.Analytics;
 import com.elmetia.cell.UserItemCell2;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
-import com.elmetia.core.GlobalState;
+import com.elmetia.core.CoreManager;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.StatusFlags;
 import com.elmetia.core.page.DialogViews;
@@ -77,7 +77,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
                 cancelLoading();
                 // A response that arrives after the request was cancelled changes nothing. Loading
                 // is still cancelled before this check.
-                if (!isCancelled()) {
+                if (!isDestroyed()) {
                     FriendListData pagination = null;
                     if (success) {
                         pagination = (FriendListData) data;
@@ -123,12 +123,12 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
         } else {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
             adapter.setItems(items);
-            adapter.notifyChanged();
+            adapter.refresh();
         }
     }
     
     private void ignoreRequest(final FriendRequestItem item) {
-        if (PageUtils.canRequest(this)) {
+        if (PageUtils.tryLogin(this)) {
             scheduleLoadingDefault();
             int tag = FriendApi.denyFriendship(item.requestId, new KTNetRequestListener() {
                 @Override
@@ -150,7 +150,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     private void acceptRequest(final FriendRequestItem item) {
-        if (PageUtils.canRequest(this)) {
+        if (PageUtils.tryLogin(this)) {
             scheduleLoadingDefault();
             int tag = FriendApi.acceptFriendship(item.requestId, new KTNetRequestListener() {
                 @Override
@@ -177,12 +177,12 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     private void findViews() {
-        listView = (ListView) getRootView().findViewById(R.id.request_list);
+        listView = (ListView) getContentView().findViewById(R.id.request_list);
         
     }
     
     @Override
-    protected View createContentView(Context context) {
+    protected View createHeaderView(Context context) {
         DialogOptions opt = new DialogOptions();
         opt.showBackButton = true;
         opt.title = AppContext.getContext().getResources().getString(R.string.friend_requests_title);
@@ -195,7 +195,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
                 DialogUtils.showAlert(ctx, null, ctx.getString(R.string.clear_requests_confirm), R.string.clear_requests_ok, R.string.clear_requests_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int action) {
-                        if (PageUtils.canRequest(FriendRequestPage.this)) {
+                        if (PageUtils.tryLogin(FriendRequestPage.this)) {
                             scheduleLoadingDefault();
                             int tag = FriendApi.denyAllFriendships(new KTNetRequestListener() {
                                 @Override
@@ -230,14 +230,14 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     @Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         findViews();
         reload();
     }
     
     @Override
-    public void onViewClick(View view) {
+    public void onButtonClick(View view) {
     }
     
     @Override
@@ -251,14 +251,14 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onResume(Context context) {
+        super.onResume(context);
         
-        getPullRefreshView().stopRefreshing();
+        getPullRefreshView().onRefreshComplete();
     }
     
     @Override
-    public int[] getViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[] {
             R.id.request_list
         };
@@ -266,7 +266,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     
     @Override
     protected void flushPendingNotifications() {
-        if (PageUtils.canRequest(this)) {
+        if (PageUtils.tryLogin(this)) {
             requestFriends();
         }
     }
@@ -278,15 +278,15 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
         int cnt = adapter == null ? 0 : adapter.getCount();
         boolean clear = cnt == 0;
         
-        // value is 1 when no requests are left in the list
+        // code is 1 when no requests are left in the list
         EventMessage msg = new EventMessage("kt.friend.requests.clear");
-        msg.value = clear ? 1 : 0;
+        msg.code = clear ? 1 : 0;
         NotificationCenter.postNotification(msg);
         
         // listView is nulled before super.onDestroy. Because removeRequest checks for null, accept
         // or ignore callbacks that arrive later do nothing.
         listView = null;
-        GlobalState.getInstance().setActive(false);
+        CoreManager.getInstance().setActive(false);
         super.onDestroy(context);
     }
     
@@ -312,12 +312,12 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
                 }
                 
                 @Override
-                public void onDismiss(MenuPopup popup) {
+                public void onDismiss2(MenuPopup popup) {
                 }
             };
             
             // The popup params are stored on the page before the menu is shown for this row.
-            setPopupParams(params);
+            applyPopupBounds(params);
             PopupMenuHelper.showForListItem(getActivityContext(), listView, item, params);
             
             break;
@@ -341,10 +341,10 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
      * or the id is null. When the list becomes empty the page is entered again.
      */
     public void removeRequest(FriendRequestItem item) {
-        if (listView != null && item.getRequestId() != null) {
+        if (listView != null && item.requestId != null) {
             ItemAdapter adapter = ItemAdapter.from(listView);
-            adapter.removeAt(adapter.findIndex(item.getRequestId()));
-            adapter.notifyChanged();
+            adapter.removeAt(adapter.findIndex(item.requestId));
+            adapter.refresh();
             
             if (adapter.getCount() <= 0) {
                 enterPage(getActivityContext());

@@ -48,7 +48,7 @@ public class HomeRouterPage extends WindowLifecycle {
                             show = count > 0;
                         }
                         if (!show) {
-                            show = StatusFlags.getFlag(4);
+                            show = StatusFlags.flagOf(4);
                         }
                         if (show) {
                             HashMap<String, Object> data2 = new HashMap<String, Object>();

@@ -34,7 +34,7 @@ public class LoginRegisterPage extends BaseViewController {
     }
 
     @Override
-    protected View createContentView(Context context) {
+    protected View createHeaderView(Context context) {
         Activity activity = (Activity) context;
         DialogOptions opt = new DialogOptions();
         opt.title = context.getString(R.string.login_register_title);
@@ -48,8 +48,8 @@ public class LoginRegisterPage extends BaseViewController {
     }
 
     @Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         TextView tv = (TextView) rootView.findViewById(R.id.login_prompt_text);
         switch (style) {
         case 0:
@@ -63,7 +63,7 @@ public class LoginRegisterPage extends BaseViewController {
     }
 
     @Override
-    public void onViewClick(View view) {
+    public void onButtonClick(View view) {
         int id = view.getId();
         if (id == R.id.login_button) {
             // The flag is set before leaving, so onResume can tell the user went to log in from
@@ -84,7 +84,7 @@ public class LoginRegisterPage extends BaseViewController {
     protected void onNotification(EventMessage msg) {
         if (msg.matches("kt.loginregister.finish")) {
             // When login or registration finishes, the add-friends data is refreshed.
-            AddFriendsManager.getInstance(getPageContext()).refresh();
+            AddFriendsManager.getPanel(getDialogBuilder()).start();
         }
     }
     

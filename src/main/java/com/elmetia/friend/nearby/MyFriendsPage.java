@@ -40,10 +40,10 @@ import com.elmetia.model.CheckableItem;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.FriendRequestItem;
 import com.elmetia.model.ItemModel;
-import com.elmetia.resources.ids.DrawableIds;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.LoginDialogBuilder;
@@ -91,19 +91,19 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         // The gallery always caps at five avatars, whatever the orientation.
         maxGalleryItems = 5;
 
-        setWidget(PanelManager.getWidget());
+        setNavigator(PanelManager.getWidget());
     }
 
     private void openFriendRequests() {
         // Stores the current total as the seen count before opening, so the next badge only counts
         // requests that arrive after this visit.
-        Tools.setFriendRequestCount(getActivityContext(), requestTotal);
-        FriendRequestsPage page = new FriendRequestsPage(AppContext.getContext(), new Intent());
+        Tools.setBadgeCount(getActivityContext(), requestTotal);
+        FriendRequestPage page = new FriendRequestPage(AppContext.getContext(), new Intent());
         openControllerFrom(AppContext.getContext(), page);
     }
 
     private void loadFriendRequests() {
-        KTNetRequest request = FriendApi.listFriendshipRequests(0, 20, 0L, new KTNetRequestListener() {
+        int request = FriendApi.listFriendshipRequests(0, 20, 0L, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object obj, Object error) {
                 Handler handler = getHandler();
@@ -111,7 +111,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                 // released or the request failed; handleMessage drops it once released.
                 handler.sendEmptyMessageDelayed(4, 2);
                 KTLog.v("YpMyFirendsPage", "get friendrequest complete");
-                if (isReleased()) {
+                if (isDestroyed()) {
                     return;
                 }
                 if (success) {
@@ -127,7 +127,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
             }
 
         });
-        addRequest(request);
+        addRequestTag(request);
     }
 
     /**
@@ -212,7 +212,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
             HorizontalListView gallery = (HorizontalListView) getContentView().findViewById(IdRes.friend_request_gallery);
 
             galleryAdapter = new ItemAdapter(getActivityContext(), gallery, list);
-            gallery.bindAdapter(galleryAdapter);
+            gallery.setAdapter(galleryAdapter);
             gallery.setSelection(0);
             galleryAdapter.notifyDataSetChanged();
             galleryAdapter.refresh();
@@ -229,11 +229,11 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         // Redraws the friend list first so that it appears even when there are no requests.
         refreshList(dataMap, false);
 
-        requestTotal = model.getTotalCount();
+        requestTotal = model.getTotal();
 
         if (requestTotal > 0) {
             // ===== DISPLAY REQUSET BUTTON
-            int requestOld = Tools.getFriendRequestCount(getActivityContext());
+            int requestOld = Tools.getBadgeCount(getActivityContext());
 
             // The badge shows only when the total differs from the last seen count. An equal count
             // hides the panel and shows the plain entry instead.
@@ -245,7 +245,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                     requestCount = requestTotal;
                 }
 
-                int toreadsize = model.getTotalCount();
+                int toreadsize = model.getTotal();
                 String ireadsize = String.valueOf(requestCount);
                 // Any total of 100 or more shows "N" instead of a number.
                 if (toreadsize >= 100) {
@@ -266,7 +266,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                     CheckableItem data = new CheckableItem();
 
                     CheckableItem friend = ((FriendRequestItem) item).user;
-                    data.avatarUrl = friend.avatarUrl;
+                    data.headUrl = friend.headUrl;
 
                     list.add(data);
                     index++;
@@ -285,7 +285,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
 
                         @Override
                         public void onThrottledClick(View v) {
-                            FriendRequestsPage page = new FriendRequestsPage(AppContext.getContext(), new Intent());
+                            FriendRequestPage page = new FriendRequestPage(AppContext.getContext(), new Intent());
                             openControllerFrom(AppContext.getContext(), page);
 
                         }
@@ -331,7 +331,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
     private boolean handleNotLoggedIn() {
         if (FriendFlow.isPending()) {
             FriendFlow.clearPending();
-            AddFriendPage page = new AddFriendPage(AppContext.getContext(), new Intent());
+            AddFriendsPage page = new AddFriendsPage(AppContext.getContext(), new Intent());
             openController(page);
             return true;
         }
@@ -359,7 +359,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                 Context context = getActivityContext();
                 Analytics.trackEvent(getActivityContext(), "elmetia_community_friend_click_add", null);
 
-                AddFriendPage addPage = new AddFriendPage(context, null);
+                AddFriendsPage addPage = new AddFriendsPage(context, null);
                 openControllerFrom(context, addPage);
             }
         });
@@ -368,8 +368,8 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View view) {
-        super.onContentViewCreated(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         View btnInvite = view.findViewById(IdRes.invite_button);
 
@@ -380,7 +380,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                     UserGridPage grid = new UserGridPage(AppContext.getContext(), new Intent());
                     LoginDialogBuilder b = getDialogBuilder();
                     b.showPage(getActivityContext(), grid, null, null);
-                    b.closePage(getActivityContext(), MyFriendsPage.this);
+                    b.close(getActivityContext(), MyFriendsPage.this);
                 } else {
                     enterPage(getActivityContext());
                 }
@@ -448,7 +448,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
     }
 
     @Override
-    public void onDetach(Context context) {
+    public void onDestroy(Context context) {
         paginationData = null;
         galleryAdapter = null;
         cachedList = null;
@@ -460,7 +460,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         requestCountText = null;
         // Clears the pending flow on detach so a later instance does not redirect.
         FriendFlow.clearPending();
-        super.onDetach(context);
+        super.onDestroy(context);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         // everything is reloaded so the badge matches.
         if (!handleNotLoggedIn()) {
             if (requestTotal != 0) {
-                int item = Tools.getFriendRequestCount(context);
+                int item = Tools.getBadgeCount(context);
                 if (requestTotal != item) {
                     requestTotal = item;
                     flushPendingNotifications();
@@ -505,7 +505,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (isReleased()) {
+        if (isDestroyed()) {
             return false;
         }
         switch (msg.what) {
@@ -572,10 +572,10 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         } else if (PageUtils.checkNetwork(this)) {
             KTLog.v("YpMyFirendsPage", "getListData");
             scheduleLoadingDefault();
-            KTNetRequest request = FriendApi.listFriends(new KTNetRequestListener() {
+            int request = FriendApi.listFriends(new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest req, boolean success, Object obj, Object error) {
-                    if (isReleased()) {
+                    if (isDestroyed()) {
                         return;
                     }
                     cancelLoading();
@@ -587,7 +587,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                     }
                 }
             });
-            addRequest(request);
+            addRequestTag(request);
         }
     }
 }

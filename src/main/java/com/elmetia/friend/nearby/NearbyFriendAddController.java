@@ -77,16 +77,16 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     }
 
     private void checkLocationEnabled() {
-        if (!PageUtils.isLoggedIn(this)) {
+        if (!PageUtils.tryLogin(this)) {
             cancelLoading();
             return;
         }
         selectedUsers.clear();
-        getRootView().findViewById(IdRes.addButton).setEnabled(false);
-        // The skip flag is stored per value of the login user's recordingEnabled, which is
+        getContentView().findViewById(IdRes.addButton).setEnabled(false);
+        // The skip flag is stored per login user: the user's id is
         // appended to the key. Until it is true, the LBS confirm dialog is shown and no location
         // lookup starts.
-        boolean confirm = PreferenceUtil.getPreferences(getActivityContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getLoginUser().recordingEnabled, false);
+        boolean confirm = PreferenceUtil.getPreferences(getActivityContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getLoginUser().userId, false);
         if (!confirm) {
             DialogUtils.showLbsConfirm((Activity) getActivityContext(), this, LayoutIds.alertDialog, StringIds.lbsConfirmMessage, StringIds.cancel, StringIds.lbsConfirmButton);
             return;
@@ -95,7 +95,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     }
 
     private void submitSelectedFriends() {
-        if (!PageUtils.isLoggedIn(this)) {
+        if (!PageUtils.tryLogin(this)) {
             return;
         }
         if (selectedUsers.isEmpty()) {
@@ -120,12 +120,12 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
                 if (success) {
                     // On success each selected cell gets event 1 to update its own state. The
                     // selection is then cleared so the same users are not sent again.
-                    getRootView().findViewById(IdRes.addButton).setEnabled(false);
+                    getContentView().findViewById(IdRes.addButton).setEnabled(false);
                     for (CheckableRowCell cell : selectedUsers) {
-                        cell.onEvent(1, 0, null);
+                        cell.handleEvent(1, 0, null);
                     }
                     selectedUsers.clear();
-                    adapter.notifyDataChanged();
+                    adapter.refresh();
                     return;
                 }
                 PageUtils.showError(error);
@@ -136,16 +136,16 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
 
     private void showUserList(ArrayList<BaseCell> users, int page) {
         this.items = users;
-        ListView listView = (ListView) getRootView().findViewById(IdRes.userList);
+        ListView listView = (ListView) getContentView().findViewById(IdRes.userList);
         // On the first page a new adapter is bound to the field listView. Later pages reuse the
         // adapter already attached to the view looked up here.
         if (isEmptyPage(page)) {
             adapter = new ItemAdapter(getActivityContext(), this.listView, users);
             this.listView.setAdapter(adapter);
         } else {
-            adapter = ItemAdapter.fromView(listView);
+            adapter = ItemAdapter.from(listView);
             adapter.setItems(users);
-            adapter.notifyDataChanged();
+            adapter.refresh();
         }
     }
 
@@ -212,8 +212,8 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View contentView) {
-        super.onContentViewCreated(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
         setupPage();
     }
 
@@ -232,11 +232,11 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     @Override
     public void onNotification(EventMessage message) {
         super.onNotification(message);
-        if (message.isNamed("kt.activity.resume")) {
+        if (message.matches("kt.activity.resume")) {
             // On every activity resume the nearby lookup runs again through
             // flushPendingNotifications.
             flushPendingNotifications();
-        } else if (message.isNamed("kt.friend.invi.sent")) {
+        } else if (message.matches("kt.friend.invi.sent")) {
 
         }
     }
@@ -272,7 +272,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     public void addSelectedUser(CheckableRowCell user) {
         selectedUsers.add(user);
         // The add button stays enabled only while at least one user is selected.
-        getRootView().findViewById(IdRes.addButton).setEnabled(!selectedUsers.isEmpty());
+        getContentView().findViewById(IdRes.addButton).setEnabled(!selectedUsers.isEmpty());
     }
 
 
@@ -287,7 +287,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     }
 
     @Override
-    public void onDetach(Context context) {
+    public void onDestroy(Context context) {
         selectedUsers.clear();
         // The list is set to null after detach. Any later add, remove or request callback that
         // touches it would throw.
@@ -301,7 +301,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
             locator.setListener(null);
             locator = null;
         }
-        super.onDetach(context);
+        super.onDestroy(context);
     }
 
     //定位失败
@@ -318,12 +318,12 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
 
     public void removeSelectedUser(CheckableRowCell user) {
         selectedUsers.remove(user);
-        getRootView().findViewById(IdRes.addButton).setEnabled(!selectedUsers.isEmpty());
+        getContentView().findViewById(IdRes.addButton).setEnabled(!selectedUsers.isEmpty());
     }
 
     @Override
     public void onResume(Context context) {
-        KeyboardUtils.hideKeyboard(getRootView());
+        KeyboardUtils.hideKeyboard(getContentView());
         super.onResume(context);
         resumed = true;
     }
@@ -374,7 +374,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
                         if (success) {
                             result = (FriendListData) data;
                             if (result != null) {
-                                ArrayList<ItemModel> users = result.getUsers();
+                                ArrayList<ItemModel> users = result.getItems();
                                 // Results always go to page 0, which replaces the list instead of
                                 // appending to it.
                                 showUserList(toUserItems(users), 0);
@@ -412,7 +412,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
 
     public void showLoadingIndicator() {
         LayoutInflater layoutInflater = ((Activity) getActivityContext()).getLayoutInflater();
-        listView = (ListView) getRootView().findViewById(IdRes.userList);
+        listView = (ListView) getContentView().findViewById(IdRes.userList);
         // The empty view is inflated with no parent, so it is not attached to the hierarchy here.
         emptyView = (ViewGroup) layoutInflater.inflate(LayoutIds.emptyList, null);
         selectedUsers.clear();

@@ -30,9 +30,9 @@ import com.elmetia.model.CheckableItem;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
-import com.elmetia.resource.Res.IdRes;
-import com.elmetia.resource.Res.LayoutIds;
-import com.elmetia.resource.Res.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.share.ShareParams;
 import com.elmetia.share.SnsShareUtils;
 import com.elmetia.tools.StringUtils;
@@ -80,7 +80,7 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
             return;
         }
         Context context = getActivityContext();
-        View view = getInnerView();
+        View view = getContentView();
         // 如果支持该平台
         String value = (String) KTSNS.getProperty(context, snsType, "friends_hint_visibility");
         // 需要显示
@@ -96,8 +96,8 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
         view.findViewById(IdRes.emptyLayout).setVisibility(View.GONE);
         view.findViewById(IdRes.contentLayout).setVisibility(View.VISIBLE);
         // 渲染好友列表
-        String content = createContentView(context);
-        // The header text carries the host app's label from createContentView.
+        String content = buildHeaderText(context);
+        // The header text carries the host app's label from buildHeaderText.
         String title = StringUtils.format(context.getString(StringIds.snsFriendsHeader), content);
         View headerView = PageUtils.createHintView(context, title, null);
         // Header and footer are added before bindAdapter sets the adapter. Each call to
@@ -108,7 +108,7 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
     }
 
     private void bindAdapter(ArrayList<BaseCell> buildItems, int from) {
-        ListView list = (ListView) getInnerView().findViewById(IdRes.list);
+        ListView list = (ListView) getContentView().findViewById(IdRes.list);
         // Always builds a new adapter, whatever page index is passed.
         adapter = new ItemAdapter(getActivityContext(), listView, buildItems);
         listView.setAdapter(adapter);
@@ -192,7 +192,7 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
     // 无论是否能获取平台，这里都会显示的逻辑
     private void showEmpty() {
         Context context = getActivityContext();
-        View view = getInnerView();
+        View view = getContentView();
         String title = null;
         // The empty message names the platform by its localized name.
         title = StringUtils.format(context.getString(StringIds.noSnsFriends),
@@ -212,7 +212,7 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
         tv.setText(title);
     }
 
-    private String createContentView(Context context) {
+    private String buildHeaderText(Context context) {
         String appName = (String) context.getApplicationContext().getPackageManager()
                 .getApplicationLabel(context.getApplicationInfo());
         return appName;
@@ -231,8 +231,8 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View contentView) {
-        super.onContentViewCreated(context, contentView);
+    protected void onViewCreated(Context context, View contentView) {
+        super.onViewCreated(context, contentView);
         initPage();
     }
 
@@ -243,17 +243,17 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
         if (id == IdRes.shareButton || id == IdRes.shareIcon) {
             ShareParams shareParams = new ShareParams();
             String gameName = FeatureSwitch.appName;
-            shareParams.content = StringUtils.format(AppContext.getContext().getString(StringIds.shareContent), gameName,
+            shareParams.description = StringUtils.format(AppContext.getContext().getString(StringIds.shareContent), gameName,
                     LoginManager.getLoginUser().nickname);
-            shareParams.clickEventId = "elmetia_sns_share_click";
-            shareParams.successEventId = "elmetia_sns_share_from_addfriends_success";
+            shareParams.startEvent = "elmetia_sns_share_click";
+            shareParams.successEvent = "elmetia_sns_share_from_addfriends_success";
             SnsShareUtils.shareToSns(this, snsType, snsType, null, shareParams);
         }
     }
 
     @Override
-    public void onNotify(EventMessage message) {
-        super.onNotify(message);
+    public void onNotification(EventMessage message) {
+        super.onNotification(message);
     }
 
     @Override
@@ -272,8 +272,8 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
                     if (success) {
                         StringUtils.showToast(StringIds.friendRequestSent);
                         // 移除该按钮
-                        cell.onEvent(1, 0, null);
-                        adapter.notifyChanged();
+                        cell.handleEvent(1, 0, null);
+                        adapter.refresh();
                     }
                     else {
                         PageUtils.showError(resultObject);
@@ -301,13 +301,13 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
     }
 
     @Override
-    public void onDetach(Context context) {
-        super.onDetach(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
     }
 
     @Override
     public void onResume(Context context) {
-        com.lanvotec.util.ViewUtils.onViewResumed(getInnerView());
+        com.lanvotec.util.KeyboardUtils.hideKeyboard(getInnerView());
         super.onResume(context);
     }
 
@@ -322,10 +322,10 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
     }
 
     public void updateStatusBar() {
-        listView = (ListView) getInnerView().findViewById(IdRes.friendsList);
+        listView = (ListView) getContentView().findViewById(IdRes.friendsList);
         // 平台不支持发布状态时隐藏分享按钮
         if (!KTSNS.isActionSupported(getActivityContext(), snsType, "postStatus")) {
-            View view = getInnerView();
+            View view = getContentView();
             view.findViewById(IdRes.shareButton).setVisibility(View.GONE);
             view.findViewById(IdRes.shareIcon).setVisibility(View.GONE);
         }

@@ -89,7 +89,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
                 item.attachAdapter(adapter);
                 this.items.add(item);
             }
-            adapter.notifyChanged();
+            adapter.refresh();
         }
     }
     
@@ -125,7 +125,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
                 // Pull-to-refresh and the loading view are stopped on every response, whatever the
                 // outcome.
-                getPullRefreshView().stopRefreshing();
+                getPullRefreshView().onRefreshComplete();
                 cancelLoading();
                 FriendsActionPagination pagination = null;
                 
@@ -154,7 +154,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected View createContentView(Context context) {
+    protected View createHeaderView(Context context) {
         Activity activity = (Activity) context;
         DialogOptions opt = new DialogOptions();
         opt.title = context.getString(R.string.friend_actions_title);
@@ -168,8 +168,8 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected void onViewReady(Context context, View rootView) {
-        super.onViewReady(context, rootView);
+    protected void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         listView = (ListView) rootView.findViewById(R.id.friend_action_list);
         addHeaderFooter(rootView);
         bindList(listView);
@@ -178,7 +178,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    public void onViewClick(View view) {
+    public void onButtonClick(View view) {
     }
     
     @Override
@@ -192,19 +192,19 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     }
     
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onResume(Context context) {
+        super.onResume(context);
         // Showing the page again refreshes while loaded is false. Otherwise it only stops the
         // pull-to-refresh spinner.
         if (!loaded) {
             onRefresh();
         } else {
-            getPullRefreshView().stopRefreshing();
+            getPullRefreshView().onRefreshComplete();
         }
     }
     
     @Override
-    public int[] getViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[] {
             R.id.friend_action_list
         };
@@ -269,11 +269,6 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
         };
     }
     
-    @Override
-    public void onResume(Context context) {
-        super.onResume(context);
-    }
-
     @Override
     protected void flushPendingNotifications() {
         showLoadingIndicator();

@@ -31,10 +31,10 @@ import com.elmetia.model.CheckableItem;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
-import com.elmetia.resources.ids.DrawableIds;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
 import com.elmetia.community.api.TopicApi;
 import com.elmetia.likes.UserProfilePage;
@@ -57,7 +57,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
     public UserGridPage(Context context, Intent data) {
         super(context, data);
 
-        setWidget(PanelManager.getWidget());
+        setNavigator(PanelManager.getWidget());
 
         if (AppConfig.likesEnabled) {
             NotificationCenter.addObserver(this, "kt.likedreply");
@@ -120,10 +120,10 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
             // Skip loading if already exists
             return;
         }
-        KTNetRequest req = TopicApi.getPopularUsers(new KTNetRequestListener() {
+        int req = TopicApi.getPopularUsers(new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object userList, Object error) {
-                if (isReleased()) {
+                if (isDestroyed()) {
                     return;
                 }
 
@@ -144,7 +144,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
 
         });
 
-        addRequest(req);
+        addRequestTag(req);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View view) {
-        super.onContentViewCreated(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         userGrid = (GridView) view.findViewById(IdRes.user_grid);
         Configuration configuration = AppContext.getContext().getResources().getConfiguration();
@@ -195,15 +195,18 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
         if (AppConfig.messagesEnabled) {
             // View 999 is the messages header icon, and it shows only when message status 4 has
             // unread items.
-            PageUtils.setViewVisible(this, 999, StatusFlags.hasUnread(4));
+            PageUtils.setViewVisible(this, 999, StatusFlags.flagOf(4));
         }
 
-        loadPage();
+        flushPendingNotifications();
     }
 
     @Override
     public void onButtonClick(View v) {
-
+        if (v.getId() == IdRes.action_button) {
+            // The friends' activity feed.
+            openControllerFrom(getActivityContext(), new TopicListPage(getActivityContext(), new Intent(), null));
+        }
     }
 
     @Override
@@ -254,7 +257,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    public void onDetach(Context context) {
+    public void onDestroy(Context context) {
         if (userGrid != null) {
             userGrid.setAdapter(null);
             userGrid = null;
@@ -263,7 +266,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
             likesGrid.setAdapter(null);
             likesGrid = null;
         }
-        super.onDetach(context);
+        super.onDestroy(context);
     }
 
     @Override
@@ -282,29 +285,29 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected void loadPage() {
-        // The current total count serves as the page size. The same value goes to updateUserGrid
-        // as the offset, which decides whether to replace or append.
+    protected void flushPendingNotifications() {
+        // The pages loaded so far give the page index. The same value goes to updateUserGrid, which
+        // decides whether to replace or append. pageOffset is the page size: 5 rows of 7 or 7 of 5.
         final int size = getTotalCount();
 
-        pageOffset = 0;
+        pageOffset = 35;
 
         scheduleLoadingDefault();
-        KTNetRequest req = TopicApi.getUserList(size, pageOffset, getNextCursor(), new KTNetRequestListener() {
+        int req = TopicApi.getUserList(size, pageOffset, getNextCursor(), new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object object, Object error) {
-                if (isReleased()) {
+                if (isDestroyed()) {
                     return;
                 }
 
-                getRefreshView().complete();
+                getPullRefreshView().onRefreshComplete();
 
                 FriendListData model = null;
                 if (success) {
                     model = (FriendListData) object;
                     if (model != null) {
                         ArrayList<ItemModel> list = model.getItems();
-                        updateUserGrid(list, size, model.getTotalCount());
+                        updateUserGrid(list, size, model.getTotal());
                         if (isEmptyPage(size)) {
                         }
                     }
@@ -330,7 +333,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
 
         });
 
-        addRequest(req);
+        addRequestTag(req);
     }
 
     @Override
@@ -341,7 +344,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected ListView getListView() {
+    protected ListView getNavigator() {
         // No ListView is used; paging is bound to the GridView through bindList.
         return null;
     }
@@ -351,7 +354,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
         Hashtable<String, Object> extra = null;
         // Analytics parameters are sent only when both switches are on; otherwise null is
         // returned.
-        if (AppConfig.analyticsEnabled && FeatureSwitch.isEnabled(1)) {
+        if (AppConfig.analyticsEnabled && FeatureSwitch.isSwitchOn(1)) {
             extra = new Hashtable<String, Object>();
             extra.put("analytics", "userlist");
         }

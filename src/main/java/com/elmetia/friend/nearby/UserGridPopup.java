@@ -22,11 +22,11 @@ public class UserGridPopup extends WindowLifecycle {
     }
 
     @Override
-    public void onClose() {
+    public void onCancel() {
         // The pending flag is cleared before release so no later page sees a stale flow.
         FriendFlow.clearPending();
         FriendFlow.release();
-        super.onClose();
+        super.onCancel();
     }
 
 }

@@ -17,9 +17,9 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.model.FriendListData;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.ItemModel;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutIds;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.util.ArrayList;
 
@@ -53,13 +53,13 @@ public class TopicListController extends ListPage {
      * refresh shows them. Appending needs an earlier first page to have set this.topics.
      */
     private void showTopics(ArrayList<BaseCell> topics, int position) {
-        ListView listView = (ListView) findViewFromContent().findViewById(IdRes.hj);
+        ListView listView = (ListView) getContentView().findViewById(IdRes.hj);
         if (isEmptyPage(position)) {
             this.topics = topics;
             ItemAdapter adapter = new ItemAdapter(getActivityContext(), listView, this.topics);
             listView.setAdapter(adapter);
         } else {
-            ItemAdapter adapter = ItemAdapter.fromListView(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             int size = topics == null ? 0 : topics.size();
             for (int i = 0; i < size; i++) {
                 BaseCell item = topics.get(i);
@@ -82,9 +82,9 @@ public class TopicListController extends ListPage {
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
         bindList((ListView) view.findViewById(IdRes.hj));
-        // The first request starts right away, with the loading indicator already scheduled.
+        // The first request starts when the page is shown (onResume), with the loading indicator
+        // already scheduled.
         scheduleLoadingDefault();
-        flushPendingNotifications();
     }
 
     @Override
@@ -102,18 +102,19 @@ public class TopicListController extends ListPage {
     }
 
     @Override
-    public void onDestroyView(Context context) {
+    public void onDestroy(Context context) {
         this.topics = null;
-        super.onDestroyView(context);
+        super.onDestroy(context);
     }
 
     @Override
     public void onResume(Context context) {
-        resumePage(context);
+        super.onResume(context);
+        this.onRefresh();
     }
 
     @Override
-    public int[] getListIds() {
+    public int[] getAdapterViewIds() {
         return new int[]{IdRes.hj};
     }
 
@@ -158,13 +159,7 @@ public class TopicListController extends ListPage {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        this.onRefresh();
-    }
-
-    @Override
     protected ListView getNavigator() {
-        return (ListView) findViewFromContent().findViewById(IdRes.hj);
+        return (ListView) getContentView().findViewById(IdRes.hj);
     }
 }

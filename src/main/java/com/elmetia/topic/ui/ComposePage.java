@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.UIUtils;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.ActionTracker;
 import com.elmetia.core.AppContext;
@@ -33,7 +33,8 @@ import com.elmetia.form.ViewEnabler;
 import com.elmetia.likes.AccountSettingsPage;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSession;
-import com.elmetia.model.FeatureSwitch.Tag;
+import com.elmetia.model.FeatureSwitch;
+import com.elmetia.model.FeatureSwitch.TopicCategory;
 import com.elmetia.model.ImageItem;
 import com.elmetia.model.Topic;
 import com.elmetia.res.R;
@@ -158,13 +159,13 @@ public class ComposePage extends BaseViewController {
 		}
 
 		// Full screen unless standalone; for replies standaloneMode is always false here.
-		getPopupConfig().fullScreen = !standaloneMode;
+		getOptionsCopy().hideTitleBar = !standaloneMode;
 		NotificationCenter.addObserver(this, "kt.selectedimage");
 		NotificationCenter.addObserver(this, "kt.selectedtag");
 
 		panelWidget = new LoginDialogBuilder(context);
 		panelWidget.showPage(context, childPage, null, null);
-		inflateViews(panelWidget);
+		registerPanel(panelWidget);
 	}
 
 	@Override
@@ -204,8 +205,8 @@ public class ComposePage extends BaseViewController {
 	}
 
 	@Override
-	protected void createContentView(Context context, View contentView) {
-		super.createContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		
 		// Without a login the views are not built; the "kt.login" notification later calls
 		// setupViews. The preview animation is turned off for that path.
@@ -229,7 +230,7 @@ public class ComposePage extends BaseViewController {
             container.findViewById(R.id.kantu_select_image).setSelected(false);
             container.findViewById(R.id.kantu_select_emotions).setSelected(false);
 
-            UIUtils.hideKeyboard( getContentView() );
+            KeyboardUtils.hideKeyboard( getContentView() );
             
             // Reuses an already created tag panel; a new one is built only if none exists. The
             // defaults map is filled but not passed on.
@@ -248,8 +249,7 @@ public class ComposePage extends BaseViewController {
         	container.findViewById(R.id.kantu_select_emotions).setSelected(true);
         	container.findViewById(R.id.kantu_select_tag).setSelected(false);
         	container.findViewById(R.id.kantu_select_image).setSelected(false);
-        	// Looks up the panel by this class, while the page it creates is an EmojiPage.
-        	Class<? extends BaseViewController> definition = AccountSettingsPage.class;
+        	Class<? extends BaseViewController> definition = EmojiPage.class;
 
         	if (!panelWidget.showExisting(getContext(), definition, null, null)) {
         		EmojiPage instance = null;
@@ -272,9 +272,9 @@ public class ComposePage extends BaseViewController {
 		// A picked or removed image can change whether posting is allowed, so the validator is
 		// rerun.
 		if (notification.matches("kt.selectedimage")) {
-			inputChecker.revalidate();
+			inputChecker.notifyListeners();
 		} else if ( notification.matches( "kt.selectedtag")) {
-			Tag tagItem = (Tag)notification.data;
+			TopicCategory tagItem = (TopicCategory)notification.data;
 			tagId = tagItem.id;
 		} else if (notification.matches("kt.login")) {
 			// Builds the views once login finishes; this observer exists only for new-topic pages.
@@ -337,16 +337,18 @@ public class ComposePage extends BaseViewController {
 		}
 
 		if (this.action == 0) {
+			// The tag panel announced its default (the first tag) before this page could hear it.
+			tagId = FeatureSwitch.topicCategories.isEmpty() ? 0 : FeatureSwitch.topicCategories.get(0).id;
 			contentView.findViewById(R.id.kantu_select_tag).setSelected(true);
 		} else if (this.action == 1) {
 			contentView.findViewById(R.id.kantu_select_tag).setVisibility(View.GONE);
 			View imageButton = contentView.findViewById(R.id.kantu_select_image);
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) imageButton.getLayoutParams();
-			params.leftMargin = UIUtils.dipToPx(getContext(), 10);
+			params.leftMargin = SysUtils.dip2px(getContext(), 10);
 			
 			View emotionButton = contentView.findViewById(R.id.kantu_select_emotions);
 			params = (ViewGroup.MarginLayoutParams) emotionButton.getLayoutParams();
-			params.leftMargin = UIUtils.dipToPx(getContext(), 52);
+			params.leftMargin = SysUtils.dip2px(getContext(), 52);
 			imageButton.setSelected(true);
 		}
 
@@ -369,8 +371,8 @@ public class ComposePage extends BaseViewController {
 								.isEmpty());
 			}
 		};
-		inputGuard.addValidator(inputChecker);
-		inputGuard.update();
+		inputGuard.addGroup(inputChecker);
+		inputGuard.refresh();
 
 		final TextView counter = (TextView) contentView.findViewById(R.id.kantu_input_count);
 		// The counter shows characters left out of 1000, matching the length filter below.
@@ -425,7 +427,7 @@ public class ComposePage extends BaseViewController {
 		contentView.findViewById(R.id.kantu_select_tag).setSelected(false);
 		contentView.findViewById(R.id.kantu_select_emotions).setSelected(false);
 
-		UIUtils.hideKeyboard(getContentView());
+		KeyboardUtils.hideKeyboard(getContentView());
 
 		Class<? extends BaseViewController> definition = ImagePickerController.class;
 		if (!panelWidget.showExisting(getContext(), definition, null, null)) {
@@ -442,14 +444,14 @@ public class ComposePage extends BaseViewController {
 
 	private void updateStatusBar() {
 		// When this check fails the loading state is cancelled and nothing is posted.
-		boolean enabled = PageUtils.setPopupBounds(this);
+		boolean enabled = PageUtils.tryLogin(this);
 		if (!enabled) {
 			cancelLoading();
 			return;
 		}
 
 		scheduleLoading(false, false);
-		UIUtils.hideKeyboard(getContentView());
+		KeyboardUtils.hideKeyboard(getContentView());
 
 		// Unlike the validator this text is not trimmed, so whitespace-only text still posts.
 		String inputText = inputField.getEditableText().toString();
@@ -470,7 +472,7 @@ public class ComposePage extends BaseViewController {
 			task.postType = 0;
 			task.content = inputText;
 			task.images = imageList;
-			task.tagId = tagId;
+			task.categoryId = tagId;
 			task.start(TopicActions.getHelper());
 		} else if (this.action == 1) {
 			PostTask task = new PostTask();
@@ -478,7 +480,7 @@ public class ComposePage extends BaseViewController {
 			task.postType = 1;
 			task.content = inputText;
 			task.images = imageList;
-			task.topicId = replyModel.id;
+			task.topicId = replyModel.topicId;
 			
 			task.start(TopicActions.getHelper());
 		}

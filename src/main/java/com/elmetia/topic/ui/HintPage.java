@@ -27,8 +27,8 @@ public class HintPage extends BaseViewController {
 	}
 
 	@Override
-	protected void createContentView(Context context, View contentView) {
-		super.createContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		showContent();
 	}
 

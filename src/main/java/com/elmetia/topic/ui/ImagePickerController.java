@@ -14,7 +14,7 @@ import android.widget.GridView;
 
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.KeyboardUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.cell.PhotoItemCell;
 import com.elmetia.controller.BaseViewController;
@@ -26,9 +26,9 @@ import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.model.ImageItem;
-import com.elmetia.res.values.DrawableIds;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.tools.ImagePicker;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.HashMap;
 public class ImagePickerController extends BaseViewController implements OnItemActionListener{
 	
 	//图片上传的最大数量
-	private final static int maxImageCount = ImageConfig.maxUploadCount;
+	private final static int maxImageCount = ImageConfig.maxImageCount;
 	private ArrayList<ImageItem> selectedImages;
 	private GridView gridView;
 	private ItemAdapter adapter;
@@ -113,14 +113,14 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 		// the add cell. Example with max 9: 3 cells (2 images + add) and 2 new gives 5, so they
 		// are inserted at index 2.
 		if (adapter.getCount() + items.size() < maxImageCount + 1) {
-			adapter.insertItems(items, adapter.getCount() - 1);
+			adapter.addItems(items, adapter.getCount() - 1);
 			
-			adapter.notifyItemsChanged();
+			adapter.refresh();
 			
 		} else if (adapter.getCount() + items.size() == maxImageCount + 1) {
 			adapter.removeItem((BaseCell)adapter.getItem(adapter.getCount() - 1));
 			adapter.addItems(items);
-			adapter.notifyItemsChanged();
+			adapter.refresh();
 		}
 		
 		showContent();
@@ -154,10 +154,10 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 				int picNumRemaining = maxImageCount - selectedImages.size();
 				if(picNumRemaining > 0){					
 					PopupMenuHelper.PopupParams converterParams = new PopupMenuHelper.PopupParams();
-					registerPopup(converterParams);
+					applyPopupBounds(converterParams);
 					
 					//隐藏键盘
-        			KeyboardUtil.hideKeyboard(getRootView());
+        			KeyboardUtils.hideKeyboard(getContentView());
         			
         			ImagePicker.pickImages(this,
 							(Activity) getActivityContext(), PageUtils.findItemView(gridView, msg.obj), 
@@ -191,13 +191,13 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 			case Message_getImage:
 				// The latest screenshot may not be indexed yet. Without a uri, the lookup retries
 				// every 200 ms, at most 6 more times, which is about 1.2 s.
-				ImagePicker.loadLatestScreenshot((Activity) getActivityContext(), false, new ImagePicker.Callback() {
+				ImagePicker.loadLatestScreenshot((Activity) getActivityContext(), true, new ImagePicker.Callback() {
 					@Override
 					public void onImagesPicked(byte action, ArrayList<ImageItem> imageItemList) {
 						// The controller may be torn down before the async result arrives.
 						if(isDestroyed()) return;
 						ImageItem imageItem = (imageItemList == null || imageItemList.isEmpty()) ? null : imageItemList.get(0);
-						if(imageItemList == null || imageItem == null || imageItem.uri == null){
+						if(imageItemList == null || imageItem == null || imageItem.imageUri == null){
 							if(retryCount < 6){
 								getHandler().sendEmptyMessageDelayed(Message_getImage, 200L);
 								retryCount++;
@@ -209,7 +209,7 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 						// This drops any retry still queued so the screenshot is added only once.
 						handler.removeMessages(Message_getImage);
 						if(hasImageAnimation){
-							PageUtils.showImagePreview(getActivityContext().getContentResolver(), imageItem.uri);
+							PageUtils.showImagePreview(getActivityContext().getContentResolver(), imageItem.imageUri);
 						}
 						
 						handler.sendMessage(handler.obtainMessage(Message_showAlbum, imageItem));
@@ -228,8 +228,8 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 	}
 	
 	@Override
-	protected void initContentView(Context context, View contentView) {
-		super.initContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		gridView = (GridView)contentView.findViewById(IdRes.imageGrid);
 		int orientation = getActivityContext().getResources().getConfiguration().orientation;
 		
@@ -288,7 +288,7 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 							Handler handler = getHandler();
 							ImageItem pic = new ImageItem();
 							pic.bitmap = image;
-							pic.path = path;
+							pic.description = path;
 							handler.sendMessage(handler.obtainMessage(Message_showAlbum, pic));
 						}
 					}
@@ -311,7 +311,7 @@ public class ImagePickerController extends BaseViewController implements OnItemA
              	adapter.addItem(addButtonItem);
              }
              
-             adapter.notifyItemsChanged();
+             adapter.refresh();
              NotificationCenter.postNotification(new EventMessage("kt.selectedimage"));
              
              break;
@@ -320,7 +320,7 @@ public class ImagePickerController extends BaseViewController implements OnItemA
         	 
         	 // A null path means the add cell was tapped, so this opens the picker anchored at
         	 // that cell instead of the preview.
-        	 if(object.path == null){
+        	 if(object.description == null){
         		 Message msg = Message.obtain();
         		 msg.obj = cell;
         		 msg.what = Message_pickImage;

@@ -20,9 +20,9 @@ import com.elmetia.core.page.OnItemActionListener;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.model.FeatureSwitch.ReportType;
 import com.elmetia.open.KTError;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.community.api.TopicApi;
 
@@ -61,8 +61,8 @@ public class ReportPage extends BaseViewController implements OnItemActionListen
      * reason is picked.
      */
     private void updateStatusBar() {
-        listView = (ListView) getRootView().findViewById(IdRes.reportReasonList);
-        submitContainer = (FrameLayout) getRootView().findViewById(IdRes.reportSubmitButton);
+        listView = (ListView) getContentView().findViewById(IdRes.reportReasonList);
+        submitContainer = (FrameLayout) getContentView().findViewById(IdRes.reportSubmitButton);
         // Only onItemAction enables submit, and only with a non-null selection.
         submitContainer.setEnabled(false);
         ArrayList<BaseCell> items = new ArrayList<BaseCell>();
@@ -86,8 +86,8 @@ public class ReportPage extends BaseViewController implements OnItemActionListen
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View view) {
-        super.onContentViewCreated(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         updateStatusBar();
         showContent();
     }
@@ -104,36 +104,34 @@ public class ReportPage extends BaseViewController implements OnItemActionListen
                 // the click do nothing.
                 if (reportType.equals("reportTopicReply")) {
                     scheduleLoadingDefault();
-                    addRequest(TopicApi.reportReply(reportId, selectedReply.type, new KTNetRequestListener() {
+                    addRequestTag(TopicApi.reportReply(reportId, selectedReply.type, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObj, Object userData) {
                             cancelLoading();
                             if (isSuccess) {
-                                // On success the report-success page replaces this flow. On
+                                // On success the report-success page replaces this page. On
                                 // failure userData is read as a KTError and its description is
                                 // shown.
                                 ReportSuccessPage p = new ReportSuccessPage(AppContext.getContext(), new Intent());
-                                openControllerFrom(AppContext.getContext(), p);
-                                startTransition(AppContext.getContext(), null, null);
+                                getDialogBuilder().replaceController(AppContext.getContext(), p, null, null);
                             } else {
                                 KTError error = (KTError) userData;
-                                StringUtils.showMessage(error.description);
+                                StringUtils.showToast(error.description);
                             }
                         }
                     }));
                 } else if (reportType.equals("reportTopic")) {
                     scheduleLoadingDefault();
-                    addRequest(TopicApi.reportTopic(reportId, selectedReply.type, new KTNetRequestListener() {
+                    addRequestTag(TopicApi.reportTopic(reportId, selectedReply.type, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObj, Object userData) {
                             cancelLoading();
                             if (isSuccess) {
                                 ReportSuccessPage p = new ReportSuccessPage(AppContext.getContext(), new Intent());
-                                openControllerFrom(AppContext.getContext(), p);
-                                startTransition(AppContext.getContext(), null, null);
+                                getDialogBuilder().replaceController(AppContext.getContext(), p, null, null);
                             } else {
                                 KTError error = (KTError) userData;
-                                StringUtils.showMessage(error.description);
+                                StringUtils.showToast(error.description);
                             }
                         }
                     }));

@@ -7,9 +7,9 @@ import android.view.View;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.core.page.DialogViews.DialogOptions;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 
 /**
  * 举报成功页。<br>
@@ -30,8 +30,8 @@ public class ReportSuccessPage extends BaseViewController {
     }
 
     @Override
-    protected void onContentViewCreated(Context context, View view) {
-        super.onContentViewCreated(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
         setupView(view);
         showContent();
     }
@@ -62,12 +62,12 @@ public class ReportSuccessPage extends BaseViewController {
      * Back is ignored here, so the user leaves through the button handled in onButtonClick.
      */
     @Override
-    public void onBack(Context context) {
+    public void onBackPressed(Context context) {
     }
 
     @Override
-    protected void onDetach(Context context) {
-        super.onDetach(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
     }
 
 }

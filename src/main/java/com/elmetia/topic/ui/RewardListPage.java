@@ -12,14 +12,14 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
-import com.elmetia.api.KTTopicAPI;
+import com.elmetia.reward.RewardHelper;
 import com.elmetia.cell.RewardCell;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.DialogViews;
 import com.elmetia.model.ItemModel;
-import com.elmetia.model.RewardGroup;
+import com.elmetia.model.GameReward;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.res.R;
 
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class RewardListPage extends BaseViewController{
 	
-	private RewardGroup model;
+	private GameReward model;
 	private ListView listView;
 	private ImageView hintIcon;
 	
@@ -45,7 +45,7 @@ public class RewardListPage extends BaseViewController{
 		// onNotification.
 		addIgnoredKey("kt.login");
 		
-		model = (RewardGroup)view.get("model");
+		model = (GameReward)view.get("model");
 	}
 	
 	private ArrayList<BaseCell> convertRewards(List<ItemModel>models){
@@ -73,8 +73,8 @@ public class RewardListPage extends BaseViewController{
 	}
 	
 	@Override
-	protected void createContentView(Context context, View contentView) {
-		super.createContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		getNavigator();
 		showContent();
 	}
@@ -133,15 +133,14 @@ public class RewardListPage extends BaseViewController{
 	private void showLoadingIndicator() {
 		// Requests the reward by its key; only on success does it open the hint page and
 		// transition.
-		KTTopicAPI.getRewardByKey(this, model.rewardKey, false, 
+		RewardHelper.claimReward(this, model.msgId, false, 
 				new KTNetRequestListener(){
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean success, Object resultObj, Object userData) {
 						if(success){
 							HintPage page = new HintPage(getContext(), null, null);
-							openControllerFrom(getContext(), page);
-							startTransition(getContext(), null, null);
+							getDialogBuilder().replaceController(getContext(), page, null, null);
 						}
 					}
 		});

@@ -69,7 +69,7 @@ public class SearchHistory {
 		db.beginTransaction();
 		try {
 			// A null id lets SQLite assign the next _id.
-			db.execSQL("INSERT INTO search VALUES(null, ?)", new Object[] { keyword.keyword });
+			db.execSQL("INSERT INTO search VALUES(null, ?)", new Object[] { keyword.text });
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

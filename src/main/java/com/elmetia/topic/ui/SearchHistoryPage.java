@@ -33,9 +33,9 @@ import com.elmetia.model.ItemModel;
 import com.elmetia.model.SearchHint;
 import com.elmetia.model.SearchSuggestion;
 import com.elmetia.open.KTError;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.community.api.TopicApi;
 import com.elmetia.widget.ConfirmDialog;
@@ -77,7 +77,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
         ItemAdapter adapter = ItemAdapter.from(historyList);
         clearItems(historyItems);
         SearchHistory2.clearHistory(getActivityContext());
-        adapter.notifyItemsChanged();
+        adapter.refresh();
     }
 
     private void showResults(ArrayList<ItemModel> models) {
@@ -121,11 +121,11 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
     private void setHistoryItems(ArrayList<BaseCell> items) {
         // onPullToRefresh reloads only while this flag is false.
         pendingReload = false;
-        ListView list = (ListView) getRootView().findViewById(IdRes.searchHistoryList);
+        ListView list = (ListView) getContentView().findViewById(IdRes.searchHistoryList);
         historyItems = items;
         ItemAdapter adapter = new ItemAdapter(getActivityContext(), list, historyItems);
         list.setAdapter(adapter);
-        adapter.notifyItemsChanged();
+        adapter.refresh();
 
     }
 
@@ -233,8 +233,8 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
     }
 
     @Override
-    protected void onContentViewCreated(final Context context, final View contentView) {
-        super.onContentViewCreated(context, contentView);
+    protected void onViewCreated(final Context context, final View contentView) {
+        super.onViewCreated(context, contentView);
         Activity activity = (Activity) getActivityContext();
         titleView = (TextView) contentView.findViewById(IdRes.searchTitle);
         if (null != titleView) {
@@ -246,7 +246,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
         // The history heading stays hidden unless stored history is non-empty.
         hintView.setVisibility(View.INVISIBLE);
 
-        historyList = (ListView) getRootView().findViewById(IdRes.searchHistoryList);
+        historyList = (ListView) getContentView().findViewById(IdRes.searchHistoryList);
         searchHistory = SearchHistory2.loadHistory(context);
         historyAdapter = new ItemAdapter(context, historyList, null);
 
@@ -318,7 +318,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
     }
 
     @Override
-    public void onBack(final Context context) {
+    public void onBackPressed(final Context context) {
         resumePage(context);
     }
 
@@ -361,7 +361,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
         // Requests up to "10" hot keywords, passed as a string. The history list is rebuilt only
         // when this request succeeds. On failure the error is shown and the existing content is
         // revealed.
-        addRequest(TopicApi.getHotKeywords("10", new KTNetRequestListener() {
+        addRequestTag(TopicApi.getHotKeywords("10", new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(final KTNetRequest request, final boolean isSuccess,
                     final Object responseObj, final Object userData) {
@@ -374,7 +374,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
                     showContent();
                 } else {
                     KTError error = (KTError) userData;
-                    StringUtils.showMessage(error.description);
+                    StringUtils.showToast(error.description);
                     revealContent();
                 }
             }
@@ -382,10 +382,9 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
     }
 
     @Override
-    public void onPullToRefresh() {
-        super.onPullToRefresh();
+    public void onRefresh() {
         if (!pendingReload) {
-            onRefresh();
+            super.onRefresh();
         } else {
             // While a reload is pending, this only ends the pull animation.
             getPullRefreshView().onRefreshComplete();

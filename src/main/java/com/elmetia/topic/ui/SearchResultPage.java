@@ -17,7 +17,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.ViewUtils;
+import com.lanvotec.util.KeyboardUtils;
 import com.elmetia.cell.PromotionCell;
 import com.elmetia.cell.TopicCell;
 import com.elmetia.core.BaseCell;
@@ -34,9 +34,9 @@ import com.elmetia.model.PromotionData;
 import com.elmetia.model.SearchSuggestion;
 import com.elmetia.model.Topic;
 import com.elmetia.open.KTError;
-import com.elmetia.resources.ids.IdRes;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.community.api.TopicApi;
 import com.elmetia.widget.menu.MenuPopup;
@@ -116,7 +116,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
 
             final int count = itemCount;
             topicIds = (topicIds.length() > 0) ? topicIds.substring(0, topicIds.length() - 1) : topicIds;
-            addRequest(TopicApi.getTopicSummaries(topicIds, new KTNetRequestListener() {
+            addRequestTag(TopicApi.getTopicSummaries(topicIds, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(final KTNetRequest request, final boolean isSuccess,
                         final Object responseObj, final Object userData) {
@@ -149,7 +149,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
                     } else {
                         KTError error = (KTError) userData;
                         KTLog.d("KTTopicSearchController", "topicSummaries failed, errorCode = " + error.code);
-                        StringUtils.showMessage(error.description);
+                        StringUtils.showToast(error.description);
                         revealContent();
                     }
                 }
@@ -184,10 +184,10 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
 
                 for (int i = 0; i < itemCount; i++) {
                     BaseCell item = items.get(i);
-                    item.attachTo(adapter);
+                    item.attachAdapter(adapter);
                     resultItems.add(item);
                 }
-                adapter.notifyItemsChanged();
+                adapter.refresh();
             }
 
         }
@@ -200,7 +200,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
         long nextCursor = getNextCursor();
         scheduleLoadingDefault();
         // Page size 15. The same 15 is passed to applyData below.
-        addRequest(TopicApi.searchTopics(page, keyword, offset, 15, nextCursor,
+        addRequestTag(TopicApi.searchTopics(page, keyword, offset, 15, nextCursor,
                 new KTNetRequestListener() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest request, final boolean isSuccess,
@@ -238,7 +238,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
                                 resultCountView.setVisibility(View.GONE);
                                 KTError error = (KTError) userData;
                                 KTLog.d("KTTopicSearchController", "postSearch failed, errorCode = " + error.code);
-                                StringUtils.showMessage(error.description);
+                                StringUtils.showToast(error.description);
                             }
                             revealContent();
                         }
@@ -334,8 +334,8 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
     }
 
     @Override
-    protected void onContentViewCreated(final Context context, final View contentView) {
-        super.onContentViewCreated(context, contentView);
+    protected void onViewCreated(final Context context, final View contentView) {
+        super.onViewCreated(context, contentView);
         setupAdapter(contentView);
         scheduleLoadingDefault();
         // The first search runs as soon as the content view exists, using the keyword from the
@@ -370,7 +370,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
     @Override
     public void onPause(final Context context) {
         // Hides the keyboard before the base pause runs, while the root view is still available.
-        ViewUtils.hideKeyboard(getRootView());
+        KeyboardUtils.hideKeyboard(getContentView());
         super.onPause(context);
     }
 
@@ -383,7 +383,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
     protected View createContentView(final Context context) {
         Activity acti = (Activity) getActivityContext();
         View contentView = super.createContentView(context);
-        // setupAdapter, called from onContentViewCreated, depends on listView being set here.
+        // setupAdapter, called from onViewCreated, depends on listView being set here.
         listView = (ListView) contentView.findViewById(IdRes.topicList);
         View headerView = acti.getLayoutInflater().inflate(LayoutIds.searchResultHeader, null);
         resultCountView = (TextView) headerView.findViewById(IdRes.searchResultCount);
@@ -400,11 +400,10 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
     }
 
     @Override
-    public void onPullToRefresh() {
+    public void onRefresh() {
         KTLog.v("KTTopicSearchController", "TopicList refresh...");
-        super.onPullToRefresh();
-        onRefresh();
+        super.onRefresh();
         // The keyboard is hidden after the refresh request has been started.
-        ViewUtils.hideKeyboard(getRootView());
+        KeyboardUtils.hideKeyboard(getContentView());
     }
 }

@@ -12,7 +12,7 @@ public class ShareActionPage extends WindowLifecycle {
 
 	@Override
 	protected void onStart() {
-		show(new SharePage(AppContext.getContext(), null, null), null, null);
+		show(new TopicListController2(AppContext.getContext(), null, null), null, null);
 	}
 
 	@Override

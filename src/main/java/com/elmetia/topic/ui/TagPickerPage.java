@@ -8,7 +8,7 @@ import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.model.FeatureSwitch;
-import com.elmetia.model.FeatureSwitch.Tag;
+import com.elmetia.model.FeatureSwitch.TopicCategory;
 import com.elmetia.res.R;
 import com.elmetia.widget.KTLineWrapLayout;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class TagPickerPage extends BaseViewController {
 
 	KTLineWrapLayout tagLayout;
-	private Tag selectedTag;
+	private TopicCategory selectedTag;
 	private View rootView;
 	
 	public TagPickerPage(Context context) {
@@ -35,7 +35,7 @@ public class TagPickerPage extends BaseViewController {
 		}
 
 		tagLayout = (KTLineWrapLayout) rootView.findViewById(R.id.kantu_taglist);
-		final ArrayList<Tag> tags = FeatureSwitch.tags;
+		final ArrayList<TopicCategory> tags = FeatureSwitch.topicCategories;
 		
 		// The first tag is selected by default and announced, so the compose page has a tag id
 		// even without a click; with no tags none is sent.
@@ -49,7 +49,7 @@ public class TagPickerPage extends BaseViewController {
         tagLayout.setItems( tags );
         tagLayout.setItemClickListener(new KTLineWrapLayout.ItemClickListener() {
                 @Override
-                public void onItemClick(View button, Tag tag) {
+                public void onItemClick(View button, TopicCategory tag) {
                     String text = ((TextView) button).getText().toString();
 					for (int i=0; i<tags.size(); i++ ) {
 						// Matches by suffix of the button text, so several tags ending with the
@@ -68,8 +68,8 @@ public class TagPickerPage extends BaseViewController {
 	}
 
 	@Override
-	protected void createContentView(Context context, View contentView) {
-		super.createContentView(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		bindTags(contentView, true);
 
 		showContent();

@@ -20,19 +20,19 @@ import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.FeatureSwitch;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.model.CheckableItem;
 import com.elmetia.model.SearchSuggestion;
-import com.elmetia.model.SuggestionResponse;
+import com.elmetia.model.TipList;
 import com.elmetia.model.Topic;
 import com.elmetia.open.KTError;
 import com.elmetia.resources.values.ColorRes;
 import com.elmetia.resources.values.DrawableRes;
-import com.elmetia.resources.values.IdRes;
-import com.elmetia.resources.values.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.community.api.TopicApi;
 import com.elmetia.ui.DialogUtils;
@@ -84,7 +84,7 @@ public class TopicActions {
 				intent.putExtra("standalone-mode", true);
 				Topic topic = new Topic();
 				// The boxed long posted by openTopic; any other object type fails this cast.
-				topic.id = (Long) msg.obj;
+				topic.topicId = (Long) msg.obj;
 				HashMap<String, Object> args = new HashMap<String, Object>();
 				args.put("model", topic);
 				PanelManager.openWithPage(new TopicDetailPage(AppContext.getContext(), intent, args));
@@ -105,26 +105,26 @@ public class TopicActions {
 		handler.obtainMessage(MessageTypes.OPEN_TOPIC, topicId).sendToTarget();
 	}
 
-	public static void updateCheckState(Context context, View view, CheckableItem item) {
+	public static void bindStatusView(Context context, View view, CheckableItem item) {
 		if (view != null && item != null) {
 			View checkView = view.findViewById(IdRes.item_check);
 			if (checkView != null) {
-				checkView.setVisibility(item.checked ? View.VISIBLE : View.GONE);
+				checkView.setVisibility(item.official ? View.VISIBLE : View.GONE);
 			}
-			TextView titleView = (TextView) view.findViewById(IdRes.item_title);
+			TextView titleView = (TextView) view.findViewById(IdRes.name);
 			Resources resources = context.getResources();
-			titleView.setTextColor(item.checked ? resources.getColor(ColorRes.text_checked)
+			titleView.setTextColor(item.official ? resources.getColor(ColorRes.text_checked)
 					: resources.getColor(ColorRes.text_normal));
 		}
 	}
 
 	/**
-	 * Does nothing if the controller's page is no longer alive.
+	 * Does nothing but ask for a login when the user is not logged in.
 	 */
 	public static void reportTopic(Context context, Topic topic, BaseViewController controller) {
-		if (PageUtils.isPageAlive(controller)) {
+		if (PageUtils.tryLogin(controller)) {
 			HashMap<String, Object> args = new HashMap<String, Object>();
-			args.put("reportId", topic.id);
+			args.put("reportId", topic.topicId);
 			args.put("type", "reportTopic");
 			controller.openControllerFrom(context, new ReportPage(context, null, args));
 		}
@@ -160,10 +160,10 @@ public class TopicActions {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean bSuccess, Object userData, Object error) {
 				if (bSuccess) {
-					SuggestionResponse response = (SuggestionResponse) userData;
+					TipList response = (TipList) userData;
 					ArrayList<SearchSuggestion> suggestions = null;
 					if (response != null) {
-						suggestions = response.suggestions;
+						suggestions = response.tips;
 					}
 					if (!TextUtils.isEmpty(searchKeyword))
 						showShareMenu(anchor, matches, suggestions, listener);
@@ -192,7 +192,7 @@ public class TopicActions {
 			for (SearchSuggestion suggestion : histories) {
 				if (TextUtils.isEmpty(keyword))
 					continue;
-				if (suggestion.keyword.contains(keyword)) {
+				if (suggestion.text.contains(keyword)) {
 					matches.add(suggestion);
 					if (matches.size() == matchCount) {
 						break;
@@ -217,7 +217,7 @@ public class TopicActions {
 		final int MAX_HISTORY = 2;
 		if (histories != null) {
 			for (int i = 0; i < histories.size(); i += 1) {
-				String suggestion = histories.get(i).keyword;
+				String suggestion = histories.get(i).text;
 				if (TextUtils.isEmpty(suggestion))
 					continue;
 				MenuItemImpl item = new MenuItemImpl(context);
@@ -235,7 +235,7 @@ public class TopicActions {
 		count = 0;
 		if (networkItems != null) {
 			for (int i = 0; i < networkItems.size(); i += 1) {
-				String keyword = networkItems.get(i).keyword;
+				String keyword = networkItems.get(i).text;
 				if (TextUtils.isEmpty(keyword)) {
 					continue;
 				}
@@ -278,7 +278,7 @@ public class TopicActions {
 
 	public static void shareScreenshot(String content) {
 		// Runs only in debug mode and only when feature flag 2048 is on.
-		if (AppConfig.debugMode && FeatureSwitch.isEnabled(2048L)) {
+		if (AppConfig.debugMode && FeatureFlags.isEnabled(2048L)) {
 			handler.obtainMessage(MessageTypes.SHARE_SCREENSHOT, content).sendToTarget();
 		}
 	}
@@ -326,9 +326,9 @@ public class TopicActions {
 	 * from the same Topic object. A failed request must supply a KTError, or the cast throws.
 	 */
 	public static void favoriteTopic(Context context, final Topic topic, final BaseViewController controller) {
-		if (PageUtils.isPageAlive(controller)) {
+		if (PageUtils.tryLogin(controller)) {
 			controller.scheduleLoadingDefault();
-			int requestTag = TopicApi.favoriteTopic(topic.id, new KTNetRequestListener() {
+			int requestTag = TopicApi.favoriteTopic(topic.topicId, new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean bSuccess, Object userData, Object error) {
@@ -353,9 +353,9 @@ public class TopicActions {
 	 * Mirrors favoriteTopic; the count is decremented without a lower bound.
 	 */
 	public static void unfavoriteTopic(Context context, final Topic topic, final BaseViewController controller) {
-		if (PageUtils.isPageAlive(controller)) {
+		if (PageUtils.tryLogin(controller)) {
 			controller.scheduleLoadingDefault();
-			int requestTag = TopicApi.unfavoriteTopic(topic.id, new KTNetRequestListener() {
+			int requestTag = TopicApi.unfavoriteTopic(topic.topicId, new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean bSuccess, Object userData, Object error) {
@@ -392,9 +392,9 @@ public class TopicActions {
 	 * The id is sent as a string, unlike the favorite calls, which take the numeric id.
 	 */
 	public static void likeTopic(Context context, final Topic topic, final BaseViewController controller) {
-		if (PageUtils.isPageAlive(controller)) {
+		if (PageUtils.tryLogin(controller)) {
 			controller.scheduleLoadingDefault();
-			int requestTag = TopicApi.likeTopic(String.valueOf(topic.id), new KTNetRequestListener() {
+			int requestTag = TopicApi.likeTopic(String.valueOf(topic.topicId), new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean bSuccess, Object userData, Object error) {
@@ -419,9 +419,9 @@ public class TopicActions {
 	}
 
 	public static void unlikeTopic(Context context, final Topic topic, final BaseViewController controller) {
-		if (PageUtils.isPageAlive(controller)) {
+		if (PageUtils.tryLogin(controller)) {
 			controller.scheduleLoadingDefault();
-			int requestTag = TopicApi.unlikeTopic(String.valueOf(topic.id), new KTNetRequestListener() {
+			int requestTag = TopicApi.unlikeTopic(String.valueOf(topic.topicId), new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean bSuccess, Object userData, Object error) {
@@ -450,13 +450,13 @@ public class TopicActions {
 	 * so listeners must refresh on their own.
 	 */
 	public static void deleteTopic(Context context, final Topic topic, final BaseViewController controller) {
-		if (PageUtils.isPageAlive(controller)) {
+		if (PageUtils.tryLogin(controller)) {
 			DialogInterface.OnClickListener positiveClick = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					controller.scheduleLoadingDefault();
-					int requestTag = TopicApi.deleteTopic(topic.id, new KTNetRequestListener() {
+					int requestTag = TopicApi.deleteTopic(topic.topicId, new KTNetRequestListener() {
 
 						@Override
 						public void onNetRequestComplete(KTNetRequest request, boolean bSuccess, Object userData,

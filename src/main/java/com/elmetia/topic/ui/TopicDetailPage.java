@@ -53,13 +53,13 @@ import com.elmetia.model.Topic;
 import com.elmetia.model.TopicReply;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.res.values.AnimIds;
-import com.elmetia.res.values.ColorIds;
-import com.elmetia.res.values.DrawableIds;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutIds;
-import com.elmetia.res.values.MenuIds;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.AnimIds;
+import com.elmetia.ui.res.ColorIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.MenuIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.share.ShareParams;
 import com.elmetia.share.SnsShareUtils;
 import com.elmetia.tools.StringUtils;
@@ -139,7 +139,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			// A vote topic shows the header only while styleOpts exists and its countdown is
 			// positive. Normal topics never show it. Any other style falls through and needs a
 			// non-null styleOpts below.
-			if (topicModel.styleOpts == null || topicModel.styleOpts.countdown <= 0) {
+			if (topicModel.styleOpts == null || topicModel.styleOpts.duration <= 0) {
 				removeStatusHeader();
 				return;
 			}
@@ -172,7 +172,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 				new Object[] { StringUtils.formatNumber(topicModel.styleValue + "", 3) })));
 		TextView coutdown = (TextView) statusHeader.findViewById(IdRes.header_countdown);
 		String rewardFormat = getActivityContext().getResources().getString(StringIds.countdown_prefix) + " ";
-		long time = topicModel.styleOpts.countdown;
+		long time = topicModel.styleOpts.duration;
 		String rewardExpiredTime = Tools.formatTime(time);
 		// The countdown shows only when the time is non-negative and formats to a string.
 		// Otherwise it is INVISIBLE, which keeps its space in the layout.
@@ -232,8 +232,8 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 						showLoadingIndicator();
 					} else {
 						/** Stop pull-refresh and progress animation */
-						PullRefreshView refreshView = (PullRefreshView) getContentView().findViewById(IdRes.pull_refresh);
-						refreshView.finishRefresh();
+						PullRefreshView refreshView = (PullRefreshView) getContentView().findViewById(IdRes.pullRefreshView);
+						refreshView.onRefreshComplete();
 						// A pull refresh shows its own indicator, so only the refresh flag is
 						// cleared. Otherwise the loading started by scheduleLoadingDefault is
 						// cancelled.
@@ -308,14 +308,14 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 						} else {
 							cancelLoading();
 						}
-						PullRefreshView refreshView = (PullRefreshView) getContentView().findViewById(IdRes.pull_refresh);
-						refreshView.finishRefresh();
+						PullRefreshView refreshView = (PullRefreshView) getContentView().findViewById(IdRes.pullRefreshView);
+						refreshView.onRefreshComplete();
 
 						TopicReplyPagination pagination = null;
 						/** Parse return message */
 						if (successful) {
 							pagination = (TopicReplyPagination) result;
-							ArrayList<ItemModel> list = pagination.getReplies();
+							ArrayList<ItemModel> list = pagination.getItems();
 							replyOffset = replyOffset + list.size();
 
 							/** Show list. */
@@ -414,19 +414,18 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 		String appName = FeatureSwitch.appName;
 		String shareText = StringUtils.format(getActivityContext().getString(StringIds.share_text_format),
 				new Object[] { appName });
-		params.content = topicModel.content;
-		params.shareText = shareText;
-		params.shareUrl = topicModel.shareUrl;
-		params.clickEvent = "elmetia_sns_share_click";
+		params.description = topicModel.content;
+		params.statusText = shareText;
+		params.link = topicModel.shareUrl;
+		params.startEvent = "elmetia_sns_share_click";
 		params.successEvent = "elmetia_sns_share_success";
-		params.shareTitle = topicModel.shareTitle;
-		params.shareSummary = topicModel.shareSummary;
-		// Without a shareReward, the share is marked both skip-reward and no-reward. With a
-		// shareReward, the reporting callback below is attached.
-		params.skipReward = topicModel.shareReward == null;
-		params.noReward = topicModel.shareReward == null;
-		params.autoShare = false;
-		params.topicId = String.valueOf(topicModel.topicId);
+		params.title = topicModel.shareTitle;
+		params.defaultDescription = topicModel.shareSummary;
+		// Only a topic with a shareReward reports the share; it also gets the reporting callback
+		// below.
+		params.requestReward = topicModel.shareReward != null;
+		params.inviteFriends = false;
+		params.shareId = String.valueOf(topicModel.topicId);
 		ArrayList<String> images = topicModel.images;
 		// Only the first topic image is shared.
 		if (images != null && !images.isEmpty()) {
@@ -496,7 +495,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			};
 		}
 		/** Open Share dialog page */
-		preparePopup(popupParams);
+		applyPopupBounds(popupParams);
 		// The cast requires AppContext.getContext() to be an Activity at this point.
 		SnsShareUtils.showSharePicker(this, (Activity) AppContext.getContext(), params, popupParams);
 
@@ -542,7 +541,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	@Override
 	public void onButtonClick(View view) {
 		/** Write a new reply */
-		if (view.getId() == IdRes.reply_button && PageUtils.isLoggedIn(this)) {
+		if (view.getId() == IdRes.reply_button && PageUtils.tryLogin(this)) {
 			// Registered just before composing, so a posted reply reloads the detail and replies.
 			NotificationCenter.addObserver(this, "kt.createdreply");
 
@@ -634,7 +633,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 				cachedTopic.liked = true;
 			}
 			if (!isDetached() && topicHeader != null) {
-				topicHeader.updateStatus(1, 0, null);
+				topicHeader.handleEvent(1, 0, null);
 			}
 		} else if (msg.matches("kt.unlikedtopic")) {
 			if (cachedTopic != null) {
@@ -642,7 +641,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 				cachedTopic.liked = false;
 			}
 			if (!isDetached() && topicHeader != null) {
-				topicHeader.updateStatus(1, 0, null);
+				topicHeader.handleEvent(1, 0, null);
 			}
 		} else if (msg.matches("kt.favoritedtopic")) {
 			if (cachedTopic != null) {
@@ -674,9 +673,9 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 
 		ListView listView = (ListView) getContentView().findViewById(IdRes.reply_list);
 		// The deleted cell is removed from the adapter in place instead of reloading the list.
-		ItemAdapter adapter = ItemAdapter.forListView(listView);
+		ItemAdapter adapter = ItemAdapter.from(listView);
 		adapter.removeItem(feedItemCell);
-		adapter.notifyDataChanged();
+		adapter.refresh();
 	}
 
 	/*-*********************************************************************/
@@ -724,7 +723,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			Activity activity = (Activity) getActivityContext();
 			activity.getMenuInflater().inflate(MenuIds.reply_more, popupParams.menu);
 			// Delete is offered only to the reply's creator. Report always stays.
-			if (!((TopicReply) data).creator.isOwner()) {
+			if (!((TopicReply) data).creator.isCurrentUser()) {
 				popupParams.menu.removeItem(IdRes.menu_delete);
 			}
 			popupParams.dismissCallback = new MenuPopup.Listener() {
@@ -766,7 +765,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			popupParams.menu = new ActivityMenu(getActivityContext());
 			Activity activity = (Activity) getActivityContext();
 			activity.getMenuInflater().inflate(MenuIds.reply_more, popupParams.menu);
-			if (!((Topic) data).creator.isOwner()) {
+			if (!((Topic) data).creator.isCurrentUser()) {
 				popupParams.menu.removeItem(IdRes.menu_delete);
 			}
 			popupParams.dismissCallback = new MenuPopup.Listener() {
@@ -800,7 +799,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 		}
 			break;
 		case 1010: // vote
-			if (!PageUtils.isLoggedIn(this)) {
+			if (!PageUtils.tryLogin(this)) {
 				break;
 			}
 			// The static flag and the disabled submit button hold off further vote input while the
@@ -816,11 +815,11 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 					if (successful) {
 						// The local vote count rises only after the server confirms.
 						topicModel.styleValue++;
-						topicHeader.updateStatus(2, 1, result);
+						topicHeader.handleEvent(2, 1, result);
 						updateRewardCount();
 
 					} else {
-						topicHeader.updateStatus(2, 0, error);
+						topicHeader.handleEvent(2, 0, error);
 
 					}
 
@@ -833,7 +832,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	}
 
 	private void reportReply(TopicReply reply) {
-		if (!PageUtils.isLoggedIn(this)) {
+		if (!PageUtils.tryLogin(this)) {
 			return;
 		}
 
@@ -849,7 +848,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	}
 
 	private void praiseReply(final BaseCell cell, final TopicReply reply) {
-		if (!PageUtils.isLoggedIn(this))
+		if (!PageUtils.tryLogin(this))
 			return;
 		int requestId = TopicApi.likeReply(reply.replyId, reply.topicId, new KTNetRequestListener() {
 			@Override
@@ -859,7 +858,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 				if (successful) {
 					reply.likeCount++;
 					reply.liked = 1;
-					cell.update(2, 0, null);
+					cell.handleEvent(2, 0, null);
 				} else {
 					StringUtils.showToast(((KTError) error).description);
 				}
@@ -869,7 +868,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	}
 
 	private void unpraiseReply(final BaseCell cell, final TopicReply reply) {
-		if (!PageUtils.isLoggedIn(this))
+		if (!PageUtils.tryLogin(this))
 			return;
 		int requestId = TopicApi.unlikeReply(reply.replyId, reply.topicId, new KTNetRequestListener() {
 			@Override
@@ -878,7 +877,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 				if (successful) {
 					reply.likeCount--;
 					reply.liked = 0;
-					cell.update(3, 0, null);
+					cell.handleEvent(3, 0, null);
 				} else {
 					StringUtils.showToast(((KTError) error).description);
 				}
@@ -943,7 +942,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 
 		TextView coutdown = (TextView) rewardHeader.findViewById(IdRes.header_countdown);
 		String rewardFormat = getActivityContext().getResources().getString(StringIds.countdown_prefix) + " ";
-		long time = topicModel.shareReward.expireTime;
+		long time = topicModel.shareReward.duration;
 		String rewardExpiredTime = Tools.formatTime(time);
 
 		if ((time >= 0) && (rewardExpiredTime != null)) {
@@ -984,8 +983,8 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 		// headers exist.
 		if (!isEmptyPage(offset)) {
 			ItemAdapter adapter = (ItemAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-			adapter.setItems(cells);
-			adapter.notifyDataChanged();
+			adapter.addItems(cells);
+			adapter.refresh();
 		} else {
 			listView.setAdapter(new ItemAdapter(activity, listView, cells));
 		}
@@ -1002,7 +1001,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	protected int[] getStringIds() {
+	protected int[] updateStatusBar() {
 		return new int[] { StringIds.list_footer_empty, StringIds.list_footer_more };
 	}
 
@@ -1095,6 +1094,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 					// Replies load only after the headers are in place. They restart from the
 					// beginning because the detail, and possibly the header set, has just changed.
 					replyOffset = 0;
+					resetPaging();
 					loadReplies();
 				}
 
@@ -1109,12 +1109,13 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			listView.removeHeaderView(topicHeader.getRootView());
 			listView.addHeaderView(topicHeader.getRootView(), null, false);
 			replyOffset = 0;
+			resetPaging();
 			loadReplies();
 		}
 	}
 
 	private void deleteReply(final BaseCell cell, final TopicReply reply) {
-		if (!PageUtils.isLoggedIn(this)) {
+		if (!PageUtils.tryLogin(this)) {
 			return;
 		}
 
@@ -1134,7 +1135,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 							// The deleted reply is posted as the payload so other listeners can
 							// drop it.
 							EventMessage msg = new EventMessage("kt.deletedreply");
-							msg.payload = reply;
+							msg.data = reply;
 							NotificationCenter.postNotification(msg);
 						} else {
 							StringUtils.showToast(((KTError) error).description);

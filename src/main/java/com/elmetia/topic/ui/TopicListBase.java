@@ -50,47 +50,47 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 		NotificationCenter.addObserver(this, "kt.unlikedtopic");
 	}
 	@Override
-	protected void setupViews(Context context, View container) {
-		super.setupViews(context, container);
+	protected void onViewCreated(Context context, View container) {
+		super.onViewCreated(context, container);
 		bindList(listView);
 	}
 	@Override
 	public void onNotification(EventMessage event) {
-		// A deletion reloads the whole list, unlike the other events, which only redraw the one
-		// affected cell.
-		if(event.isNamed("kt.deletedtopic")){
+		// A deletion or a new topic reloads the whole list, unlike the other events, which only
+		// redraw the one affected cell.
+		if(event.matches("kt.deletedtopic") || event.matches("kt.createdtopic")){
 			onRefresh();
-		}else if(event.isNamed("kt.deletedreply")){
+		}else if(event.matches("kt.deletedreply")){
 			TopicReply reply = (TopicReply)event.data;
 			// Reply events find their row through the reply's topicId; if that topic is not
 			// loaded, getNamedItem returns null and the event is ignored.
 			BaseCell item = PageUtils.getNamedItem(listView, String.valueOf(reply.topicId));
 			if(item!=null){
 				// 3: reply count changed
-				item.update(3, 0, reply.replyId);
+				item.handleEvent(3, 0, reply.replyId);
 				item.refresh(listView);
 			}
-		}else if(event.isNamed("kt.login.cancel")){
+		}else if(event.matches("kt.login.cancel")){
 			// Pending share actions are dropped when login is cancelled, so they do not run on a
 			// later login.
 			if(TopicActions.isShareImageAction() || TopicActions.isShareScreenshotAction()){
 				TopicActions.clearShareActions();
 			}
-		}else if(event.isNamed("kt.unfavoritedtopic") 
-				||event.isNamed("kt.favoritedtopic")){
+		}else if(event.matches("kt.unfavoritedtopic") 
+				||event.matches("kt.favoritedtopic")){
 			Topic topic = (Topic)event.data;
-			BaseCell item = PageUtils.getNamedItem(listView, String.valueOf(topic.id));
+			BaseCell item = PageUtils.getNamedItem(listView, String.valueOf(topic.topicId));
 			if(item!=null){
 				// 2: favorite status changed
-				item.update(2, 0, null);
+				item.handleEvent(2, 0, null);
 				item.refresh(listView);
 			}
-		}else if(event.isNamed("kt.likedtopic") || event.isNamed("kt.unlikedtopic")){
+		}else if(event.matches("kt.likedtopic") || event.matches("kt.unlikedtopic")){
 			Topic topic = (Topic)event.data;
-			BaseCell item = PageUtils.getNamedItem(listView, String.valueOf(topic.id));
+			BaseCell item = PageUtils.getNamedItem(listView, String.valueOf(topic.topicId));
 			if(item!=null){
 				// 1: like status changed
-				item.update(1, 0, null);
+				item.handleEvent(1, 0, null);
 				item.refresh(listView);
 			}
 		}
@@ -113,7 +113,7 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 			// gives an empty gallery.
 			for(int i=0;i<urls.size();i++){
 				ImageItem t = new ImageItem();
-				t.url = urls.get(i);
+				t.code = urls.get(i);
 				items.add(t);
 			}
 			Intent intent = new Intent();
@@ -131,7 +131,7 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 			params.put("model", data);
 			TopicDetailPage page = new TopicDetailPage(getActivityContext(), intent, params);
 			openControllerFrom(getActivityContext(), page);
-			Analytics.trackEvent(AppContext.getInstance(),"elmetia_community_topic_detail_click", null);
+			Analytics.trackEvent(AppContext.getContext(),"elmetia_community_topic_detail_click", null);
 			break;
 		case 4:
 			TopicActions.likeTopic(getActivityContext(), (Topic)data, this);
@@ -147,7 +147,7 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 			break;
 		case 3:
 			// reply to the topic unless it is locked
-			if(PageUtils.showError(this)){
+			if(PageUtils.tryLogin(this)){
 				Topic topic = (Topic)data;
 				if(topic.locked){
 					StringUtils.showToast(R.string.topicLockedMessage);
@@ -181,7 +181,7 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 			activity.getMenuInflater().inflate(R.menu.topicMenu, popupParams.menu);
 			// Final so the menu callback can reach the same topic after the popup is dismissed.
 			final Topic topic = (Topic)data;
-			if(!topic.author.isOwner()){
+			if(!topic.creator.isCurrentUser()){
 				popupParams.menu.removeItem(R.id.deleteItem);
 			}
 			popupParams.dismissCallback = new MenuPopup.Listener() {
@@ -204,10 +204,10 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 			break;
 		case 11:
 			// 4: expand long content
-			item.update(4, 0, PageUtils.findItemView(listView, item));
+			item.handleEvent(4, 0, PageUtils.findItemView(listView, item));
 			break;
 		case 110:
-			item.update(4, 0, PageUtils.findItemView(listView, item));			
+			item.handleEvent(4, 0, PageUtils.findItemView(listView, item));			
 			break;
 		}
 	}
@@ -230,12 +230,12 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 		return root;
 	}
 	@Override 
-	protected int[] getStatusStrings() {
+	protected int[] updateStatusBar() {
 		int[] ids = {R.string.loadingText, R.string.emptyText};
 		return ids;
 	}
 	@Override
-	protected ListView getListView() {
+	protected ListView getNavigator() {
 		return listView;
 	}	
 }

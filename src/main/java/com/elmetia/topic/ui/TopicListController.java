@@ -10,7 +10,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.KeyboardUtils;
 import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.cell.TopicCell;
 import com.elmetia.core.AppContext;
@@ -23,8 +23,8 @@ import com.elmetia.model.FriendListData;
 import com.elmetia.model.ItemModel;
 import com.elmetia.model.Topic;
 import com.elmetia.open.KTError;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.community.api.TopicApi;
 
@@ -41,16 +41,20 @@ public class TopicListController extends TopicListBase implements
 	public TopicListController(Context context, Intent intent,
 			HashMap<String, Object> params) {
 		super(context, intent, params);
+		categoryId = intent == null ? 0 : intent.getIntExtra("category", 0);
 	}
+
+	// the category chosen in the topic list
+	private int categoryId;
 	
 	/**
-	 * Static and never changed here, so every load requests the same page.
+	 * Static and never changed here; the request pages by getTotalCount() instead.
 	 */
 	public static int pageIndex = 0;
 	
 	@Override
-	protected void initContentView(Context context, final View contentView) {
-		super.initContentView(context, contentView);
+	protected void onViewCreated(Context context, final View contentView) {
+		super.onViewCreated(context, contentView);
 		Activity activity = (Activity) getActivityContext();
 		initAdapter(contentView);
 		scheduleLoadingDefault();
@@ -60,7 +64,7 @@ public class TopicListController extends TopicListBase implements
 	private void loadToppedTopics(final int pageIndexTmp) {
 		final int count = getTotalCount();
 		// 15 is the page size. The same value is passed to applyData below.
-		KTNetRequest request = TopicApi.getToppedTopicList(pageIndexTmp, count,
+		int request = TopicApi.getToppedTopicList(categoryId, count,
 				15, new KTNetRequestListener() {
 
 					@Override
@@ -87,7 +91,7 @@ public class TopicListController extends TopicListBase implements
 					}
 				});
 
-		addRequest(request);
+		addRequestTag(request);
 	}
 
 
@@ -103,7 +107,7 @@ public class TopicListController extends TopicListBase implements
 		for (int i = 0; i < dataLount; i++) {
 			Topic topic = (Topic) data.get(i);
 			cells.add(new TopicCell(this, topic));
-			appendTopicid += topic.id + ",";
+			appendTopicid += topic.topicId + ",";
 		}
 
 		if (appendTopicid.length() > 0) {
@@ -119,27 +123,27 @@ public class TopicListController extends TopicListBase implements
 	private void loadTopicSummaries(final FriendListData ornamenteds,
 			final int pageIndex) {
 		int ornamentsLength = ornamenteds == null ? 0
-				: ornamenteds.itemList.size();
+				: ornamenteds.items.size();
 		// Data is never null here, because the caller checks it. An empty list skips the summary
 		// request and still clears the stored ids.
 		if (ornamentsLength == 0) {
 			applyData(ornamenteds, false,
 					15);
-			showTopics(toTopicItems(ornamenteds.itemList), pageIndex);
+			showTopics(toTopicItems(ornamenteds.items), pageIndex);
 			return;
 		}
 		// 贴士id
 		String tipIds = "";
 		// The summary request takes the ids comma-joined, for example "12,34".
 		for (int i = 0; i < ornamentsLength; i++) {
-			Topic ornamented = (Topic) ornamenteds.itemList.get(i);
-			tipIds += ornamented.id + ",";
+			Topic ornamented = (Topic) ornamenteds.items.get(i);
+			tipIds += ornamented.topicId + ",";
 		}
 		if (tipIds.length() > 0) {
 			tipIds = tipIds.substring(0, tipIds.length() - 1);
 		}
 		final int loadCount=ornamentsLength;
-		KTNetRequest request = TopicApi.getTopicSummaries(tipIds,
+		int request = TopicApi.getTopicSummaries(tipIds,
 				new KTNetRequestListener() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
@@ -154,16 +158,16 @@ public class TopicListController extends TopicListBase implements
 								// Summaries are matched to topics by id. A topic with no summary
 								// is shown unchanged. The loop is O(topics × summaries).
 								for (int i = 0; i < loadCount; i++) {
-									Topic ornamented = (Topic) ornamenteds.itemList.get(i);
+									Topic ornamented = (Topic) ornamenteds.items.get(i);
 									int summaryLength=topicSummaries==null?0:topicSummaries.size();
 									for(int j=0;j<summaryLength;j++){
-										if(ornamented.id==((Topic.Summary)topicSummaries.get(j)).topicId){
-											((Topic.Summary)topicSummaries.get(j)).applyTo(ornamented);
+										if(ornamented.topicId==((Topic.TopicState)topicSummaries.get(j)).topicId){
+											((Topic.TopicState)topicSummaries.get(j)).applyTo(ornamented);
 											break;
 										}
 									}
 								}
-								showTopics(toTopicItems(ornamenteds.itemList), pageIndex);
+								showTopics(toTopicItems(ornamenteds.items), pageIndex);
 							}
 							TopicListController.this.showContent();
 						} else {
@@ -180,7 +184,7 @@ public class TopicListController extends TopicListBase implements
 
 				});
 
-		addRequest(request);
+		addRequestTag(request);
 	}
 
 	/**
@@ -188,7 +192,7 @@ public class TopicListController extends TopicListBase implements
 	 * writes.
 	 */
 	private static synchronized void saveToppedTopicIds(String toppedIds) {
-		PreferenceUtil.putString(AppContext.get(),
+		PreferenceUtil.putString(AppContext.getContext(),
 				"kt_readed_topic_topped_ids", toppedIds);
 	}
 
@@ -196,7 +200,7 @@ public class TopicListController extends TopicListBase implements
 		if (listView != null) {
 			// On the first page the adapter is replaced. Later pages are appended to the existing
 			// adapter.
-			if (isFirstPage(pageIndex)) {
+			if (isEmptyPage(pageIndex)) {
 				ItemAdapter itemAdapter = new ItemAdapter(getActivityContext(), listView, cells);
 				listView.setAdapter(itemAdapter);
 			} else {
@@ -205,7 +209,7 @@ public class TopicListController extends TopicListBase implements
 				for (int i = 0; i < cellCount; i++) {
 					itemAdapter.addItem(cells.get(i));
 				}
-				itemAdapter.notifyItemsChanged();
+				itemAdapter.refresh();
 			}
 		}
 	}
@@ -219,14 +223,14 @@ public class TopicListController extends TopicListBase implements
 	}
 
 	@Override
-	protected View createBodyView(Context context) {
-		View rootView = super.createBodyView(context);
+	protected View createContentView(Context context) {
+		View rootView = super.createContentView(context);
 		PageUtils.clearFocusOnScroll(listView);
 		return rootView;
 	}
 
 	@Override
-	protected void loadData() {
+	protected void flushPendingNotifications() {
 		loadToppedTopics(pageIndex);
 	}
 
@@ -235,17 +239,17 @@ public class TopicListController extends TopicListBase implements
 		KTLog.v("KTTopicListController", "TopicList refresh...");
 		super.refresh();
 		onRefresh();
-		KeyboardUtil.hideKeyboard(getRootView());
+		KeyboardUtils.hideKeyboard(getContentView());
 	}
 
 	@Override
-	public void onViewClick(View contentView) {
+	public void onButtonClick(View contentView) {
 
 	}
 
 	@Override
 	public void onPause(Context context) {
-		KeyboardUtil.hideKeyboard(getRootView());
+		KeyboardUtils.hideKeyboard(getContentView());
 		super.onPause(context);
 	}
 
@@ -254,7 +258,6 @@ public class TopicListController extends TopicListBase implements
 		super.onResume(context);
 	}
 
-	@Override
 	public int[] getNotificationIds() {
 		return new int[] { IdRes.stickyUpdated, IdRes.toppedTopicRead };
 	}

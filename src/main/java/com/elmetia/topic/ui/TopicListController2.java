@@ -20,7 +20,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.KeyboardUtil;
+import com.lanvotec.util.KeyboardUtils;
 import com.lanvotec.util.PreferenceUtil;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.cell.PromotionCell;
@@ -42,14 +42,14 @@ import com.elmetia.model.ItemModel;
 import com.elmetia.model.PromotionData;
 import com.elmetia.model.Topic;
 import com.elmetia.open.KTError;
-import com.elmetia.resources.ids.AnimIds;
-import com.elmetia.resources.ids.IdRes;
+import com.elmetia.res.ids.AnimIds;
+import com.elmetia.res.ids.IdRes;
 import com.elmetia.resources.ids.ItemIds;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.community.api.TopicApi;
-import com.elmetia.ui.PageState;
+import com.elmetia.ui.ScrollLoadHelper.PageState;
 import com.elmetia.widget.menu.ActivityMenu;
 import com.elmetia.widget.menu.MenuItemImpl;
 import com.elmetia.widget.menu.MenuPopup;
@@ -78,7 +78,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
     private Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (!isLoading()) {
+            if (!isDestroyed()) {
                 showMenuIfNeeded();
             }
         }
@@ -92,12 +92,12 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
         NotificationCenter.addObserver(this, "kt.scrollup");
         NotificationCenter.addObserver(this, "kt.scrolldown");
         NotificationCenter.addObserver(this, "kt.deletedtopic");
-        setWidget(PanelManager.getWidget());
+        setNavigator(PanelManager.getWidget());
     }
     
     private void showCategoryMenu() {
-        if (PageUtils.setPopupBounds(this)) {
-            KeyboardUtil.hideKeyboard(getContentView());
+        if (PageUtils.tryLogin(this)) {
+            KeyboardUtils.hideKeyboard(getContentView());
             
             final ArrayList<FeatureSwitch.TopicCategory> categories = FeatureSwitch.topicCategories;
             
@@ -139,7 +139,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
     }
     
     private void showMenuIfNeeded() {
-        if(!this.isLoading() && (TopicActions.isShareImageAction() || TopicActions.isShareScreenshotAction())) {
+        if(!this.isDestroyed() && (TopicActions.isShareImageAction() || TopicActions.isShareScreenshotAction())) {
             showCategoryMenu();
         }
     }
@@ -169,7 +169,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 topicIds = topicIds.substring(0, topicIds.length() - 1);
             }
             final int topicCount = topicListSize;
-            addRequest(TopicApi.getTopicSummaries(topicIds, new KTNetRequestListener() {
+            addRequestTag(TopicApi.getTopicSummaries(topicIds, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(com.lanvotec.net.KTNetRequest request,
                         boolean success, Object result, Object error) {
@@ -200,7 +200,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                         KTError koError = (KTError) error;
                         KTLog.d("KTTopicListController",
                                 "topicSummaries failed, errorCode = " + koError.code);
-                        StringUtils.showErrorMessage(koError.description);
+                        StringUtils.showToast(koError.description);
                         revealContent();
                     }
                     applyData(data, !success, 15);
@@ -217,13 +217,13 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
         for (int i = 0; i < topicCount; i++) {
             BaseCell cell = topics.get(i);
             if (cell instanceof TopicCell) {
-                topicIds += ((Topic) topics.get(i).getModel()).topicId + ",";
+                topicIds += ((Topic) topics.get(i).getItem()).topicId + ",";
             }
         }
         if (topicIds.length() > 0) {
             topicIds = topicIds.substring(0, topicIds.length() - 1);
         }
-        addRequest(TopicApi.getTopicSummaries(topicIds, new KTNetRequestListener() {
+        addRequestTag(TopicApi.getTopicSummaries(topicIds, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(com.lanvotec.net.KTNetRequest request,
                     boolean success, Object result, Object error) {
@@ -236,7 +236,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                         for (int i = 0; i < topicCount; i++) {
                             BaseCell cell = topics.get(i);
                             if (cell instanceof TopicCell) {
-                                Topic topic = (Topic) topics.get(i).getModel();
+                                Topic topic = (Topic) topics.get(i).getItem();
                                 int topicStateSize = topicStateList == null ? 0 : topicStateList
                                         .size();
                                 for (int j = 0; j < topicStateSize; j++) {
@@ -254,7 +254,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                     KTError koError = (KTError) error;
                     KTLog.d("KTTopicListController",
                             "topicSummaries failed, errorCode = " + koError.code);
-                    StringUtils.showErrorMessage(koError.description);
+                    StringUtils.showToast(koError.description);
                 }
             }
         }));
@@ -267,7 +267,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 ItemAdapter adapter = new ItemAdapter(getContext(), listView, this.topics);
                 adapter.load();
             } else {
-                ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+                ItemAdapter adapter = ItemAdapter.from(listView);
                 int count = topics == null ? 0 : topics.size();
 
                 for (int i = 0; i < count; i++) {
@@ -307,7 +307,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 ItemAdapter adapter = new ItemAdapter(getContext(), listView, this.topics);
                 listView.setAdapter(adapter);
             } else {
-                ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+                ItemAdapter adapter = ItemAdapter.from(listView);
                 int count = topics == null ? 0 : topics.size();
 
                 for (int i = 0; i < count; i++) {
@@ -315,7 +315,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                     cellItem.attachAdapter(adapter);
                     this.topics.add(cellItem);
                 }
-                adapter.notifyDataChanged();
+                adapter.refresh();
             }
         }
     }
@@ -337,7 +337,9 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 
                 @Override
                 public void onThrottledClick(View v) {
-                    TopicListController controller = new TopicListController(AppContext.getContext(), null, null);
+                    Intent intent = new Intent();
+                    intent.putExtra("category", categoryId);
+                    TopicListController controller = new TopicListController(AppContext.getContext(), intent, null);
                     openControllerFrom(AppContext.getContext(), controller);
                 }
             });
@@ -375,11 +377,11 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
     }
 
     private void requestToppedTopics(int category) {
-        addRequest(TopicApi.getToppedTopicList(0, 0, 15, new KTNetRequestListener() {
+        addRequestTag(TopicApi.getToppedTopicList(category, 0, 15, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(com.lanvotec.net.KTNetRequest request,
                     boolean success, Object result, Object error) {
-                getPullRefreshView().complete();
+                getPullRefreshView().onRefreshComplete();
                 if (pendingRequests != null) {
                     pendingRequests.put("topicListTopped", "topicListTopped");
 
@@ -401,7 +403,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                     KTError koError = (KTError) error;
                     KTLog.d("KTTopicListController",
                             "getTopicTopped failed, errorCode = " + koError.code);
-                    StringUtils.showErrorMessage(koError.description);
+                    StringUtils.showToast(koError.description);
                 }
             }
         }));
@@ -414,12 +416,12 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
         if (totalCount > 0 && topics != null && !topics.isEmpty()) {
             Analytics.trackEvent(context, "elmetia_community_topic_more", null);
         }
-        addRequest(TopicApi.getTopicList(category, totalCount, 15, getNextCursor(),
+        addRequestTag(TopicApi.getTopicList(category, totalCount, 15, getNextCursor(),
                 new KTNetRequestListener() {
                     @Override
                     public void onNetRequestComplete(com.lanvotec.net.KTNetRequest request,
                             boolean success, Object result, Object error) {
-                        getPullRefreshView().complete();
+                        getPullRefreshView().onRefreshComplete();
                         if (pendingRequests != null) {
                             pendingRequests.put("topicList", "topicList");
                             if (pendingRequests.size() == 2) {
@@ -435,7 +437,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                             lastResponse = pageResult;
                             if (pageResult != null) {
                                 ArrayList<ItemModel> topicList = pageResult.getItems();
-                                int pageSize = pageResult.getSize();
+                                int pageSize = pageResult.getItemCount();
                                 int pageTotal = pageResult.getTotal();
                                 loadedCount += pageSize;
                                 loadTopicSummaries(pageResult, topicList, totalCount);
@@ -445,7 +447,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                             KTLog.d("KTTopicListController",
                                     "postRequestTopicData failed, errorCode = "
                                     + koError.code);
-                            StringUtils.showErrorMessage(koError.description);
+                            StringUtils.showToast(koError.description);
                         }
                     }
                 }));
@@ -483,7 +485,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
     }
     
     void selectCategory(int id, String name) {
-        if (!isLoading()) {
+        if (!isDestroyed()) {
             Context context = getContext();
             Analytics.trackEvent(context, "elmetia_community_topic_category_click", null);
             if (this.categoryId != id) {
@@ -519,8 +521,8 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
 
     @Override
     public void onButtonClick(View view) {
-        if (view.getId() == IdRes.composeButton) {
-            if (PageUtils.setPopupBounds(this)) {
+        if (view.getId() == IdRes.composeButton || view.getId() == IdRes.composeIcon) {
+            if (PageUtils.tryLogin(this)) {
                 Intent data = new Intent();
                 data.putExtra("action", 0);
 
@@ -535,9 +537,9 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
         super.onNotification(msg);
         if ("kt.loginregister.finish".equals(msg.name)) {
             loadSummaries(this.topics);
-        } else if (msg.isNamed("kt.toppedtopics.read")) {
+        } else if (msg.matches("kt.toppedtopics.read")) {
             toppedHeader.findViewById(IdRes.toppedUnreadBadge).setVisibility(View.GONE);
-        } else if (msg.isNamed("kt.scrollup")) {
+        } else if (msg.matches("kt.scrollup")) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), AnimIds.slideOut);
             anim.setFillAfter(true);
             anim.setInterpolator(new OvershootInterpolator());
@@ -558,7 +560,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 }
             });
             scrollButton.startAnimation(anim);
-        } else if (msg.isNamed("kt.scrolldown")) {
+        } else if (msg.matches("kt.scrolldown")) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), AnimIds.slideIn);
             anim.setInterpolator(new OvershootInterpolator());
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -579,8 +581,8 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 }
             });
             scrollButton.startAnimation(anim);
-        } else if (msg.isNamed("kt.createdreply")) {
-            final TopicReplyPagination pagination = (TopicReplyPagination) msg.payload;
+        } else if (msg.matches("kt.createdreply")) {
+            final TopicReplyPagination pagination = (TopicReplyPagination) msg.data;
             TopicApi.getTopicSummaries(pagination.topicId, new KTNetRequestListener() {
                 @SuppressWarnings({"rawtypes", "unchecked"})
                 @Override
@@ -593,12 +595,12 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                             ArrayList topicStateList = pageResult.getItems();
                             if (pagination.topicId
                                     .equals("" + ((Topic.TopicState) topicStateList.get(0)).topicId)) {
-                                BaseCell cell = PageUtils.findItemView(listView, String.valueOf(pagination.topicId));
+                                BaseCell cell = PageUtils.getNamedItem(listView, String.valueOf(pagination.topicId));
                                 if (cell != null) {
-                                    ((Topic) cell.getModel()).replyCount++;
+                                    ((Topic) cell.getItem()).replyCount++;
                                     ((Topic.TopicState) topicStateList.get(0)).applyTo((Topic) cell
-                                            .getModel());
-                                    cell.refreshView(listView);
+                                            .getItem());
+                                    cell.refresh(listView);
                                 }
                             }
                         }
@@ -606,7 +608,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 }
             });
         }
-        else if (msg.isNamed("kt.deletedtopic")) {
+        else if (msg.matches("kt.deletedtopic")) {
             loadedCount = 0;
         }
     }
@@ -630,7 +632,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
 
     @Override
     public void onPause(Context context) {
-        KeyboardUtil.hideKeyboard(getContentView());
+        KeyboardUtils.hideKeyboard(getContentView());
         super.onPause(context);
         NotificationCenter.removeObserver(this, "kt.scrollup");
         NotificationCenter.removeObserver(this, "kt.scrolldown");
@@ -690,7 +692,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
         requestToppedTopics(categoryId);
         onRefresh();
         
-        KeyboardUtil.hideKeyboard(getContentView());
+        KeyboardUtils.hideKeyboard(getContentView());
     }
 
     void showCategoryPicker(){
@@ -725,7 +727,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
             public void onItemSelected(MenuPopup popup, MenuItem item) {
                 int id = item.getItemId();
                 selectCategory(id, (String) item.getTitle());
-                TextView categorytitle = (TextView)getInnerView().findViewById(IdRes.categoryTitle);
+                TextView categorytitle = (TextView)getInnerView().findViewById(IdRes.header_title);
                 categorytitle.setText(item.getTitle());
             }
             

@@ -3,7 +3,7 @@ package com.elmetia.u.redeemapi;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.elmetia.core.ApiUrls;
-import com.elmetia.net.dispatch.NetRequests;
+import com.elmetia.net.request.NetRequests;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.pagination.GameRewardsPagination;
 
@@ -14,20 +14,20 @@ import com.elmetia.pagination.GameRewardsPagination;
 public class RedeemApi {
 	
     public static int redeemCode(String code, long timetamp, KTNetRequestListener listener) {
-    	KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("game/redeem/usage"), true, listener);
+    	KTNetRequest req = NetRequests.create(ApiUrls.resolve("game/redeem/usage"), true, listener);
         req.addParameter("redeem_code", code);
         // The response signature is later checked against this same client timestamp.
         req.addParameter("time", timetamp);
         req.setHttpMethod(1);
         req.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
-    	return NetRequests.sendRequest(req);
+    	return NetRequests.send(req);
     }
     
     public static int checkRedeemCode(String code, KTNetRequestListener listener) {
-    	KTNetRequest req = NetRequests.createRequest(ApiUrls.getUrl("game/redeem/check"), false, listener);
+    	KTNetRequest req = NetRequests.create(ApiUrls.resolve("game/redeem/check"), false, listener);
         req.addParameter("redeem_code", code);
         req.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
         req.setHttpMethod(1);
-        return  NetRequests.sendRequest(req);
+        return  NetRequests.send(req);
     }
 }

@@ -17,10 +17,10 @@ import com.elmetia.core.page.PanelLayout;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.open.KTError;
-import com.elmetia.res.values.DimenIds;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.IntegerIds;
-import com.elmetia.res.values.LayoutIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.IntegerIds;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.widget.LoginDialogBuilder;
 
 import java.util.HashMap;
@@ -43,7 +43,13 @@ public class LoginDialogManager {
      */
     public static synchronized LoginDialogBuilder getSharedDialog() {
         if (sharedLoginDialog == null) {
-            sharedLoginDialog = new LoginDialogBuilder(AppContext.getContext());
+            // Back on the last page empties the builder; the popup then closes with it.
+            sharedLoginDialog = new LoginDialogBuilder(AppContext.getContext()) {
+                @Override
+                public void onClose(Context context) {
+                    dismiss();
+                }
+            };
         }
         
         return sharedLoginDialog;
@@ -116,7 +122,7 @@ public class LoginDialogManager {
 		currentDialog = new PopupDialog(context, dialogFactory);
 		// The redeem page is pushed into the builder before the builder's view is placed in the
 		// popup.
-		dialogFactory.showController(context, mainPage, null, null);
+		dialogFactory.setup(context, mainPage, null, null);
         currentDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         config.dialog = currentDialog;
         ViewGroup rootView = (ViewGroup)((Activity)context).getLayoutInflater().inflate(LayoutIds.bl, null);
@@ -166,7 +172,7 @@ public class LoginDialogManager {
   			sharedLoginDialog.destroy(AppContext.getContext());
   		}
 		if (null != currentDialog) {
-			currentDialog.release(AppContext.getContext());
+			currentDialog.close(AppContext.getContext());
 		}
 		sharedLoginDialog = null;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.lanvotec.util.DialogRegistry;
+import com.lanvotec.util.DialogUtils;
 import com.elmetia.core.page.BaseDialog;
 import com.elmetia.widget.LoginDialogBuilder;
 
@@ -22,9 +22,9 @@ public class PopupDialog extends BaseDialog {
 	}
 
 	@Override
-	public void release(Context context) {
+	public void close(Context context) {
 		super.onDetachedFromWindow();
-		DialogRegistry.unregister(this);
+		DialogUtils.dismiss(this);
 		// Clearing the reference lets the next LoginDialogManager.show() build a new popup.
 		LoginDialogManager.currentDialog = null;
 	}

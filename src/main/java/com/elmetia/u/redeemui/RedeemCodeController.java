@@ -17,9 +17,9 @@ import com.elmetia.form.ViewEnabler;
 import com.elmetia.open.KTError;
 import com.elmetia.pagination.GameRewardsPagination;
 import com.elmetia.u.redeemapi.RedeemApi;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutIds;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 
 import java.util.HashMap;
@@ -51,9 +51,9 @@ public class RedeemCodeController extends BaseViewController {
     private void setupSubmit(View view) {
     	submitButtonHelper = new ViewEnabler(view.findViewById(IdRes.fn));
     	TextFieldValidator validator = new TextFieldValidator(codeInput);
-    	validator.addFilter(FilterFactory.createDefault());
-    	submitButtonHelper.addValidator(validator);
-    	submitButtonHelper.update();
+    	validator.addValidator(FilterFactory.createDefault());
+    	submitButtonHelper.addGroup(validator);
+    	submitButtonHelper.refresh();
     }
 
 	private void findViews(View v) {
@@ -97,7 +97,7 @@ public class RedeemCodeController extends BaseViewController {
 					} else {
 						// On failure userData is expected to be a KTError.
 						KTError error = (KTError) userData;
-						StringUtils.showMessage(error.description);
+						StringUtils.showToast(error.description);
 					}
 				}
 				

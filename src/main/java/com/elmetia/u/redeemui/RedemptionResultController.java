@@ -29,9 +29,9 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.pagination.GameRewardsPagination;
 import com.elmetia.u.redeemapi.RedeemApi;
-import com.elmetia.res.values.IdRes;
-import com.elmetia.res.values.LayoutIds;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.StringUtils;
 
 import java.util.ArrayList;
@@ -119,8 +119,9 @@ public class RedemptionResultController extends BaseViewController {
 				getHandler().sendEmptyMessage(0);
 			} else {
 				LoginSession session = new LoginSession();
-				session.mode = 0;
-				PageUtils.switchPage(this, session);
+				session.retryCount = 0;
+				// The login page goes over this page, which stays to redeem on "kt.login".
+				openController(PageUtils.createLoginPage(session));
 			}
 		} 
 	}
@@ -150,9 +151,9 @@ public class RedemptionResultController extends BaseViewController {
 	}
 
 	@Override
-	public void onDestroyView(Context context) {
+	public void onDestroy(Context context) {
 		this.listView = null;
-		super.onDestroyView(context);
+		super.onDestroy(context);
 	}
 	
 	@Override
@@ -161,9 +162,9 @@ public class RedemptionResultController extends BaseViewController {
 	}
 	
 	public void findResultViews() {
-		this.listView = (ListView) findViewFromContent().findViewById(IdRes.fs);
-		this.redeemButton = (TextView) findViewFromContent().findViewById(IdRes.fp);
-		this.iconView = (ImageView) findViewFromContent().findViewById(IdRes.ft);
+		this.listView = (ListView) getContentView().findViewById(IdRes.fs);
+		this.redeemButton = (TextView) getContentView().findViewById(IdRes.fp);
+		this.iconView = (ImageView) getContentView().findViewById(IdRes.ft);
 	}
 	
 	public void updateRedeemButton() {
@@ -217,7 +218,7 @@ public class RedemptionResultController extends BaseViewController {
             		startTransition(AppContext.getContext(), null, null);
             		// On failure userData is expected to be a KTError.
             		KTError error = (KTError) userData;
-            		StringUtils.showMessage(error.description);
+            		StringUtils.showToast(error.description);
             	}
             }
         }));

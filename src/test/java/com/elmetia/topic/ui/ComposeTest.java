@@ -1,0 +1,122 @@
+package com.elmetia.topic.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elmetia.community.PostTask;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.res.R;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.standin.TopicServerPaths.TopicRec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+
+/** Composing a topic (text, tag, emoji, an image from the gallery) and a reply; an empty post is refused. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComposeTest extends ForumTestSupport {
+
+    /** The first grid under root with items (the emoji pager keeps an empty page on each side). */
+    static GridView grid(View root) {
+        if (root instanceof GridView && ((GridView) root).getCount() > 0) {
+            return (GridView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                GridView found = grid(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void composeTopicWithTagEmojiAndGalleryImageThenReply() throws Exception {
+        // A photo in the gallery (the media store keeps the file).
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "map.jpg");
+        values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picked = activity.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        android.database.Cursor file = activity.getContentResolver().query(picked,
+                new String[] { android.provider.MediaStore.Images.Media.DATA }, null, null, null);
+        file.moveToFirst();
+        java.io.File path = new java.io.File(file.getString(0));
+        file.close();
+        path.getParentFile().mkdirs();
+        java.io.OutputStream out = new java.io.FileOutputStream(path);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        TopicListController2 list = openTopicTab();
+        click(list.getContentView().findViewById(IdRes.composeButton));
+        waitUntil(() -> currentPage() instanceof ComposePage);
+        final View compose = currentPage().getContentView();
+        ViewGroup tags = (ViewGroup) compose.findViewById(R.id.kantu_taglist);
+        click(tags.getChildAt(1));
+        EditText input = (EditText) compose.findViewById(R.id.kantu_topic_compose_input);
+        input.setText("Map guide");
+        input.setSelection(input.length());
+
+        click(compose.findViewById(R.id.kantu_select_emotions));
+        settle();
+        GridView emojis = grid(compose.findViewById(R.id.emoji_pager));
+        click(emojis.getAdapter().getView(0, null, emojis).findViewById(R.id.image));
+        assertTrue(input.getText().length() > "Map guide".length());
+
+        click(compose.findViewById(R.id.kantu_select_image));
+        settle();
+        final GridView photos = (GridView) compose.findViewById(IdRes.imageGrid);
+        View add = ItemAdapter.from(photos).getView(0, null, photos);
+        click(add.findViewById(IdRes.photo));
+        settle();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        waitUntil(() -> ItemAdapter.from(photos).getCount() == 2);
+
+        click(compose.findViewById(1));
+        waitUntil(() -> forum.topics.size() == 1 && currentPage() == list);
+        TopicRec topic = forum.topics.get(0);
+        assertEquals(3, topic.category);
+        assertTrue(topic.content.startsWith("Map guide"));
+        assertEquals(1, topic.images.size());
+        final ListView rows = (ListView) list.getContentView().findViewById(IdRes.topicList);
+        waitUntil(() -> TopicListTest.rows(rows) == 1);
+
+        com.elmetia.core.BaseCell cell = (com.elmetia.core.BaseCell) ItemAdapter.from(rows).getItem(0);
+        list.onItemAction(cell, 3, cell.getItem());
+        waitUntil(() -> currentPage() instanceof ComposePage);
+        final View reply = currentPage().getContentView();
+        ((EditText) reply.findViewById(R.id.kantu_topic_compose_input)).setText("thanks");
+        click(reply.findViewById(1));
+        waitUntil(() -> topic.replies.size() == 1 && currentPage() == list);
+        assertEquals("thanks", topic.replies.get(0).content);
+    }
+
+    @Test
+    public void emptyTopicIsRefusedWithItsMessage() throws Exception {
+        PostTask task = new PostTask();
+        task.postType = 0;
+        task.content = "";
+        task.start(TopicActions.getHelper());
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.post_content_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.callsTo("game/topic/create").isEmpty());
+    }
+}
