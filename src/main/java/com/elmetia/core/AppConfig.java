@@ -5,7 +5,7 @@ package com.elmetia.core;
  */
 public class AppConfig {
 	public static boolean enabled = true;
-	public static boolean ready = true;
+	public static boolean ready = false;
 	public static boolean communityEnabled = true;
 	public static boolean friendEnabled = true;
 	public static boolean socialEnabled = true;
@@ -20,7 +20,7 @@ public class AppConfig {
 	public static boolean feedEnabled = true;
 	public static boolean analyticsEnabled = true;
 	/** Home tab (1000) in place of the messages tab (1004). */
-	public static boolean newHomeTab = false;
+	public static boolean newHomeTab = true;
 	/** Only the message box is shown. */
 	public static boolean messageOnlyMode = false;
 	public static boolean backButtonEnabled = false;
@@ -29,6 +29,6 @@ public class AppConfig {
 	/** launchStandaloneMode opens the message box alone. */
 	public static boolean standalone = false;
 	/** Tab opened first: home when primaryEntry, friends when secondaryEntry, else messages. */
-	public static boolean primaryEntry = false;
+	public static boolean primaryEntry = true;
 	public static boolean secondaryEntry = false;
 }

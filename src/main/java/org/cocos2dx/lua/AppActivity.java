@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.elmetia.core.ApiUrls;
+import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.api.GameApi;
 import com.elmetia.log.ErrorLogger;
@@ -68,6 +69,7 @@ public class AppActivity extends Cocos2dxActivity {
 		});
 		SnsPluginRegistry.register(this, new StandInSnsPlugin("standin"));
 		LoginManager.restoreLogin(this);
+		AppConfig.ready = true;
 	}
 
 	@Override

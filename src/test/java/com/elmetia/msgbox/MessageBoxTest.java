@@ -45,6 +45,9 @@ import java.util.Observer;
 public class MessageBoxTest extends MsgboxTestBase {
 
     private ListView openMessageBox(final int rows) throws Exception {
+        // the game asks for the messages tab in place of the home tab
+        AppConfig.newHomeTab = false;
+        AppConfig.primaryEntry = false;
         PageUtils.launchStandaloneMode();
         waitUntil(() -> PanelManager.getPanelView() != null && PanelManager.getPanelView().findViewById(R.id.messageList) != null
                 && ItemAdapter.from((ListView) PanelManager.getPanelView().findViewById(R.id.messageList)) != null
