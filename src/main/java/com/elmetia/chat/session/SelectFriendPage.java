@@ -159,7 +159,8 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
                 extra.put("chatType", 1);
                 ChatController dialog = new ChatController(getActivityContext(), null, extra);
                 openController(dialog);
-                startTransition(getActivityContext(), null, null);
+                // The picker leaves from under the chat (startTransition would bring it back to front).
+                closeController(this);
                 break;
         }
     }

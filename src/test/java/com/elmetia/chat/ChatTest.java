@@ -1,0 +1,434 @@
+package com.elmetia.chat;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.elmetia.chat.session.ChatController;
+import com.elmetia.chat.session.ChatHomePage;
+import com.elmetia.chat.session.SelectFriendPage;
+import com.elmetia.chat.session.SessionListPage;
+import com.elmetia.core.ApiUrls;
+import com.elmetia.core.page.PanelManager;
+import com.elmetia.friend.FriendWorld;
+import com.elmetia.ui.res.Ids;
+import com.elmetia.widget.Controller;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.CheckableItem;
+import com.elmetia.open.KTChat.OnGroupMessageChangedListener;
+import com.elmetia.res.R;
+import com.elmetia.res.ids.IdRes;
+import com.elmetia.standin.ChatServerPaths;
+import com.elmetia.standin.FriendServerPaths;
+import com.elmetia.standin.CommunityServer;
+import com.lanvotec.notification.EventMessage;
+import com.lanvotec.notification.NotificationCenter;
+
+import java.io.*;
+import java.net.*;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.Callable;
+
+import org.cocos2dx.lua.AppActivity;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+/** Chat through the SDK as the game starts it: the engine and the chat pages against the server stand-in, logged in as Ann (1), with Bob (2) posting through the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    static final String[] EVENTS = {"kt.chat.user.login.success", "kt.chat.sessionlist.get.success",
+            "kt.chat.message.receive_success", "kt.chat.message.send.success", "kt.chat.message.send.failed",
+            "kt.chat.messages.load.success", "kt.chat.user.block.success", "kt.chat.user.unblock.success",
+            "kt.chat.blocklist.get.success", "kt.chat.talk.started", "kt.chat.talk.stopped", "kt.chat.talk.stop.failed",
+            "kt.chat.messages.download.success", "kt.chat.message.play.started", "kt.chat.groupinfo.request.success"};
+    final List<EventMessage> events = Collections.synchronizedList(new ArrayList<EventMessage>());
+    final Observer obs = new Observer() {
+        public void update(Observable o, Object d) {
+            events.add((EventMessage) d);
+        }
+    };
+    CommunityServer server;
+    Activity activity;
+    KTChatUser bob;
+    String tokenB;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CommunityServer.start(0);
+        System.setProperty(ApiUrls.BASE_SETTING, server.getBaseUrl());
+        server.accounts.users.put("1", new JSONObject().put("user_id", "1").put("nickname", "Ann").put("sns_list", new JSONObject()));
+        server.accounts.users.put("2", new JSONObject().put("user_id", "2").put("nickname", "Bob").put("sns_list", new JSONObject()));
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        for (String n : EVENTS) {
+            NotificationCenter.addObserver(obs, n);
+        }
+        CheckableItem ann = new CheckableItem();
+        ann.fromJSON(new JSONObject(server.accounts.users.get("1").toString()).put("user_token", server.issueToken("1")), null);
+        tokenB = server.issueToken("2");
+        LoginManager.updateLoginUser(ann, false);
+        assertEquals(1, KTChat.loginStatus(activity));
+        waitFor("kt.chat.user.login.success");
+    }
+
+    /** Bob writes to Ann: her session with him appears. */
+    void bobWrites(String text) throws Exception {
+        events.clear();
+        assertEquals(0, call("chat/message/send", tokenB, "receiver_id=1&receiver_type=1&type=3&text=" + text).getInt("code"));
+        KTChat.requestSessionList(activity);
+        waitFor("kt.chat.message.receive_success");
+        List<?> list;
+        do {
+            // a fetch already under way may answer first, without Bob's message
+            list = (List<?>) waitFor("kt.chat.sessionlist.get.success").data;
+        } while (list.isEmpty());
+        assertEquals(1, list.size());
+        bob = (KTChatUser) list.get(0);
+    }
+
+    @Test
+    public void chatTab() throws Exception {
+        PanelManager.open();
+        FriendWorld.idle();
+        PanelManager.openModule(1005);
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page() instanceof ChatHomePage && PanelManager.getWidget().getView().findViewById(Ids.startChatButton).getVisibility() == View.VISIBLE;
+            }
+        });
+        bobWrites("hi");
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page() instanceof SessionListPage && FriendWorld.shows(PanelManager.getWidget().getView(), "Bob") && FriendWorld.shows(PanelManager.getWidget().getView(), "hi");
+            }
+        });
+        PanelManager.dismiss();
+    }
+
+    @Test
+    public void conversationWithAFriend() throws Exception {
+        final ChatServerPaths chatServer = ChatServerPaths.addTo(server);
+        FriendServerPaths friends = FriendServerPaths.addTo(server, server.accounts);
+        friends.friendsOf("1").add("2");
+        friends.friendsOf("2").add("1");
+        PanelManager.open();
+        FriendWorld.idle();
+        PanelManager.openModule(1005);
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page() instanceof ChatHomePage;
+            }
+        });
+        // start a chat by picking a friend
+        FriendWorld.click(PanelManager.getWidget().getView().findViewById(Ids.startChatButton));
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page() instanceof SelectFriendPage && FriendWorld.shows(page().getContentView(), "Bob");
+            }
+        });
+        FriendWorld.click(FriendWorld.row((AdapterView<?>) page().getContentView().findViewById(Ids.friendListView), "Bob"));
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page() instanceof ChatController;
+            }
+        });
+        final View chat = page().getContentView();
+
+        // Ann writes, Bob gets it; Bob answers, Ann sees it
+        ((EditText) chat.findViewById(IdRes.input_edit)).setText("hello");
+        FriendWorld.click(chat.findViewById(IdRes.send_button));
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ChatTest.this.call("chat/message/list", tokenB, "since=0").toString().contains("hello");
+            }
+        });
+        assertEquals(0, call("chat/message/send", tokenB, "receiver_id=1&receiver_type=1&type=3&text=pong").getInt("code"));
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return FriendWorld.shows(chat, "pong") && FriendWorld.shows(chat, "hello");
+            }
+        });
+
+        // once Bob has blocked Ann, her message is refused and she is told so
+        assertEquals(0, call("chat/block/add", tokenB, "user_id=1").getInt("code"));
+        ((EditText) chat.findViewById(IdRes.input_edit)).setText("are you there?");
+        FriendWorld.click(chat.findViewById(IdRes.send_button));
+        final String rejected = RuntimeEnvironment.getApplication().getString(R.string.msgSendRejected);
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rejected.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+
+        // unblocked, Ann resends it from its row's menu
+        assertEquals(0, call("chat/block/remove", tokenB, "user_id=1").getInt("code"));
+        final AdapterView<?> list = (AdapterView<?>) chat.findViewById(IdRes.message_list);
+        FriendWorld.click(FriendWorld.row(list, "are you there?").findViewById(IdRes.resendButton));
+        FriendWorld.chooseMenuItem(0);
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ChatTest.this.call("chat/message/list", tokenB, "since=0").toString().contains("are you there?");
+            }
+        });
+
+        // copy a message, then delete it
+        assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).performLongClick());
+        FriendWorld.chooseMenuItem(0);
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("pong", clipboard.getText().toString());
+        assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).performLongClick());
+        FriendWorld.chooseMenuItem(1);
+        assertNull(FriendWorld.row(list, "pong"));
+
+        // Bob's voice clip plays when tapped, and is kept as listened
+        chatServer.media.put("v1", new byte[] {1, 2});
+        synchronized (chatServer) {
+            chatServer.messages.add(new JSONObject().put("message_id", "901").put("sender_id", "2").put("receiver_id", "1")
+                    .put("receiver_type", 1).put("type", 1).put("text", "").put("time", System.currentTimeMillis())
+                    .put("media_id", "v1").put("duration", 1500));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1500, 0);
+            }
+        });
+        final View[] voice = new View[1];
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                FriendWorld.row(list, "-");
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View v = list.getChildAt(i).findViewById(IdRes.chat_voice_layout);
+                    if (v != null && v.getVisibility() == View.VISIBLE && v.hasOnClickListeners()) {
+                        voice[0] = v;
+                    }
+                }
+                return voice[0] != null;
+            }
+        });
+        events.clear();
+        FriendWorld.click(voice[0]);
+        waitFor("kt.chat.message.play.started");
+        assertTrue(ChatHelper.getListenedMessages().has("901"));
+        PanelManager.dismiss();
+    }
+
+    static Controller page() {
+        return PanelManager.getWidget().getCurrentController();
+    }
+
+    @After
+    public void tearDown() {
+        for (String n : EVENTS) {
+            NotificationCenter.removeObserver(obs, n);
+        }
+        ChatPanel.dismiss();
+        LoginManager.updateLoginUser(null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+        System.clearProperty(ApiUrls.BASE_SETTING);
+    }
+
+    @Test
+    public void textConversationAndBlocking() throws Exception {
+        bobWrites("hi");
+        assertEquals("2", bob.getId());
+        assertEquals(1, KTChat.unreadMessageCount(activity, bob));
+        assertEquals("hi", KTChat.lastMessage(activity, bob).text);
+        KTChat.markMessagesAsRead(activity, bob);
+        assertEquals(0, KTChat.unreadMessageCount(activity, bob));
+
+        KTChatMessage m = text("hello");
+        KTChat.sendMessage(activity, m);
+        assertSame(m, waitFor("kt.chat.message.send.success").data);
+        assertEquals(4, m.status);
+        assertEquals("hello", KTChat.lastMessage(activity, bob).text);
+        // the next poll brings Ann's own message back: the conversation still holds two
+        KTChat.requestSessionList(activity);
+        waitFor("kt.chat.sessionlist.get.success");
+        KTChat.requestMessages(activity, bob, false);
+        assertEquals(2, ((List<?>) waitFor("kt.chat.messages.load.success").data).size());
+
+        // Bob blocks Ann: her message is refused with 805 (the chat page says so: conversationWithAFriend)
+        assertEquals(0, call("chat/block/add", tokenB, "user_id=1").getInt("code"));
+        KTChatMessage refused = text("are you there?");
+        KTChat.sendMessage(activity, refused);
+        EventMessage failed = waitFor("kt.chat.message.send.failed");
+        assertEquals(805, failed.code);
+        assertEquals(5, refused.status);
+
+        // Ann blocks Bob, sees him on her block list, unblocks him.
+        KTChat.blockUser(activity, bob);
+        waitFor("kt.chat.user.block.success");
+        assertTrue(bob.isBlocked);
+        KTChat.requestBlockedList(activity);
+        assertEquals(1, ((List<?>) waitFor("kt.chat.blocklist.get.success").data).size());
+        KTChat.unblockUser(activity, bob);
+        waitFor("kt.chat.user.unblock.success");
+        assertFalse(bob.isBlocked);
+
+        // a long conversation opens at its newest 20 messages; older ones load on request
+        for (int i = 0; i < 20; i++) {
+            assertEquals(0, call("chat/message/send", tokenB, "receiver_id=1&receiver_type=1&type=3&text=m" + i).getInt("code"));
+        }
+        events.clear();
+        KTChat.requestSessionList(activity);
+        waitFor("kt.chat.sessionlist.get.success");
+        KTChat.deactivateSession(activity, bob);
+        KTChat.requestMessages(activity, bob, false);
+        assertEquals(20, ((List<?>) waitFor("kt.chat.messages.load.success").data).size());
+        KTChat.requestMessages(activity, bob, true);
+        assertEquals(23, ((List<?>) waitFor("kt.chat.messages.load.success").data).size());
+
+        KTChat.deleteSession(activity, bob, true);
+        assertNull(KTChat.lastMessage(activity, bob));
+    }
+
+    @Test
+    public void voiceAndImages() throws Exception {
+        ChatServerPaths chatServer = ChatServerPaths.addTo(server);
+        bobWrites("hi");
+        // under a second: refused as too short
+        KTChat.startTalk(activity, bob, 0, true, 60000);
+        waitFor("kt.chat.talk.started");
+        KTChat.stopTalk(activity);
+        waitFor("kt.chat.talk.stop.failed");
+
+        KTChat.startTalk(activity, bob, 0, true, 60000);
+        KTChatMessage voice = (KTChatMessage) waitFor("kt.chat.talk.started").data;
+        FileOutputStream f = new FileOutputStream(voice.media.path);
+        f.write(new byte[] {1, 2, 3});
+        f.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        KTChat.stopTalk(activity);
+        assertSame(voice, waitFor("kt.chat.talk.stopped").data);
+        assertEquals(2, voice.media.getRoundTime());
+        KTChat.sendMessage(activity, voice);
+        waitFor("kt.chat.message.send.success");
+
+        // Bob's copy comes back to him with the file
+        JSONObject list = call("chat/message/list", tokenB, "since=0");
+        JSONObject got = list.getJSONObject("data").getJSONArray("messages").getJSONObject(1);
+        assertEquals(1, got.getInt("type"));
+        JSONObject media = call("chat/media/download", tokenB, "media_id=" + got.getString("media_id")).getJSONObject("data");
+        assertEquals(3, android.util.Base64.decode(media.getString("content"), 0).length);
+
+        // played back with the MediaPlayer
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voice.media.path),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        KTChat.playMessage(activity, voice);
+        assertSame(voice, waitFor("kt.chat.message.play.started").data);
+
+        // an image from Bob is downloaded when wanted
+        chatServer.media.put("img", new byte[] {9, 8});
+        synchronized (chatServer) {
+            chatServer.messages.add(new JSONObject().put("message_id", "900").put("sender_id", "2").put("receiver_id", "1")
+                    .put("receiver_type", 1).put("type", 2).put("text", "").put("time", System.currentTimeMillis()).put("media_id", "img"));
+        }
+        KTChat.requestSessionList(activity);
+        KTChatMessage image = (KTChatMessage) waitFor("kt.chat.message.receive_success").data;
+        assertEquals(KTChatMedia.STATUS_DOWNLOAD_DEFAULT, image.media.status);
+        KTChat.downloadMessage(activity, image);
+        waitFor("kt.chat.messages.download.success");
+        assertEquals(2, new File(image.media.path).length());
+    }
+
+    @Test
+    public void groupChat() throws Exception {
+        final String[] heard = new String[1];
+        com.elmetia.open.KTChat.addOnGroupMessageChangedListener(new OnGroupMessageChangedListener() {
+            public void onGroupMessageChanged(String groupId, int eventType) {
+                heard[0] = groupId + ":" + eventType;
+            }
+        }, "guild7");
+        KTChatGroup group = (KTChatGroup) waitFor("kt.chat.groupinfo.request.success").data;
+        assertEquals("guild7", group.displayName());
+        call("chat/group/info", tokenB, "group_id=" + group.getId());
+
+        // the game opens the group's chat: Bob's message shows there, the listener is not told
+        com.elmetia.open.KTChat.showGroupChatView("guild7");
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        groupMessage(group, "yo");
+        FriendWorld.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return FriendWorld.shows(ChatPanel.panelView, "yo");
+            }
+        });
+        assertNull(heard[0]);
+
+        // with the window closed the listener hears of the next one
+        ChatPanel.dismiss();
+        groupMessage(group, "again");
+        assertEquals("guild7:1", heard[0]);
+        com.elmetia.open.KTChat.removeOnGroupMessageChangedListener("guild7");
+    }
+
+    void groupMessage(KTChatGroup group, String text) throws Exception {
+        events.clear();
+        assertEquals(0, call("chat/message/send", tokenB, "receiver_id=" + group.getId() + "&receiver_type=2&type=3&text=" + text).getInt("code"));
+        KTChat.requestSessionList(activity);
+        assertSame(group, ((KTChatMessage) waitFor("kt.chat.message.receive_success").data).receiver);
+    }
+
+    KTChatMessage text(String text) {
+        KTChatMessage m = new KTChatMessage();
+        m.type = 3;
+        m.text = text;
+        m.receiver = bob;
+        return m;
+    }
+
+    EventMessage waitFor(String name) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (events) {
+                for (EventMessage e : events) {
+                    if (e.matches(name)) {
+                        events.remove(e);
+                        return e;
+                    }
+                }
+            }
+            Thread.sleep(25);
+        }
+        fail("no " + name + " in " + events);
+        return null;
+    }
+
+    JSONObject call(String path, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = c.getOutputStream();
+        out.write(("user_token=" + token + "&" + form).getBytes("UTF-8"));
+        out.close();
+        InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int n;
+        byte[] buf = new byte[4096];
+        while ((n = in.read(buf)) > 0) {
+            b.write(buf, 0, n);
+        }
+        return new JSONObject(b.toString("UTF-8"));
+    }
+}
