@@ -30,13 +30,14 @@ public class CountryResolver {
 	}
 
 	/**
-	 * The country of an ISO code; China when the code is empty or unknown.
+	 * The country of an ISO code or of a dial code (the phone region code a login keeps); China
+	 * when the code is empty or unknown.
 	 */
 	public static Country find(Context context, String iso) {
 		String code = TextUtils.isEmpty(iso) ? "" : iso.toUpperCase(Locale.US);
 		for (String entry : DIAL_CODES.split(",")) {
-			if (entry.startsWith(code) && code.length() == 2) {
-				return create(code, entry.substring(2));
+			if ((entry.startsWith(code) && code.length() == 2) || entry.substring(2).equals(code)) {
+				return create(entry.substring(0, 2), entry.substring(2));
 			}
 		}
 		return create("CN", "86");

@@ -315,6 +315,11 @@ public class LoginTest {
     }
 
     /** Picks a face on the security question page and confirms: the right one or a wrong one. */
+    private static boolean retryShows(int id) throws Exception {
+        View view = page().getContentView().findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
     private static void answer(String userId, boolean right) throws Exception {
         waitForPage("SecurityQuestionPage");
         Field data = page().getClass().getDeclaredField("avatarData");
@@ -358,6 +363,10 @@ public class LoginTest {
         click(page().getContentView().findViewById(R.id.retryBackButton));
         answer(id, false);
         // Wrong twice: the account is locked and only giving up is offered, which leaves the question.
+        for (int i = 0; i < 200 && !retryShows(R.id.retryBottomButton); i++) {
+            idle();
+            Thread.sleep(10);
+        }
         assertEquals(View.VISIBLE, page().getContentView().findViewById(R.id.retryBottomButton).getVisibility());
         assertFalse(SsoManager.loadAccounts(activity, false).get(0).isExpired());
         click(page().getContentView().findViewById(R.id.retryBottomButton));
