@@ -63,7 +63,8 @@ public class TopicActionsTest extends ForumTestSupport {
             waitUntil(() -> currentPage() instanceof ComposePage);
             assertEquals("my castle", ((EditText) currentPage().getContentView().findViewById(R.id.kantu_topic_compose_input)).getText().toString());
             postWithImage();
-            waitUntil(() -> forum.topics.size() == 2);
+            // the stand-in adds a topic, then its images
+            waitUntil(() -> forum.topics.size() == 2 && !forum.topics.get(1).images.isEmpty());
             assertEquals("my castle", forum.topics.get(1).content);
             assertEquals(1, forum.topics.get(1).images.size());
             assertEquals(2, forum.topics.get(1).category);
@@ -88,7 +89,7 @@ public class TopicActionsTest extends ForumTestSupport {
             });
             TopicActions.shareScreenshot("boss down");
             postWithImage();
-            waitUntil(() -> forum.topics.size() == 3);
+            waitUntil(() -> forum.topics.size() == 3 && !forum.topics.get(2).images.isEmpty());
             assertEquals("boss down", forum.topics.get(2).content);
             assertEquals(1, forum.topics.get(2).images.size());
         } finally {
