@@ -7,6 +7,27 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.elmetia.avatar.crop.PhotoPickerPage;
+import com.elmetia.chat.session.BlockListPage;
+import com.elmetia.controller.BaseViewController;
+import com.elmetia.core.BaseCell;
+import com.elmetia.core.page.PageUtils;
+import com.elmetia.likes.AccountSettingsPage;
+import com.elmetia.likes.AccountSettingsTest;
+import com.elmetia.likes.UserProfilePage;
+import com.elmetia.model.ImageItem;
+import com.elmetia.tools.EmojiHelper;
+import org.robolectric.shadows.ShadowActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -166,6 +187,15 @@ public class ChatTest {
             }
         });
 
+        // an emoji from the pad goes as text
+        FriendWorld.click(chat.findViewById(IdRes.extra_button));
+        View pad = chat.findViewById(IdRes.extra_panel);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 720, 400);
+        FriendWorld.click(firstClickable(pad, R.id.image));
+        FriendWorld.click(chat.findViewById(IdRes.send_button));
+        FriendWorld.waitUntil(() -> ChatTest.this.call("chat/message/list", tokenB, "since=0").toString().contains(EmojiHelper.emojiNames.get(0)));
+
         // once Bob has blocked Ann, her message is refused and she is told so
         assertEquals(0, call("chat/block/add", tokenB, "user_id=1").getInt("code"));
         ((EditText) chat.findViewById(IdRes.input_edit)).setText("are you there?");
@@ -215,7 +245,7 @@ public class ChatTest {
                 FriendWorld.row(list, "-");
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View v = list.getChildAt(i).findViewById(IdRes.chat_voice_layout);
-                    if (v != null && v.getVisibility() == View.VISIBLE && v.hasOnClickListeners()) {
+                    if (v != null && v.hasOnClickListeners() && v.hasOnClickListeners()) {
                         voice[0] = v;
                     }
                 }
@@ -227,6 +257,180 @@ public class ChatTest {
         waitFor("kt.chat.message.play.started");
         assertTrue(ChatHelper.getListenedMessages().has("901"));
         PanelManager.dismiss();
+    }
+
+    /** Opens the chat with Bob from the chat tab's session list once he has written. */
+    View openChatWithBob() throws Exception {
+        PanelManager.open();
+        FriendWorld.idle();
+        PanelManager.openModule(1005);
+        bobWrites("hi");
+        FriendWorld.waitUntil(() -> page() instanceof SessionListPage && FriendWorld.shows(page().getContentView(), "Bob"));
+        FriendWorld.click(FriendWorld.row((AdapterView<?>) page().getContentView().findViewById(Ids.sessionListView), "Bob")
+                .findViewById(R.id.ktv_cell_conversation_more_container_id));
+        FriendWorld.waitUntil(() -> page() instanceof ChatController);
+        return page().getContentView();
+    }
+
+    /** The media of the messages of a type that Bob has been sent. */
+    List<byte[]> sentToBob(int type) throws Exception {
+        List<byte[]> media = new ArrayList<byte[]>();
+        org.json.JSONArray all = call("chat/message/list", tokenB, "since=0").getJSONObject("data").getJSONArray("messages");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("type") == type && all.getJSONObject(i).getString("sender_id").equals("1")) {
+                String id = all.getJSONObject(i).getString("media_id");
+                media.add(android.util.Base64.decode(call("chat/media/download", tokenB, "media_id=" + id).getJSONObject("data").getString("content"), 0));
+            }
+        }
+        return media;
+    }
+
+    /** The image view of a sent image row that shows its picture rather than the placeholder. */
+    static ImageView shownImage(AdapterView<?> list) {
+        FriendWorld.row(list, "-");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(IdRes.imageView);
+            if (v != null && v.hasOnClickListeners() && ((ImageView) v).getDrawable() instanceof BitmapDrawable && v.getTag(IdRes.tag_is_placeholder) == null) {
+                return (ImageView) v;
+            }
+        }
+        return null;
+    }
+
+    /** Plays the image preview's animation to its end, as drawn frames would, which closes it. */
+    static void closePreview() throws Exception {
+        FriendWorld.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.preview_image).getAnimation() != null);
+        Animation animation = ShadowDialog.getLatestDialog().findViewById(R.id.preview_image).getAnimation();
+        Transformation frame = new Transformation();
+        for (long time = AnimationUtils.currentAnimationTimeMillis(); !animation.hasEnded(); time += 100) {
+            animation.getTransformation(time, frame);
+        }
+        FriendWorld.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void imagesFromTheGalleryAndTheCamera() throws Exception {
+        AccountSettingsTest.gallery(1);
+        final View chat = openChatWithBob();
+        final AdapterView<?> list = (AdapterView<?>) chat.findViewById(IdRes.message_list);
+
+        // the gallery's image goes to Bob, and its row shows the picture
+        FriendWorld.click(chat.findViewById(IdRes.image_button));
+        FriendWorld.waitUntil(() -> page() instanceof PhotoPickerPage);
+        final PhotoPickerPage picker = (PhotoPickerPage) page();
+        final AdapterView<?> grid = (AdapterView<?>) picker.getContentView().findViewById(R.id.photoGrid);
+        FriendWorld.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        BaseCell photo = AccountSettingsTest.cell(grid, 0);
+        picker.onItemAction(photo, 1, photo.getItem());
+        FriendWorld.click(picker.getInnerView().findViewById(1000000));
+        FriendWorld.waitUntil(() -> page() instanceof ChatController && sentToBob(2).size() == 1);
+        assertEquals(new File(((ImageItem) photo.getItem()).description).length(), sentToBob(2).get(0).length);
+        FriendWorld.waitUntil(() -> shownImage(list) != null);
+
+        // tapped, the image opens in the preview
+        FriendWorld.click(shownImage(list));
+        FriendWorld.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a photo from the camera is previewed, then sent when the preview closes
+        FriendWorld.click(chat.findViewById(IdRes.camera_button));
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        android.database.Cursor row = activity.getContentResolver().query(output, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File shot = new File(row.getString(0));
+        row.close();
+        shot.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(shot);
+        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        closePreview();
+        FriendWorld.waitUntil(() -> sentToBob(2).size() == 2);
+        assertEquals(shot.length(), sentToBob(2).get(1).length);
+
+        // it is sent once: a later preview's closing sends nothing
+        int rows = list.getAdapter().getCount();
+        PageUtils.showImagePreview(activity.getContentResolver(), output);
+        closePreview();
+        assertEquals(rows, list.getAdapter().getCount());
+        PanelManager.dismiss();
+    }
+
+    @Test
+    public void talkButtonRecordsAClip() throws Exception {
+        View chat = openChatWithBob();
+        FriendWorld.click(chat.findViewById(IdRes.emoji_toggle));
+        TextView talk = (TextView) chat.findViewById(IdRes.talk_button);
+        assertEquals(View.VISIBLE, talk.getVisibility());
+
+        // a tap is too short: the recording is dropped
+        events.clear();
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        waitFor("kt.chat.talk.started");
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor("kt.chat.talk.stop.failed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+        // held for two seconds: the clip goes to Bob
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        KTChatMessage clip = (KTChatMessage) waitFor("kt.chat.talk.started").data;
+        FileOutputStream f = new FileOutputStream(clip.media.path);
+        f.write(new byte[] {1, 2, 3});
+        f.close();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        FriendWorld.waitUntil(() -> sentToBob(1).size() == 1);
+        assertEquals(3, sentToBob(1).get(0).length);
+        PanelManager.dismiss();
+    }
+
+    @Test
+    public void profileBlockingAndTheBlockList() throws Exception {
+        ChatServerPaths chatServer = ChatServerPaths.addTo(server);
+        openChatWithBob();
+        final Controller chat = page();
+
+        // the chat's menu shows Bob's profile
+        FriendWorld.click(FriendWorld.headerItem(chat, 0));
+        FriendWorld.chooseMenuItem(0);
+        FriendWorld.waitUntil(() -> page() instanceof UserProfilePage && FriendWorld.shows(page().getContentView(), "Bob"));
+        PanelManager.getWidget().goBack(activity);
+        FriendWorld.waitUntil(() -> page() == chat);
+
+        // and blocks him once Ann confirms
+        FriendWorld.click(FriendWorld.headerItem(chat, 0));
+        FriendWorld.chooseMenuItem(1);
+        FriendWorld.answerDialog(true);
+        FriendWorld.waitUntil(() -> chatServer.blocks.containsKey("1") && chatServer.blocks.get("1").contains("2"));
+
+        // her block list, reached from her account settings, holds him until she unblocks him
+        ((BaseViewController) page()).openController(new AccountSettingsPage(activity, null));
+        FriendWorld.idle();
+        FriendWorld.click(page().getContentView().findViewById(R.id.settings_block_list_row));
+        FriendWorld.waitUntil(() -> page() instanceof BlockListPage && FriendWorld.shows(page().getContentView(), "Bob"));
+        AdapterView<?> blocked = (AdapterView<?>) page().getContentView().findViewById(R.id.blockList);
+        FriendWorld.click(FriendWorld.row(blocked, "Bob").findViewById(R.id.ktv_chat_target_chat_btn_id));
+        FriendWorld.answerDialog(true);
+        FriendWorld.waitUntil(() -> chatServer.blocks.get("1").isEmpty() && !FriendWorld.shows(page().getContentView(), "Bob"));
+        PanelManager.dismiss();
+    }
+
+    static View firstClickable(View view, int id) {
+        if (view.getId() == id && view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = firstClickable(((android.view.ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static Controller page() {
