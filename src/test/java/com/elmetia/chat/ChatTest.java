@@ -140,6 +140,20 @@ public class ChatTest {
                 return page() instanceof SessionListPage && FriendWorld.shows(PanelManager.getWidget().getView(), "Bob") && FriendWorld.shows(PanelManager.getWidget().getView(), "hi");
             }
         });
+        // an image as the last message shows as the picture tag
+        assertEquals(0, call("chat/message/send", tokenB, "receiver_id=1&receiver_type=1&type=2").getInt("code"));
+        final String picture = RuntimeEnvironment.getApplication().getString(R.string.elmetia_picture_stip);
+        FriendWorld.waitUntil(() -> FriendWorld.shows(PanelManager.getWidget().getView(), "[" + picture + "]"));
+
+        // with Cid writing too, a long press deletes Bob's session and leaves Cid's
+        server.accounts.users.put("3", new JSONObject().put("user_id", "3").put("nickname", "Cid").put("sns_list", new JSONObject()));
+        assertEquals(0, call("chat/message/send", server.issueToken("3"), "receiver_id=1&receiver_type=1&type=3&text=yo").getInt("code"));
+        FriendWorld.waitUntil(() -> FriendWorld.shows(PanelManager.getWidget().getView(), "Cid"));
+        View row = FriendWorld.row((AdapterView<?>) page().getContentView().findViewById(Ids.sessionListView), "Bob");
+        assertTrue(row.findViewById(R.id.ktv_cell_conversation_more_container_id).performLongClick());
+        FriendWorld.chooseMenuItem(0);
+        FriendWorld.waitUntil(() -> !FriendWorld.shows(PanelManager.getWidget().getView(), "Bob") && FriendWorld.shows(PanelManager.getWidget().getView(), "Cid"));
+        assertNull(KTChat.lastMessage(activity, bob));
         PanelManager.dismiss();
     }
 
