@@ -374,6 +374,13 @@ public class ChatTest {
         PanelManager.dismiss();
     }
 
+    /** Stands for the microphone: the recorder's file gets that many bytes. */
+    static void record(KTChatMessage clip, int bytes) throws IOException {
+        FileOutputStream f = new FileOutputStream(clip.media.path);
+        f.write(new byte[bytes]);
+        f.close();
+    }
+
     @Test
     public void talkButtonRecordsAClip() throws Exception {
         View chat = openChatWithBob();
@@ -389,17 +396,23 @@ public class ChatTest {
         waitFor("kt.chat.talk.stop.failed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 
+        // dragged off the button before release: the clip is dropped
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        record((KTChatMessage) waitFor("kt.chat.talk.started").data, 2);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, -200, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, -200, 0));
+        FriendWorld.idle();
+
         // held for two seconds: the clip goes to Bob
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        KTChatMessage clip = (KTChatMessage) waitFor("kt.chat.talk.started").data;
-        FileOutputStream f = new FileOutputStream(clip.media.path);
-        f.write(new byte[] {1, 2, 3});
-        f.close();
+        record((KTChatMessage) waitFor("kt.chat.talk.started").data, 3);
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        FriendWorld.waitUntil(() -> sentToBob(1).size() == 1);
-        assertEquals(3, sentToBob(1).get(0).length);
+        FriendWorld.waitUntil(() -> sentToBob(1).size() > 0 && sentToBob(1).get(sentToBob(1).size() - 1).length == 3);
+        assertEquals(1, sentToBob(1).size());
         PanelManager.dismiss();
     }
 
@@ -594,8 +607,13 @@ public class ChatTest {
         });
         assertNull(heard[0]);
 
-        // with the window closed the listener hears of the next one
-        ChatPanel.dismiss();
+        // the back key closes the window only when pressed twice; then the listener hears of the next message
+        ShadowDialog.getLatestDialog().onBackPressed();
+        FriendWorld.idle();
+        assertTrue(ChatPanel.panelView != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         groupMessage(group, "again");
         assertEquals("guild7:1", heard[0]);
         com.elmetia.open.KTChat.removeOnGroupMessageChangedListener("guild7");
