@@ -12,7 +12,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elmetia.core.ApiUrls;
-import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.login.LoginManager;
@@ -47,15 +46,11 @@ public class FriendWorld {
     public FriendWorld() throws Exception {
         server = CommunityServer.start(0);
         System.setProperty(ApiUrls.BASE_SETTING, server.getBaseUrl());
-        accounts = AccountPaths.addTo(server);
+        accounts = server.accounts;
         friends = FriendServerPaths.addTo(server, accounts);
         // The friend tab's user grid and popular users are the forum's paths, over the same users.
-        topics = TopicServerPaths.addTo(server);
-        topics.users = accounts.users;
+        topics = server.topics;
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        // The SDK start as AppActivity's start does it (not in the tree yet): the Activity and the server.
-        AppContext.init(activity, "tale-secret");
-        ApiUrls.init(activity);
     }
 
     public void stop() {

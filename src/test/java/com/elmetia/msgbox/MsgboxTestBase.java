@@ -8,13 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elmetia.core.ApiUrls;
-import com.elmetia.core.AppContext;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.u.redeemui.LoginDialogManager;
 import com.elmetia.model.FeatureSwitch;
-import com.elmetia.standin.AccountPaths;
 import com.elmetia.standin.CommunityServer;
 import com.elmetia.standin.MsgboxServerPaths;
 
@@ -28,9 +26,8 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.Callable;
 
 /**
- * The game's Activity and the SDK's start against the server stand-in. The start is set up here
- * as AppActivity's SDK start does it (AppContext with the app secret, the server base, the
- * server's base info), for a tree where AppActivity does not start the SDK yet.
+ * The game's Activity, which starts the SDK, against the server stand-in, with the base info's
+ * switches for the game's icon and more-games entries.
  */
 public abstract class MsgboxTestBase {
     protected static final String SECRET = "tale-secret";
@@ -46,12 +43,9 @@ public abstract class MsgboxTestBase {
         lastTap.setLong(null, 0);
         server = CommunityServer.start(0);
         System.setProperty(ApiUrls.BASE_SETTING, server.getBaseUrl());
-        AccountPaths.addTo(server);
-        msgbox = MsgboxServerPaths.addTo(server);
+        msgbox = server.msgbox;
         msgbox.appSecret = SECRET;
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        AppContext.init(activity, SECRET);
-        ApiUrls.init(activity);
         server.baseInfo.put("switches", new JSONObject().put("cp_icon", "on").put("cp_moregame", "on"));
         FeatureSwitch.parse(server.baseInfo.toString());
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.elmetia.core.ApiUrls;
-import com.elmetia.core.AppContext;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PanelManager;
@@ -17,7 +16,6 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.CheckableItem;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.standin.CommunityServer;
-import com.elmetia.standin.MsgboxServerPaths;
 import com.elmetia.standin.TopicServerPaths;
 import com.elmetia.core.page.ThrottledClickListener;
 import com.elmetia.widget.Controller;
@@ -32,8 +30,8 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.Callable;
 
 /**
- * The forum against the server stand-in: the start's pieces the forum needs (as AppActivity's SDK
- * start sets them up), two categories and report reasons in the base info, and user "1" logged in.
+ * The forum against the server stand-in, started by the game's Activity: two categories and report
+ * reasons in the base info, and user "1" logged in.
  */
 public abstract class ForumTestSupport {
     protected CommunityServer server;
@@ -45,14 +43,11 @@ public abstract class ForumTestSupport {
         forgetLastTap();
         server = CommunityServer.start(0);
         System.setProperty(ApiUrls.BASE_SETTING, server.getBaseUrl());
-        forum = TopicServerPaths.addTo(server);
-        forum.msgbox = MsgboxServerPaths.addTo(server);
+        forum = server.topics;
         forum.msgbox.appSecret = "tale-secret";
         forum.users.put("1", new JSONObject().put("user_id", "1").put("nickname", "Ann"));
         forum.users.put("2", new JSONObject().put("user_id", "2").put("nickname", "Bob"));
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        AppContext.init(activity, "tale-secret");
-        ApiUrls.init(activity);
         FeatureSwitch.parse(new JSONObject()
                 .put("topic_config", new JSONObject().put("category_list", new org.json.JSONArray()
                         .put(new JSONObject().put("id", 2).put("name", "Guides"))
