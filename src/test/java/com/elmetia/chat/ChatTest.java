@@ -543,9 +543,7 @@ public class ChatTest {
 
         KTChat.startTalk(activity, bob, 0, true, 60000);
         KTChatMessage voice = (KTChatMessage) waitFor("kt.chat.talk.started").data;
-        FileOutputStream f = new FileOutputStream(voice.media.path);
-        f.write(new byte[] {1, 2, 3});
-        f.close();
+        record(voice, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         KTChat.stopTalk(activity);
         assertSame(voice, waitFor("kt.chat.talk.stopped").data);
