@@ -198,6 +198,7 @@ public class AccountPaths {
                 byte[] head = call.files.get("headdata");
                 if (head != null) {
                     a.avatars.put(id, head);
+                    user.put("head_url", a.server.addFile(head));
                 }
                 return a.answer(user, false);
             }

@@ -4,8 +4,8 @@
  * user/topicfollow/list, game/user/list, game/user/popularlist and game/share/shared.
  * Topics, replies, likes, favourites, votes and reports live in memory, so what a run posts comes
  * back in the lists. Hot keywords and tips are the keywords searched so far. Uploaded images are
- * kept in `files` (their urls name this server); a share reward becomes a reward message in `msgbox`
- * when it is set. Topped topics, votes and share rewards have no
+ * kept in the server's `files` (their urls name this server); a share reward becomes a reward
+ * message in `msgbox` when it is set. Topped topics, votes and share rewards have no
  * client path that makes them: a run sets them on a TopicRec (topped, voteOptions, shareReward).
  * Error codes: 150101 not logged in (CommunityServer), 150102 empty topic, 150103 no such topic
  * (deleted), 150104 no such reply, 150105 not the author, 150106 voted already.
@@ -73,8 +73,6 @@ public class TopicServerPaths {
     public final List<JSONObject> reports = new ArrayList<JSONObject>();
     /** keyword -> times searched. */
     public final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
-    /** file name -> uploaded bytes. */
-    public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     /** "user topic" -> the reward message id a share got. */
     public final Map<String, String> shareRewards = new HashMap<String, String>();
     /** Where a share's reward goes as a message, to be claimed through game/rewards/request (null: kept here only). */
@@ -501,9 +499,7 @@ public class TopicServerPaths {
 
     private void addImages(Call call, List<String> urls) {
         for (int i = 0; call.files.containsKey("images" + i); i++) {
-            String name = "f" + nextId++ + ".jpg";
-            files.put(name, call.files.get("images" + i));
-            urls.add(server.getBaseUrl() + "files/" + name);
+            urls.add(server.addFile(call.files.get("images" + i)));
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PageUtils;
@@ -54,7 +55,7 @@ public class PromotionInTopicListTest extends MsgboxTestBase {
         BaseCell cell = (BaseCell) ItemAdapter.from(list).getItem(0);
         assertEquals(PromotionCell.class, cell.getClass());
 
-        View row = ItemAdapter.from(list).getView(0, null, list);
+        View row = FriendWorld.shownRow(list, list.getHeaderViewsCount());
         assertEquals("Sky Saga", ((TextView) row.findViewById(IdRes.name)).getText().toString());
         click(row.findViewById(IdRes.click_area));
         assertEquals("http://example.com/saga", shadowOf(activity).getNextStartedActivity().getDataString());

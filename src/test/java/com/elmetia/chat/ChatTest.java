@@ -131,7 +131,7 @@ public class ChatTest {
         PanelManager.openModule(1005);
         FriendWorld.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return page() instanceof ChatHomePage && PanelManager.getWidget().getView().findViewById(Ids.startChatButton).getVisibility() == View.VISIBLE;
+                return page() instanceof ChatHomePage && PanelManager.getWidget().getView().findViewById(Ids.startChatButton).isShown();
             }
         });
         bobWrites("hi");
@@ -150,7 +150,7 @@ public class ChatTest {
         assertEquals(0, call("chat/message/send", server.issueToken("3"), "receiver_id=1&receiver_type=1&type=3&text=yo").getInt("code"));
         FriendWorld.waitUntil(() -> FriendWorld.shows(PanelManager.getWidget().getView(), "Cid"));
         View row = FriendWorld.row((AdapterView<?>) page().getContentView().findViewById(Ids.sessionListView), "Bob");
-        assertTrue(row.findViewById(R.id.ktv_cell_conversation_more_container_id).performLongClick());
+        assertTrue(row.isShown() && row.findViewById(R.id.ktv_cell_conversation_more_container_id).performLongClick());
         FriendWorld.chooseMenuItem(0);
         FriendWorld.waitUntil(() -> !FriendWorld.shows(PanelManager.getWidget().getView(), "Bob") && FriendWorld.shows(PanelManager.getWidget().getView(), "Cid"));
         assertNull(KTChat.lastMessage(activity, bob));
@@ -168,7 +168,7 @@ public class ChatTest {
         PanelManager.openModule(1005);
         FriendWorld.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return page() instanceof ChatHomePage;
+                return page() instanceof ChatHomePage && PanelManager.getWidget().getView().findViewById(Ids.startChatButton).isShown();
             }
         });
         // start a chat by picking a friend
@@ -233,10 +233,12 @@ public class ChatTest {
         });
 
         // copy a message, then delete it
+        assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).isShown());
         assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).performLongClick());
         FriendWorld.chooseMenuItem(0);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("pong", clipboard.getText().toString());
+        assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).isShown());
         assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).performLongClick());
         FriendWorld.chooseMenuItem(1);
         assertNull(FriendWorld.row(list, "pong"));
@@ -256,7 +258,8 @@ public class ChatTest {
         final View[] voice = new View[1];
         FriendWorld.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                FriendWorld.row(list, "-");
+                // scrolled down to the newest message, as the user would
+                list.setSelection(list.getCount() - 1);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View v = list.getChildAt(i).findViewById(IdRes.chat_voice_layout);
                     if (v != null && v.hasOnClickListeners() && v.hasOnClickListeners()) {
@@ -301,7 +304,6 @@ public class ChatTest {
 
     /** The image view of a sent image row that shows its picture rather than the placeholder. */
     static ImageView shownImage(AdapterView<?> list) {
-        FriendWorld.row(list, "-");
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i).findViewById(IdRes.imageView);
             if (v != null && v.hasOnClickListeners() && ((ImageView) v).getDrawable() instanceof BitmapDrawable && v.getTag(IdRes.tag_is_placeholder) == null) {
@@ -331,6 +333,7 @@ public class ChatTest {
         final AdapterView<?> list = (AdapterView<?>) chat.findViewById(IdRes.message_list);
 
         // the gallery's image goes to Bob, and its row shows the picture
+        FriendWorld.click(chat.findViewById(IdRes.voice_button));
         FriendWorld.click(chat.findViewById(IdRes.image_button));
         FriendWorld.waitUntil(() -> page() instanceof PhotoPickerPage);
         final PhotoPickerPage picker = (PhotoPickerPage) page();
@@ -349,6 +352,7 @@ public class ChatTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         // a photo from the camera is previewed, then sent when the preview closes
+        FriendWorld.click(chat.findViewById(IdRes.voice_button));
         FriendWorld.click(chat.findViewById(IdRes.camera_button));
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());

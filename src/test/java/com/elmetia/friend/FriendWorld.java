@@ -120,6 +120,8 @@ public class FriendWorld {
 
     /** Clicks as a user would: after the click throttles' time has passed. */
     public static void click(View view) throws Exception {
+        // What the user sees and taps; the waits below only pass the click throttles' time.
+        assertTrue(view.isShown());
         Thread.sleep(600);
         // The looper's clock restarts with each test while the throttles keep the last click's
         // time, so it is moved past that first.
@@ -142,11 +144,21 @@ public class FriendWorld {
     public static void chooseMenuItem(int position) throws Exception {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        AbsListView list = findList(popup.getContentView());
-        View row = list.getAdapter().getView(position, null, list);
+        View row = shownRow(findList(popup.getContentView()), position);
         View area = row.findViewById(com.lanvotec.ui.widget.res.ViewIds.itemClickArea);
+        assertTrue((area != null ? area : row).isShown());
         (area != null ? area : row).performClick();
         idle();
+    }
+
+    /** The list's row at a position of its adapter, scrolled to as a user would and laid out on the screen. */
+    public static View shownRow(AdapterView<?> list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 10 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); i++) {
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static AbsListView findList(View view) {
@@ -178,14 +190,18 @@ public class FriendWorld {
         }
     }
 
-    /** The list row that shows text, after laying the list out as a phone screen would. */
-    public static View row(AdapterView<?> list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
+    /** The list row that shows text, scrolled to as a user would and laid out on the screen. */
+    public static View row(AdapterView<?> list, String text) throws Exception {
+        // The loads under way land first: the list keeps its adapter for a while.
+        Object adapter;
+        do {
+            adapter = list.getAdapter();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        } while (adapter != list.getAdapter());
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                return shownRow(list, i);
             }
         }
         return null;

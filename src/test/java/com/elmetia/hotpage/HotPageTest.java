@@ -61,6 +61,13 @@ public class HotPageTest extends MsgboxTestBase {
         return (AdapterView<?>) PanelManager.getPanelView().findViewById(galleryId);
     }
 
+    /** Taps the item at a position as the gallery shows it. */
+    private static void tapItem(AdapterView<?> gallery, int position) {
+        View item = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
+        assertTrue(item.isShown());
+        gallery.performItemClick(item, position, position);
+    }
+
     @Test
     public void showsBannersImageTopicsAndGamesAndOpensMoreGames() throws Exception {
         msgbox.games.add(new JSONObject().put("id", "g1").put("name", "Sky").put("download_url", "http://example.com/sky"));
@@ -75,10 +82,10 @@ public class HotPageTest extends MsgboxTestBase {
         assertEquals(1, images.getAdapter().getCount());
 
         // a game opens its download link
-        games.performItemClick(null, 1, 1);
+        tapItem(games, 1);
         assertEquals("http://example.com/sea", shadowOf(activity).getNextStartedActivity().getDataString());
         // a topic with images opens its page
-        images.performItemClick(null, 0, 0);
+        tapItem(images, 0);
         waitUntil(() -> PanelManager.getWidget().getCurrentController() instanceof TopicDetailPage);
         PanelManager.getWidget().popTo(activity, null, null);
 
@@ -94,7 +101,7 @@ public class HotPageTest extends MsgboxTestBase {
         AdapterView<?> users = open(R.id.yp_game_gallery);
         waitUntil(() -> ((AdapterView<?>) PanelManager.getPanelView().findViewById(R.id.yp_game_gallery)).getAdapter().getCount() == 1);
         users = (AdapterView<?>) PanelManager.getPanelView().findViewById(R.id.yp_game_gallery);
-        users.performItemClick(null, 0, 0);
+        tapItem(users, 0);
         waitUntil(() -> PanelManager.getWidget().getCurrentController() instanceof UserProfilePage);
         PanelManager.getWidget().popTo(activity, null, null);
 

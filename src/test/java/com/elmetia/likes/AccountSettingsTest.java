@@ -123,6 +123,10 @@ public class AccountSettingsTest {
 
         waitUntil(() -> w.accounts.avatars.containsKey("1"));
         waitUntil(() -> w.page() instanceof AccountSettingsPage);
+        // the server serves the new avatar at its own URL, and the page shows it
+        final android.widget.ImageView avatar = (android.widget.ImageView) find(R.id.settings_avatar);
+        waitUntil(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap() == LoginManager.getLoginUser().getAvatar());
     }
 
     @Test
@@ -143,7 +147,7 @@ public class AccountSettingsTest {
 
         waitUntil(() -> w.page() instanceof AccountSettingsPage);
         click(find(R.id.settings_gender_row));
-        ProfilePagesTest.pickMenuItem(1);
+        FriendWorld.chooseMenuItem(1);
         waitUntil(() -> LoginManager.getLoginUser().gender == 2
                 && shows(find(R.id.settings_gender), w.activity.getString(R.string.gender_female)));
         assertEquals(2, w.accounts.users.get("1").getInt("gender"));

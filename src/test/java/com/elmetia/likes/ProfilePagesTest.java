@@ -7,11 +7,8 @@ import static com.elmetia.friend.FriendWorld.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.page.PageUtils;
@@ -31,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import static org.robolectric.Shadows.shadowOf;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The profile tab and the pages it opens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +61,6 @@ public class ProfilePagesTest {
         java.lang.reflect.Field last = ThrottledClickListener.class.getDeclaredField("lastGlobalClickTime");
         last.setAccessible(true);
         last.setLong(null, 0);
-    }
-
-    /** Taps row i of the popup menu shown last. */
-    static void pickMenuItem(int i) {
-        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView().findViewById(R.id.popupMenuList);
-        View row = list.getAdapter().getView(i, null, list);
-        View area = row.findViewById(R.id.itemClickArea);
-        (area != null ? area : row).performClick();
-        FriendWorld.idle();
     }
 
     @Test
@@ -116,7 +101,7 @@ public class ProfilePagesTest {
         list.layout(0, 0, 480, 800);
         page.onItemAction(cell, 3, cell.getItem());
         FriendWorld.idle();
-        pickMenuItem(0);
+        FriendWorld.chooseMenuItem(0);
         waitUntil(() -> bobs.favorites.isEmpty() && com.elmetia.core.ItemAdapter.from(list).getCount() == 0);
     }
 
@@ -162,8 +147,7 @@ public class ProfilePagesTest {
         w.page().onBackPressed(w.activity);
         FriendWorld.idle();
         click(find(R.id.add_friend_btn));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.dialog_positive_button).performClick();
+        FriendWorld.answerDialog(true);
         waitUntil(() -> !w.friends.friendsOf("1").contains("2")
                 && shows(find(R.id.add_friend_btn), w.activity.getString(R.string.add_friend)));
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.ElmeTiaAPIInternal.OnResetPasswordListener;
@@ -111,7 +112,7 @@ public class LoginTest {
         long wait = Math.max(1000, lastClick + 1000 - android.os.SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
         lastClick = android.os.SystemClock.uptimeMillis();
-        assertTrue(view.performClick());
+        assertTrue(view.isShown() && view.performClick());
         idle();
     }
 
@@ -335,7 +336,9 @@ public class LoginTest {
         }
         GridView grid = (GridView) page().getContentView().findViewById(R.id.securityAvatarGrid);
         pick = right ? pick : (pick + 1) % 8;
-        grid.performItemClick(grid.getChildAt(pick), pick, pick);
+        View avatar = FriendWorld.shownRow(grid, pick);
+        assertTrue(avatar.isShown());
+        grid.performItemClick(avatar, pick, pick);
         click(page().getContentView().findViewById(R.id.securityConfirmButton));
         waitForPage("LoginRetryPage");
     }

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.ListView;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.StatusFlags;
@@ -20,9 +20,7 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.model.NoticeItem;
 import com.elmetia.res.R;
-import com.elmetia.res.ids.IdRes;
 import com.elmetia.topic.ui.TopicDetailPage;
-import com.lanvotec.ui.widget.res.ViewIds;
 import com.elmetia.open.KTRewardItem;
 import com.lanvotec.notification.EventMessage;
 import com.lanvotec.notification.NotificationCenter;
@@ -32,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -56,7 +53,7 @@ public class MessageBoxTest extends MsgboxTestBase {
     }
 
     private View row(ListView list, int position) {
-        return ItemAdapter.from(list).getView(position, null, list);
+        return FriendWorld.shownRow(list, position);
     }
 
     @Test
@@ -105,13 +102,10 @@ public class MessageBoxTest extends MsgboxTestBase {
         waitUntil(() -> msgbox.messages.get(0).getInt("clicked") == 1);
 
         // long press, menu "delete": gone on the server and from the list
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performLongClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) menu.getContentView().findViewById(IdRes.popupMenuList);
-        View item = items.getAdapter().getView(0, null, items);
-        (item.findViewById(ViewIds.itemClickArea) != null ? item.findViewById(ViewIds.itemClickArea) : item).performClick();
+        View first = row(list, 0);
+        assertTrue(first.isShown());
+        first.performLongClick();
+        FriendWorld.chooseMenuItem(0);
         waitUntil(() -> ItemAdapter.from(list).getCount() == 1);
         assertEquals(1, msgbox.messages.size());
         assertEquals("1", msgbox.messages.get(0).getString("msg_id"));

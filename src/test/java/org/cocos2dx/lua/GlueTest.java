@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.jpush.android.api.JPushInterface;
@@ -76,12 +77,13 @@ public class GlueTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown() && dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
         idle();
         assertTrue(!activity.isFinishing());
         Channel.exit();
         idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View ok = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ok.isShown() && ok.performClick());
         idle();
         assertTrue(activity.isFinishing());
     }

@@ -11,6 +11,8 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.res.R;
 import com.elmetia.standin.CommunityServer;
+import com.elmetia.topic.ui.TopicActions;
+import com.elmetia.topic.ui.TopicDetailPage;
 import com.elmetia.support.v4.view.ViewPager;
 
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** From the start, the community window opens and each tab's root page shows its content. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +54,15 @@ public class WholeProgramTest {
     private String tab(int id) throws Exception {
         PanelManager.openModule(id);
         StartProgram.settle();
+        assertShown();
         return PanelManager.getWidget().getCurrentController().getClass().getSimpleName() + ": "
                 + texts(PanelManager.getPanelView());
+    }
+
+    /** The current page is on screen with room to show: shown, and as wide as a screen's part. */
+    private static void assertShown() {
+        View content = PanelManager.getWidget().getCurrentController().getContentView();
+        assertTrue(PanelManager.getWidget().getCurrentController() + " shown", content.isShown() && content.getWidth() > 0 && content.getHeight() > 0);
     }
 
     @Test
@@ -72,6 +82,12 @@ public class WholeProgramTest {
         assertTrue(home, home.startsWith("HotPage") && banners.getAdapter().getCount() == 1);
         String topics = tab(1001);
         assertTrue(topics, topics.contains("Hello from the forum"));
+        // a page pushed over the tab's root shows too
+        TopicActions.openTopic(1);
+        StartProgram.settle();
+        assertTrue(PanelManager.getWidget().getCurrentController() instanceof TopicDetailPage);
+        assertShown();
+        PanelManager.getWidget().popTo(RuntimeEnvironment.getApplication(), null, null);
         String chat = tab(1005);
         assertTrue(chat, chat.contains("Chat title"));
         String friends = tab(1002);

@@ -22,7 +22,7 @@ public final class LayoutIds {
     public static final int chat_message_item = R.layout.chat_message_item;
     public static final int chat_page = R.layout.chat_page;
     public static final int chatLogin = R.layout.chat_login;
-    public static final int chatMessageItem = R.layout.chat_message_item;
+    public static final int chatMessageItem = R.layout.chat_message_sent;
     public static final int checkable_item = R.layout.checkable_item;
     public static final int checkable_row = R.layout.checkable_row;
     public static final int checkableItem = R.layout.checkable_item;

@@ -376,7 +376,6 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 
 		options.showBackButton = true;
 		options.showCloseButton = standaloneMode;
-		options.hideItems = true;
 		// item id 1 is looked up again in updateFavoriteState()
 		options.addItemWithId(DrawableIds.favorite_icon, new ThrottledClickListener() {
 			@Override

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.account.login.AccountLoginPage;
 import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.ApiUrls;
@@ -142,13 +143,12 @@ public class WindowTest {
         shadowOf(list).getOnScrollListener().onScroll(list, 12, 5, list.getCount());
         until(() -> rows(list) == 18);
 
-        topics.getContentView().findViewById(IdRes.header_right_button).performClick();
+        View pick = topics.getContentView().findViewById(IdRes.header_right_button);
+        assertTrue(pick.isShown() && pick.performClick());
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) menu.getContentView().findViewById(IdRes.popupMenuList);
         assertEquals(2, items.getAdapter().getCount());
-        View row = items.getAdapter().getView(1, null, items);
-        View area = row.findViewById(com.lanvotec.ui.widget.res.ViewIds.itemClickArea);
-        (area == null ? row : area).performClick();
+        FriendWorld.chooseMenuItem(1);
         assertFalse(menu.isShowing());
         assertEquals("Art", ((TextView) topics.getContentView().findViewById(IdRes.header_title)).getText().toString());
         until(() -> rows(list) == 1);

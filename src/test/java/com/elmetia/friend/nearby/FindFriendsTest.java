@@ -105,7 +105,7 @@ public class FindFriendsTest {
 
     /** Opens the entry of the add-friends page's list header; the consent dialog is then on screen. */
     private void openEntry(int id) throws Exception {
-        row(list, "Bob");
+        FriendWorld.shownRow(list, 0);
         click(list.findViewById(id));
     }
 

@@ -108,7 +108,9 @@ public class FriendPagesTest {
         click(row(requests, "Carol").findViewById(R.id.cell_friends_send));
         waitUntil(() -> w.friends.friendsOf("1").contains("3") && !shows(requests, "Carol"));
         // Deny Dave's through the row's menu.
-        row(requests, "Dave").performLongClick();
+        View dave = row(requests, "Dave");
+        assertTrue(dave.isShown());
+        dave.performLongClick();
         chooseMenuItem(0);
         waitUntil(() -> w.friends.requests.size() == 1 && !shows(requests, "Dave"));
         assertFalse(w.friends.friendsOf("1").contains("4"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PageUtils;
@@ -44,7 +45,7 @@ public class GamesStoreTest extends MsgboxTestBase {
             assertEquals(2, ItemAdapter.from(list).getCount());
             assertEquals(1, server.callsTo("game/store/content").size());
 
-            android.view.View row = ItemAdapter.from(list).getView(1, null, list);
+            android.view.View row = FriendWorld.shownRow(list, 1);
             assertEquals("Sea", ((TextView) row.findViewById(IdRes.game_title)).getText().toString());
             click(row.findViewById(IdRes.game_button));
             assertEquals("http://example.com/sea", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.community.PostTask;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.res.R;
@@ -77,13 +78,13 @@ public class ComposeTest extends ForumTestSupport {
         click(compose.findViewById(R.id.kantu_select_emotions));
         settle();
         GridView emojis = grid(compose.findViewById(R.id.emoji_pager));
-        click(emojis.getAdapter().getView(0, null, emojis).findViewById(R.id.image));
+        click(FriendWorld.shownRow(emojis, 0).findViewById(R.id.image));
         assertTrue(input.getText().length() > "Map guide".length());
 
         click(compose.findViewById(R.id.kantu_select_image));
         settle();
         final GridView photos = (GridView) compose.findViewById(IdRes.imageGrid);
-        View add = ItemAdapter.from(photos).getView(0, null, photos);
+        View add = FriendWorld.shownRow(photos, 0);
         click(add.findViewById(IdRes.photo));
         settle();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;

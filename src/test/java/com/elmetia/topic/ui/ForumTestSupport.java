@@ -94,6 +94,7 @@ public abstract class ForumTestSupport {
     /** A tap; the clock moves on first, since ThrottledClickListener drops taps less than 600 ms apart. */
     protected static void click(android.view.View view) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(view.isShown());
         view.performClick();
     }
 

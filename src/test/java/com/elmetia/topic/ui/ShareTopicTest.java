@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.res.R;
 import com.elmetia.res.ids.IdRes;
@@ -74,7 +75,7 @@ public class ShareTopicTest extends ForumTestSupport {
             java.lang.reflect.Field current = PopupMenuHelper.class.getDeclaredField("currentPopup");
             current.setAccessible(true);
             AbsListView targets = list(((PopupWindow) current.get(null)).getContentView());
-            click(targets.getAdapter().getView(0, null, targets));
+            click(FriendWorld.shownRow(targets, 0));
             waitUntil(() -> currentPage() instanceof RewardListPage);
             assertEquals(1, sns.posts.size());
             assertEquals("share me", sns.posts.get(0).get("description"));

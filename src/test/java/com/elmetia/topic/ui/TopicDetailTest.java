@@ -9,6 +9,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.res.ids.IdRes;
@@ -19,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A topic's detail page from the topic list: replies by pages, like, unlike, favourite, vote, report, delete. */
@@ -76,7 +76,7 @@ public class TopicDetailTest extends ForumTestSupport {
         waitUntil(() -> topic.favorites.contains("1") && detail.getInnerView().findViewById(1).isSelected());
 
         ListView options = (ListView) card.findViewById(IdRes.listView);
-        click(ItemAdapter.from(options).getView(1, null, options));
+        click(FriendWorld.shownRow(options, 1));
         click(card.findViewById(IdRes.submitButton));
         waitUntil(() -> topic.votes.containsKey("1"));
         assertEquals("[2]", topic.votes.get("1").toString());
@@ -93,7 +93,7 @@ public class TopicDetailTest extends ForumTestSupport {
         detail.onItemAction(reply, 0, reply.getItem());
         waitUntil(() -> currentPage() instanceof ReportPage);
         ListView reasons = (ListView) currentPage().getContentView().findViewById(IdRes.reportReasonList);
-        click(ItemAdapter.from(reasons).getView(0, null, reasons));
+        click(FriendWorld.shownRow(reasons, 0));
         click(currentPage().getContentView().findViewById(IdRes.reportSubmitButton));
         waitUntil(() -> currentPage() instanceof ReportSuccessPage);
         assertEquals(1, forum.reports.size());
@@ -103,7 +103,7 @@ public class TopicDetailTest extends ForumTestSupport {
         click(currentPage().getContentView().findViewById(IdRes.KKSID_BTN_REPORT_SUCCESS));
         waitUntil(() -> currentPage() == detail);
         detail.onItemAction(null, 1001, opened);
-        ShadowDialog.getLatestDialog().findViewById(com.elmetia.res.R.id.dialog_positive_button).performClick();
+        FriendWorld.answerDialog(true);
         waitUntil(() -> topic.deleted && currentPage() instanceof TopicListController2);
     }
 
