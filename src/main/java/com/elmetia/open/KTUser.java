@@ -17,8 +17,48 @@ public class KTUser {
 	private long originScore;
 	private long rank;
 
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getGameUserId() {
+		return gameUserId;
+	}
+
 	public String getNickname() {
 		return nickname;
+	}
+
+	public String getHeaderUrl() {
+		return headerUrl;
+	}
+
+	public int getGender() {
+		return gender;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public boolean isNeedPresentNickname() {
+		return needPresentNickname;
+	}
+
+	public String getScore() {
+		return score;
+	}
+
+	public String getScoreTag() {
+		return scoreTag;
+	}
+
+	public long getOriginScore() {
+		return originScore;
+	}
+
+	public long getRank() {
+		return rank;
 	}
 
 	public void setUserId(String userId) {

@@ -3,6 +3,7 @@ package org.cocos2dx.lua;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
@@ -85,6 +86,7 @@ public class AppActivity extends Cocos2dxActivity {
 		Channel.onResume();
 		Dataeye.onResume();
 		JPush.onResume();
+		Analytics.startSecondarySession(this);
 		NotificationCenter.postNotification(new EventMessage("kt.activity.resume"));
 	}
 
@@ -94,6 +96,7 @@ public class AppActivity extends Cocos2dxActivity {
 		Channel.onPause();
 		Dataeye.onPause();
 		JPush.onPause();
+		Analytics.endSecondarySession(this);
 		NotificationCenter.postNotification(new EventMessage("kt.activity.pause"));
 		Tagging.flushUsage(this);
 		ErrorLogger.upload(true);
@@ -111,6 +114,7 @@ public class AppActivity extends Cocos2dxActivity {
 		Channel.onDestory();
 		Dataeye.onDestroy();
 		JPush.onDestroy();
+		Analytics.endPrimarySession(this);
 		super.onDestroy();
 	}
 

@@ -1,6 +1,7 @@
 package com.elmetia.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The SDK's start: base info (cached, then the server's), the startup and statistics uploads, analytics keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,8 @@ public class SdkStartTest {
     public void startTakesServersBaseInfoAndUploads() throws Exception {
         server.baseInfo.put("app_info", new JSONObject().put("app_name", "Tale"));
         server.baseInfo.put("thirdparty_keys", new JSONObject().put("analytics_elmetia", "kt-key").put("analytics_game", "game-key"));
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = game.get();
         waitUntil(() -> server.callsTo("game/startup/upload").size() == 1);
         assertTrue(FeatureSwitch.isAvailable());
         assertEquals("Tale", FeatureSwitch.appName);
@@ -63,8 +66,11 @@ public class SdkStartTest {
         Object[] event = AnalyticsAgent.events.get(AnalyticsAgent.events.size() - 1);
         assertEquals("kt-key", event[0]);
         assertEquals("elmetia_community_topic_more", event[1]);
-        Analytics.startSecondarySession(activity);
+        // the game's session runs from each resume to its pause
+        game.pause().resume();
         assertTrue(AnalyticsAgent.sessions.contains("game-key"));
+        game.pause();
+        assertFalse(AnalyticsAgent.sessions.contains("game-key"));
 
         GameApi.uploadStatistics(7, "1.0", "{\"kills\":3}", null);
         waitUntil(() -> server.callsTo("game/statistics/upload").size() == 1);

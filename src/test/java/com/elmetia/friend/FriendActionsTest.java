@@ -56,6 +56,7 @@ public class FriendActionsTest {
         });
         waitUntil(() -> friends.size() == 1);
         assertEquals("Bob", friends.get(0).getNickname());
+        assertEquals("2", friends.get(0).getUserId());
     }
 
     @Test

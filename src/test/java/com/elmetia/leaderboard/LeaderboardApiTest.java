@@ -174,6 +174,13 @@ public class LeaderboardApiTest {
         KTLeaderboardPaginator page = first.await().paginator;
         assertEquals("stars", first.leaderboardId);
         assertEquals("[Bob, Ann]", names(page).toString());
+        // the game reads each ranked player
+        KTUser top = page.getUsers().get(0);
+        assertEquals("2", top.getUserId());
+        assertEquals(1, top.getRank());
+        assertEquals("500", top.getScore());
+        assertEquals("level 3", top.getScoreTag());
+        assertEquals(500, top.getOriginScore());
         assertEquals(3, page.getTotal());
         assertEquals(2, page.getItemCount());
 
