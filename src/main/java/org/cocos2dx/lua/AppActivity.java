@@ -12,6 +12,7 @@ import com.elmetia.log.ErrorLogger;
 import com.elmetia.log.PackageRegistry;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.FeatureSwitch;
+import com.elmetia.notice.NoticeStack;
 import com.elmetia.tagging.Tagging;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
@@ -70,6 +71,7 @@ public class AppActivity extends Cocos2dxActivity {
 		});
 		SnsPluginRegistry.register(this, new StandInSnsPlugin("standin"));
 		LoginManager.restoreLogin(this);
+		NoticeStack.getInstance().loadInterstitialNotices();
 		AppConfig.ready = true;
 	}
 

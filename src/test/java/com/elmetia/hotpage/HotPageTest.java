@@ -10,11 +10,12 @@ import android.widget.AdapterView;
 
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.core.StatusFlags;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.likes.UserProfilePage;
+import com.elmetia.model.NoticeItem;
 import com.elmetia.msgbox.MsgboxTestBase;
+import com.elmetia.notice.NoticeStack;
 import com.elmetia.res.R;
 import com.elmetia.res.ids.IdRes;
 import com.elmetia.standin.AccountPaths;
@@ -98,6 +99,7 @@ public class HotPageTest extends MsgboxTestBase {
     public void showsLivelyUsersWithoutGamesAndTheMessagesBadge() throws Exception {
         FriendServerPaths.addTo(server, AccountPaths.addTo(server));
         login("player1");
+        msgbox.addMessage("notification", "News", "Soon").put("alert_level", 3);
         AdapterView<?> users = open(R.id.yp_game_gallery);
         waitUntil(() -> ((AdapterView<?>) PanelManager.getPanelView().findViewById(R.id.yp_game_gallery)).getAdapter().getCount() == 1);
         users = (AdapterView<?>) PanelManager.getPanelView().findViewById(R.id.yp_game_gallery);
@@ -105,11 +107,10 @@ public class HotPageTest extends MsgboxTestBase {
         waitUntil(() -> PanelManager.getWidget().getCurrentController() instanceof UserProfilePage);
         PanelManager.getWidget().popTo(activity, null, null);
 
-        // the messages icon shows its badge while status flag 1 (new messages) is set
+        // the unread message on the server lights the messages icon and the home tab, and its
+        // notice is kept
         View badge = PanelManager.getPanelView().findViewById(999).findViewById(IdRes.loadingIndicator);
-        StatusFlags.setFlag(1, true);
-        waitUntil(() -> badge.getVisibility() == View.VISIBLE);
-        StatusFlags.setFlag(1, false);
-        waitUntil(() -> badge.getVisibility() == View.GONE);
+        waitUntil(() -> badge.isShown() && PanelManager.getPanelView().findViewById(IdRes.tabBar).findViewById(1000).findViewById(IdRes.badge).isShown());
+        assertEquals("News", ((NoticeItem) NoticeStack.getInstance().getInterstitialNotices().get(0)).title);
     }
 }

@@ -15,6 +15,7 @@ import com.elmetia.controller.BaseViewController;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreManager;
+import com.elmetia.core.MessageNotifier;
 import com.elmetia.model.FeatureSwitch;
 import com.elmetia.res.R;
 import com.elmetia.tools.StringUtils;
@@ -54,6 +55,7 @@ public class PanelManager {
             panel.close(context);
         }
         CoreManager.getInstance().setActive(true);
+        MessageNotifier.getInstance().query();
         panel = new CommunityPanel(context);
         ManagedDialog dialog = new ManagedDialog(context, panel);
         Window window = dialog.getWindow();
