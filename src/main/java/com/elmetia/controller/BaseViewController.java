@@ -152,12 +152,12 @@ public abstract class BaseViewController extends Controller implements Handler.C
 	public void startTransition(Context context, Animation enterAnim, Animation exitAnim) {
 		LoginDialogBuilder controller = getDefaultNavigator();
 		if (controller != null) {
-			// If this controller is already current, the navigator pops back to it; otherwise the
-			// controller is opened.
+			// A page that is done leaves: the current one is popped, any other is taken out of the
+			// stack wherever it stands.
 			if (controller.getCurrentController() == this) {
 				controller.popTo(context, enterAnim, exitAnim);
 			} else {
-				controller.showPage(context, this, null, null);
+				controller.close(context, this);
 			}
 		}
 	}
@@ -191,12 +191,13 @@ public abstract class BaseViewController extends Controller implements Handler.C
 			LoginDialogBuilder navigator = getDialogBuilder();
 			if (navigator != null) {
 				Controller tc = navigator.getCurrentController();
-				if (tc != null && tc.getClass() == controller.getClass()) {
+				// A tab's root page stays, so going back from the new page returns to it.
+				if (tc != null && tc.getClass() == controller.getClass() && navigator.getStackSize() > 1) {
 					navigator.popTo(getActivityContext(), null, null);
 				}
 			}
 			// This returns true for any non-null controller, whether or not it popped; the pop
-			// happens only when the current controller has the same class.
+			// happens only when the current controller has the same class and a page below it.
 			return true;
 		}
 		return false;

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.elmetia.likes.UserProfilePage;
+import com.elmetia.core.page.PanelManager;
 import com.elmetia.friend.FriendWorld;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.ApiUrls;
@@ -185,6 +187,28 @@ public class LoginTest {
             idle();
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void accountLoginFromTheProfileTabShowsTheProfile() throws Exception {
+        Result reg = new Result();
+        LoginManager.registerWithPhone("bob", "pw1234", reg);
+        assertTrue(reg.await().ok);
+        LoginManager.logout();
+        PanelManager.open();
+        idle();
+        PanelManager.openModule(1003);
+        idle();
+        click(PanelManager.getWidget().getCurrentController().getContentView().findViewById(R.id.account_login_button));
+        View form = PanelManager.getWidget().getCurrentController().getContentView();
+        ((EditText) form.findViewById(R.id.accountLoginUsernameInput)).setText("bob");
+        ((EditText) form.findViewById(R.id.accountLoginPasswordInput)).setText("pw1234");
+        click(form.findViewById(R.id.accountLoginButton));
+        waitFor(server, 1);
+        // the login pages are done and leave: the profile is the tab's only page
+        assertTrue(PanelManager.getWidget().getCurrentController() instanceof UserProfilePage);
+        assertEquals(1, PanelManager.getWidget().getStackSize());
+        PanelManager.dismiss();
     }
 
     @Test

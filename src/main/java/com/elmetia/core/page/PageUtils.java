@@ -455,9 +455,9 @@ public class PageUtils {
 
     public static final void switchPage(final BaseViewController controller, LoginSession loginSession) {
         BaseViewController loginPage = createLoginPage(loginSession);
-        // controller must not be null; the current page is replaced, not stacked, so going back
-        // does not return to it.
-        controller.getDialogBuilder().replaceController(AppContext.getContext(), loginPage, null, null);
+        // controller must not be null; the login page goes over the current page, which shows
+        // again once the login pages have left.
+        controller.getDialogBuilder().showPage(AppContext.getContext(), loginPage, null, null);
     }
 
     /**

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.elmetia.login.LoginManager;
+import com.elmetia.account.login.SnsLoginPage;
 import com.elmetia.friend.FriendWorld;
 import com.elmetia.community.PostTask;
 import com.elmetia.core.ItemAdapter;
@@ -46,6 +48,25 @@ public class ComposeTest extends ForumTestSupport {
             }
         }
         return null;
+    }
+
+    @Test
+    public void composeGateLogsInAndReturnsToTheList() throws Exception {
+        LoginManager.logout();
+        LoginManager.registerWithPhone("cid", "pw1234", null);
+        waitUntil(() -> LoginManager.isLoggedIn());
+        LoginManager.logout();
+        TopicListController2 list = openTopicTab();
+        click(list.getContentView().findViewById(IdRes.composeButton));
+        waitUntil(() -> currentPage() instanceof SnsLoginPage);
+        click(currentPage().getContentView().findViewById(R.id.account_login_button));
+        View form = currentPage().getContentView();
+        ((EditText) form.findViewById(R.id.accountLoginUsernameInput)).setText("cid");
+        ((EditText) form.findViewById(R.id.accountLoginPasswordInput)).setText("pw1234");
+        click(form.findViewById(R.id.accountLoginButton));
+        // logged in, the login pages leave and the page the gate guarded is back
+        waitUntil(() -> LoginManager.isLoggedIn() && currentPage() == list);
+        assertTrue(list.getContentView().isShown());
     }
 
     @Test
