@@ -216,7 +216,7 @@ public class AccountPaths {
                 if (user == null) {
                     throw new ApiError(150201, "No such account");
                 }
-                return user;
+                return a.server.topics == null ? user : a.server.topics.withCounts(user);
             }
         });
         a.add("user/profile/by_ids", new Handler() {

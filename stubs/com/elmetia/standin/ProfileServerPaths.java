@@ -13,8 +13,10 @@ import com.elmetia.standin.CommunityServer.Handler;
 import com.elmetia.standin.TopicServerPaths.TopicRec;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -28,10 +30,17 @@ public class ProfileServerPaths {
             public Object handle(Call call) throws Exception {
                 String user = call.param("user_id");
                 Set<String> likers = new LinkedHashSet<String>();
+                Map<String, Long> lastLike = new HashMap<String, Long>();
                 synchronized (topics) {
                     for (TopicRec topic : newestFirst(topics)) {
                         if (topic.creator.equals(user)) {
                             likers.addAll(topic.likes);
+                            for (String id : topic.likes) {
+                                Long at = topic.likedAt.get(id);
+                                if (at != null && (!lastLike.containsKey(id) || lastLike.get(id) < at)) {
+                                    lastLike.put(id, at);
+                                }
+                            }
                         }
                     }
                 }
@@ -39,7 +48,8 @@ public class ProfileServerPaths {
                 synchronized (topics) {
                     for (String id : likers) {
                         JSONObject profile = topics.users.get(id);
-                        list.add(profile == null ? new JSONObject().put("user_id", id) : new JSONObject(profile.toString()));
+                        JSONObject liker = profile == null ? new JSONObject().put("user_id", id) : new JSONObject(profile.toString());
+                        list.add(lastLike.containsKey(id) ? liker.put("last_like_date", lastLike.get(id)) : liker);
                     }
                 }
                 int size = Math.max(1, intParam(call, "pagesize", 15));

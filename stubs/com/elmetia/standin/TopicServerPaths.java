@@ -53,6 +53,8 @@ public class TopicServerPaths {
         public List<String> images = new ArrayList<String>();
         public List<ReplyRec> replies = new ArrayList<ReplyRec>();
         public Set<String> likes = new HashSet<String>();
+        /** user -> when (seconds) the user last liked the topic. */
+        public Map<String, Long> likedAt = new HashMap<String, Long>();
         public Set<String> favorites = new HashSet<String>();
         /** Vote options ({desc, icon_url}); null: the topic has no vote (style 1 when it has). */
         public JSONArray voteOptions;
@@ -432,6 +434,9 @@ public class TopicServerPaths {
                 Set<String> set = like ? topic.likes : topic.favorites;
                 if (on) {
                     set.add(user);
+                    if (like) {
+                        topic.likedAt.put(user, System.currentTimeMillis() / 1000);
+                    }
                 } else {
                     set.remove(user);
                 }
@@ -545,18 +550,25 @@ public class TopicServerPaths {
     /** The profile kept in `users` (or just the id), with the counts the forum knows. */
     private JSONObject userJson(String id) throws Exception {
         JSONObject profile = users.get(id);
-        JSONObject json = profile == null ? new JSONObject().put("user_id", id) : new JSONObject(profile.toString());
-        int topicCount = 0, replyCount = 0, liked = 0;
+        return withCounts(profile == null ? new JSONObject().put("user_id", id) : profile);
+    }
+
+    /** A copy of a user's profile with the counts the forum knows for that user. */
+    public synchronized JSONObject withCounts(JSONObject profile) throws Exception {
+        String id = profile.getString("user_id");
+        int topicCount = 0, replyCount = 0, liked = 0, favorites = 0;
         for (TopicRec topic : live()) {
             if (id.equals(topic.creator)) {
                 topicCount++;
                 liked += topic.likes.size();
             }
+            favorites += topic.favorites.contains(id) ? 1 : 0;
             for (ReplyRec reply : topic.replies) {
                 replyCount += id.equals(reply.creator) ? 1 : 0;
             }
         }
-        return json.put("topic_count", topicCount).put("reply_count", replyCount).put("be_liked_count", liked);
+        return new JSONObject(profile.toString()).put("topic_count", topicCount).put("reply_count", replyCount)
+                .put("be_liked_count", liked).put("favorite_count", favorites);
     }
 
     private static JSONArray images(List<String> urls) throws Exception {

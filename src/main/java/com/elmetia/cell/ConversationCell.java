@@ -86,7 +86,10 @@ public class ConversationCell extends BaseCell {
 	}
 
 	private void updateMessage(final Holder holderR) {
-
+		// A session whose messages were all deleted has none; the list reloads without it.
+		if (message == null) {
+			return;
+		}
 		// A time of 0 or less clears the time text.
 		if (message.time <= 0) {
 			holderR.timeView.setText(null);
@@ -155,10 +158,7 @@ public class ConversationCell extends BaseCell {
 				if (holder != null) {
 					message = KTChat.lastMessage(AppContext.getContext(), target);
 					unreadCount = KTChat.unreadMessageCount(AppContext.getContext(), target);
-					// A session whose messages were all deleted has none; the list reloads without it.
-					if (message != null) {
-						updateMessage(holder);
-					}
+					updateMessage(holder);
 					updateUnread(holder);
 				}
 			}

@@ -140,7 +140,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
         if (data.topped) {
             timeView.setText("[" + context.getString(StringIds.tagLabel) + "]");
         } else {
-            timeView.setText("" + Tools.formatTime(context, data.createTime));
+            timeView.setText("" + Tools.formatTime(context, data.createTimeMillis));
         }
 
         View labelCounterView = rootView.findViewById(IdRes.likeCounter);

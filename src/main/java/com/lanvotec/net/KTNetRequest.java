@@ -56,8 +56,13 @@ public class KTNetRequest {
         listeners.add(listener);
     }
 
+    /**
+     * A null value is left out of the request.
+     */
     public void addParameter(String name, Object value) {
-        parameters.put(name, value);
+        if (value != null) {
+            parameters.put(name, value);
+        }
     }
 
     public Object getParameter(String name) {

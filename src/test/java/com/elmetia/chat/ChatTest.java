@@ -250,6 +250,13 @@ public class ChatTest {
                     .put("receiver_type", 1).put("type", 1).put("text", "").put("time", System.currentTimeMillis())
                     .put("media_id", "v1").put("duration", 1500));
         }
+        playNewestClip(list, IdRes.chat_voice_layout);
+        assertTrue(ChatHelper.getListenedMessages().has("901"));
+        PanelManager.dismiss();
+    }
+
+    /** Taps the newest voice row's clip (the view with that id), scrolled down to as the user would; it plays. */
+    void playNewestClip(final AdapterView<?> list, final int id) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(1500, 0);
@@ -258,11 +265,10 @@ public class ChatTest {
         final View[] voice = new View[1];
         FriendWorld.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                // scrolled down to the newest message, as the user would
                 list.setSelection(list.getCount() - 1);
                 for (int i = 0; i < list.getChildCount(); i++) {
-                    View v = list.getChildAt(i).findViewById(IdRes.chat_voice_layout);
-                    if (v != null && v.hasOnClickListeners() && v.hasOnClickListeners()) {
+                    View v = list.getChildAt(i).findViewById(id);
+                    if (v != null && v.isShown() && v.hasOnClickListeners()) {
                         voice[0] = v;
                     }
                 }
@@ -272,8 +278,6 @@ public class ChatTest {
         events.clear();
         FriendWorld.click(voice[0]);
         waitFor("kt.chat.message.play.started");
-        assertTrue(ChatHelper.getListenedMessages().has("901"));
-        PanelManager.dismiss();
     }
 
     /** Opens the chat with Bob from the chat tab's session list once he has written. */
@@ -390,7 +394,7 @@ public class ChatTest {
         View chat = openChatWithBob();
         FriendWorld.click(chat.findViewById(IdRes.emoji_toggle));
         TextView talk = (TextView) chat.findViewById(IdRes.talk_button);
-        assertEquals(View.VISIBLE, talk.getVisibility());
+        assertTrue(talk.isShown());
 
         // a tap is too short: the recording is dropped
         events.clear();
@@ -417,6 +421,8 @@ public class ChatTest {
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         FriendWorld.waitUntil(() -> sentToBob(1).size() > 0 && sentToBob(1).get(sentToBob(1).size() - 1).length == 3);
         assertEquals(1, sentToBob(1).size());
+        // the sent clip's row shows, and plays when tapped
+        playNewestClip((AdapterView<?>) chat.findViewById(IdRes.message_list), IdRes.voiceTouchArea);
         PanelManager.dismiss();
     }
 

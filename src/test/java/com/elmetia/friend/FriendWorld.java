@@ -157,6 +157,11 @@ public class FriendWorld {
         for (int i = 0; i < 10 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); i++) {
             list.setSelection(position);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (position < list.getFirstVisiblePosition() && list instanceof AbsListView) {
+                // a header above can't be selected: the list is scrolled back as a finger would
+                ((AbsListView) list).scrollListBy(-list.getHeight());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
         }
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }

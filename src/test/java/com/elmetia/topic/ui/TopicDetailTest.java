@@ -89,8 +89,9 @@ public class TopicDetailTest extends ForumTestSupport {
         final TopicDetailPage detail = openFirstTopic();
         final ListView replies = (ListView) detail.getContentView().findViewById(IdRes.reply_list);
         waitUntil(() -> TopicListTest.rows(replies) == 1);
-        BaseCell reply = (BaseCell) ItemAdapter.from(replies).getItem(0);
-        detail.onItemAction(reply, 0, reply.getItem());
+        // the reply's "more" menu offers a report (it is not ours to delete)
+        click(FriendWorld.row(replies, "rude reply").findViewById(IdRes.menu));
+        FriendWorld.chooseMenuItem(0);
         waitUntil(() -> currentPage() instanceof ReportPage);
         ListView reasons = (ListView) currentPage().getContentView().findViewById(IdRes.reportReasonList);
         click(FriendWorld.shownRow(reasons, 0));
@@ -102,7 +103,11 @@ public class TopicDetailTest extends ForumTestSupport {
 
         click(currentPage().getContentView().findViewById(IdRes.KKSID_BTN_REPORT_SUCCESS));
         waitUntil(() -> currentPage() == detail);
-        detail.onItemAction(null, 1001, opened);
+        // the topic's "more" menu, at the top, deletes our own topic
+        FriendWorld.shownRow(replies, 0);
+        waitUntil(() -> card(replies).isShown());
+        click(card(replies).findViewById(IdRes.closeButton));
+        FriendWorld.chooseMenuItem(1);
         FriendWorld.answerDialog(true);
         waitUntil(() -> topic.deleted && currentPage() instanceof TopicListController2);
     }
