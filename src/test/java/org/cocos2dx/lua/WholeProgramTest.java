@@ -89,10 +89,10 @@ public class WholeProgramTest {
         assertShown();
         PanelManager.getWidget().popTo(RuntimeEnvironment.getApplication(), null, null);
         String chat = tab(1005);
-        assertTrue(chat, chat.contains("Chat title"));
+        assertTrue(chat, chat.contains("Log in to chat"));
         String friends = tab(1002);
-        assertTrue(friends, friends.contains("Users title"));
+        assertTrue(friends, friends.contains("Friends"));
         String profile = tab(1003);
-        assertTrue(profile, profile.contains("Login"));
+        assertTrue(profile, profile.contains("Account login"));
     }
 }
