@@ -124,8 +124,8 @@ public class ChatTest {
         bob = (KTChatUser) list.get(0);
     }
 
-    @Test
-    public void chatTab() throws Exception {
+    /** Opens the chat tab on its empty home, with the start-chat button on screen. */
+    void openChatHome() throws Exception {
         PanelManager.open();
         FriendWorld.idle();
         PanelManager.openModule(1005);
@@ -134,6 +134,11 @@ public class ChatTest {
                 return page() instanceof ChatHomePage && PanelManager.getWidget().getView().findViewById(Ids.startChatButton).isShown();
             }
         });
+    }
+
+    @Test
+    public void chatTab() throws Exception {
+        openChatHome();
         bobWrites("hi");
         FriendWorld.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -163,14 +168,7 @@ public class ChatTest {
         FriendServerPaths friends = FriendServerPaths.addTo(server, server.accounts);
         friends.friendsOf("1").add("2");
         friends.friendsOf("2").add("1");
-        PanelManager.open();
-        FriendWorld.idle();
-        PanelManager.openModule(1005);
-        FriendWorld.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return page() instanceof ChatHomePage && PanelManager.getWidget().getView().findViewById(Ids.startChatButton).isShown();
-            }
-        });
+        openChatHome();
         // start a chat by picking a friend
         FriendWorld.click(PanelManager.getWidget().getView().findViewById(Ids.startChatButton));
         FriendWorld.waitUntil(new Callable<Boolean>() {
