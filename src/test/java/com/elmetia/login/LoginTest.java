@@ -345,14 +345,18 @@ public class LoginTest {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 
+    private static Object shownAvatars;
+
     private static void answer(String userId, boolean right) throws Exception {
         waitForPage("SecurityQuestionPage");
         Field data = page().getClass().getDeclaredField("avatarData");
         data.setAccessible(true);
-        for (int i = 0; i < 200 && data.get(page()) == null; i++) {
+        // The page asks for new avatars each time it shows; the answer is read once it has come.
+        for (int i = 0; i < 200 && (data.get(page()) == null || data.get(page()) == shownAvatars); i++) {
             idle();
             Thread.sleep(10);
         }
+        shownAvatars = data.get(page());
         List<GameItem> games = ((PlatformLoginQueryResult) data.get(page())).getGames();
         int pick = 0;
         while (!userId.equals(games.get(pick).id)) {

@@ -92,6 +92,7 @@ public class RedeemPopupTest extends MsgboxTestBase {
     @Test
     public void refusesAnUnknownCodeAndRewardsWithABadSignature() throws Exception {
         check("NOPE");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Invalid redeem code", ShadowToast.getTextOfLatestToast());
         assertTrue(page() instanceof RedeemCodeController);
         // back on the first page closes the popup
