@@ -155,7 +155,7 @@ public class ChatTest {
         assertEquals(0, call("chat/message/send", server.issueToken("3"), "receiver_id=1&receiver_type=1&type=3&text=yo").getInt("code"));
         FriendWorld.waitUntil(() -> FriendWorld.shows(PanelManager.getWidget().getView(), "Cid"));
         View row = FriendWorld.row((AdapterView<?>) page().getContentView().findViewById(Ids.sessionListView), "Bob");
-        assertTrue(row.isShown() && row.findViewById(R.id.ktv_cell_conversation_more_container_id).performLongClick());
+        assertTrue(FriendWorld.tappable(row.findViewById(R.id.ktv_cell_conversation_more_container_id)) && row.findViewById(R.id.ktv_cell_conversation_more_container_id).performLongClick());
         FriendWorld.chooseMenuItem(0);
         FriendWorld.waitUntil(() -> !FriendWorld.shows(PanelManager.getWidget().getView(), "Bob") && FriendWorld.shows(PanelManager.getWidget().getView(), "Cid"));
         assertNull(KTChat.lastMessage(activity, bob));
@@ -202,8 +202,6 @@ public class ChatTest {
         // an emoji from the pad goes as text
         FriendWorld.click(chat.findViewById(IdRes.extra_button));
         View pad = chat.findViewById(IdRes.extra_panel);
-        pad.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        pad.layout(0, 0, 720, 400);
         FriendWorld.click(firstClickable(pad, R.id.image));
         FriendWorld.click(chat.findViewById(IdRes.send_button));
         FriendWorld.waitUntil(() -> ChatTest.this.call("chat/message/list", tokenB, "since=0").toString().contains(EmojiHelper.emojiNames.get(0)));
@@ -231,12 +229,12 @@ public class ChatTest {
         });
 
         // copy a message, then delete it
-        assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).isShown());
+        assertTrue(FriendWorld.tappable(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble)));
         assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).performLongClick());
         FriendWorld.chooseMenuItem(0);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("pong", clipboard.getText().toString());
-        assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).isShown());
+        assertTrue(FriendWorld.tappable(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble)));
         assertTrue(FriendWorld.row(list, "pong").findViewById(IdRes.chat_text_bubble).performLongClick());
         FriendWorld.chooseMenuItem(1);
         assertNull(FriendWorld.row(list, "pong"));
@@ -266,7 +264,7 @@ public class ChatTest {
                 list.setSelection(list.getCount() - 1);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View v = list.getChildAt(i).findViewById(id);
-                    if (v != null && v.isShown() && v.hasOnClickListeners()) {
+                    if (v != null && FriendWorld.tappable(v) && v.hasOnClickListeners()) {
                         voice[0] = v;
                     }
                 }
@@ -392,7 +390,7 @@ public class ChatTest {
         View chat = openChatWithBob();
         FriendWorld.click(chat.findViewById(IdRes.emoji_toggle));
         TextView talk = (TextView) chat.findViewById(IdRes.talk_button);
-        assertTrue(talk.isShown());
+        assertTrue(FriendWorld.tappable(talk));
 
         // a tap is too short: the recording is dropped
         events.clear();

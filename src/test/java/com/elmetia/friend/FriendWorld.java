@@ -121,7 +121,7 @@ public class FriendWorld {
     /** Clicks as a user would: after the click throttles' time has passed. */
     public static void click(View view) throws Exception {
         // What the user sees and taps; the waits below only pass the click throttles' time.
-        assertTrue(view.isShown());
+        assertTrue(tappable(view));
         Thread.sleep(600);
         // The looper's clock restarts with each test while the throttles keep the last click's
         // time, so it is moved past that first.
@@ -146,7 +146,7 @@ public class FriendWorld {
         assertTrue(popup.isShowing());
         View row = shownRow(findList(popup.getContentView()), position);
         View area = row.findViewById(com.lanvotec.ui.widget.res.ViewIds.itemClickArea);
-        assertTrue((area != null ? area : row).isShown());
+        assertTrue(tappable(area != null ? area : row));
         (area != null ? area : row).performClick();
         idle();
     }
@@ -223,6 +223,11 @@ public class FriendWorld {
             }
         }
         return false;
+    }
+
+    /** Whether a user can see and tap the view: shown, with a width and a height on the screen. */
+    public static boolean tappable(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     /** Whether a visible TextView under view shows text. */

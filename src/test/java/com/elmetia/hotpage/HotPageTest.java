@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.elmetia.core.AppConfig;
@@ -65,7 +66,7 @@ public class HotPageTest extends MsgboxTestBase {
     /** Taps the item at a position as the gallery shows it. */
     private static void tapItem(AdapterView<?> gallery, int position) {
         View item = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
-        assertTrue(item.isShown());
+        assertTrue(com.elmetia.friend.FriendWorld.tappable(item));
         gallery.performItemClick(item, position, position);
     }
 
@@ -87,6 +88,15 @@ public class HotPageTest extends MsgboxTestBase {
         assertEquals("http://example.com/sea", shadowOf(activity).getNextStartedActivity().getDataString());
         // a topic with images opens its page
         tapItem(images, 0);
+        waitUntil(() -> PanelManager.getWidget().getCurrentController() instanceof TopicDetailPage);
+        PanelManager.getWidget().popTo(activity, null, null);
+        // the banner on screen opens its topic
+        ViewGroup banners = (ViewGroup) page.findViewById(R.id.yp_hot_banners);
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            if (banners.getChildAt(i).getLeft() == banners.getScrollX()) {
+                click(banners.getChildAt(i));
+            }
+        }
         waitUntil(() -> PanelManager.getWidget().getCurrentController() instanceof TopicDetailPage);
         PanelManager.getWidget().popTo(activity, null, null);
 

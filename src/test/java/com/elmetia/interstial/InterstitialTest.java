@@ -81,7 +81,7 @@ public class InterstitialTest {
 
         TextView button = (TextView) dialog.findViewById(R.id.dialog_positive_button);
         assertEquals("Go", button.getText().toString());
-        assertTrue(button.isShown() && button.performClick());
+        assertTrue(com.elmetia.friend.FriendWorld.tappable(button) && button.performClick());
         waitUntil(() -> paths.clicks.size() == 1);
         assertEquals("9", paths.clicks.get(0).getString("intersitial_id"));
 

@@ -167,6 +167,11 @@ public class AccountSettingsTest {
         assertEquals("5551234", LoginManager.getLoginUser().phoneNumber);
         assertEquals("5551234", w.accounts.users.get("1").getString("phone_number"));
         assertTrue(LoginManager.getLoginUser().email == null || LoginManager.getLoginUser().email.isEmpty());
+
+        // Log out, with no e-mail bound outside the home region, warns first; then the login page
+        click(find(R.id.settings_logout));
+        FriendWorld.answerDialog(false);
+        waitUntil(() -> !LoginManager.isLoggedIn() && w.page() instanceof com.elmetia.account.login.SnsLoginPage);
     }
 
     @Test

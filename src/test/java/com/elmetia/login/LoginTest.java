@@ -114,11 +114,13 @@ public class LoginTest {
         long wait = Math.max(1000, lastClick + 1000 - android.os.SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
         lastClick = android.os.SystemClock.uptimeMillis();
-        assertTrue(view.isShown() && view.performClick());
+        assertTrue(FriendWorld.tappable(view) && view.performClick());
         idle();
     }
 
+    /** Types into a field of the login dialog, which the user taps first. */
     private static void type(int id, String text) {
+        assertTrue(FriendWorld.tappable(LoginManager.loginDialog.findViewById(id)));
         ((EditText) LoginManager.loginDialog.findViewById(id)).setText(text);
         idle();
     }
@@ -177,6 +179,22 @@ public class LoginTest {
         assertNull(LoginManager.loginDialog);
         assertEquals("bob", LoginManager.getLoginUser().username);
         assertEquals("bob", LoginManager.getLastLoginUsername());
+    }
+
+    /** Waits for the code texted to the number; answers its "regioncode number". */
+    private String texted(String number) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            synchronized (accounts) {
+                for (String phone : accounts.smsCodes.keySet()) {
+                    if (phone.endsWith(" " + number)) {
+                        return phone;
+                    }
+                }
+            }
+            idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no code texted to " + number);
     }
 
     private static void waitFor(CommunityServer server, int logins) throws Exception {
@@ -253,29 +271,54 @@ public class LoginTest {
         NotificationCenter.addObserver(observer, "kt.logout");
         NotificationCenter.addObserver(observer, "kt.register");
 
-        // Register by phone with the texted code, then log in by phone and password with a country.
-        Country cn = new Country();
-        cn.subtitle = "86";
-        assertTrue(new Result() {{ AccountApi.requestSmsVerifyCode("86", "13800000000", 0, this); }}.await().ok);
+        // Register by phone on the phone login page, with the texted code.
+        LoginManager.loginWithPortalCheck(true, 0, new Result());
+        idle();
+        click(LoginManager.loginDialog.findViewById(R.id.phone_register_button));
+        waitForPage("PhoneRegisterPage");
+        click(page().getContentView().findViewById(R.id.loginButton));
+        waitForPage("PhoneLoginPage");
+        type(R.id.phoneLoginPhoneInput, "13800000000");
+        click(LoginManager.loginDialog.findViewById(R.id.phoneLoginSubmitButton));
+        String phone = texted("13800000000");
+        Country country = new Country();
+        country.subtitle = phone.split(" ")[0];
         Result r = new Result();
-        LoginManager.loginWithAccountAndToken(cn, "13800000000", "pw5678", "000000", r);
+        LoginManager.loginWithAccountAndToken(country, "13800000000", "pw5678", "000000", r);
         assertEquals(150203, r.await().error.code);
-        r = new Result();
-        LoginManager.loginWithAccountAndToken(cn, "13800000000", "pw5678", accounts.smsCodes.get("86 13800000000"), r);
-        assertTrue(String.valueOf(r.await().error), r.ok);
+        type(R.id.phoneLoginCodeInput, accounts.smsCodes.get(phone));
+        type(R.id.phoneLoginPasswordInput, "pw5678");
+        click(LoginManager.loginDialog.findViewById(R.id.phoneLoginButton));
+        waitForPage("ProfileEditFragment");
+        assertTrue(LoginManager.isLoggedIn());
+        LoginManager.loginDialog.dismiss();
         LoginManager.logout();
 
-        // Reset the password by SMS; only the new one logs in.
-        assertTrue(new Result() {{ AccountApi.requestSmsVerifyCode("86", "13800000000", 1, this); }}.await().ok);
-        final String code = accounts.smsCodes.get("86 13800000000");
-        assertTrue(new Result() {{ AccountApi.resetPasswordBySmsCode("86", "13800000000", "pw9999", code, this); }}.await().ok);
+        // Reset the password by SMS on its page, reached from the password login; only the new one
+        // logs in. The first code's minute of countdown has ended by then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        LoginManager.loginWithPortalCheck(true, 0, new Result());
+        idle();
+        click(LoginManager.loginDialog.findViewById(R.id.otherLoginButton));
+        click(LoginManager.loginDialog.findViewById(R.id.account_login_button));
+        click(LoginManager.loginDialog.findViewById(R.id.accountLoginPasswordLink));
+        waitForPage("PasswordLoginPage");
+        click(LoginManager.loginDialog.findViewById(R.id.register_button));
+        waitForPage("RegisterPage");
+        type(R.id.registerPhoneInput, "13800000000");
+        click(LoginManager.loginDialog.findViewById(R.id.registerSubmitButton));
+        type(R.id.registerCodeInput, accounts.smsCodes.get(texted("13800000000")));
+        type(R.id.registerPasswordInput, "pw9999");
+        click(LoginManager.loginDialog.findViewById(R.id.registerButton));
+        waitForPage("PasswordLoginPage");
+        LoginManager.loginDialog.dismiss();
         r = new Result();
-        LoginManager.loginWithAccount(cn, "13800000000", "pw5678", r);
+        LoginManager.loginWithAccount(country, "13800000000", "pw5678", r);
         assertEquals(150202, r.await().error.code);
         r = new Result();
-        LoginManager.loginWithAccount(cn, "13800000000", "pw9999", r);
+        LoginManager.loginWithAccount(country, "13800000000", "pw9999", r);
         assertTrue(String.valueOf(r.await().error), r.ok);
-        assertEquals("86", LoginManager.getLastLoginCountryCode());
+        assertEquals(country.subtitle, LoginManager.getLastLoginCountryCode());
         assertEquals("13800000000", LoginManager.getLastLoginPhoneNumber());
 
         // Fill the profile after registering, then reset the password by that e-mail.
@@ -365,7 +408,7 @@ public class LoginTest {
         GridView grid = (GridView) page().getContentView().findViewById(R.id.securityAvatarGrid);
         pick = right ? pick : (pick + 1) % 8;
         View avatar = FriendWorld.shownRow(grid, pick);
-        assertTrue(avatar.isShown());
+        assertTrue(FriendWorld.tappable(avatar));
         grid.performItemClick(avatar, pick, pick);
         click(page().getContentView().findViewById(R.id.securityConfirmButton));
         waitForPage("LoginRetryPage");

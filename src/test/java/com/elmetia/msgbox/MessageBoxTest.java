@@ -103,7 +103,7 @@ public class MessageBoxTest extends MsgboxTestBase {
 
         // long press, menu "delete": gone on the server and from the list
         View first = row(list, 0);
-        assertTrue(first.isShown());
+        assertTrue(FriendWorld.tappable(first));
         first.performLongClick();
         FriendWorld.chooseMenuItem(0);
         waitUntil(() -> ItemAdapter.from(list).getCount() == 1);

@@ -73,7 +73,7 @@ public abstract class MsgboxTestBase {
     /** A tap, a second after the last one (clicks are throttled by the clock). */
     protected static void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(view.isShown() && view.performClick());
+        assertTrue(com.elmetia.friend.FriendWorld.tappable(view) && view.performClick());
     }
 
     protected void login(final String gameUserId) throws Exception {

@@ -144,7 +144,7 @@ public class WindowTest {
         until(() -> rows(list) == 18);
 
         View pick = topics.getContentView().findViewById(IdRes.header_right_button);
-        assertTrue(pick.isShown() && pick.performClick());
+        assertTrue(FriendWorld.tappable(pick) && pick.performClick());
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) menu.getContentView().findViewById(IdRes.popupMenuList);
         assertEquals(2, items.getAdapter().getCount());

@@ -109,7 +109,7 @@ public class FriendPagesTest {
         waitUntil(() -> w.friends.friendsOf("1").contains("3") && !shows(requests, "Carol"));
         // Deny Dave's through the row's menu.
         View dave = row(requests, "Dave");
-        assertTrue(dave.isShown());
+        assertTrue(FriendWorld.tappable(dave));
         dave.performLongClick();
         chooseMenuItem(0);
         waitUntil(() -> w.friends.requests.size() == 1 && !shows(requests, "Dave"));

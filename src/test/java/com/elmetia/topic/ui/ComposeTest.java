@@ -105,19 +105,24 @@ public class ComposeTest extends ForumTestSupport {
         click(compose.findViewById(R.id.kantu_select_image));
         settle();
         final GridView photos = (GridView) compose.findViewById(IdRes.imageGrid);
-        View add = FriendWorld.shownRow(photos, 0);
-        click(add.findViewById(IdRes.photo));
-        settle();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
-        waitUntil(() -> ItemAdapter.from(photos).getCount() == 2);
+        // two photos, each added from the grid's "add" cell, after them
+        for (int i = 1; i <= 2; i++) {
+            click(FriendWorld.shownRow(photos, i - 1).findViewById(IdRes.photo));
+            settle();
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+            final int count = i + 1;
+            waitUntil(() -> ItemAdapter.from(photos).getCount() == count);
+        }
+        // the text field and its counter keep their room beside the two photos
+        assertTrue(FriendWorld.tappable(input) && FriendWorld.tappable(compose.findViewById(R.id.kantu_input_count)));
 
         click(compose.findViewById(1));
         waitUntil(() -> forum.topics.size() == 1 && currentPage() == list);
         TopicRec topic = forum.topics.get(0);
         assertEquals(3, topic.category);
         assertTrue(topic.content.startsWith("Map guide"));
-        assertEquals(1, topic.images.size());
+        assertEquals(2, topic.images.size());
         final ListView rows = (ListView) list.getContentView().findViewById(IdRes.topicList);
         waitUntil(() -> TopicListTest.rows(rows) == 1);
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.res.ids.IdRes;
 import com.elmetia.login.LoginManager;
@@ -94,7 +95,7 @@ public abstract class ForumTestSupport {
     /** A tap; the clock moves on first, since ThrottledClickListener drops taps less than 600 ms apart. */
     protected static void click(android.view.View view) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(view.isShown());
+        assertTrue(FriendWorld.tappable(view));
         view.performClick();
     }
 
