@@ -13,6 +13,7 @@ import com.elmetia.core.AppConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelManager;
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.likes.UserProfilePage;
 import com.elmetia.model.NoticeItem;
 import com.elmetia.msgbox.MsgboxTestBase;
@@ -66,7 +67,7 @@ public class HotPageTest extends MsgboxTestBase {
     /** Taps the item at a position as the gallery shows it. */
     private static void tapItem(AdapterView<?> gallery, int position) {
         View item = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
-        assertTrue(com.elmetia.friend.FriendWorld.tappable(item));
+        assertTrue(FriendWorld.tappable(item));
         gallery.performItemClick(item, position, position);
     }
 

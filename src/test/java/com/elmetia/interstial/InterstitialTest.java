@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppContext;
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.res.R;
 import com.elmetia.standin.CommunityServer;
 import com.elmetia.standin.LeaderboardServerPaths;
@@ -81,7 +82,7 @@ public class InterstitialTest {
 
         TextView button = (TextView) dialog.findViewById(R.id.dialog_positive_button);
         assertEquals("Go", button.getText().toString());
-        assertTrue(com.elmetia.friend.FriendWorld.tappable(button) && button.performClick());
+        assertTrue(FriendWorld.tappable(button) && button.performClick());
         waitUntil(() -> paths.clicks.size() == 1);
         assertEquals("9", paths.clicks.get(0).getString("intersitial_id"));
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.page.PanelManager;
 import com.elmetia.core.page.ThrottledClickListener;
+import com.elmetia.friend.FriendWorld;
 import com.elmetia.login.LoginManager;
 import com.elmetia.u.redeemui.LoginDialogManager;
 import com.elmetia.model.FeatureSwitch;
@@ -73,7 +74,7 @@ public abstract class MsgboxTestBase {
     /** A tap, a second after the last one (clicks are throttled by the clock). */
     protected static void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(com.elmetia.friend.FriendWorld.tappable(view) && view.performClick());
+        assertTrue(FriendWorld.tappable(view) && view.performClick());
     }
 
     protected void login(final String gameUserId) throws Exception {
