@@ -98,6 +98,12 @@ public class AccountSettingsTest {
         return (BaseCell) grid.getAdapter().getItem(i);
     }
 
+    private static android.graphics.Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     @Test
     public void changesAvatarFromTheGalleryCropped() throws Exception {
         gallery(2);
@@ -117,6 +123,11 @@ public class AccountSettingsTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(402, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 300, 402);
+        // the round mask shows with room inside the page, over the photo
+        View mask = root.findViewById(R.id.cropMask);
+        assertTrue(FriendWorld.tappable(mask));
+        assertTrue(onScreen(root).contains(onScreen(mask)));
+        assertTrue(onScreen(root.findViewById(R.id.cropImage)).contains(onScreen(mask)));
         for (int i = 0; i < 3 && w.page() == crop; i++) {
             click(crop.getInnerView().findViewById(1001));
         }
