@@ -36,8 +36,8 @@ import java.util.HashMap;
 public abstract class AccountFormPage extends BaseViewController implements CountdownTimer.Listener {
 
     /**
-     * Can stay null if the locale has no country or the lookup fails. onButtonClick dereferences
-     * it without a check.
+     * Can stay null if the locale has no country or the lookup fails. onButtonClick sends no
+     * SMS request while it is null.
      */
     protected Country      selectedCountry;
 
@@ -169,6 +169,9 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
         if (viewId == getSubmitButtonId()) {
             // The submit button requests an SMS code with the selected dial code. The button is
             // disabled at once to stop repeat requests.
+            if (selectedCountry == null) {
+                return;
+            }
             final String countryCode = selectedCountry.subtitle;
             String account = ((TextView) getContentView().findViewById(getAccountInputId())).getText().toString();
             view.setEnabled(false);
@@ -218,7 +221,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
                     Country country = (Country) ((MenuItemImpl) item).getTag();
                     // The selection is compared by name, so re-picking the same country keeps the
                     // entered text instead of clearing it.
-                    if (!selectedCountry.title.equals(country.title)) {
+                    if (selectedCountry == null || !selectedCountry.title.equals(country.title)) {
                         selectedCountry = country;
                         refreshCountry();
                     }
