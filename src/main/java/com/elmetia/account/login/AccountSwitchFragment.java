@@ -235,7 +235,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 		// Action 0 selects. When the list is shown, the previously selected cell, found by userId,
 		// is sent event 3 first. Action 1 clears the selection and disables login.
 		case 0:
-			if (adapter != null) {
+			if (adapter != null && selectedModel != null) {
 				adapter.findCell(selectedModel.user.userId).handleEvent(3, 0, null);
 				adapter.refresh();
 			}
