@@ -144,7 +144,9 @@ public class AvatarCropPage extends BaseViewController {
                         @Override
                         public boolean handleMessage(Message msg) {
                             Bitmap bitmap = (Bitmap) msg.obj;
-                            showBitmap(bitmap);
+                            if (!isDestroyed() && bitmap != null) {
+                                showBitmap(bitmap);
+                            }
                             return false;
                         }
                     }).obtainMessage(0, bitmap).sendToTarget();
