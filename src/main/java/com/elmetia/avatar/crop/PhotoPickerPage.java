@@ -463,14 +463,15 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         }
         // Bitmaps are decoded off the UI thread, each bounded by ImageConfig.maxImageSize on both
         // sides. Message 3 hands the list back to the UI thread.
+        final ArrayList<ImageItem> selected = new ArrayList<ImageItem>(selectedImages);
         BitmapUtil.getThreadPool().execute(new Runnable() {
             public void run() {
-                int count = selectedImages.size();
+                int count = selected.size();
                 for (int i = 0; i < count; i++) {
-                    ImageItem item = selectedImages.get(i);
+                    ImageItem item = selected.get(i);
                     item.bitmap = BitmapUtil.optimizeBitmap(item.description, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
                 }
-                Message msg = getHandler().obtainMessage(3, new ArrayList<ImageItem>(selectedImages));
+                Message msg = getHandler().obtainMessage(3, new ArrayList<ImageItem>(selected));
                 msg.sendToTarget();
             }
         });
