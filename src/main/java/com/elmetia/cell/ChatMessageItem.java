@@ -319,11 +319,18 @@ public class ChatMessageItem extends BaseCell {
 		}
 		else if(message.type == 4){
 			holder.voiceDuration.setVisibility(View.GONE);
+			holder.systemText.setVisibility(View.GONE);
+			holder.sendingLayout.setVisibility(View.GONE);
+			holder.resendButton.setVisibility(View.GONE);
+			holder.progressBar.setVisibility(View.GONE);
+			holder.textLayout.setVisibility(View.GONE);
+			holder.imageLayout.setVisibility(View.GONE);
+			holder.voiceLayout.setVisibility(View.GONE);
 			Object targetobj = ChatMessageUtils.findTarget(message);
 			if(targetobj!=null&&targetobj instanceof TargetInfo){
 				TargetInfo target =(TargetInfo)targetobj;
 				// The system line is shown only when the sender is the target user; otherwise the
-				// views keep what the recycled row last showed.
+				// row stays empty.
 				if(message.sender.getId().equals(target.userId)){
 					String content = AppContext.getContext().getString(StringIds.systemMessageFormat);
 					content = StringUtils.format(content, new Object[] {message.receiver.displayName()});
