@@ -130,6 +130,7 @@ public class ChatVoiceItem extends BaseCell {
 	@Override
 	protected void bindData(Object viewholder, boolean reload) {
 		final ViewHolder holder = (ViewHolder) viewholder;
+		holder.avatarUrl = null;
 		if (showTime && message.time > 0) {
 			holder.timeText.setVisibility(View.VISIBLE);
 			holder.timeText.setText(Tools.formatTime(AppContext.getContext(), message.time));
@@ -158,7 +159,9 @@ public class ChatVoiceItem extends BaseCell {
 					if (TextUtils.isEmpty(url)) {
 						holder.avatar.setImageBitmap(AvatarLoader.getAvatar(AppContext.getContext(), null, true, false));
 					} else {
-						String avatarUrl = StringUtils.resizeImageUrl(url, ImageConfig.avatarSize, ImageConfig.avatarSize);
+						final String avatarUrl = StringUtils.resizeImageUrl(url, ImageConfig.avatarSize, ImageConfig.avatarSize);
+						holder.avatarUrl = avatarUrl;
+						holder.avatar.setImageBitmap(AvatarLoader.getAvatar(AppContext.getContext(), null, true, false));
 						AvatarLoader.loadAvatar(AppContext.getContext(), avatarUrl, new BitmapLoadCallback() {
 
 							@Override
@@ -168,7 +171,9 @@ public class ChatVoiceItem extends BaseCell {
 
 							@Override
 							public void onLoaded(String url, Bitmap bitmap) {
-								holder.avatar.setImageBitmap(bitmap);
+								if (avatarUrl.equals(holder.avatarUrl)) {
+									holder.avatar.setImageBitmap(bitmap);
+								}
 							}
 
 						}, false);
@@ -218,18 +223,21 @@ public class ChatVoiceItem extends BaseCell {
 		// shared content
 		} else if (message.type == 4) {
 			holder.voiceLayout.setVisibility(View.GONE);
+			holder.rowLayout.setVisibility(View.GONE);
+			holder.textBubble.setVisibility(View.GONE);
+			holder.mediaBubble.setVisibility(View.GONE);
 			Object chatObj = ChatMessageUtils.parseShare(message);
 			if (chatObj == null || !(chatObj instanceof ChatShare)) {
 				return;
 			}
 			ChatShare ktShare = (ChatShare) chatObj;
 			// Shared content is shown only in a one-to-one chat whose peer id matches the share
-			// target. Otherwise the method returns early, and the text and media bubbles keep
-			// whatever state the previous binding left.
+			// target. Otherwise the method returns early with the text and media bubbles hidden.
 			if (!(message.receiver instanceof KTChatUser) || !message.receiver.getId().equals(ktShare.targetId)) {
 				return;
 			}
 			holder.textBubble.setVisibility(View.VISIBLE);
+			holder.content.setVisibility(View.VISIBLE);
 			holder.content.setText(AppContext.getContext().getString(StringIds.chat_share_message));
 			holder.mediaBubble.setVisibility(View.GONE);
 		// voice message
@@ -479,5 +487,6 @@ public class ChatVoiceItem extends BaseCell {
 		FrameLayout voiceLayout;
 		RelativeLayout rowLayout;
 		ImageView unreadDot;
+		String avatarUrl;
 	}
 }
