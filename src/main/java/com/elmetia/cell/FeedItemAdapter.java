@@ -86,12 +86,15 @@ public class FeedItemAdapter extends BaseCell {
         // the default avatar.
         if (comment.creator == null) {
             holder.time.setVisibility(View.GONE);
+            holder.divider.setVisibility(View.GONE);
+            holder.name.setTextColor(context.getResources().getColor(R.color.normal_name));
             holder.name.setText("...");
             holder.content.setText(R.string.comment_unavailable);
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
             // createTime is in seconds and is scaled to milliseconds, e.g. 1500 becomes 1500000;
             // 1000L keeps the product a long.
+            holder.time.setVisibility(View.VISIBLE);
             holder.time.setText("" + Tools.formatTime(context, comment.createTime * 1000L));
 
             // The isEmpty check comes before trim so a null content never reaches trim;
