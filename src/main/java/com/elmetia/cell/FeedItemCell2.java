@@ -70,9 +70,9 @@ public class FeedItemCell2 extends BaseCell {
 		// With no reply or no reply URLs, both grid arrays stay null. Every later reader treats
 		// null as zero grid images.
 		if (item.lastReply != null && item.lastReply.images != null) {
-			// The holder only has 9 grid cells, so the reply should carry at most 9 URLs.
-			// Otherwise bindData and bindListeners index past gridImages.
-			int gridCount = item.lastReply.images.size();
+			// The holder only has 9 grid cells, so at most 9 URLs get a loader and listener.
+			// This keeps bindData and bindListeners within gridImages.
+			int gridCount = Math.min(item.lastReply.images.size(), 9);
 			gridImageLoaders = new ImageLoader[gridCount];
 			gridClickListeners = new View.OnClickListener[gridCount];
 			for (int i = 0; i < gridCount; i++) {
@@ -164,7 +164,7 @@ public class FeedItemCell2 extends BaseCell {
 				}
 				// When a reply exists, its author's name and avatar replace the topic author's,
 				// which were set just above.
-				if (item.lastReply != null) {
+				if (item.lastReply != null && item.lastReply.creator != null) {
 					holder.name.setText(item.lastReply.creator.nickname);
 					if (!TextUtils.isEmpty(item.lastReply.creator.headUrl)){
 						avatarImageLoader.loadImage(StringUtils.resizeImageUrl(item.lastReply.creator.headUrl, ImageConfig.thumbnailSize,ImageConfig.thumbnailSize), holder.avatar, !fling);
@@ -180,7 +180,7 @@ public class FeedItemCell2 extends BaseCell {
 				
 			}
 			
-			if (item.topic.images != null && item.topic.images.size() > 0) {
+			if (item.topic != null && item.topic.images != null && item.topic.images.size() > 0) {
 				String attachmentText = item.topic.images.get(0);
 				int number = item.topic.images == null ? 0 : item.topic.images.size();
 				int type = 0;
@@ -330,7 +330,7 @@ public class FeedItemCell2 extends BaseCell {
 				
 			}
 			
-			if(item.topic.replyCount >0 ){
+			if(item.topic != null && item.topic.replyCount >0 ){
 				
 			}
 			
@@ -430,7 +430,9 @@ public class FeedItemCell2 extends BaseCell {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				holder.quoteText.setVisibility(View.VISIBLE);
 				holder.content.setVisibility(View.VISIBLE);
-				holder.content.setEmojiText(item.topic.content.trim());
+				if (item.topic != null) {
+					holder.content.setEmojiText(item.topic.content == null ? "" : item.topic.content.trim());
+				}
 				holder.singleImageAlt.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText(AppContext.getContext().getResources().getString(StringIds.reply_label));
