@@ -302,9 +302,8 @@ public class FeedItemCell3 extends BaseCell {
 				vh.quote.setVisibility(View.VISIBLE);
 				vh.content.setVisibility(View.VISIBLE);
 				vh.actionText.setText(AppContext.getContext().getResources().getString(R.string.action_comment));
-				// feed.reply is dereferenced without a null check, so a "reply" entry with a null
-				// reply throws here.
-				if (null != feed.reply.images && feed.reply.images.size() > 0) {
+				// A "reply" entry with a null reply skips the image visibility pass.
+				if (null != feed.reply && null != feed.reply.images && feed.reply.images.size() > 0) {
 					int imageCount = Math.min(feed.reply.images.size(), ImageConfig.maxImageCount);
 					if (imageCount == 1) {
 						vh.topicImageGrid.setVisibility(View.GONE);
