@@ -117,6 +117,9 @@ public class GameActionCell extends BaseCell {
             public void onThrottledClick(View v) {
                 // Action 0 is sent for state 0 and action 1 for an unfollowed item in any other
                 // state; a followed item sends nothing.
+                if (item == null) {
+                    return;
+                }
                 if (item.contactFlag == 0) {
                 	notifyAction(0, item);
                 } else {
