@@ -220,7 +220,7 @@ public class ImageGroupCell extends BaseCell{
 	    }
 	    
 	    public void onThrottledClick(View v) {
-		if (suppressClicks) return;
+		if (suppressClicks || mode != 0) return;
 		// Type 1 reports only the first click, until handleEvent id 1 clears checked.
 		if (type == 1 && checked == false) {
 		    checked = true;
