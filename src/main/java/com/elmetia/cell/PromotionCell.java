@@ -181,6 +181,7 @@ public class PromotionCell extends BaseCell {
 		KTNoScrollGridView grid;
 		LinearLayout container;
 		ImageView[] images;
+		ViewTreeObserver.OnPreDrawListener preDrawListener;
 	}
 
 	@Override
@@ -203,9 +204,21 @@ public class PromotionCell extends BaseCell {
 			cellHolder.container.setOnClickListener(null);
 			int length = imageLoaders == null ? 0 : imageLoaders.length;
 			ViewTreeObserver observer = cellHolder.description.getViewTreeObserver();
+			if (cellHolder.preDrawListener != null) {
+				observer.removeOnPreDrawListener(cellHolder.preDrawListener);
+				preDrawListeners.remove(cellHolder.preDrawListener);
+			}
+			final View description = cellHolder.description;
 			ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 				@Override
 				public boolean onPreDraw() {
+					if (promotion == null) {
+						ViewTreeObserver current = description.getViewTreeObserver();
+						if (current.isAlive()) {
+							current.removeOnPreDrawListener(this);
+						}
+						return true;
+					}
 					// Sends action 110 before every draw of the description view.
 					notifyAction(110, promotion);
 					return true;
@@ -213,6 +226,7 @@ public class PromotionCell extends BaseCell {
 			};
 			observer.addOnPreDrawListener(preDrawListener);
 			preDrawListeners.add(preDrawListener);
+			cellHolder.preDrawListener = preDrawListener;
 		}
 	}
 
