@@ -65,9 +65,8 @@ public class UserItemCell2 extends BaseCell {
 				String url = StringUtils.resizeImageUrl(item.user.headUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize);
 				imageLoader.loadImage(url, h.avatar, false == isFling);
 		}
-		// Unlike the avatar check above, this dereferences item.user without a null guard, so a
-		// null user throws here.
-		h.name.setText(item.user.nickname);
+		// Like the avatar check above, a null user is handled here and shows an empty name.
+		h.name.setText(null == item.user ? "" : item.user.nickname);
 		h.description.setText(R.string.friend_invite_description);
 
 		// The return value of getContext is discarded.
