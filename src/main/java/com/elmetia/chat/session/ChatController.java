@@ -209,7 +209,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 						if (success) {
 							JSONObject response = (JSONObject) responseData;
 							JSONObject mapJSON = response.optJSONObject("chat_group_key");
-							if (mapJSON.has(gameCode)) {
+							if (mapJSON != null && mapJSON.has(gameCode)) {
 								groupKey = mapJSON.optString(gameCode);
 								if (!TextUtils.isEmpty(groupKey)) {
 									if (KTChat.isAvailable(AppContext.getContext()) && KTChat.loginStatus(AppContext.getContext()) == 1) {
