@@ -39,6 +39,7 @@ import com.elmetia.widget.menu.MenuPopup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -59,10 +60,11 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
     private ArrayList<KTChatGroup> groups;
     private ArrayList<KTChatTarget> users;
     /**
-     * This counts group-info replies matched since the last full rebuild. It is reset to zero only
-     * after the count reaches groups.size().
+     * This counts group-info replies matched since the last full rebuild. It is reset to zero when
+     * a new session list arrives and after the count reaches groups.size().
      */
     private int updatedGroupCount;
+    private final HashSet<String> repliedGroupIds = new HashSet<String>();
     private List<KTChatTarget> sessionTargets;
 
     /**
@@ -180,6 +182,8 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
             // path rebuild the rows from it later.
             sessionTargets = (List<KTChatTarget>) e.data;
             if (sessionTargets != null) {
+                updatedGroupCount = 0;
+                repliedGroupIds.clear();
                 // The groups and users lists are reused and cleared, not replaced, so group-info
                 // replies always match against the latest groups.
                 if (groups == null) {
@@ -231,6 +235,9 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
                         return false;
                     }
                 })));
+            } else if (sessionTargets != null && groups.isEmpty()) {
+                showSessionItems(buildSessionItems(sessionTargets));
+                showContent();
             }
 
         } else if (e.matches("kt.chat.sessionlist.get.failed")) {
@@ -253,13 +260,14 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
             openControllerFrom(getActivityContext(), loginHomePage);
         } else if (e.matches("kt.chat.groupinfo.request.success")) {
             // A reply for a group not in groups leaves the counter unchanged. A second reply for
-            // the same group still counts, so the total can reach groups.size() before every group
-            // has answered.
+            // the same group is not counted again.
             KTChatGroup group = (KTChatGroup) e.data;
             for (int i = 0, l = groups == null ? 0 : groups.size(); i < l; i++) {
                 KTChatGroup g = groups.get(i);
                 if (g.getId().equals(group.getId())) {
-                    updatedGroupCount++;
+                    if (repliedGroupIds.add(g.getId())) {
+                        updatedGroupCount++;
+                    }
                     g.setGroupIconPath(group.getGroupIconPath());
                     g.setGroupInfo(group.getGroupInfo());
                     g.setGroupName(group.getGroupName());
@@ -272,6 +280,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
                 showSessionItems(buildSessionItems(sessionTargets));
                 showContent();
                 updatedGroupCount = 0;
+                repliedGroupIds.clear();
             }
         }
     }
