@@ -45,7 +45,9 @@ public class MessageNotifier {
 		if (!TextUtils.isEmpty(page.lastMsgId)) {
 			PreferenceUtil.putString(AppContext.getContext(), "kt_query_last_msgid", page.lastMsgId);
 		}
-		StatusFlags.setFlag(1, page.getItems() != null && !page.getItems().isEmpty());
+		if (page.getItems() != null && !page.getItems().isEmpty()) {
+			StatusFlags.setFlag(1, true);
+		}
 		NoticeStack.getInstance().pushNotices(page.getItems());
 		NotificationCenter.postNotification("kt.newmsgstatus.changed");
 	}
