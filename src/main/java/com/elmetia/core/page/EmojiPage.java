@@ -58,7 +58,7 @@ public class EmojiPage extends BaseViewController implements OnItemActionListene
                 int flags = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
                 String regex = "[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|\u2b55\ufe0f";
                 Pattern pattern = Pattern.compile(regex, flags);
-                if (toDeleted != null && pattern.matcher(toDeleted).find()) {
+                if (toDeleted != null && pattern.matcher(toDeleted).matches()) {
                     editText.getText().delete(start - 2, start);
                 } else {
                     editText.getText().delete(start - 1, start);
