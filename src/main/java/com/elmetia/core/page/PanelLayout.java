@@ -98,8 +98,8 @@ public class PanelLayout {
             // 头部和自定义内容
             toolbarRect.top = previewRect.top;
             toolbarRect.bottom = toolbarRect.top + toolbarHeight;
-            // Left equals right here, so the portrait toolbar rect has zero width.
-            toolbarRect.left = previewRect.right;
+            // The portrait toolbar spans the full preview width.
+            toolbarRect.left = previewRect.left;
             toolbarRect.right = previewRect.right;
             // 内容区域
             bottomRect.top = toolbarRect.bottom;
