@@ -76,9 +76,11 @@ public class FriendActions {
 	 * */
 	public static void getFriends(
 			final KTFriendship.OnGetFriendsListener listener) {
-		if (!AppConfig.enabled && listener != null) {
-			listener.onGetFriendsResult(false, null, 0,
-					StringUtils.unavailableError());
+		if (!AppConfig.enabled) {
+			if (listener != null) {
+				listener.onGetFriendsResult(false, null, 0,
+						StringUtils.unavailableError());
+			}
 		} else {
 			FriendApi.listFriends(new KTNetRequestListener() {
 				public void onNetRequestComplete(KTNetRequest req,
@@ -111,9 +113,11 @@ public class FriendActions {
 	 * */
 	public static void addFriends(ArrayList<String> idList,
 			final KTFriendship.OnAddFriendsListener listener) {
-		if (!AppConfig.enabled && listener != null) {
-			listener.onAddFriendResult(false, 0,
-					StringUtils.unavailableError());
+		if (!AppConfig.enabled) {
+			if (listener != null) {
+				listener.onAddFriendResult(false, 0,
+						StringUtils.unavailableError());
+			}
 		} else {
 			String users = "";
 			for (String id : idList) {
