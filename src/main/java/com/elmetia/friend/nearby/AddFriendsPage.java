@@ -221,6 +221,9 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
 
                 @Override
                 public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object resultObject) {
+                    if (isDestroyed()) {
+                        return;
+                    }
                     cancelLoading();
                     if (success) {
                         getContentView().findViewById(IdRes.addButton).setEnabled(false);
