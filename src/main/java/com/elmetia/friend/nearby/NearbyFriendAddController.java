@@ -116,6 +116,9 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 cancelLoading();
                 if (success) {
                     // On success each selected cell gets event 1 to update its own state. The
@@ -186,6 +189,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
                 // Two sources run together. The provider listener delivers the fix, and the
                 // Locator(20, 1) drives the failure callback. A running locator is restarted, so
                 // repeated calls do not stack runs.
+                location = null;
                 LocationService.requestUpdates(provider, locationListener);
                 if (locator == null) {
                     locator = new Locator(20, 1);
@@ -294,6 +298,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
         selectedUsers = null;
 
         // The locator is stopped and unhooked so it cannot call back into a detached page.
+        LocationService.removeUpdates(locationListener);
         if (locator != null) {
             if (locator.isRunning()) {
                 locator.stop();
@@ -402,6 +407,9 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
 
     @Override
     protected void flushPendingNotifications() {
+        if (LoginManager.getLoginUser() == null || !PreferenceUtil.getPreferences(getActivityContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getLoginUser().userId, false)) {
+            return;
+        }
         locateNearby();
     }
 
