@@ -104,7 +104,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
         listView.addHeaderView(footer);
         listView.setAdapter(adapter);
         
-        listView.removeFooterView(footer);
+        listView.removeHeaderView(footer);
         listView.addFooterView(footer);
         listView.setAdapter(adapter);
         
