@@ -83,6 +83,9 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
 
         // The likes row always uses five columns, unlike the main grid.
         final int LIKES_COLUMN = 5;
+        if (likesGrid == null) {
+            return;
+        }
         likesGrid.setNumColumns(LIKES_COLUMN);
         ItemAdapter adapter = new ItemAdapter(getActivityContext(), likesGrid, cells);
         likesGrid.setAdapter(adapter);
