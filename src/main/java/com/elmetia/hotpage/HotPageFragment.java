@@ -452,6 +452,9 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 						// completes.
 						if ( discoverFeed.getGames().size() > 0 && FeatureSwitch.isSwitchOn(0) ) {
 							gameList.addAll(discoverFeed.getGames());
+							if (userList != null) {
+								userList.clear();
+							}
 							
 							Handler handler = getHandler();
 							// obtainMessage() with no arguments has what == 0, the case
