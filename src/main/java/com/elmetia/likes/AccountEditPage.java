@@ -247,6 +247,8 @@ public class AccountEditPage extends BaseViewController {
         // The 18-character cap matches the upper limit that validatePassword checks.
         filters[0] = new InputFilter.LengthFilter(18);
         primaryInput.setFilters(filters);
+        secondaryInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        secondaryInput.setFilters(filters);
         primaryInput.setHint(activity.getString(R.string.old_password_hint));
         secondaryInput.setHint(activity.getString(R.string.new_password_hint));
         submitButton.setVisibility(View.VISIBLE);
@@ -328,11 +330,13 @@ public class AccountEditPage extends BaseViewController {
                             if (success) {
                                 CheckableItem u = (CheckableItem) response;
                                 CheckableItem saved_user = LoginManager.getLoginUser();
-                                // Unlike the other pages, this does not check saved_user for null
-                                // before writing to it.
-                                saved_user.email = u.email;
-                                saved_user.password = u.password;
-                                LoginManager.persistLoginUser(activity);
+                                // As on the other pages, saved_user is checked for null before
+                                // writing to it.
+                                if (saved_user != null) {
+                                    saved_user.email = u.email;
+                                    saved_user.password = u.password;
+                                    LoginManager.persistLoginUser(activity);
+                                }
                                 StringUtils.showToast(R.string.saved);
                                 NotificationCenter.postNotification(new EventMessage("kt.email.bind"));
                                 startTransition(AppContext.getContext(), null, null);
