@@ -76,7 +76,8 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 			adapter = new ItemAdapter(getActivityContext(), listView, this.items);
 			listView.setAdapter(adapter);
 		} else {
-			adapter.setItems(items);
+			this.items.addAll(items);
+			adapter.setItems(this.items);
 			adapter.refresh();
 		}
 	}
