@@ -761,6 +761,11 @@ public class LoginManager {
             @Override
             public void onNetRequestComplete(KTNetRequest request, 
             		boolean success, Object result, Object data) {
+            	final CheckableItem savedUser = getLoginUser();
+            	if (success && savedUser != null && savedUser.userId.equals(user.userId)) {
+            		savedUser.nickname = nickname;
+            		persistLoginUser(AppContext.getContext());
+            	}
             	if (listener == null) {
             		return;
             	}
