@@ -179,7 +179,7 @@ public class CheckableItem implements Identifiable, ItemModel, Cloneable {
 			json.put("be_liked_count", beLikedCount);
 			json.put("favorite_count", favoriteCount);
 			json.put("password", password);
-			json.put("last_like_date", (int) (lastLikeDate / 1000));
+			json.put("last_like_date", (int) lastLikeDate);
 			json.put("login_user_id", loginUserId);
 			json.put("friends", new JSONObject().put("count", friendCount));
 			// Booleans are written as 1 or 0, matching the greater-than-zero checks in fromJSON.
