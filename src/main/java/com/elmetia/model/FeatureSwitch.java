@@ -131,7 +131,9 @@ public class FeatureSwitch {
             {
             	dataStats = json.optJSONObject("data_stats");
             	// Copies the global flag into the stats object so readers of dataStats see it too.
-            	dataStats.put("enabled", enabled);
+            	if (dataStats != null) {
+            	    dataStats.put("enabled", enabled);
+            	}
             }
             // parse app info
 
