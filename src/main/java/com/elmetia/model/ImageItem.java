@@ -35,6 +35,7 @@ public class ImageItem implements Identifiable, ItemModel, Cloneable {
 
         image.name = name;
         image.description = description;
+        image.code = code;
         image.imageUri = imageUri;
         image.bitmap = bitmap;
         image.imageBytes = imageBytes;
