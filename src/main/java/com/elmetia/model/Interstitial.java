@@ -54,7 +54,7 @@ public class Interstitial implements Identifiable, ItemModel {
             if (intersJson != null) {
                 interstitialId = intersJson.optString("intersitial_id");
                 action = intersJson.optInt("action");
-                startTime = intersJson.optLong("start_time");
+                startTime = intersJson.optLong("start_time") * 1000;
                 title = intersJson.optString("title");
                 content = intersJson.optString("content");
                 actionValue = intersJson.optString("action_value");
