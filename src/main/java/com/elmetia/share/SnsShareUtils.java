@@ -88,6 +88,7 @@ public class SnsShareUtils {
 						for (int j = 0; j < size; j++) {
 							if (priorities.get(j) <= priority) {
 								targets.add(j, snsTargets[i]);
+								priorities.add(j, priority);
 								break;
 							}
 						}
@@ -96,6 +97,7 @@ public class SnsShareUtils {
 						// appended.
 						if (size == targets.size()) {
 							targets.add(snsTargets[i]);
+							priorities.add(priority);
 						}
 
 					}
@@ -423,7 +425,7 @@ public class SnsShareUtils {
 
 								}
 
-								// A failed load posts nothing and leaves the loading view shown.
+								// A failed load is followed by onLoaded with a null bitmap, which posts with a null path.
 								@Override
 								public void onLoadFailed(String url) {
 								}
