@@ -234,8 +234,7 @@ public class Tagging {
 			}
 		}
 
-		if (!preferences.contains("tagging_levelup_accumtimemillis"
-				+ config.appKey)) {
+		if (!timers.containsKey("levelUp")) {
 			UsageTimer usageTimer = new UsageTimer(context,
 					System.currentTimeMillis(),
 					"tagging_levelup_accumtimemillis" + config.appKey);
