@@ -135,8 +135,8 @@ public class ComposePage extends BaseViewController {
 
 		switch (action) {
 		case 0:
-			// Only the new-topic path reads the screenshot, path and standalone extras and waits
-			// for login; a reply keeps them at their defaults.
+			// Only the new-topic path reads the screenshot, path and standalone extras; a reply
+			// keeps them at their defaults.
 			if (controler != null) {
 				uiDescription = controler.getStringExtra("ui-description");
 				screenshot = controler.getBooleanExtra(
@@ -153,6 +153,7 @@ public class ComposePage extends BaseViewController {
 			replyModel = (Topic) view.get("model");
 			imagePage = new ImagePickerController(context, null);
 			childPage = imagePage;
+			NotificationCenter.addObserver(this, "kt.login");
 			break;
 		default:
 			break;
@@ -277,7 +278,7 @@ public class ComposePage extends BaseViewController {
 			TopicCategory tagItem = (TopicCategory)notification.data;
 			tagId = tagItem.id;
 		} else if (notification.matches("kt.login")) {
-			// Builds the views once login finishes; this observer exists only for new-topic pages.
+			// Builds the views once login finishes.
 			setupViews(getContext(), getContentView());
 		}
 	}
