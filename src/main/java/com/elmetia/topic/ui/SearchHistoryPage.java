@@ -179,9 +179,9 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
                         public void onItemSelected(MenuPopup popup, MenuItem item) {
                             fromSuggestion = true;
                             String itemText = (String) item.getTitle();
-                            // Replaces the first keyword.length() characters of the field with the
+                            // Replaces the whole text of the field with the
                             // picked suggestion, then opens the results page.
-                            editable.replace(0, keyword.length(), itemText);
+                            editable.replace(0, editable.length(), itemText);
                             keyword = itemText;
                             showLoadingIndicator();
                         }
@@ -358,9 +358,9 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
 
     @Override
     protected void flushPendingNotifications() {
-        // Requests up to "10" hot keywords, passed as a string. The history list is rebuilt only
-        // when this request succeeds. On failure the error is shown and the existing content is
-        // revealed.
+        // Requests up to "10" hot keywords, passed as a string. The history list is rebuilt
+        // whether or not this request succeeds. On failure the error is shown and the existing
+        // content is revealed.
         addRequestTag(TopicApi.getHotKeywords("10", new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(final KTNetRequest request, final boolean isSuccess,
@@ -375,6 +375,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
                 } else {
                     KTError error = (KTError) userData;
                     StringUtils.showToast(error.description);
+                    setHistoryItems(buildHistoryItems(searchHistory));
                     revealContent();
                 }
             }
