@@ -51,17 +51,21 @@ public class TagPickerPage extends BaseViewController {
                 @Override
                 public void onItemClick(View button, TopicCategory tag) {
                     String text = ((TextView) button).getText().toString();
+					int match = -1;
 					for (int i=0; i<tags.size(); i++ ) {
-						// Matches by suffix of the button text, so several tags ending with the
-						// same name can each be selected and announced in turn; the last match
-						// wins.
-						if ( text.endsWith(tags.get(i).name) ) {
-							tagLayout.setSelectedIndex(i);
-							selectedTag = tags.get(i);
-							EventMessage selectTagNotification = new EventMessage( "kt.selectedtag" );
-							selectTagNotification.data = selectedTag;
-							NotificationCenter.postNotification( selectTagNotification );
+						// Matches by suffix of the button text; when several tags match, the
+						// longest name wins and only that tag is selected and announced.
+						if ( text.endsWith(tags.get(i).name)
+								&& (match < 0 || tags.get(i).name.length() > tags.get(match).name.length()) ) {
+							match = i;
 						}
+					}
+					if ( match >= 0 ) {
+						tagLayout.setSelectedIndex(match);
+						selectedTag = tags.get(match);
+						EventMessage selectTagNotification = new EventMessage( "kt.selectedtag" );
+						selectTagNotification.data = selectedTag;
+						NotificationCenter.postNotification( selectTagNotification );
 					}
                 }
         });
