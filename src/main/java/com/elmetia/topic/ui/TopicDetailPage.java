@@ -204,8 +204,9 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	 * Loads topic detail information.
 	 */
 	private void loadTopicDetail() {
-		if (topicModel != null) {
-			int requestId = TopicApi.getTopicDetail(topicModel.topicId, new KTNetRequestListener() {
+		final Topic target = topicModel != null ? topicModel : cachedTopic;
+		if (target != null) {
+			int requestId = TopicApi.getTopicDetail(target.topicId, new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean successful, Object result, Object error) {
@@ -215,7 +216,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 
 					if (successful) {
 						/** Cache the old topic data */
-						cachedTopic = topicModel;
+						cachedTopic = target;
 						// topicModel must be replaced before setupListHeaders runs, because that
 						// method reads shareReward and starts the reply load from it.
 						topicModel = (Topic) result;
@@ -244,9 +245,12 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 						}
 						revealContent();
 
-						// After a failed load topicModel is null. loadTopicDetail then does
-						// nothing, so later refresh, login or new-reply events do not reload the
-						// page.
+						// After a failed load topicModel is null. The last known topic stays in
+						// cachedTopic, so later refresh, login or new-reply events can still reload
+						// the page.
+						if (topicModel != null) {
+							cachedTopic = topicModel;
+						}
 						topicModel = null;
 
 						// On failure the error is expected to be a KTError.
@@ -352,6 +356,11 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 
 	@Override
 	protected void flushPendingNotifications() {
+		// After a failed detail load there is no topic to page; the detail is loaded again.
+		if (topicModel == null) {
+			refresh();
+			return;
+		}
 		// During a pull refresh the pull view already shows progress, so the default loading is
 		// skipped.
 		if (!refreshing) {
@@ -571,7 +580,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 		} else if (msg.matches("kt.scrollup")) {
 			// slide_out with fillAfter keeps the button off-screen after the animation. Visibility
 			// stays VISIBLE, so the button is disabled at the end to block taps.
-			if (!topicModel.locked) {
+			if (topicModel != null && !topicModel.locked) {
 				if (replyButton != null) {
 					Animation upAnim = AnimationUtils.loadAnimation(getActivityContext(), AnimIds.slide_out);
 					upAnim.setFillAfter(true);
@@ -597,7 +606,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			}
 		} else if (msg.matches("kt.scrolldown")) {
 			// The button is enabled and shown when slide_in starts, undoing the scroll-up state.
-			if (!topicModel.locked) {
+			if (topicModel != null && !topicModel.locked) {
 				if (replyButton != null) {
 					Animation downAnim = AnimationUtils.loadAnimation(getActivityContext(), AnimIds.slide_in);
 					downAnim.setInterpolator(new OvershootInterpolator());
@@ -1072,6 +1081,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 
 				@Override
 				public void onDownloadFailed(String[] urls) {
+					onDownloadComplete(urls, new Bitmap[size]);
 				}
 
 				@Override
