@@ -21,6 +21,7 @@ import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.model.ImageItem;
 import com.elmetia.model.Topic;
 import com.elmetia.model.TopicReply;
+import com.elmetia.pagination.TopicReplyPagination;
 import com.elmetia.res.R;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.widget.menu.ActivityMenu;
@@ -60,6 +61,13 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 		// redraw the one affected cell.
 		if(event.matches("kt.deletedtopic") || event.matches("kt.createdtopic")){
 			onRefresh();
+		}else if(event.matches("kt.createdreply")){
+			// A new reply's page names its topic; that row's reply count goes up by one.
+			BaseCell item = PageUtils.getNamedItem(listView, ((TopicReplyPagination)event.data).topicId);
+			if(item!=null){
+				((Topic)item.getItem()).replyCount++;
+				item.refresh(listView);
+			}
 		}else if(event.matches("kt.deletedreply")){
 			TopicReply reply = (TopicReply)event.data;
 			// Reply events find their row through the reply's topicId; if that topic is not

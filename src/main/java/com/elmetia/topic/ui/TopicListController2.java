@@ -597,7 +597,6 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                                     .equals("" + ((Topic.TopicState) topicStateList.get(0)).topicId)) {
                                 BaseCell cell = PageUtils.getNamedItem(listView, String.valueOf(pagination.topicId));
                                 if (cell != null) {
-                                    ((Topic) cell.getItem()).replyCount++;
                                     ((Topic.TopicState) topicStateList.get(0)).applyTo((Topic) cell
                                             .getItem());
                                     cell.refresh(listView);
