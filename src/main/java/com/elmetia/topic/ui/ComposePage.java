@@ -40,6 +40,7 @@ import com.elmetia.model.Topic;
 import com.elmetia.res.R;
 import com.elmetia.tools.StringUtils;
 import com.elmetia.community.PostTask;
+import com.elmetia.widget.KTLineWrapLayout;
 import com.elmetia.widget.LoginDialogBuilder;
 
 import java.util.ArrayList;
@@ -144,6 +145,7 @@ public class ComposePage extends BaseViewController {
 				uiPath = controler.getStringExtra("ui-path");
 				standaloneMode = controler.getBooleanExtra(
 						"standalone-mode", false);
+				tagId = controler.getIntExtra("category", 0);
 				NotificationCenter.addObserver(this, "kt.login");
 			}
 			childPage = new TagPickerPage(context);
@@ -338,8 +340,16 @@ public class ComposePage extends BaseViewController {
 		}
 
 		if (this.action == 0) {
-			// The tag panel announced its default (the first tag) before this page could hear it.
-			tagId = FeatureSwitch.topicCategories.isEmpty() ? 0 : FeatureSwitch.topicCategories.get(0).id;
+			// A category picked in the list's menu stays and is shown picked; otherwise the tag
+			// panel's default (the first tag), announced before this page could hear it.
+			if (tagId == 0) {
+				tagId = FeatureSwitch.topicCategories.isEmpty() ? 0 : FeatureSwitch.topicCategories.get(0).id;
+			}
+			for (int i = 0; i < FeatureSwitch.topicCategories.size(); i++) {
+				if (FeatureSwitch.topicCategories.get(i).id == tagId) {
+					((KTLineWrapLayout) panelContainer.findViewById(R.id.kantu_taglist)).setSelectedIndex(i);
+				}
+			}
 			contentView.findViewById(R.id.kantu_select_tag).setSelected(true);
 		} else if (this.action == 1) {
 			contentView.findViewById(R.id.kantu_select_tag).setVisibility(View.GONE);

@@ -125,6 +125,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                     
                     Intent data = new Intent();
                     data.putExtra("action", 0);
+                    data.putExtra("category", category.id);
                     ComposePage topicComposePage = new ComposePage(getContext(), data, null);
                     openControllerFrom(getContext(), topicComposePage);
                 }
