@@ -213,6 +213,9 @@ public class ScrollLoadHelper {
      * not be used again.
      */
     public void release() {
+        if (listView instanceof AbsListView) {
+            ((AbsListView) listView).setOnScrollListener(null);
+        }
         listView = null;
         initialState = null;
         listener = null;
