@@ -377,6 +377,9 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
      * @param topic the topic data
      */
     public void setData(Topic topic) {
+        if (data == null || data.topicId != topic.topicId) {
+            selectedItems.clear();
+        }
         data = topic;
         updateContent(false);
     }
@@ -455,6 +458,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
         if (data.style != 1) {
             listContainer.setVisibility(View.GONE);
         } else {
+            listContainer.setVisibility(View.VISIBLE);
             setupAdapter(buildItems());
             submitButton.setEnabled(!selectedItems.isEmpty());
 
@@ -477,6 +481,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
                 statusText.setText(AppContext.getContext().getResources().getString(StringIds.cardStatusSubmitted));
 
             } else {
+                footerContainer.setVisibility(View.VISIBLE);
                 statusText.setText(AppContext.getContext().getResources()
                         .getString(StringIds.cardStatusOpen));
 
