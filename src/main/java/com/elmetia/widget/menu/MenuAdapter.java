@@ -87,9 +87,10 @@ public class MenuAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				config.selectedIndex = position;
-				popup.dismissWith(item, isLast);
-				// The popup reference is dropped after the first click, so a second click on the
-				// same row throws instead of dismissing twice.
+				if (popup != null) {
+					popup.dismissWith(item, isLast);
+				}
+				// The popup reference is dropped after the first click, so a second click does nothing.
 				popup = null;
 			}
 			
