@@ -300,6 +300,8 @@ public class AccountEditPage extends BaseViewController {
         // A password is also asked for while password is 0
         if (userModel.password == 0) {
             secondaryInput.setVisibility(View.VISIBLE);
+            secondaryInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            secondaryInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(18) });
             String pwd_prompt = activity.getString(R.string.password_hint);
             secondaryInput.setHint(pwd_prompt);
         }

@@ -95,15 +95,17 @@ public class PhoneBindPage extends AccountFormPage {
                                     // A positive password is what the settings page's
                                     // hasBindingStatus() reads, so setting it first makes the
                                     // password row show as set.
-                                    LoginManager.getLoginUser().password = 1;
                                     CheckableItem user = (CheckableItem) callbackParam;
                                     CheckableItem loginUser = LoginManager
                                             .getLoginUser();
-                                    loginUser.phoneNumber = user.phoneNumber;
-                                    loginUser.phoneRegionCode = user.phoneRegionCode;
-                                    // Persist after copying the fields so a restart keeps the new
-                                    // binding state.
-                                    LoginManager.persistLoginUser(getActivityContext());
+                                    if (loginUser != null) {
+                                        loginUser.password = 1;
+                                        loginUser.phoneNumber = user.phoneNumber;
+                                        loginUser.phoneRegionCode = user.phoneRegionCode;
+                                        // Persist after copying the fields so a restart keeps the
+                                        // new binding state.
+                                        LoginManager.persistLoginUser(getActivityContext());
+                                    }
                                     StringUtils.showToast(StringIds.phone_bind_success);
                                     // AccountSettingsPage reacts to this event by calling
                                     // updatePhoneRow.
