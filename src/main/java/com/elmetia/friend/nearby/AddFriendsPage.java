@@ -263,15 +263,15 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     private void showItems(ArrayList<BaseCell> viewItems, int pageIndex) {
         this.items = viewItems;
         ListView list = (ListView) getContentView().findViewById(IdRes.list);
-        // A first page gets a new adapter bound to listView. Later pages hand their cells to the
-        // adapter already on the list.
+        // A first page gets a new adapter bound to listView. Later pages append their cells to
+        // the adapter already on the list.
         if (isEmptyPage(pageIndex)) {
             adapter = new ItemAdapter(getActivityContext(), listView, viewItems);
             listView.setAdapter(adapter);
         }
         else {
             adapter = ItemAdapter.from(list);
-            adapter.setItems(viewItems);
+            adapter.addItems(viewItems);
             adapter.refresh();
         }
     }

@@ -115,14 +115,14 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     private void setListItems(ArrayList<BaseCell> items, int offset) {
-        // The first page gets a fresh adapter. Later pages pass their batch to the existing
-        // adapter through setItems.
+        // The first page gets a fresh adapter. Later pages append their batch to the existing
+        // adapter.
         if (isEmptyPage(offset)) {
             ItemAdapter adapter = new ItemAdapter(getActivityContext(), listView, items);
             listView.setAdapter(adapter);
         } else {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
-            adapter.setItems(items);
+            adapter.addItems(items);
             adapter.refresh();
         }
     }
@@ -164,7 +164,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
                         // FriendshipAcceptResult carries the requester's nickname in extra.
                         EventMessage msg = new EventMessage("kt.friend.accepted");
                         FriendshipAcceptResult result = (FriendshipAcceptResult) data;
-                        result.extra = item.user.nickname;
+                        result.extra = item.user == null ? null : item.user.nickname;
                         msg.data = result;
                         NotificationCenter.postNotification(msg);
                     } else {
