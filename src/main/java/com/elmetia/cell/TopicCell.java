@@ -424,6 +424,7 @@ public class TopicCell extends BaseCell {
 		IconCounter shareCounter;
 		TextView extraCountText;
 		LinearLayout extraContainer;
+		ViewTreeObserver.OnPreDrawListener preDrawListener;
 	}
 
 	@Override
@@ -476,18 +477,31 @@ public class TopicCell extends BaseCell {
 			cellHolder.expandContainer.setOnClickListener(getExpandClickListener());
 			cellHolder.expandContainer.setOnTouchListener(new PressFeedbackListener());
 			
-			// Sends action 11 before every draw of the content view. The listener is never removed
-			// from the observer here.
+			// Sends action 11 before every draw of the content view. The holder's previous listener
+			// is removed first, and a released cell's listener removes itself.
 			ViewTreeObserver observer = cellHolder.content.getViewTreeObserver();
+			if (cellHolder.preDrawListener != null) {
+				observer.removeOnPreDrawListener(cellHolder.preDrawListener);
+				preDrawListeners.remove(cellHolder.preDrawListener);
+			}
+			final View content = cellHolder.content;
 			ViewTreeObserver.OnPreDrawListener  preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 				@Override
 				public boolean onPreDraw() {
+					if (topic == null) {
+						ViewTreeObserver current = content.getViewTreeObserver();
+						if (current.isAlive()) {
+							current.removeOnPreDrawListener(this);
+						}
+						return true;
+					}
 					notifyAction(11, topic);
 					return true;
 				}
 			};
 			observer.addOnPreDrawListener(preDrawListener);
 			preDrawListeners.add(preDrawListener);
+			cellHolder.preDrawListener = preDrawListener;
 
 		}
 	}
