@@ -661,7 +661,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 								"[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|\u2b55\ufe0f",
 								Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 				Matcher matcher = pattern.matcher(emojiStr);
-				if (matcher.find() || ZWJStr == null || !pattern.matcher(ZWJStr).find()) {
+				if (matcher.find() || ZWJStr == null || !pattern.matcher(ZWJStr).matches()) {
 					inputEdit.getText().delete(selectionPosition - 1, selectionPosition);
 				} else {
 					inputEdit.getText().delete(selectionPosition - 2, selectionPosition);
