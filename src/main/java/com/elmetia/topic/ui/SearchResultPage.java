@@ -281,7 +281,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
                             // Picking a suggestion starts a new search from the first page.
                             // resetPaging runs before requestSearch so the offset and cursor start
                             // over.
-                            editable.replace(0, keyword.length(), itemText);
+                            editable.replace(0, editable.length(), itemText);
                             keyword = itemText;
                             if (!TextUtils.isEmpty(keyword)) {
                                 dismissKeyboard();
