@@ -55,6 +55,8 @@ public class SdkStartTest {
     public void startTakesServersBaseInfoAndUploads() throws Exception {
         server.baseInfo.put("app_info", new JSONObject().put("app_name", "Tale"));
         server.baseInfo.put("thirdparty_keys", new JSONObject().put("analytics_elmetia", "kt-key").put("analytics_game", "game-key"));
+        // A server without statistics config sends the key as null; the sections after it are still read.
+        server.baseInfo.put("data_stats", JSONObject.NULL);
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
         AppActivity activity = game.get();
         waitUntil(() -> server.callsTo("game/startup/upload").size() == 1);

@@ -106,11 +106,39 @@ public class ProfilePagesTest {
     }
 
     @Test
+    public void myLikesListKeepsTheFirstPageWhenTheNextLoads() throws Exception {
+        w.logIn("1");
+        TopicServerPaths.TopicRec mine = topics.addTopic("1", 0, "Alice's topic");
+        // More likers than two pages of 15.
+        for (int i = 10; i < 41; i++) {
+            w.addUser(String.valueOf(i), "Fan " + i);
+            mine.likes.add(String.valueOf(i));
+        }
+        w.openTab(1003);
+        waitUntil(() -> FriendWorld.tappable(find(R.id.like_btn)));
+        click(find(R.id.like_btn));
+        assertTrue(w.page() instanceof UserLikesPage);
+        AdapterView<?> list = (AdapterView<?>) find(R.id.kt_likes_list);
+        waitUntil(() -> com.elmetia.core.ItemAdapter.from(list).getCount() == 15);
+        String first = ((CheckableItem) ((com.elmetia.core.BaseCell) list.getAdapter().getItem(0)).getItem()).nickname;
+
+        // Scrolled to the last row, the list loads the next page below the first.
+        FriendWorld.shownRow(list, 14);
+        waitUntil(() -> com.elmetia.core.ItemAdapter.from(list).getCount() > 15);
+        assertTrue(lists(list, first));
+    }
+
+    @Test
     public void otherProfileShowsGamesTopicsFriendsAndAddsAndRemovesTheFriend() throws Exception {
         FeatureSwitch.parse(new JSONObject().put("switches", new JSONObject().put("cp_usergame", "on")).toString());
         w.friends.games.put("2", new JSONArray().put(new JSONObject().put("game_id", "9").put("name", "Tale")
                 .put("download_url", "http://localhost/tale")));
-        topics.addTopic("2", 0, "Bob's topic");
+        TopicServerPaths.TopicRec bobs = topics.addTopic("2", 0, "Bob's topic");
+        // Carol's reply carries ten pictures; a topic row has nine grid cells.
+        TopicServerPaths.ReplyRec carols = topics.addReply(bobs, "3", "Carol's reply");
+        for (int i = 0; i < 10; i++) {
+            carols.images.add(w.server.getBaseUrl() + "files/p" + i + ".jpg");
+        }
         w.befriend("2", "3");
         w.logIn("1");
         w.openTab(1003);
@@ -131,6 +159,7 @@ public class ProfilePagesTest {
         click(find(R.id.topic_btn));
         assertTrue(w.page() instanceof UserTopicListController);
         waitUntil(() -> shows(w.page().getContentView(), "Bob's topic"));
+        assertTrue(shows(w.page().getContentView(), "Carol's reply"));
         w.page().onBackPressed(w.activity);
         FriendWorld.idle();
 

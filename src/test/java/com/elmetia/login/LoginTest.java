@@ -61,7 +61,8 @@ public class LoginTest {
     private AppActivity activity;
 
     /** A login listener that keeps the answer. */
-    static class Result implements KTAccountManager.KTLoginListener, KTNetRequestListener, OnResetPasswordListener {
+    static class Result implements KTAccountManager.KTLoginListener, KTNetRequestListener, OnResetPasswordListener,
+            KTAccountManager.OnSetNicknameListener {
         volatile boolean done, ok;
         KTUser user;
         KTError error;
@@ -70,6 +71,7 @@ public class LoginTest {
         public void onLoginResult(boolean s, KTUser u, KTError e) { ok = s; user = u; error = e; done = true; }
         public void onNetRequestComplete(KTNetRequest r, boolean s, Object o, Object e) { ok = s; out = o; error = (KTError) e; done = true; }
         public void onResetPasswordResult(boolean s, String email, KTError e) { ok = s; error = e; done = true; }
+        public void onSetNicknameResult(boolean s, String nickname, KTUser u, KTError e) { ok = s; user = u; error = e; done = true; }
 
         Result await() throws Exception {
             for (int i = 0; i < 300 && !done; i++) {
@@ -328,6 +330,11 @@ public class LoginTest {
         r = new Result() {{ AccountApi.modifyProfile(profile, null, null, this); }}.await();
         assertTrue(String.valueOf(r.error), r.ok);
         assertEquals("phoneuser", ((CheckableItem) r.out).nickname);
+        // The game renames the user: the stored login user takes the new name.
+        r = new Result();
+        LoginManager.setNickname("renamed", r);
+        assertTrue(String.valueOf(r.await().error), r.ok);
+        assertEquals("renamed", LoginManager.getLoginUser().nickname);
         r = new Result();
         LoginManager.resetPassword("p@example.com", r);
         assertTrue(r.await().ok);

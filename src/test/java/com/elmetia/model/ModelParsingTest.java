@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ModelParsingTest {
 
     private static final String USER = "{\"user_id\":\"u1\",\"nickname\":\" Ann \",\"head_url\":\"http://h/a.png\","
-            + "\"gender\":5,\"password\":1,\"is_friend\":1,\"friends\":{\"count\":7},\"sns_list\":{\"qq\":\"q1\",\"fb\":\"\"}}";
+            + "\"gender\":5,\"password\":1,\"is_friend\":1,\"friends\":{\"count\":7},\"sns_list\":{\"qq\":\"q1\",\"fb\":\"\"},"
+            + "\"last_like_date\":1500000000}";
 
     @Test
     public void userParsesAndSurvivesPersisting() throws Exception {
@@ -30,6 +31,8 @@ public class ModelParsingTest {
         CheckableItem restored = CheckableItem.parse(new JSONObject(user.toJson().toString()));
         assertEquals(7, restored.friendCount);
         assertEquals("q1", restored.getSns("qq"));
+        // The last-like date is kept in seconds, as the server sends it.
+        assertEquals(1500000000L, restored.lastLikeDate);
     }
 
     @Test
