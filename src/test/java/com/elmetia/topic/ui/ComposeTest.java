@@ -25,6 +25,7 @@ import com.elmetia.standin.TopicServerPaths.TopicRec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +135,27 @@ public class ComposeTest extends ForumTestSupport {
         click(reply.findViewById(1));
         waitUntil(() -> topic.replies.size() == 1 && currentPage() == list);
         assertEquals("thanks", topic.replies.get(0).content);
+        // once the row has the topic's new state from the server, it counts the reply once
+        final com.elmetia.model.Topic shown = (com.elmetia.model.Topic) cell.getItem();
+        waitUntil(() -> shown.replies != null && shown.replies.size() == 1);
+        assertEquals(1, shown.replyCount);
+    }
+
+    @Test
+    public void categoryPickedForAPendingImageShareIsTheTopicsCategory() throws Exception {
+        // the game opens the window with an image share pending: the topic tab offers the categories
+        TopicListController2 list = openTopicTab(new Intent().putExtra("action", "ui-action-share-image"));
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        FriendWorld.chooseMenuItem(1);
+        waitUntil(() -> currentPage() instanceof ComposePage);
+        final View compose = currentPage().getContentView();
+        assertTrue(((ViewGroup) compose.findViewById(R.id.kantu_taglist)).getChildAt(1).isSelected());
+        ((EditText) compose.findViewById(R.id.kantu_topic_compose_input)).setText("My castle");
+        click(compose.findViewById(1));
+        waitUntil(() -> forum.topics.size() == 1 && currentPage() == list);
+        assertEquals(3, forum.topics.get(0).category);
+        final ListView rows = (ListView) list.getContentView().findViewById(IdRes.topicList);
+        waitUntil(() -> TopicListTest.rows(rows) == 1);
     }
 
     @Test

@@ -106,12 +106,19 @@ public abstract class ForumTestSupport {
 
     /** Opens the community window on the topic tab and waits for the topic list. */
     protected TopicListController2 openTopicTab() throws Exception {
+        return openTopicTab(new Intent());
+    }
+
+    /** The same, with the game's extras for the window (e.g. a pending "action"). */
+    protected TopicListController2 openTopicTab(Intent intent) throws Exception {
         final LoginDialogBuilder earlier = PanelManager.getWidget();
-        Intent intent = new Intent();
         intent.putExtra("target-module", 1001);
         PanelManager.openWithIntent(intent);
         waitUntil(() -> PanelManager.getWidget() != earlier && currentPage() instanceof TopicListController2);
-        return (TopicListController2) currentPage();
+        // the page's content shows once the first list answer is in
+        final TopicListController2 page = (TopicListController2) currentPage();
+        waitUntil(() -> page.getContentView().findViewById(IdRes.topicList).isShown());
+        return page;
     }
 
     /** The topic openFirstTopic opened, as the list held it. */

@@ -14,6 +14,7 @@ import com.elmetia.core.BaseCell;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.res.ids.IdRes;
 import com.elmetia.standin.TopicServerPaths.TopicRec;
+import com.lanvotec.notification.NotificationCenter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,6 +129,27 @@ public class TopicDetailTest extends ForumTestSupport {
         ListView replies = (ListView) detail.getContentView().findViewById(IdRes.reply_list);
         assertEquals(0, TopicListTest.rows(replies));
         assertEquals(null, card(replies));
+        assertTrue(server.callsTo("topic/reply/list").isEmpty());
+    }
+
+    @Test
+    public void afterAFailedLoadScrollingKeepsThePageAndAPullRefreshAsksAgain() throws Exception {
+        TopicRec topic = forum.addTopic("2", 2, "soon gone");
+        TopicListController2 page = openTopicTab();
+        final ListView list = (ListView) page.getContentView().findViewById(IdRes.topicList);
+        waitUntil(() -> TopicListTest.rows(list) == 1);
+        topic.deleted = true;
+        BaseCell cell = (BaseCell) ItemAdapter.from(list).getItem(0);
+        page.onItemAction(cell, 1, cell.getItem());
+        waitUntil(() -> currentPage() instanceof TopicDetailPage);
+        final TopicDetailPage detail = (TopicDetailPage) currentPage();
+        waitUntil(() -> "The topic has been deleted".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a list scrolled up announces it to every page; then a pull refresh tries the topic again
+        NotificationCenter.postNotification("kt.scrollup");
+        detail.onRefresh();
+        waitUntil(() -> server.callsTo("game/topic/detail").size() == 2);
+        assertEquals(String.valueOf(topic.id), server.callsTo("game/topic/detail").get(1).param("topic_id"));
         assertTrue(server.callsTo("topic/reply/list").isEmpty());
     }
 }
