@@ -119,7 +119,8 @@ public class ComposeTest extends ForumTestSupport {
         assertTrue(FriendWorld.tappable(input) && FriendWorld.tappable(compose.findViewById(R.id.kantu_input_count)));
 
         click(compose.findViewById(1));
-        waitUntil(() -> forum.topics.size() == 1 && currentPage() == list);
+        // the server files the topic first and its uploaded images just after
+        waitUntil(() -> forum.topics.size() == 1 && forum.topics.get(0).images.size() == 2 && currentPage() == list);
         TopicRec topic = forum.topics.get(0);
         assertEquals(3, topic.category);
         assertTrue(topic.content.startsWith("Map guide"));
