@@ -412,7 +412,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                 }
 
                 @Override
-                public void onDismiss2(MenuPopup popup) {
+                public void onMenuDismissed(MenuPopup popup) {
                 }
             };
             showPopupMenu(params);

@@ -161,7 +161,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
                     }
 
                     @Override
-                    public void onDismiss2(MenuPopup menu) {
+                    public void onMenuDismissed(MenuPopup menu) {
                     }
                 };
                 ListView plv = ((ListView) getContentView().findViewById(R.id.topic_list));

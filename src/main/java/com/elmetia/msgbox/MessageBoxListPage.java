@@ -270,7 +270,7 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 			options.menuResId = MenuIds.messageItemMenu;
 			options.dismissCallback = new MenuPopup.Listener() {
 				@Override
-				public void onDismiss2(MenuPopup menu) {
+				public void onMenuDismissed(MenuPopup menu) {
 				}
 
 				@Override

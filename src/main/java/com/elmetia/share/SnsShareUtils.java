@@ -130,7 +130,7 @@ public class SnsShareUtils {
 			popup.dismissCallback = new MenuPopup.Listener() {
 
 				@Override
-				public void onDismiss2(MenuPopup popup) {
+				public void onMenuDismissed(MenuPopup popup) {
 
 				}
 

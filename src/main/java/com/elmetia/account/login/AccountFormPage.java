@@ -212,7 +212,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
             params.dismissCallback = new MenuPopup.Listener() {
 
                 @Override
-                public void onDismiss2(MenuPopup popup) {
+                public void onMenuDismissed(MenuPopup popup) {
 
                 }
 

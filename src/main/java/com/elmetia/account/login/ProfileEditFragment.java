@@ -180,7 +180,7 @@ public class ProfileEditFragment extends BaseViewController {
 				}
 
 				@Override
-				public void onDismiss2(MenuPopup menuPopup) {
+				public void onMenuDismissed(MenuPopup menuPopup) {
 				}
 			};
 			showPopupMenu(params);

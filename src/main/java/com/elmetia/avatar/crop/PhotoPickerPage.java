@@ -541,7 +541,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             }
 
             @Override
-            public void onDismiss2(MenuPopup menu) {
+            public void onMenuDismissed(MenuPopup menu) {
 
             }
         };

@@ -699,7 +699,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		param.dismissCallback = (new Listener()
 		{
 			@Override
-			public void onDismiss2(MenuPopup dismiss)
+			public void onMenuDismissed(MenuPopup dismiss)
 			{
 			}
 
@@ -854,7 +854,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				param.dismissCallback = (new Listener()
 				{
 					@Override
-					public void onDismiss2(MenuPopup dismiss)
+					public void onMenuDismissed(MenuPopup dismiss)
 					{
 					}
 
@@ -1584,7 +1584,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				param.dismissCallback = (new Listener()
 				{
 					@Override
-					public void onDismiss2(MenuPopup dismiss)
+					public void onMenuDismissed(MenuPopup dismiss)
 					{
 					}
 

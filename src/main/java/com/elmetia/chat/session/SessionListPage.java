@@ -321,7 +321,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
                     }
 
                     @Override
-                    public void onDismiss2(MenuPopup popup) {
+                    public void onMenuDismissed(MenuPopup popup) {
                     }
                 };
                 popupParams.menuResId = Menus.sessionItem;

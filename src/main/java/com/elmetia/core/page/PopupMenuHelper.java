@@ -173,7 +173,7 @@ public class PopupMenuHelper
 			{
 				dismiss();
 				if (params.dismissCallback != null)
-					params.dismissCallback.onDismiss2(popup);
+					params.dismissCallback.onMenuDismissed(popup);
 			}
 		});
 

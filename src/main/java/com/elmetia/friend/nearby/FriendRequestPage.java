@@ -312,7 +312,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
                 }
                 
                 @Override
-                public void onDismiss2(MenuPopup popup) {
+                public void onMenuDismissed(MenuPopup popup) {
                 }
             };
             

@@ -187,7 +187,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
                         }
 
                         @Override
-                        public void onDismiss2(MenuPopup popup) {
+                        public void onMenuDismissed(MenuPopup popup) {
                         }
                     });
                 }

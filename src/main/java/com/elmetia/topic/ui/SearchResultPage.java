@@ -295,7 +295,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
                         }
 
                         @Override
-                        public void onDismiss2(MenuPopup popup) {
+                        public void onMenuDismissed(MenuPopup popup) {
                         }
                     });
                 }

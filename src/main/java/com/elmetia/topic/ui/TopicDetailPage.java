@@ -737,7 +737,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			popupParams.dismissCallback = new MenuPopup.Listener() {
 
 				@Override
-				public void onDismiss2(MenuPopup menu) {
+				public void onMenuDismissed(MenuPopup menu) {
 				}
 
 				@Override
@@ -779,7 +779,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 			popupParams.dismissCallback = new MenuPopup.Listener() {
 
 				@Override
-				public void onDismiss2(MenuPopup menu) {
+				public void onMenuDismissed(MenuPopup menu) {
 				}
 
 				@Override

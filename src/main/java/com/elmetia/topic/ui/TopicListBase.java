@@ -194,7 +194,7 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 			}
 			popupParams.dismissCallback = new MenuPopup.Listener() {
 				@Override
-				public void onDismiss2(MenuPopup popup) {
+				public void onMenuDismissed(MenuPopup popup) {
 				}
 				@Override
 				public void onItemSelected(MenuPopup popup, MenuItem item) {

@@ -131,7 +131,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                 }
                 
                 @Override
-                public void onDismiss2(MenuPopup popup) {
+                public void onMenuDismissed(MenuPopup popup) {
                     TopicActions.clearShareActions();
                 }
             };
@@ -732,7 +732,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
             }
             
             @Override
-            public void onDismiss2(MenuPopup popup) {
+            public void onMenuDismissed(MenuPopup popup) {
             }
         };
         this.showPopupMenu(popupParams);

@@ -28,7 +28,7 @@ public class MenuPopup extends PopupWindow {
 		 * Called for a cancel, a back key, a tap outside the popup, or a tap on the configured
 		 * last row.
 		 */
-		void onDismiss2(MenuPopup menuDialog);
+		void onMenuDismissed(MenuPopup menuDialog);
 	}
 	
 	private Listener listener;
@@ -70,7 +70,7 @@ public class MenuPopup extends PopupWindow {
 			@Override
 			public void onDismiss() {
 				if (MenuPopup.this.listener != null) {
-					MenuPopup.this.listener.onDismiss2(MenuPopup.this);
+					MenuPopup.this.listener.onMenuDismissed(MenuPopup.this);
 				}
 			}
 		});
@@ -143,7 +143,7 @@ public class MenuPopup extends PopupWindow {
 		dismiss();
 		if (listener != null) {
 			if (isLast) {
-				listener.onDismiss2(this);
+				listener.onMenuDismissed(this);
 			} else {
 				listener.onItemSelected(this, item);
 			}
