@@ -21,7 +21,7 @@ import java.util.Observer;
 public abstract class WindowLifecycle implements Observer {
     
     private LoginDialogBuilder rootManager;
-    private LoginDialogBuilder h5Manager;
+    private LoginDialogBuilder secondaryManager;
     private ArrayList<Integer> requestTagList;
     private boolean started;
     private boolean paused;
@@ -42,34 +42,34 @@ public abstract class WindowLifecycle implements Observer {
     protected void onNotify(EventMessage message) {
     }
 
-    public WindowLifecycle(LoginDialogBuilder rm) {
-        this(rm, null);
+    public WindowLifecycle(LoginDialogBuilder rootManager) {
+        this(rootManager, null);
     }
 
-    public WindowLifecycle(LoginDialogBuilder rm, LoginDialogBuilder hm) {
-        this.rootManager = rm;
-        this.h5Manager = hm;
+    public WindowLifecycle(LoginDialogBuilder rootManager, LoginDialogBuilder secondaryManager) {
+        this.rootManager = rootManager;
+        this.secondaryManager = secondaryManager;
     }
 
     synchronized public void show(Controller w, Animation in, Animation out) {
-        // A tab shows its root page: hideInPanel makes it the only page of panel 0.
-        hideInPanel(w, in, out, 0);
+        // A tab shows its root page: setRootInPanel makes it the only page of panel 0.
+        setRootInPanel(w, in, out, 0);
     }
 
     synchronized public void showInPanel(Controller w, Animation in, Animation out, int panel) {
-        // Does nothing once canceled or while paused. Any panel other than 0 uses h5Manager, which
+        // Does nothing once canceled or while paused. Any panel other than 0 uses secondaryManager, which
         // may be null from the one-argument constructor.
         if (!canceled && !paused && rootManager != null) {
-            LoginDialogBuilder m = panel == 0 ? rootManager : h5Manager;
+            LoginDialogBuilder m = panel == 0 ? rootManager : secondaryManager;
             m.showPage(AppContext.getContext(), w, in, out);
             // Clearing started lets the next start() call onStart again.
             started = false;
         }
     }
 
-    synchronized public void hideInPanel(Controller w, Animation in, Animation out, int panel) {
+    synchronized public void setRootInPanel(Controller w, Animation in, Animation out, int panel) {
     	if (!canceled && !paused && rootManager != null) {
-            LoginDialogBuilder m = panel == 0 ? rootManager : h5Manager;
+            LoginDialogBuilder m = panel == 0 ? rootManager : secondaryManager;
             m.setup(AppContext.getContext(), w, in, out);
             started = false;
         }
@@ -89,7 +89,7 @@ public abstract class WindowLifecycle implements Observer {
         canceled = true;
         started = false;
         rootManager = null;
-        h5Manager = null;
+        secondaryManager = null;
         onCancel();
     }
 

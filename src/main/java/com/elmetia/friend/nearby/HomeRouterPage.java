@@ -24,8 +24,8 @@ import java.util.HashMap;
  */
 public class HomeRouterPage extends WindowLifecycle {
     
-    public HomeRouterPage(LoginDialogBuilder builder, LoginDialogBuilder builder3) {
-        super(builder, builder3);
+    public HomeRouterPage(LoginDialogBuilder builder, LoginDialogBuilder secondaryBuilder) {
+        super(builder, secondaryBuilder);
         NotificationCenter.addObserver(this, "elmetia.window.closed");
     }
 
@@ -51,11 +51,11 @@ public class HomeRouterPage extends WindowLifecycle {
                             show = StatusFlags.flagOf(4);
                         }
                         if (show) {
-                            HashMap<String, Object> data2 = new HashMap<String, Object>();
+                            HashMap<String, Object> pageParams = new HashMap<String, Object>();
                             // The fetched list is passed to MyFriendsPage under the "pagination"
                             // key.
-                            data2.put("pagination", pagination);
-                            MyFriendsPage myFriendsPage = new MyFriendsPage(AppContext.getContext(), new Intent(), data2);
+                            pageParams.put("pagination", pagination);
+                            MyFriendsPage myFriendsPage = new MyFriendsPage(AppContext.getContext(), new Intent(), pageParams);
                             showInPanel(myFriendsPage, null, null, 0);
                         } else {
                             FriendListPage friendListPage = new FriendListPage(AppContext.getContext(), new Intent());
