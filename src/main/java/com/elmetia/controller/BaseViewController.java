@@ -454,7 +454,7 @@ public abstract class BaseViewController extends Controller implements Handler.C
 		View innerView = getInnerView();
 		if (innerView != null) {
 			ViewOptions options = getOptions();
-			BaseDialog dialog = PanelManager.getListener();
+			BaseDialog dialog = PanelManager.getDialog();
 			if (dialog != null) {
 				View titleBar = dialog.getWindow().getDecorView().findViewById(IdRes.titleBar);
 

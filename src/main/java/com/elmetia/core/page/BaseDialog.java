@@ -17,7 +17,7 @@ import com.elmetia.res.ids.LayoutIds;
 
 /**
  * Undecorated, non-cancelable dialog that wraps panel content with a hidden loading overlay and
- * registers itself as the PanelManager listener.
+ * registers itself as the PanelManager dialog host.
  */
 public abstract class BaseDialog extends Dialog implements DialogHost {
     
@@ -37,7 +37,7 @@ public abstract class BaseDialog extends Dialog implements DialogHost {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Back presses are routed through onBackPressed overrides, not auto-cancel.
         setCancelable(false);
-        PanelManager.setListener(this);
+        PanelManager.setDialogHost(this);
     }
     
     public void reset() {
@@ -73,7 +73,7 @@ public abstract class BaseDialog extends Dialog implements DialogHost {
     @Override
     public void dismiss() {
         // Unregisters before dismissing, so PanelManager does not call back into a closed dialog.
-        PanelManager.setListener((DialogHost)null);
+        PanelManager.setDialogHost((DialogHost)null);
         super.dismiss();
     }
     

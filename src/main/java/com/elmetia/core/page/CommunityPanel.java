@@ -459,7 +459,7 @@ public class CommunityPanel implements Handler.Callback, Observer {
                 refreshAvatar();
             } else if (message.matches("kt.token.expired")) {
                 StringUtils.showToast(StringIds.tokenExpired);
-                PanelManager.notifyListener();
+                PanelManager.resetDialogHost();
                 // An expired token sends the user to the profile tab so they can log in again.
                 selectTab(1003);
             }

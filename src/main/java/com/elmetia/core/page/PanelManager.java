@@ -24,7 +24,7 @@ import com.elmetia.widget.LoginDialogBuilder;
 public class PanelManager {
     private static CommunityPanel panel;
     private static Intent panelIntent;
-    private static DialogHost listener;
+    private static DialogHost dialogHost;
 
     /**
      * Runs on the main looper via the handler. Returns silently when the feature is off or
@@ -105,8 +105,8 @@ public class PanelManager {
         getHandler().sendMessage(message);
     }
 
-    public static void setListener(DialogHost listener) {
-        PanelManager.listener = listener;
+    public static void setDialogHost(DialogHost dialogHost) {
+        PanelManager.dialogHost = dialogHost;
     }
 
     /**
@@ -171,17 +171,17 @@ public class PanelManager {
             return null;
     }
 
-    public static void notifyListener() {
-        if (listener != null) {
-            listener.reset();
+    public static void resetDialogHost() {
+        if (dialogHost != null) {
+            dialogHost.reset();
         }
     }
 
     /**
      * The cast fails with ClassCastException if the stored DialogHost is not a BaseDialog.
      */
-    public static BaseDialog getListener() {
-        return (BaseDialog) listener;
+    public static BaseDialog getDialog() {
+        return (BaseDialog) dialogHost;
     }
 
     public static void scheduleDismiss() {
