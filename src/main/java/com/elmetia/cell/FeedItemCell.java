@@ -235,7 +235,7 @@ public class FeedItemCell extends BaseCell {
 			Resources resources = AppContext.getContext().getResources();
 			// The width available for images is the panel width minus padding on both sides and
 			// one spacing gap, e.g. 720 - 2*24 - 8 = 664 px.
-			int imageWidth = PanelLayout.bottomRect.width() - resources.getDimensionPixelSize(DimenIds.horizontalPadding) * 2 - resources.getDimensionPixelSize(DimenIds.imageSpacing);
+			int imageWidth = PanelLayout.contentRect.width() - resources.getDimensionPixelSize(DimenIds.horizontalPadding) * 2 - resources.getDimensionPixelSize(DimenIds.imageSpacing);
 
 			List<String> allImages = new ArrayList<String>();
 			for (int i = 0; i < item.images.size(); i++) {

@@ -191,7 +191,7 @@ public class FeedItemCell2 extends BaseCell {
 					Resources res = AppContext.getContext().getResources();
 					// Available width is the panel width minus padding on both sides, the offset
 					// and the margin. For example, 1000 - 2*20 - 60 - 10 = 890 px.
-					final int maxWidth = PanelLayout.bottomRect.width()
+					final int maxWidth = PanelLayout.contentRect.width()
 							- res.getDimensionPixelSize(DimenIds.content_padding) * 2
 							- res.getDimensionPixelSize(DimenIds.content_offset)
 							- res.getDimensionPixelSize(DimenIds.content_margin);
@@ -282,7 +282,7 @@ public class FeedItemCell2 extends BaseCell {
 					if (attachmentText != null
 							&& !"".equals(attachmentText)) {
 						Resources res = AppContext.getContext().getResources();
-						final int maxWidth = PanelLayout.bottomRect.width()
+						final int maxWidth = PanelLayout.contentRect.width()
 								- res.getDimensionPixelSize(DimenIds.content_padding) * 2
 								- res.getDimensionPixelSize(DimenIds.content_offset)
 								- res.getDimensionPixelSize(DimenIds.content_margin);

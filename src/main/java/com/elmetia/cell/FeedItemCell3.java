@@ -176,7 +176,7 @@ public class FeedItemCell3 extends BaseCell {
 						// Available width for reply images is the bottom panel width minus two
 						// outer margins, the left padding and the comment image width. For
 						// example, 720 - 2*16 - 10 - 48 gives 630.
-						int cellWidth = PanelLayout.bottomRect.width() - r.getDimensionPixelSize(R.dimen.comm_margin) * 2 - r.getDimensionPixelSize(R.dimen.friend_cell_padding_left)
+						int cellWidth = PanelLayout.contentRect.width() - r.getDimensionPixelSize(R.dimen.comm_margin) * 2 - r.getDimensionPixelSize(R.dimen.friend_cell_padding_left)
 								- r.getDimensionPixelSize(R.dimen.comment_cell_img_width);
 						List<String> imagesUrl = new ArrayList<String>();
 						for (int i = 0; i < feed.reply.images.size(); i++) {
@@ -242,7 +242,7 @@ public class FeedItemCell3 extends BaseCell {
 					Resources r = AppContext.getContext().getResources();
 					// Topic image width also subtracts the friend cell image width and the right
 					// padding, so it differs from the reply width computed above.
-					int cellWidth = PanelLayout.bottomRect.width() - r.getDimensionPixelSize(R.dimen.comm_margin) * 2 - r.getDimensionPixelSize(R.dimen.friend_cell_padding_left)
+					int cellWidth = PanelLayout.contentRect.width() - r.getDimensionPixelSize(R.dimen.comm_margin) * 2 - r.getDimensionPixelSize(R.dimen.friend_cell_padding_left)
 							- r.getDimensionPixelSize(R.dimen.friend_cell_image_width) - r.getDimensionPixelSize(R.dimen.friend_cell_padding_right);
 					List<String> imagesUrl = new ArrayList<String>();
 					for (int i = 0; i < feed.topic.images.size(); i++) {

@@ -90,7 +90,7 @@ public class ImageGroupCell extends BaseCell{
     private int itemWidth() {
 	Resources resource = AppContext.getContext().getResources();
 	
-	int len1 = PanelLayout.bottomRect.width() - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal) * 2;
+	int len1 = PanelLayout.contentRect.width() - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal) * 2;
 	
 	int len;
 	

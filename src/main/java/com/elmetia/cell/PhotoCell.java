@@ -105,7 +105,7 @@ public class PhotoCell extends BaseCell{
 	ViewGroup.LayoutParams layoutParams = holderR.image.getLayoutParams();
 	// Integer division happens before adding 0.5, so the result is truncated rather than rounded.
 	// Example: 1080 / 4 = 270.
-	layoutParams.height = (int)((PanelLayout.bottomRect.width() / numOfColumns + 0.5));
+	layoutParams.height = (int)((PanelLayout.contentRect.width() / numOfColumns + 0.5));
 	layoutParams.width = layoutParams.height;
 	
 	if (photo != null && ! TextUtils.isEmpty(photo.description)) {

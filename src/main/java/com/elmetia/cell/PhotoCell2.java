@@ -80,10 +80,10 @@ public class PhotoCell2 extends BaseCell {
 			holder.container = view.findViewById(R.id.elmetia_photographer_container);
 			ViewGroup.LayoutParams lp = holder.container.getLayoutParams();
 			Resources res = context.getResources();
-			// The height is the preview height minus padding, and portrait also subtracts the
+			// The height is the panel height minus padding, and portrait also subtracts the
 			// show-more strip. The width then follows the configured ratio, with height and width
 			// integers swapped between portrait and landscape.
-			lp.height = PanelLayout.previewRect.height() - res.getDimensionPixelSize(R.dimen.lanvotec_layout_content_padding_tb);
+			lp.height = PanelLayout.panelRect.height() - res.getDimensionPixelSize(R.dimen.lanvotec_layout_content_padding_tb);
 			if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){ // 竖屏
 				lp.height -= res.getDimensionPixelSize(R.dimen.elmetia_photographer_show_more_height);
 				// Integer math multiplies before dividing to keep precision; a scale resource of 0

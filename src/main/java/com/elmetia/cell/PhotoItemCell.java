@@ -57,7 +57,7 @@ public class PhotoItemCell extends BaseCell {
 		ViewGroup.LayoutParams layoutParams = holder.photo.getLayoutParams();
 		// Tile side is (panel width - 24dp) / columnCount, rounded; e.g. (720 - 72) / 4 + 0.5
 		// gives 162 px.
-		int pixIn10Dip = (int) ((PanelLayout.bottomRect.width() - SysUtils.dip2px(AppContext.getContext(), 24.0F)) / ImagePickerController.columnCount + 0.5);
+		int pixIn10Dip = (int) ((PanelLayout.contentRect.width() - SysUtils.dip2px(AppContext.getContext(), 24.0F)) / ImagePickerController.columnCount + 0.5);
 		layoutParams.width = layoutParams.height = pixIn10Dip;
 		holder.photo.setImageBitmap(item.bitmap);
 		// With no path (the add tile) the bitmap is stretched to fill and no badge shows; with a path the

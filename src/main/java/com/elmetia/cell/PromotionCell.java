@@ -123,7 +123,7 @@ public class PromotionCell extends BaseCell {
 			if (count > 0) {
 				Resources res = AppContext.getContext().getResources();
 				// Grid width is the panel width minus two cell paddings, one icon margin and 2dp.
-				int maxWidth = PanelLayout.bottomRect.width() - res.getDimensionPixelSize(DimenIds.cell_padding) * 2 - res.getDimensionPixelSize(DimenIds.icon_margin) - SysUtils.dip2px(context, 2);
+				int maxWidth = PanelLayout.contentRect.width() - res.getDimensionPixelSize(DimenIds.cell_padding) * 2 - res.getDimensionPixelSize(DimenIds.icon_margin) - SysUtils.dip2px(context, 2);
 				List<String> images = new ArrayList<String>();
 				for (int i = 0; i < promotion.screenshots.size(); i++) {
 					images.add(promotion.screenshots.get(i));

@@ -308,7 +308,7 @@ public class TopicCell extends BaseCell {
 				Resources res = AppContext.getContext().getResources();
 				// The width available to images is the panel width minus, on each side, cell
 				// padding, avatar margin and 3dp.
-				maxWidth = PanelLayout.bottomRect.width()- ( res.getDimensionPixelSize(DimenIds.cell_padding) + res.getDimensionPixelSize(DimenIds.avatar_margin)+SysUtils.dip2px(context, 3) )*2;
+				maxWidth = PanelLayout.contentRect.width()- ( res.getDimensionPixelSize(DimenIds.cell_padding) + res.getDimensionPixelSize(DimenIds.avatar_margin)+SysUtils.dip2px(context, 3) )*2;
 				List<String> images = new ArrayList<String>();
 				for (int i = 0; i < topic.images.size(); i++) {
 					images.add(topic.images.get(i));

@@ -365,10 +365,10 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		Resources res = context.getResources();
 		HorizontalListView ig = (HorizontalListView)view.findViewById(R.id.yp_hot_image_gallery);
 		ViewGroup.LayoutParams params = ig.getLayoutParams();
-		// The image gallery gets the panel preview height minus the bottom gallery height, and in
+		// The image gallery gets the panel height minus the bottom gallery height, and in
 		// portrait also minus the title height. For example, 800 - 200 - 60 = 540 px in portrait
 		// and 600 px in landscape.
-		params.height = PanelLayout.previewRect.height() - res.getDimensionPixelSize(R.dimen.yp_dim_gallery_height);
+		params.height = PanelLayout.panelRect.height() - res.getDimensionPixelSize(R.dimen.yp_dim_gallery_height);
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			params.height -= res.getDimensionPixelSize(R.dimen.yp_hot_main_page_title_height);
 		}

@@ -386,8 +386,8 @@ public class LoginManager {
 		PanelLayout.showExtra = false;
 		PanelLayout.layout(context);
 		
-		final int width = PanelLayout.previewRect.width();
-		final int height = PanelLayout.previewRect.height();
+		final int width = PanelLayout.panelRect.width();
+		final int height = PanelLayout.panelRect.height();
 		
 		final ArrayList<AccountEntry> models = SsoManager.loadAccounts(AppContext.getContext(), true);//当前获取本地所有的登录信息
 		final LoginDialogBuilder builder = new LoginDialogBuilder(context);

@@ -106,7 +106,7 @@ public class UserCardView extends BaseCell implements OnItemActionListener {
 
             Context context = AppContext.getContext();
             Resources res = context.getResources();
-            int width = PanelLayout.bottomRect.width() - res.getDimensionPixelSize(DimenIds.imagePadding) * 2;
+            int width = PanelLayout.contentRect.width() - res.getDimensionPixelSize(DimenIds.imagePadding) * 2;
 
             List<String> normalSizeImages = new ArrayList<>();
             for (int i = 0; i < data.images.size(); i++) {

@@ -86,11 +86,11 @@ public class AvatarCropPage extends BaseViewController {
     private void showBitmap(Bitmap bitmap) {
         YoMoveImage header = (YoMoveImage) getContentView().findViewById(IdRes.cropImage);
         header.setImageBitmap(bitmap);
-        header.setLimitArea(true, PanelLayout.bottomRect.width(),
-                PanelLayout.bottomRect.height());
+        header.setLimitArea(true, PanelLayout.contentRect.width(),
+                PanelLayout.contentRect.height());
         ImageView fixed = (ImageView) getContentView().findViewById(IdRes.cropMask);
-        int screenWidth = PanelLayout.bottomRect.width();
-        int screenHeight = PanelLayout.bottomRect.height();
+        int screenWidth = PanelLayout.contentRect.width();
+        int screenHeight = PanelLayout.contentRect.height();
         // Mask side is the shorter screen side minus 50dp on each side, e.g. 1080x1920 at 3x
         // density gives 1080 - 300 = 780px.
         int mask = Math.min(screenWidth, screenHeight)
@@ -313,8 +313,8 @@ public class AvatarCropPage extends BaseViewController {
     private Rect updateStatusBar() {
         Rect maskRect = new Rect();
 
-        int screenWidth = PanelLayout.bottomRect.width();
-        int screenHeight = PanelLayout.bottomRect.height();
+        int screenWidth = PanelLayout.contentRect.width();
+        int screenHeight = PanelLayout.contentRect.height();
 
         int mask = Math.min(screenWidth, screenHeight)
                 - SysUtils.dip2px(getActivityContext(), 50) * 2;

@@ -146,8 +146,8 @@ public class CommunityPanel implements Handler.Callback, Observer {
         PanelLayout.margin = resources.getDimensionPixelSize(DimenIds.panelMargin);
         PanelLayout.showExtra = true;
         PanelLayout.layout(context);
-        int targetWidth = PanelLayout.previewRect.width();
-        int targetHeight = PanelLayout.previewRect.height();
+        int targetWidth = PanelLayout.panelRect.width();
+        int targetHeight = PanelLayout.panelRect.height();
         // The context must be an Activity, or this cast throws.
         View view = ((Activity) context).getLayoutInflater().inflate(LayoutIds.communityPanel, null);
         if (!AppConfig.communityEnabled) {

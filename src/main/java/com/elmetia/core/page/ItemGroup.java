@@ -43,7 +43,7 @@ public class ItemGroup {
     }
 
     /**
-     * Items share the preview span equally along one axis: height in landscape, width in portrait.
+     * Items share the panel span equally along one axis: height in landscape, width in portrait.
      * With a span of 900 and 4 items, each gets 225; the remainder of integer division is dropped.
      */
     public void layout(Context iCtx) {
@@ -51,9 +51,9 @@ public class ItemGroup {
         if (container != null) {
             ViewGroup.LayoutParams params = container.getLayoutParams();
             if (isLandscape) {
-                params.height = PanelLayout.previewRect.height();
+                params.height = PanelLayout.panelRect.height();
             } else {
-                params.width = PanelLayout.previewRect.width();
+                params.width = PanelLayout.panelRect.width();
             }
 
             container.setLayoutParams(params);
@@ -61,9 +61,9 @@ public class ItemGroup {
         
         iCtx.getResources();
         
-        // In landscape the span is the preview height, so the item size follows the axis the
+        // In landscape the span is the panel height, so the item size follows the axis the
         // container was stretched along.
-        int areaWidth = isLandscape ? PanelLayout.previewRect.height() : PanelLayout.previewRect.width();
+        int areaWidth = isLandscape ? PanelLayout.panelRect.height() : PanelLayout.panelRect.width();
         int icount = items.size();
 
 

@@ -403,9 +403,9 @@ public class PageUtils {
      */
     public final static void setPopupBounds(PopupMenuHelper.PopupParams params) {
         params.bounds = new Rect();
-        params.bounds.left = PanelLayout.bottomRect.left;
+        params.bounds.left = PanelLayout.contentRect.left;
         params.bounds.top = PanelLayout.toolbarRect.height();
-        params.bounds.right = PanelLayout.bottomRect.right;
+        params.bounds.right = PanelLayout.contentRect.right;
 
         DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
         // The bottom edge is half the screen height less the toolbar height; e.g. a 1920 px tall

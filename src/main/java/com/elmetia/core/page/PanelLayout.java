@@ -28,11 +28,11 @@ public class PanelLayout {
      */
     public static boolean showExtra;
 
-    public static Rect previewRect = new Rect();
+    public static Rect panelRect = new Rect();
 
     public static Rect toolbarRect = new Rect();
 
-    public static Rect bottomRect = new Rect();
+    public static Rect contentRect = new Rect();
 
     public static Rect sideRect = new Rect();
 
@@ -42,7 +42,7 @@ public class PanelLayout {
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
-        // 计算centerRect全屏的宽高
+        // 计算panelRect全屏的宽高
         int hScreenHeight = Math.min(screenWidth, screenHeight) - margin * 2;
         // Worked example: on a 1080x1920 screen with margin 20 and scale 1.5, the short side is
         // 1040 and the long side is 1040*1.5=1560. The long side is capped at 1920-40=1880.
@@ -54,19 +54,19 @@ public class PanelLayout {
         // The short and long sides are swapped by orientation, so the panel keeps its proportions
         // and stays centred in both orientations.
         boolean isHorizontal = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        // 按照横竖屏的要求设置centerRect宽高
+        // 按照横竖屏的要求设置panelRect宽高
         int defaultWidth = isHorizontal ? hScreenWidth : hScreenHeight;
         int defaultHeight = isHorizontal ? hScreenHeight : hScreenWidth;
         // 居中显示
-        previewRect.top = (screenHeight - defaultHeight) / 2;
-        previewRect.bottom = previewRect.top + defaultHeight;
-        previewRect.left = (screenWidth - defaultWidth) / 2;
-        previewRect.right = previewRect.left + defaultWidth;
+        panelRect.top = (screenHeight - defaultHeight) / 2;
+        panelRect.bottom = panelRect.top + defaultHeight;
+        panelRect.left = (screenWidth - defaultWidth) / 2;
+        panelRect.right = panelRect.left + defaultWidth;
 
         // 获取侧边栏和头部工具条的宽高
         int sideWidth = resources.getDimensionPixelSize(R.dimen.side_bar_width);
         // When showExtra is false the side bar collapses to zero width, so the toolbar and content
-        // start at the preview's left or bottom edge.
+        // start at the panel's left or bottom edge.
         if(!showExtra) {
             sideWidth = 0;
         }
@@ -75,38 +75,38 @@ public class PanelLayout {
         // Layout
         if (isHorizontal) {
             // 左侧边栏
-            sideRect.left = previewRect.left;
+            sideRect.left = panelRect.left;
             sideRect.right = sideRect.left + sideWidth;
-            sideRect.top = previewRect.top;
-            sideRect.bottom = previewRect.bottom;
+            sideRect.top = panelRect.top;
+            sideRect.bottom = panelRect.bottom;
             // 右侧头和自定义内容
-            toolbarRect.top = previewRect.top;
+            toolbarRect.top = panelRect.top;
             toolbarRect.bottom = toolbarRect.top + toolbarHeight;
             toolbarRect.left = sideRect.right;
-            toolbarRect.right = previewRect.right;
+            toolbarRect.right = panelRect.right;
             // 右侧内容区域
-            bottomRect.top = toolbarRect.bottom;
-            bottomRect.bottom = previewRect.bottom;
-            bottomRect.left = toolbarRect.left;
-            bottomRect.right = previewRect.right;
+            contentRect.top = toolbarRect.bottom;
+            contentRect.bottom = panelRect.bottom;
+            contentRect.left = toolbarRect.left;
+            contentRect.right = panelRect.right;
         } else {
             // 下侧边栏
-            sideRect.bottom = previewRect.bottom;
+            sideRect.bottom = panelRect.bottom;
             sideRect.top = sideRect.bottom - sideWidth;
-            sideRect.left = previewRect.left;
-            sideRect.right = previewRect.right;
+            sideRect.left = panelRect.left;
+            sideRect.right = panelRect.right;
             // 头部和自定义内容
-            toolbarRect.top = previewRect.top;
+            toolbarRect.top = panelRect.top;
             toolbarRect.bottom = toolbarRect.top + toolbarHeight;
-            // The portrait toolbar spans the full preview width.
-            toolbarRect.left = previewRect.left;
-            toolbarRect.right = previewRect.right;
+            // The portrait toolbar spans the full panel width.
+            toolbarRect.left = panelRect.left;
+            toolbarRect.right = panelRect.right;
             // 内容区域
-            bottomRect.top = toolbarRect.bottom;
+            contentRect.top = toolbarRect.bottom;
             // The content area fills the space between the toolbar and the bottom bar.
-            bottomRect.bottom = sideRect.top;
-            bottomRect.left = previewRect.left;
-            bottomRect.right = previewRect.right;
+            contentRect.bottom = sideRect.top;
+            contentRect.left = panelRect.left;
+            contentRect.right = panelRect.right;
         }
 
     }

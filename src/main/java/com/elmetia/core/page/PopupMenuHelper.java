@@ -97,9 +97,9 @@ public class PopupMenuHelper
 		if(params.bounds == null)
 		{
 			params.bounds = new Rect();
-			// With no bounds given, a copy of PanelLayout.bottomRect is used, and it is written
+			// With no bounds given, a copy of PanelLayout.contentRect is used, and it is written
 			// back into params, so reused params keep these bounds.
-			params.bounds.set(PanelLayout.bottomRect);
+			params.bounds.set(PanelLayout.contentRect);
 		}
 
 		if(params.useBoundsWidth)

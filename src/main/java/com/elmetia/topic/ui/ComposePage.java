@@ -102,18 +102,18 @@ public class ComposePage extends BaseViewController {
         	int diff = disHeight - (contentRect.bottom);
         	ViewGroup.LayoutParams params = bottomBar.getLayoutParams();
         	// While the keyboard flag is set any positive gap counts; otherwise the gap must
-        	// exceed the preview area left over after the toolbar, bottom bar and input field.
-        	int thresh = keyboardShown ? 0 : PanelLayout.previewRect.height()
+        	// exceed the panel area left over after the toolbar, bottom bar and input field.
+        	int thresh = keyboardShown ? 0 : PanelLayout.panelRect.height()
         			- PanelLayout.toolbarRect.height() - params.height
         			- inputField.getHeight();
-        	// Twice the preview top offset is subtracted, so a gap of 600 px with a top of 40 px
+        	// Twice the panel top offset is subtracted, so a gap of 600 px with a top of 40 px
         	// leaves 520 px.
-        	int max = (PanelLayout.previewRect.top << 1);
+        	int max = (PanelLayout.panelRect.top << 1);
         	diff -= max;
         	// savedPanelHeight doubles as a "shrunk" marker: zero means the field has its normal
         	// height, so it is shrunk only once until restored.
         	if ((diff > thresh) && savedPanelHeight == 0) {
-				int newHeight = PanelLayout.bottomRect.height() - diff
+				int newHeight = PanelLayout.contentRect.height() - diff
 						- params.height;
 				savedPanelHeight = inputField.getHeight();
 				inputField.setHeight(newHeight);
@@ -322,12 +322,12 @@ public class ComposePage extends BaseViewController {
 			int padding = (int) (getContext().getResources().getDimension(R.dimen.kt_dialog_padding_land) + 0.5f);
 			// The field fills the bottom area minus padding and the emotion bar, e.g. 700 - 24 -
 			// 96 = 580 px. The bar height may still be 0 before its first layout.
-			int newInputHeight = PanelLayout.bottomRect.height() - padding
+			int newInputHeight = PanelLayout.contentRect.height() - padding
 					- bottomBar.getHeight();
 			inputField.setHeight(newInputHeight);
 		} else {
 			int padding = (int) (getContext().getResources().getDimension(R.dimen.kt_dialog_padding) + 0.5f);
-			int newInputHeight = PanelLayout.bottomRect.height() - padding
+			int newInputHeight = PanelLayout.contentRect.height() - padding
 					- bottomBar.getHeight();
 			inputField.setHeight(newInputHeight);
 		}

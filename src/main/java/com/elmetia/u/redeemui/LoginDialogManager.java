@@ -105,8 +105,8 @@ public class LoginDialogManager {
     	PanelLayout.margin = res.getDimensionPixelSize(DimenIds.gX);
     	PanelLayout.showExtra = false;
     	PanelLayout.layout(context);
-    	int windowWidth = PanelLayout.previewRect.width();
-    	int windowHeight = PanelLayout.previewRect.height();
+    	int windowWidth = PanelLayout.panelRect.width();
+    	int windowHeight = PanelLayout.panelRect.height();
     	LoginDialogBuilder dialogFactory = getSharedDialog();
     	CloseListener listener = new CloseListener() {
          	@Override
