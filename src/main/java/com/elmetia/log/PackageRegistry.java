@@ -45,7 +45,7 @@ public class PackageRegistry {
 		}
 		String registerFile = path + "/d";
 		File file = new File(registerFile);
-		String packageName = SysUtils.getPacakgeName(context);
+		String packageName = SysUtils.getPackageName(context);
 
 		try {
 			if (file.exists()) {
@@ -103,7 +103,7 @@ public class PackageRegistry {
 			data = new ArrayList<RegistryEntry>();
 		}
 		RegistryEntry e = new RegistryEntry();
-		e.packageName = SysUtils.getPacakgeName(context);
+		e.packageName = SysUtils.getPackageName(context);
 		e.appName = SysUtils.getAppName(context);
 		data.add(e);
 		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();

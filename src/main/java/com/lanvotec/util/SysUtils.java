@@ -49,7 +49,7 @@ public class SysUtils {
 		return label == null ? "" : label.toString();
 	}
 
-	public static String getPacakgeName(Context context) {
+	public static String getPackageName(Context context) {
 		return context.getPackageName();
 	}
 
