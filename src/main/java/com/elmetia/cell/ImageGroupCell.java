@@ -29,13 +29,13 @@ public class ImageGroupCell extends BaseCell{
 	
     private int type;
     private int count;
-    private String title;
+    private String iconUrl;
     private String name;
-    public  Vote.VoteOption group;
+    public  Vote.VoteOption option;
     private boolean checked;
     private int total;
     private int mode;
-    private boolean allEmpty;
+    private boolean noOptionIcons;
     public int position;
     
     /**
@@ -47,7 +47,7 @@ public class ImageGroupCell extends BaseCell{
     public ImageGroupCell(OnItemActionListener listener, Topic topic, int p, boolean checked) {
 	setListener(listener);
 	
-	group = topic.vote.options.get(p);
+	option = topic.vote.options.get(p);
 	imageLoader = new ImageLoader(this,BitmapCaches.getInstance().getSmallCache());
 	
 	type = topic.vote.type;
@@ -64,11 +64,11 @@ public class ImageGroupCell extends BaseCell{
 	// Reads results by the same index as options, so both lists must hold an entry for p.
 	count = topic.vote.counters.get(p).count;
 	position = p;
-	title = topic.vote.options.get(p).iconUrl;
+	iconUrl = topic.vote.options.get(p).iconUrl;
 	name = topic.vote.options.get(p).desc;
 	
 	// Computed once here; later changes to the topic's options do not update it.
-	allEmpty = hasNoText(topic);
+	noOptionIcons = hasNoOptionIcons(topic);
 	
 	this.checked = checked;
 	suppressClicks = false;
@@ -84,24 +84,24 @@ public class ImageGroupCell extends BaseCell{
     }
     
     /**
-     * Bar width in pixels: the panel width minus the gaps and, when a title column is shown, its
+     * Bar width in pixels: the panel width minus the gaps and, when an image column is shown, its
      * width, scaled by count / total.
      */
     private int itemWidth() {
 	Resources resource = AppContext.getContext().getResources();
 	
-	int len1 = PanelLayout.contentRect.width() - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal) * 2;
+	int availableWidth = PanelLayout.contentRect.width() - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal) * 2;
 	
 	int len;
 	
-	if (TextUtils.isEmpty(title)) {
-	    len = len1 - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal);
+	if (TextUtils.isEmpty(iconUrl)) {
+	    len = availableWidth - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal);
 	} else {
-	    len = len1 - resource.getDimensionPixelSize(R.dimen.elmetia_cell_title_width) - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal);
+	    len = availableWidth - resource.getDimensionPixelSize(R.dimen.elmetia_cell_title_width) - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal);
 	}
 	// Overrides the branch above: when any option has an image, an option without one still leaves
-	// room for the title column so bars line up.
-	if (! this.allEmpty && TextUtils.isEmpty(title)) len = len1 - resource.getDimensionPixelSize(R.dimen.elmetia_cell_title_width) - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal);
+	// room for the image column so bars line up.
+	if (! this.noOptionIcons && TextUtils.isEmpty(iconUrl)) len = availableWidth - resource.getDimensionPixelSize(R.dimen.elmetia_cell_title_width) - resource.getDimensionPixelSize(R.dimen.elmetia_cell_gap_normal);
 	// Unlike percent(), total is not checked here; a total of 0 makes the double division NaN or
 	// infinite before the int cast. Example: 300 px with 7 of 30 gives 70.
 	return (int)(len * ((double)count / total));
@@ -161,11 +161,11 @@ public class ImageGroupCell extends BaseCell{
 	
 	// Whether an image column is shown depends on all options: hidden when none has an image, kept
 	// blank when only this one lacks it.
-	if (group != null && holderR != null) {
-	    if (allEmpty) {
+	if (option != null && holderR != null) {
+	    if (noOptionIcons) {
 		holderR.avatar.setVisibility(View.GONE);
-	    } else if (! TextUtils.isEmpty(title)) {
-		imageLoader.loadImage(StringUtils.resizeImageUrl(title, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
+	    } else if (! TextUtils.isEmpty(iconUrl)) {
+		imageLoader.loadImage(StringUtils.resizeImageUrl(iconUrl, ImageConfig.thumbnailSize, ImageConfig.thumbnailSize), holderR.avatar, !fromCache);
 		holderR.avatar.setVisibility(View.VISIBLE);
 	    } else {
 		holderR.avatar.setVisibility(View.INVISIBLE);
@@ -175,7 +175,7 @@ public class ImageGroupCell extends BaseCell{
 	}
     }
 	    
-    public boolean hasNoText(Topic topic) {
+    public boolean hasNoOptionIcons(Topic topic) {
 	if (topic.vote.options == null) return true;
 	for (int i = 0; i < topic.vote.options.size(); ++ i) {
 	    if (! TextUtils.isEmpty(topic.vote.options.get(i).iconUrl)) return false;
@@ -185,7 +185,7 @@ public class ImageGroupCell extends BaseCell{
     
     @Override
     public Identifiable getItem() {
-	return group;
+	return option;
     }
 
     protected Holder createHolder(View root) {
@@ -205,7 +205,7 @@ public class ImageGroupCell extends BaseCell{
 	
 	holderR.avatar.setOnClickListener(new ThrottledClickListener() {
 		public void onThrottledClick(View v) {
-			notifyAction(3, ImageGroupCell.this.title);
+			notifyAction(3, ImageGroupCell.this.iconUrl);
 		}
 	});
 	
@@ -245,7 +245,7 @@ public class ImageGroupCell extends BaseCell{
     @Override
     public void release() {
 	// Dropping the option makes getItem return null and skips the image binding after release.
-	group = null;
+	option = null;
 	super.release();
     }
 

@@ -45,7 +45,7 @@ public class MoreGameCell extends RoundAvatarItemCell {
     @Override
     protected Object createViewHolder(View view) {
         // Both holder factories return MoreGameHolder so bindData's cast succeeds.
-        return createHolder2(view);
+        return createMoreGameHolder(view);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class MoreGameCell extends RoundAvatarItemCell {
         ImageView closeView;
     }
 
-    protected MoreGameHolder createHolder2(View v) {
+    protected MoreGameHolder createMoreGameHolder(View v) {
         AppContext.getContext();
         MoreGameHolder holder = new MoreGameHolder();
 
@@ -84,7 +84,7 @@ public class MoreGameCell extends RoundAvatarItemCell {
 
     @Override
     protected RoundAvatarItemHolder createHolder(View v) {
-        return createHolder2(v);
+        return createMoreGameHolder(v);
     }
 
     @Override
@@ -114,12 +114,12 @@ public class MoreGameCell extends RoundAvatarItemCell {
      */
     public void openStore() {
         if (item != null) {
-            HashMap<String, String> parmars = new HashMap<String, String>();
-            parmars.put("download", "browser");
-            parmars.put("at", position + "");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("download", "browser");
+            params.put("at", position + "");
             Analytics.trackEvent(AppContext.getContext(),
                     "elmetia_cross_promotion_more_game",
-                    parmars);
+                    params);
             StringUtils.openUrl(item.downloadUrl);
         }
 

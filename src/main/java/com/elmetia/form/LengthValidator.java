@@ -35,7 +35,7 @@ public class LengthValidator implements ValidatorGroup.Validator {
 
 	@Override
 	public boolean validate(Object input, Object constraint) {
-		boolean onlyOneIsTrue = false;
+		boolean valid = false;
 		if (input == null) {
 			return false;
 		}
@@ -44,26 +44,26 @@ public class LengthValidator implements ValidatorGroup.Validator {
 		// A value of 0 means "unset", so exact length 0 cannot be required and min or max 0 means
 		// no bound. For example, (0, 10) accepts 0 to 10 characters.
 		if (exactLength != 0) {
-			onlyOneIsTrue = (stringLength == exactLength);
+			valid = (stringLength == exactLength);
 		} else {
-			int r1 = 0;
-			int r2 = 0;
+			int meetsMin = 0;
+			int meetsMax = 0;
 			if (minLength != 0) {
-				r1 = stringLength >= minLength ? 1 : 0;
+				meetsMin = stringLength >= minLength ? 1 : 0;
 			} else {
-				r1 = 1;
+				meetsMin = 1;
 			}
 			if (maxLength != 0) {
-				r2 = stringLength <= maxLength ? 1 : 0;
+				meetsMax = stringLength <= maxLength ? 1 : 0;
 			} else {
-				r2 = 1;
+				meetsMax = 1;
 			}
 
 			// Both bounds must hold. For example, with (3, 5), a length of 4 passes and a length
 			// of 6 fails.
-			onlyOneIsTrue = r1 * r2 == 1;
+			valid = meetsMin * meetsMax == 1;
 		}
-		return onlyOneIsTrue;
+		return valid;
 	}
 
 }

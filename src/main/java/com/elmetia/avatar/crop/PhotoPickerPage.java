@@ -85,7 +85,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
     private ViewEnabler bottomBar;
     private ValidatorGroup selectEnabler;
     private boolean onlyUri;
-    private Context context2;
+    private Context openerContext;
 
     public PhotoPickerPage(Context act, Intent intent,
                            HashMap<String, Object> extras) {
@@ -109,7 +109,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             disableBack = intent.getBooleanExtra("disable_back", false);
             onlyUri = intent.getBooleanExtra("only_uri", false);
         }
-        this.context2 = act;
+        this.openerContext = act;
         setNavigator(PanelManager.getWidget());
         selectedImages = new ArrayList<ImageItem>();
 
@@ -121,8 +121,8 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         if (size > 0) {
             cells = new ArrayList<BaseCell>();
             for (int i = 0; i < size; i++) {
-                ImageItem i1 = images.get(i);
-                PhotoCell cell = new PhotoCell(this, i1, showSelectView);
+                ImageItem image = images.get(i);
+                PhotoCell cell = new PhotoCell(this, image, showSelectView);
                 cells.add(cell);
             }
         }
@@ -130,8 +130,8 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         adapter = new ItemAdapter(getActivityContext(), gridView, cells);
         // Cells are rebuilt on every album switch, so already-selected images are marked again
         // with update code 3, the same code onItemAction applies on select.
-        int s = selectedImages.size();
-        for (int i = 0; i < s; i++) {
+        int selectedCount = selectedImages.size();
+        for (int i = 0; i < selectedCount; i++) {
             BaseCell c = adapter.findCell(selectedImages.get(i).name);
             if (c != null) {
                 c.handleEvent(3, 0, null);
@@ -386,7 +386,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                     Intent intent = new Intent();
                     intent.putExtra("image_path", item.description);
                     BaseViewController controller = new AvatarCropPage(getActivityContext(), intent, null);
-                    openControllerFrom(context2, controller);
+                    openControllerFrom(openerContext, controller);
                 }
                 break;
             }
