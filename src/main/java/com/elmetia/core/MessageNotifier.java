@@ -31,8 +31,8 @@ public class MessageNotifier {
 		GameApi.getLatestMessages(PreferenceUtil.getPreferences(AppContext.getContext()).getString("kt_query_last_msgid", "0"),
 				new KTNetRequestListener() {
 					@Override
-					public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object data, Object userData) {
-						onQueryComplete(succeed, data, userData);
+					public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object data, Object error) {
+						onQueryComplete(succeed, data, error);
 					}
 				});
 	}

@@ -565,7 +565,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		addRequestTag(FriendApi.listLivelyUsers(10, new KTNetRequestListener() {
 
 			@Override
-			public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object extra) {
+			public void onNetRequestComplete(KTNetRequest req, boolean success, Object data, Object error) {
 				if (isDetached()) {
 					return;
 				}

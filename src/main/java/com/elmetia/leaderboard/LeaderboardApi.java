@@ -30,7 +30,7 @@ public class LeaderboardApi {
         }
         LeaderboardRequests.requestUsersList(userId, leaderboardId, byname, startIndex, count, new KTNetRequestListener() {
             @Override
-            public void onNetRequestComplete(KTNetRequest sender, boolean success, Object result, Object detail) {
+            public void onNetRequestComplete(KTNetRequest sender, boolean success, Object result, Object error) {
                 if (success) {
                     if (listener != null) {
                         // The cast holds because every request in LeaderboardRequests sets a
@@ -40,7 +40,7 @@ public class LeaderboardApi {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onGetLeaderboardResult(success, leaderboardId,null, (KTError) detail);
+                        listener.onGetLeaderboardResult(success, leaderboardId,null, (KTError) error);
                     }
                 }
             }

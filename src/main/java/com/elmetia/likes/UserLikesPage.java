@@ -90,7 +90,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 		addRequestTag(AccountApi.getLikers(model.userId, lastId, totalCount, 15, new KTNetRequestListener() {
 
 			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean isSucceed, Object responseObject, Object userData) {
+			public void onNetRequestComplete(KTNetRequest request, boolean isSucceed, Object responseObject, Object error) {
 				// The response can arrive after the page is detached; all UI work is skipped then.
 				if (!isDetached()) {
 
@@ -115,7 +115,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 
 						showContent();
 					} else {
-						PageUtils.showError(userData);
+						PageUtils.showError(error);
 						revealContent();
 					}
 					// Runs on success and failure alike; data stays null on failure, the second

@@ -93,7 +93,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
         addRequestTag(TopicApi.getTopicFollowList(model.userId, offset, limit, requestTime, new KTNetRequestListener() {
 
             @Override
-            public void onNetRequestComplete(KTNetRequest req, boolean bSuccess, Object data, Object userData) {
+            public void onNetRequestComplete(KTNetRequest req, boolean bSuccess, Object data, Object error) {
 
                 FriendListData listData = null;
                 boolean isError = false;
@@ -124,7 +124,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
 
                     showContent();
                 } else {
-                    PageUtils.showError(userData);
+                    PageUtils.showError(error);
                     isError = true;
                     revealContent();
                 }

@@ -514,8 +514,8 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 					PreferenceUtil.getPreferences(AppContext.getContext()).getString("kt_query_last_msgid", "0"),
 					new KTNetRequestListener() {
 						@Override
-						public void onNetRequestComplete(KTNetRequest request,boolean succeed, Object data, Object userData) {
-							MessageNotifier.getInstance().onQueryComplete(succeed, data, userData);
+						public void onNetRequestComplete(KTNetRequest request,boolean succeed, Object data, Object error) {
+							MessageNotifier.getInstance().onQueryComplete(succeed, data, error);
 							requestMessages();
 						}
 					}));

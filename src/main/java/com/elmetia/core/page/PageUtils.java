@@ -492,7 +492,7 @@ public class PageUtils {
         return AccountApi.getPrivacyPolicy(new KTNetRequestListener() {
 
             @Override
-            public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object tag) {
+            public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
                 // A controller that was detached while the request was running is left alone; the
                 // result is dropped.
                 if (!controller.isDetached()) {
@@ -502,7 +502,7 @@ public class PageUtils {
                         TextItem model = new TextItem(AppContext.getContext(), item.content, null);
                         controller.openControllerFrom(context, model);
                     } else {
-                        PageUtils.showError(tag);
+                        PageUtils.showError(error);
                     }
                 }
             }

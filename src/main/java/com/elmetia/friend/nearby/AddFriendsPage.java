@@ -161,7 +161,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
             addRequestTag(FriendApi.searchSpecifiedUsers(String.valueOf(this.pageSize), null, null, new KTNetRequestListener() {
 
                 @Override
-                public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object resultObject) {
+                public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object error) {
                     // The reply can arrive after the page is destroyed, when its views must not be
                     // used.
                     if (isDestroyed()) {
@@ -186,7 +186,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
                         showContent();
                     }
                     else {
-                        PageUtils.showError(resultObject);
+                        PageUtils.showError(error);
                         // 切换菊花
                         revealContent();
                     }
@@ -220,7 +220,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
             addRequestTag(FriendApi.requestFriendship(ids, new KTNetRequestListener() {
 
                 @Override
-                public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object resultObject) {
+                public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object error) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -236,7 +236,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
                         adapter.refresh();
                     }
                     else {
-                        PageUtils.showError(resultObject);
+                        PageUtils.showError(error);
                     }
                 }
 

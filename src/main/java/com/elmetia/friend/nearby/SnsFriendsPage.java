@@ -172,7 +172,7 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
         addRequestTag(FriendApi.listSnsFriends(snsType, buf.toString(), new KTNetRequestListener() {
 
             @Override
-            public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object resultObject) {
+            public void onNetRequestComplete(KTNetRequest sender, boolean success, Object data, Object error) {
                 // 切换菊花
                 cancelLoading();
                 // The content is revealed on both outcomes, and failure falls back to the empty

@@ -123,7 +123,7 @@ public class TopicListController extends ListPage {
         addRequestTag(GameApi.getStoreGames(new KTNetRequestListener() {
 
             @Override
-            public void onNetRequestComplete(KTNetRequest req, boolean bSuccess, Object data, Object userData) {
+            public void onNetRequestComplete(KTNetRequest req, boolean bSuccess, Object data, Object error) {
                 // The response can arrive after the view is gone. Return before touching any view.
                 if (isDestroyed()) {
                     return;
@@ -147,7 +147,7 @@ public class TopicListController extends ListPage {
                     }
                     showContent();
                 } else {
-                    PageUtils.showError(userData);
+                    PageUtils.showError(error);
                     isError = true;
                     revealContent();
                 }

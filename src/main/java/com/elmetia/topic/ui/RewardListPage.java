@@ -137,7 +137,7 @@ public class RewardListPage extends BaseViewController{
 				new KTNetRequestListener(){
 
 					@Override
-					public void onNetRequestComplete(KTNetRequest request, boolean success, Object resultObj, Object userData) {
+					public void onNetRequestComplete(KTNetRequest request, boolean success, Object resultObj, Object error) {
 						if(success){
 							HintPage page = new HintPage(getContext(), null, null);
 							getDialogBuilder().replaceController(getContext(), page, null, null);
