@@ -29,8 +29,8 @@ import java.util.HashMap;
  */
 public class PhoneBindPage extends AccountFormPage {
 
-    public PhoneBindPage(Context context, Intent data, HashMap<String, Object> secretData) {
-        super(context, data, secretData);
+    public PhoneBindPage(Context context, Intent data, HashMap<String, Object> params) {
+        super(context, data, params);
     }
 
     @Override

@@ -605,15 +605,15 @@ public class ChatController extends ListPage implements OnItemActionListener
 	}
 
 	/**
-	 * When b is true, the list always scrolls to the new row. Otherwise it scrolls only if the
+	 * When forceScroll is true, the list always scrolls to the new row. Otherwise it scrolls only if the
 	 * last row was already visible, so reading older messages is not interrupted by incoming ones.
 	 */
-	private void appendItem(BaseCell item, boolean b)
+	private void appendItem(BaseCell item, boolean forceScroll)
 	{
 		if (messageList != null) {
-			boolean bool = true;
-			if (!b) {
-				bool = messageList.getLastVisiblePosition() == (messageAdapter != null ? messageAdapter.getCount() - 1
+			boolean scrollToEnd = true;
+			if (!forceScroll) {
+				scrollToEnd = messageList.getLastVisiblePosition() == (messageAdapter != null ? messageAdapter.getCount() - 1
 						: 0);
 			}
 
@@ -627,7 +627,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				messageAdapter.addItem(item);
 				messageAdapter.refresh();
 			}
-			if (bool) {
+			if (scrollToEnd) {
 				messageList.setSelection(messageAdapter.getCount() - 1);
 				messageList.smoothScrollToPosition(messageAdapter.getCount() - 1);
 			}
@@ -730,19 +730,19 @@ public class ChatController extends ListPage implements OnItemActionListener
 	}
 
 	/**
-	 * When b is true, the items are prepended for a history load. Otherwise they are appended.
+	 * When prepend is true, the items are prepended for a history load. Otherwise they are appended.
 	 */
-	private void appendItems(ArrayList<BaseCell> items, boolean b)
+	private void appendItems(ArrayList<BaseCell> items, boolean prepend)
 	{
 		if (messageList != null) {
-			boolean bool = true;
+			boolean atBottom = true;
 			if (messageList.getLastVisiblePosition() == (messageAdapter == null ? 0 : messageAdapter.getCount() - 1)) {
-				bool = true;
+				atBottom = true;
 			} else {
-				bool = false;
+				atBottom = false;
 			}
 
-			if (messageList != null && bool) {
+			if (messageList != null && atBottom) {
 				messageList.setSelection(messageAdapter.getCount() - 1);
 				messageList.smoothScrollToPosition(messageAdapter.getCount() - 1);
 			}
@@ -753,7 +753,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				messageAdapter.refresh();
 				messageList.setSelection(messageAdapter.getCount() - 1);
 			} else {
-				if (b) {
+				if (prepend) {
 					messageAdapter.addItems(items, 0);
 				} else {
 					messageAdapter.addItems(items);

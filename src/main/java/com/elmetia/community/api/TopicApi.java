@@ -272,9 +272,9 @@ public class TopicApi
 		return NetRequests.send(httpRequest);
 	}
 
-	public static int reportReply(long replyId, String reason, KTNetRequestListener reuqestListener)
+	public static int reportReply(long replyId, String reason, KTNetRequestListener listener)
 	{
-		return reportContent(replyId, 3, reason, reuqestListener);
+		return reportContent(replyId, 3, reason, listener);
 	}
 
 	/**
@@ -314,18 +314,18 @@ public class TopicApi
 	/**
 	 * Both ids are needed; the reply id alone is not sent.
 	 */
-	public static int unlikeReply(long replyId, long topicId, KTNetRequestListener reuqestListener)
+	public static int unlikeReply(long replyId, long topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/like/delete"), true, reuqestListener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/like/delete"), true, listener);
 		httpRequest.addParameter("reply_id", String.valueOf(replyId));
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);
 		return NetRequests.send(httpRequest);
 	}
 
-	public static int likeReply(long replyId, long topicId, KTNetRequestListener reuqestListener)
+	public static int likeReply(long replyId, long topicId, KTNetRequestListener listener)
 	{
-		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/like"), true, reuqestListener);
+		KTNetRequest httpRequest = NetRequests.create(ApiUrls.resolve("topic/reply/like"), true, listener);
 		httpRequest.addParameter("reply_id", String.valueOf(replyId));
 		httpRequest.addParameter("topic_id", String.valueOf(topicId));
 		httpRequest.setHttpMethod(1);

@@ -124,13 +124,13 @@ public class ComposePage extends BaseViewController {
 		}
     };
 
-	public ComposePage(Context context, Intent controler,
-			HashMap<String, Object> view) {
-		super(context, controler, view);
+	public ComposePage(Context context, Intent intent,
+			HashMap<String, Object> params) {
+		super(context, intent, params);
 
 		// Read before the null check below, so a null intent throws here rather than being
 		// skipped.
-		action = controler.getIntExtra("action", 0);
+		action = intent.getIntExtra("action", 0);
 		
 		BaseViewController childPage = null;
 
@@ -138,21 +138,21 @@ public class ComposePage extends BaseViewController {
 		case 0:
 			// Only the new-topic path reads the screenshot, path and standalone extras; a reply
 			// keeps them at their defaults.
-			if (controler != null) {
-				uiDescription = controler.getStringExtra("ui-description");
-				screenshot = controler.getBooleanExtra(
+			if (intent != null) {
+				uiDescription = intent.getStringExtra("ui-description");
+				screenshot = intent.getBooleanExtra(
 						"screenshot", false);
-				uiPath = controler.getStringExtra("ui-path");
-				standaloneMode = controler.getBooleanExtra(
+				uiPath = intent.getStringExtra("ui-path");
+				standaloneMode = intent.getBooleanExtra(
 						"standalone-mode", false);
-				tagId = controler.getIntExtra("category", 0);
+				tagId = intent.getIntExtra("category", 0);
 				NotificationCenter.addObserver(this, "kt.login");
 			}
 			childPage = new TagPickerPage(context);
 			break;
 		case 1:
 			// A reply needs the topic under "model"; it is read later for its id when posting.
-			replyModel = (Topic) view.get("model");
+			replyModel = (Topic) params.get("model");
 			imagePage = new ImagePickerController(context, null);
 			childPage = imagePage;
 			NotificationCenter.addObserver(this, "kt.login");

@@ -15,8 +15,8 @@ import java.util.HashMap;
  */
 public class HintPage extends BaseViewController {
 
-	public HintPage(Context context, Intent controler, HashMap<String, Object> view) {
-		super(context, controler);
+	public HintPage(Context context, Intent intent, HashMap<String, Object> params) {
+		super(context, intent);
 	}
 
 	@Override

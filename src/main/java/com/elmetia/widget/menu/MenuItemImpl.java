@@ -182,8 +182,8 @@ public class MenuItemImpl implements MenuItem {
 	}
 
 	@Override
-	public MenuItem setAlphabeticShortcut(char aphlaShortcut) {
-		this.alphabeticShortcut = aphlaShortcut;
+	public MenuItem setAlphabeticShortcut(char alphaChar) {
+		this.alphabeticShortcut = alphaChar;
 		return this;
 	}
 
@@ -233,7 +233,7 @@ public class MenuItemImpl implements MenuItem {
 	}
 
 	@Override
-	public MenuItem setOnActionExpandListener(OnActionExpandListener arg0) {
+	public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
 		return null;
 	}
 
@@ -244,14 +244,14 @@ public class MenuItemImpl implements MenuItem {
 	}
 
 	@Override
-	public MenuItem setShortcut(char numericChar, char alpaChar) {
+	public MenuItem setShortcut(char numericChar, char alphaChar) {
 		this.numericShortcut = numericChar;
-		this.alphabeticShortcut = alpaChar;
+		this.alphabeticShortcut = alphaChar;
 		return this;
 	}
 
 	@Override
-	public void setShowAsAction(int arg0) {
+	public void setShowAsAction(int actionEnum) {
 	}
 
 	@Override
