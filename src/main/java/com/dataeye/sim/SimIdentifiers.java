@@ -68,11 +68,11 @@ public class SimIdentifiers {
 
 			return ret;
 		}
-        int j = value.length();
+        int length = value.length();
         // Rejects ids that are all one repeated character, such as "000000000000000", which some
         // devices report when no real id is available. An empty value is caught first by the
         // length check.
-        if ((j <= 10) || (j >= 20)|| isAllSameChar(value.trim())) {
+        if ((length <= 10) || (length >= 20)|| isAllSameChar(value.trim())) {
 			return ret.booleanValue();
 		}
         return true;
@@ -86,24 +86,24 @@ public class SimIdentifiers {
     public static List getDeviceIds(Context context) {
         Map map = new HashMap();
         List list = new ArrayList();
-        List list1 = new ArrayList();
+        List candidateIds = new ArrayList();
         String names[];
         // Each service name may yield its own manager. Duplicates across names are removed later
         // by the map.
-        int j = (names = serviceNames).length;
-        for (int i = 0; i < j; i++) {
+        int length = (names = serviceNames).length;
+        for (int i = 0; i < length; i++) {
 
-            String s = names[i];
+            String serviceName = names[i];
             TelephonyManager telephonymanager = TelephonyManagerFactory.create(
-					context, s);
+					context, serviceName);
 
             if (telephonymanager != null) {
-                String s1 = telephonymanager.getDeviceId();
+                String deviceId = telephonymanager.getDeviceId();
 
                 // The untrimmed string is stored, so " 123..." and "123..." would count as
                 // different keys.
-                if (s1 != null && isValidNumber(s1.trim())) {
-					list1.add(s1);
+                if (deviceId != null && isValidNumber(deviceId.trim())) {
+					candidateIds.add(deviceId);
 				}
             }
         }
@@ -112,23 +112,23 @@ public class SimIdentifiers {
         // null-checked before merging.
         List list2 = getQualcommSimNumbers(context, 0);
         if (list2 != null && list2.size() > 0) {
-			list1.addAll(list2);
+			candidateIds.addAll(list2);
 		}
         List list3 = getMtkSimNumbers(context, 0);
         if (list3 != null && list3.size() > 0) {
-			list1.addAll(list3);
+			candidateIds.addAll(list3);
 		}
         List list4 = getMtkSecondSimNumbers(context, 0);
         if (list4 != null && list4.size() > 0) {
-			list1.addAll(list4);
+			candidateIds.addAll(list4);
 		}
         List list5 = getAndroidLSimNumbers(context, 0);
         if (list5 != null && list5.size() > 0) {
-			list1.addAll(list5);
+			candidateIds.addAll(list5);
 		}
         // Re-validates the merged list, then uses the map keys to drop ids reported by more than
         // one source.
-        Iterator iterator = list1.iterator();
+        Iterator iterator = candidateIds.iterator();
         do {
             if (!iterator.hasNext()) {
 
@@ -224,8 +224,8 @@ public class SimIdentifiers {
     private static List getMtkSimNumbers(Context context,
 										 int type) {
         try {
-            TelephonyManager defaltTelephonyManager = getDefaultTelephonyManager(context);
-            if (defaltTelephonyManager == null) {
+            TelephonyManager telephonyManager = getDefaultTelephonyManager(context);
+            if (telephonyManager == null) {
 				return null;
 			}
             Class phone = Class
@@ -266,9 +266,9 @@ public class SimIdentifiers {
             Method m_getId = TelephonyManager.class.getDeclaredMethod(
 					method, new Class[] { Integer.TYPE });
 
-            firstId = ((String) m_getId.invoke(defaltTelephonyManager,
+            firstId = ((String) m_getId.invoke(telephonyManager,
 					new Object[] { GEMINI_SIM_1 })).trim();
-            secondId = ((String) m_getId.invoke(defaltTelephonyManager,
+            secondId = ((String) m_getId.invoke(telephonyManager,
 					new Object[] { GEMINI_SIM_2 })).trim();
             List list = new ArrayList();
             if (isValidNumber((String) firstId)) {
@@ -344,27 +344,27 @@ public class SimIdentifiers {
             // the next read throw, and the method returns null.
             TelephonyManager firstManager = (TelephonyManager)method.invoke(tm, GEMINI_SIM_1);
             TelephonyManager secondManager = (TelephonyManager)method.invoke(tm, GEMINI_SIM_2);
-            String m_getId;
-            String deviceId;
+            String firstId;
+            String secondId;
             if (type == 0) {
-                m_getId = firstManager.getDeviceId().trim();
-                deviceId = secondManager.getDeviceId().trim();
+                firstId = firstManager.getDeviceId().trim();
+                secondId = secondManager.getDeviceId().trim();
             } else if (type == 1) {
-                m_getId = firstManager.getSubscriberId().trim();
-                deviceId = secondManager.getSubscriberId().trim();
+                firstId = firstManager.getSubscriberId().trim();
+                secondId = secondManager.getSubscriberId().trim();
             } else {
-                deviceId = "";
-                m_getId = "";
+                secondId = "";
+                firstId = "";
             }
 
 
 
             List resultList = new ArrayList();
-            if (isValidNumber(m_getId)) {
-                resultList.add(m_getId);
+            if (isValidNumber(firstId)) {
+                resultList.add(firstId);
             }
-            if (isValidNumber(deviceId)) {
-                resultList.add(deviceId);
+            if (isValidNumber(secondId)) {
+                resultList.add(secondId);
             }
             return resultList;
 
@@ -440,9 +440,9 @@ public class SimIdentifiers {
 
         int i = 0;
         for (int len = serviceNames.length; i < len; i++) {
-            String s = serviceNames[i];
+            String serviceName = serviceNames[i];
             TelephonyManager telephonymanager = TelephonyManagerFactory.create(
-					context, s);
+					context, serviceName);
             if (telephonymanager != null) {
                 String subscriber_id = telephonymanager.getSubscriberId();
                 if ((subscriber_id != null)

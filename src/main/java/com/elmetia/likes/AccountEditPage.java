@@ -112,33 +112,33 @@ public class AccountEditPage extends BaseViewController {
      */
     private void applyInputRules(int pageType) {
         ViewEnabler v = new ViewEnabler(submitButton);
-        TextFieldValidator tv1 = new TextFieldValidator(primaryInput);
-        TextFieldValidator tv2 = null;
+        TextFieldValidator primaryValidator = new TextFieldValidator(primaryInput);
+        TextFieldValidator secondaryValidator = null;
         if (secondaryInput.getVisibility() == View.VISIBLE) {
-            tv2 = new TextFieldValidator(secondaryInput);
+            secondaryValidator = new TextFieldValidator(secondaryInput);
         }
         switch (pageType) {
             case 0: {
-                PageUtils.applyInputRules(tv1);
-                // Type 0 shows the secondary input, so tv2 is non-null here.
-                PageUtils.applyInputRules(tv2);
-                v.addGroup(tv2);
+                PageUtils.applyInputRules(primaryValidator);
+                // Type 0 shows the secondary input, so secondaryValidator is non-null here.
+                PageUtils.applyInputRules(secondaryValidator);
+                v.addGroup(secondaryValidator);
             }
             break;
             case 1: {
-                tv1.addValidator(new LengthValidator(1, 128));
+                primaryValidator.addValidator(new LengthValidator(1, 128));
             }
             break;
             case 2: {
-                tv1.addValidator(FilterFactory.emailRule());
-                if (tv2 != null) {
-                    PageUtils.applyInputRules(tv2);
-                    v.addGroup(tv2);
+                primaryValidator.addValidator(FilterFactory.emailRule());
+                if (secondaryValidator != null) {
+                    PageUtils.applyInputRules(secondaryValidator);
+                    v.addGroup(secondaryValidator);
                 }
             }
             break;
             case 3: {
-                PageUtils.applyInputRules(tv1);
+                PageUtils.applyInputRules(primaryValidator);
             }
             break;
             default:
@@ -147,7 +147,7 @@ public class AccountEditPage extends BaseViewController {
         }
         // The primary field always gates the submit button; the secondary field gates it only when
         // that input is shown.
-        v.addGroup(tv1);
+        v.addGroup(primaryValidator);
         v.refresh();
     }
 

@@ -121,9 +121,9 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             snsProfile.setVisibility(showProfiles ? View.VISIBLE : View.GONE);
             v.findViewById(IdRes.settings_sns_divider).setVisibility(showProfiles ? View.VISIBLE : View.GONE);
             if (showProfiles) {
-                TextView tvSnsNich = (TextView) v.findViewById(IdRes.settings_sns_name);
-                if (tvSnsNich != null) {
-                    tvSnsNich.setText(loginUser.snsNickname);
+                TextView snsNameView = (TextView) v.findViewById(IdRes.settings_sns_name);
+                if (snsNameView != null) {
+                    snsNameView.setText(loginUser.snsNickname);
                 }
             }
         }
@@ -256,19 +256,19 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             AccountEditPage page = new AccountEditPage(AppContext.getContext(), data);
             openControllerFrom(AppContext.getContext(), page);
         } else if (viewId == IdRes.settings_logout) {
-            boolean flag = (RegionHelper.getRegion() == 0);
+            boolean isDomestic = (RegionHelper.getRegion() == 0);
             ArrayList<String> snsNames = LoginManager.getLoginUser().getSnsKeys();
-            boolean snsFlag = snsNames != null && snsNames.size() > 0;
+            boolean hasSnsAccounts = snsNames != null && snsNames.size() > 0;
             // Domestic users without a phone are warned before logout, non-domestic users without
             // an email likewise; everyone else logs out at once.
-            if (flag && !hasPhone() && AppConfig.phoneEnabled) {
-                ConfirmDialog cofimAlertDialog = new ConfirmDialog(activity,
+            if (isDomestic && !hasPhone() && AppConfig.phoneEnabled) {
+                ConfirmDialog confirmDialog = new ConfirmDialog(activity,
                         LayoutIds.confirm_dialog);
                 // With SNS names linked, the SNS warning text is used; both branches open the
                 // phone bind page.
-                if (snsFlag) {
-                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_sns));
-                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_now),
+                if (hasSnsAccounts) {
+                    confirmDialog.setMessage(activity.getString(StringIds.logout_warning_sns));
+                    confirmDialog.setPositiveButton(activity.getString(StringIds.bind_now),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -281,8 +281,8 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                                 }
                             });
                 } else {
-                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_phone));
-                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_account),
+                    confirmDialog.setMessage(activity.getString(StringIds.logout_warning_phone));
+                    confirmDialog.setPositiveButton(activity.getString(StringIds.bind_account),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -295,7 +295,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                                 }
                             });
                 }
-                cofimAlertDialog.setNegativeButton(activity.getString(StringIds.logout_anyway),
+                confirmDialog.setNegativeButton(activity.getString(StringIds.logout_anyway),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -303,15 +303,15 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                                 logout();
                             }
                         });
-                cofimAlertDialog.show();
-            } else if (!flag && !hasEmail() && AppConfig.phoneEnabled) {
-                ConfirmDialog cofimAlertDialog = new ConfirmDialog(activity,
+                confirmDialog.show();
+            } else if (!isDomestic && !hasEmail() && AppConfig.phoneEnabled) {
+                ConfirmDialog confirmDialog = new ConfirmDialog(activity,
                         LayoutIds.confirm_dialog);
                 // Outside the domestic region the bind button opens the e-mail editor (type 2)
                 // instead of PhoneBindPage.
-                if (snsFlag) {
-                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_sns));
-                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_now),
+                if (hasSnsAccounts) {
+                    confirmDialog.setMessage(activity.getString(StringIds.logout_warning_sns));
+                    confirmDialog.setPositiveButton(activity.getString(StringIds.bind_now),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -326,8 +326,8 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                                 }
                             });
                 } else {
-                    cofimAlertDialog.setMessage(activity.getString(StringIds.logout_warning_email));
-                    cofimAlertDialog.setPositiveButton(activity.getString(StringIds.bind_account),
+                    confirmDialog.setMessage(activity.getString(StringIds.logout_warning_email));
+                    confirmDialog.setPositiveButton(activity.getString(StringIds.bind_account),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -342,7 +342,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                                 }
                             });
                 }
-                cofimAlertDialog.setNegativeButton(activity.getString(StringIds.logout_anyway),
+                confirmDialog.setNegativeButton(activity.getString(StringIds.logout_anyway),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -350,7 +350,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                                 logout();
                             }
                         });
-                cofimAlertDialog.show();
+                confirmDialog.show();
             } else {
                 logout();
             }

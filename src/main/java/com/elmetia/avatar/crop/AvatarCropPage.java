@@ -213,11 +213,11 @@ public class AvatarCropPage extends BaseViewController {
         // Crop only when the image fully covers the mask; otherwise snap it back
         if (overlap.setIntersect(rect, mask) && overlap.equals(mask)) {
             int left = overlap.left - rect.left;
-            int right = overlap.top - rect.top;
+            int top = overlap.top - rect.top;
             // Converts the on-screen offset into bitmap pixels by dividing by the matrix scale,
             // e.g. 300px offset at scale 2 gives x = 150.
             int x = Math.round(left / matrixVals[0]);
-            int y = Math.round(right / matrixVals[4]);
+            int y = Math.round(top / matrixVals[4]);
 
             // The crop is square and clamped to the bitmap's width and height so createBitmap
             // stays in bounds.
@@ -254,9 +254,9 @@ public class AvatarCropPage extends BaseViewController {
      */
     private void adjustMatrix(int stage) {
         Rect mask = updateStatusBar();
-        Rect imgrect = flushPendingNotifications();
+        Rect imageRect = flushPendingNotifications();
         final Rect overlap = new Rect();
-        overlap.setIntersect(mask, imgrect);
+        overlap.setIntersect(mask, imageRect);
 
         if (mask.equals(overlap)) {
             return;
@@ -269,26 +269,26 @@ public class AvatarCropPage extends BaseViewController {
             case 2:
                 // Each edge that leaves a gap inside the mask is translated onto the mask edge;
                 // this assumes the image is already at least as big as the mask.
-                if (imgrect.top > mask.top) {
-                    matrix.postTranslate(0, mask.top - imgrect.top);
+                if (imageRect.top > mask.top) {
+                    matrix.postTranslate(0, mask.top - imageRect.top);
                 }
 
-                if (imgrect.left > mask.left) {
-                    matrix.postTranslate(mask.left - imgrect.left, 0);
+                if (imageRect.left > mask.left) {
+                    matrix.postTranslate(mask.left - imageRect.left, 0);
                 }
 
-                if (imgrect.right < mask.right) {
-                    matrix.postTranslate(mask.right - imgrect.right, 0);
+                if (imageRect.right < mask.right) {
+                    matrix.postTranslate(mask.right - imageRect.right, 0);
                 }
 
-                if (imgrect.bottom < mask.bottom) {
-                    matrix.postTranslate(0, mask.bottom - imgrect.bottom);
+                if (imageRect.bottom < mask.bottom) {
+                    matrix.postTranslate(0, mask.bottom - imageRect.bottom);
                 }
                 break;
             case 0:
             case 1:
                 int maskWidth = mask.width();
-                int imgMinWidth = Math.min(imgrect.width(), imgrect.height());
+                int imgMinWidth = Math.min(imageRect.width(), imageRect.height());
 
                 if (imgMinWidth < maskWidth) {
                     float scale = 1f

@@ -648,9 +648,9 @@ public class ChatController extends ListPage implements OnItemActionListener
 			// Nothing is deleted when the cursor is at the start of the field.
 			if (selectionPosition > 0) {
 				String emojiStr = content.substring(selectionPosition - 1, selectionPosition);
-				String ZWJStr = null;
+				String lastTwoChars = null;
 				if (selectionPosition >= 2) {
-					ZWJStr = content.substring(selectionPosition - 2, selectionPosition);
+					lastTwoChars = content.substring(selectionPosition - 2, selectionPosition);
 				}
 				// A surrogate-pair emoji is two chars long, and its lone second half does not
 				// match the pattern. In that case the two chars before the cursor are tested, and
@@ -661,7 +661,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 								"[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|\u2b55\ufe0f",
 								Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 				Matcher matcher = pattern.matcher(emojiStr);
-				if (matcher.find() || ZWJStr == null || !pattern.matcher(ZWJStr).matches()) {
+				if (matcher.find() || lastTwoChars == null || !pattern.matcher(lastTwoChars).matches()) {
 					inputEdit.getText().delete(selectionPosition - 1, selectionPosition);
 				} else {
 					inputEdit.getText().delete(selectionPosition - 2, selectionPosition);
@@ -671,8 +671,8 @@ public class ChatController extends ListPage implements OnItemActionListener
 			if ("dummy".equals(str) || TextUtils.isEmpty(str)) {
 				return;
 			} else {
-				CharSequence matchs = EmojiHelper.getEmojiText(getContext(), (CharSequence) str);
-				inputEdit.getText().insert(selectionPosition, matchs);
+				CharSequence emojiText = EmojiHelper.getEmojiText(getContext(), (CharSequence) str);
+				inputEdit.getText().insert(selectionPosition, emojiText);
 			}
 		}
 	}
@@ -1360,9 +1360,9 @@ public class ChatController extends ListPage implements OnItemActionListener
 			}
 		} else if (msg.matches("kt.chat.messages.load.success")) {
 			getPullRefreshView().onRefreshComplete();
-			ArrayList<KTChatMessage> updateCount = (ArrayList<KTChatMessage>) msg.data;
-			if (updateCount != null && !updateCount.isEmpty()) {
-				for (KTChatMessage message : updateCount) {
+			ArrayList<KTChatMessage> loadedMessages = (ArrayList<KTChatMessage>) msg.data;
+			if (loadedMessages != null && !loadedMessages.isEmpty()) {
+				for (KTChatMessage message : loadedMessages) {
 					if (ChatHelper.isSentByMe(message)) {
 						ChatHelper.syncUser(LoginManager.getLoginUser(), (KTChatUser) message.sender);
 						continue;
@@ -1381,16 +1381,16 @@ public class ChatController extends ListPage implements OnItemActionListener
 				// holds, so that only older ones are prepended. For example, with 20 rows shown
 				// and 35 messages loaded, the last 20 are removed and 15 go to the top.
 				if (messageAdapter != null && messageAdapter.getCount() > 0) {
-					int j = messageAdapter.getCount();
-					while (j > 0) {
-						updateCount.remove(updateCount.size() - 1);
-						j--;
+					int shownCount = messageAdapter.getCount();
+					while (shownCount > 0) {
+						loadedMessages.remove(loadedMessages.size() - 1);
+						shownCount--;
 					}
 					setSending(false);
 				}
 				// Passing true inserts the batch at index 0, above the rows already shown. On the
 				// first load the adapter is created from the batch instead.
-				appendItems(createItems(updateCount), true);
+				appendItems(createItems(loadedMessages), true);
 			}
 		} else if (msg.matches("kt.chat.messages.load.failed")) {
 			getPullRefreshView().onRefreshComplete();
@@ -1836,13 +1836,13 @@ public class ChatController extends ListPage implements OnItemActionListener
 				collapseToolPanel();
 				super.onBackPressed(context);
 			} else {
-				long l = System.currentTimeMillis();
-				if (l - lastToastTime < 3 * 1000) {
+				long now = System.currentTimeMillis();
+				if (now - lastToastTime < 3 * 1000) {
 					ChatPanel.dismiss();
 				} else {
 					StringUtils.showToast(StringIds.press_back_again_to_exit);
 				}
-				lastToastTime = l;
+				lastToastTime = now;
 			}
 		}
 	}

@@ -64,11 +64,11 @@ public class ItemGroup {
         // In landscape the span is the panel height, so the item size follows the axis the
         // container was stretched along.
         int areaWidth = isLandscape ? PanelLayout.panelRect.height() : PanelLayout.panelRect.width();
-        int icount = items.size();
+        int itemCount = items.size();
 
 
-        if (icount > 0) {
-            int itemWidth = areaWidth / icount;
+        if (itemCount > 0) {
+            int itemWidth = areaWidth / itemCount;
             for (SelectableItem item : items) {
                 View itemView = item.getRootView();
                 // Each item view must already be attached to a LinearLayout, or its layout params

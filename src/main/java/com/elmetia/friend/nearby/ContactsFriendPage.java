@@ -101,14 +101,14 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
             // SIM country. Every payload entry and row built in this pass carries this one code.
             regionCode = CountryResolver.find(getActivityContext(), userCountry).subtitle;
             ContentResolver cr = getActivityContext().getContentResolver();
-            HashMap<String, ArrayList<String>> phonNumker = new HashMap<String, ArrayList<String>>();
+            HashMap<String, ArrayList<String>> contactPhones = new HashMap<String, ArrayList<String>>();
             Cursor cursor = cr.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.NUMBER}, null, null, null);
             while (cursor.moveToNext()) {
-                String contractId = cursor.getString(cursor.getColumnIndex(Phone.CONTACT_ID));
+                String contactId = cursor.getString(cursor.getColumnIndex(Phone.CONTACT_ID));
                 String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
                 String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
                 String code = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-                ArrayList<String> phones = phonNumker.get(contractId);
+                ArrayList<String> phones = contactPhones.get(contactId);
                 if (phones == null) {
                     phones = new ArrayList<String>();
                     phones.add(name);
@@ -120,12 +120,12 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
                     // enters the map only together with its first number.
                     if (i == (phones.size() - 1)) {
                         phones.add(number);
-                        phonNumker.put(contractId, phones);
+                        contactPhones.put(contactId, phones);
                     }
                 }
             }
             cursor.close();
-            Iterator<Entry<String, ArrayList<String>>> itr = phonNumker.entrySet().iterator();
+            Iterator<Entry<String, ArrayList<String>>> itr = contactPhones.entrySet().iterator();
             while (itr.hasNext()) {
                 Entry<String, ArrayList<String>> entry = itr.next();
                 ArrayList<String> phones = entry.getValue();
@@ -440,8 +440,8 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
 
     private void sendMessage(String number) {
         String downloadUrl = FeatureSwitch.appDownloadUrl;
-        String gameNane = FeatureSwitch.appName;
-        String text2Send = StringUtils.format(AppContext.getContext().getString(StringIds.smsInviteText), gameNane, downloadUrl, LoginManager.getLoginUser().nickname);
+        String gameName = FeatureSwitch.appName;
+        String text2Send = StringUtils.format(AppContext.getContext().getString(StringIds.smsInviteText), gameName, downloadUrl, LoginManager.getLoginUser().nickname);
         // smsto with a sms_body extra opens a compose screen to the number with the invite text
         // filled in.
         Uri imgUri = Uri.parse("smsto:" + number);

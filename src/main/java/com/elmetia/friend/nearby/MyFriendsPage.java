@@ -245,14 +245,14 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                     requestCount = requestTotal;
                 }
 
-                int toreadsize = model.getTotal();
-                String ireadsize = String.valueOf(requestCount);
+                int total = model.getTotal();
+                String badgeText = String.valueOf(requestCount);
                 // Any total of 100 or more shows "N" instead of a number.
-                if (toreadsize >= 100) {
-                    ireadsize = "N";
+                if (total >= 100) {
+                    badgeText = "N";
                 }
 
-                requestCountText.setText(ireadsize);
+                requestCountText.setText(badgeText);
                 requestPanel.setVisibility(View.VISIBLE);
 
                 // AVATAR CELLS

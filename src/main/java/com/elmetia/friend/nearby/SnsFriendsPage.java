@@ -158,11 +158,11 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
         }
         StringBuffer buf = new StringBuffer();
         int idx = 0;
-        int numbers = snsUsers.size();
+        int userCount = snsUsers.size();
         // Ids are joined without a trailing comma, e.g. users 7, 8 and 9 give "7,8,9".
         for (KTSNSUser user : snsUsers) {
             buf.append(user.getUserId());
-            if (idx != numbers - 1) {
+            if (idx != userCount - 1) {
                 buf.append(",");
             }
             idx++;

@@ -100,11 +100,11 @@ public class TopicListController extends TopicListBase implements
 	 * comma, and "kt.toppedtopics.read" is posted. An empty list stores "".
 	 */
 	private ArrayList<BaseCell> toTopicItems(ArrayList<ItemModel> data) {
-		int dataLount = data == null ? 0 : data.size();
+		int count = data == null ? 0 : data.size();
 		ArrayList<BaseCell> cells = new ArrayList<BaseCell>();
 		String appendTopicid = "";
 		// Each item must be a Topic, otherwise the cast throws.
-		for (int i = 0; i < dataLount; i++) {
+		for (int i = 0; i < count; i++) {
 			Topic topic = (Topic) data.get(i);
 			cells.add(new TopicCell(this, topic));
 			appendTopicid += topic.topicId + ",";

@@ -352,7 +352,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
             } else {
                 // count the topped topics that have not been read yet
                 String[] readIds = readIdsStr.split(",");
-                int itemCount = 0;
+                int unreadCount = 0;
                 for (int i = 0; i < topicList.size(); i++) {
                     String id = String.valueOf(((Topic) topicList.get(i)).topicId);
                     int j = 0;
@@ -362,12 +362,12 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
                         }
                     }
                     if (j == readIds.length) {
-                        itemCount++;
+                        unreadCount++;
                     }
                 }
-                if (itemCount > 0) {
+                if (unreadCount > 0) {
                     ((TextView) toppedHeader.findViewById(IdRes.toppedUnreadBadge)).setText(""
-                            + itemCount);
+                            + unreadCount);
                     toppedHeader.findViewById(IdRes.toppedUnreadBadge).setVisibility(View.VISIBLE);
                 } else {
                     toppedHeader.findViewById(IdRes.toppedUnreadBadge).setVisibility(View.GONE);
