@@ -287,8 +287,7 @@ public class ChatVoiceItem extends BaseCell {
 
 	@Override
 	protected boolean accepts(Object holderObj) {
-		boolean isValid = holderObj != null && holderObj instanceof ViewHolder;
-		return isValid;
+		return holderObj != null && holderObj instanceof ViewHolder;
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class ImageStripCell extends BaseCell {
 
     protected ImageStripHolder createHolder(View v) {
     	ImageStripHolder holder = new ImageStripHolder();
-    	((View) v.findViewById(IdRes.container)).setPadding(0, 0, AppContext.getContext()
+    	v.findViewById(IdRes.container).setPadding(0, 0, AppContext.getContext()
                 .getResources().getDimensionPixelSize(DimenIds.strip_padding_right),
                 0);
     	holder.iconView = (ImageView) v.findViewById(IdRes.avatar);

@@ -71,7 +71,7 @@ public class PhotoCell2 extends BaseCell {
 			Context context = AppContext.getContext(); 
 			int w = 100;
 			ViewGroup.LayoutParams lpw = new ViewGroup.LayoutParams(w,ViewGroup.LayoutParams.MATCH_PARENT);
-			view = (View)new LinearLayout(AppContext.getContext());
+			view = new LinearLayout(AppContext.getContext());
 			LayoutInflater layoutInflater = LayoutInflater.from(context);
 			View photoView = layoutInflater.inflate(R.layout.elmetia_view_photographer_item, null,false);
 			((ViewGroup)view).addView(photoView);

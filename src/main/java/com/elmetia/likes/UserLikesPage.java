@@ -109,7 +109,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 							// Saves the server's next cursor per user; on the next load buildItems
 							// reads it back as startTime, which each cell receives alongside the
 							// model.
-							editor.putLong("kt_query_user_likes"+((CheckableItem) model).userId, data.nextCursor);
+							editor.putLong("kt_query_user_likes"+model.userId, data.nextCursor);
 							PreferenceUtil.commit(editor);
 						}
 

@@ -803,20 +803,17 @@ public class LoginManager {
 
 	public static final String getLastLoginUsername() {
 		SharedPreferences p = PreferenceUtil.getPreferences(AppContext.getContext());
-		String username = p.getString("kt_last_login_username", null);
-		return username;
+		return p.getString("kt_last_login_username", null);
 	}
 	
 	public static final String getLastLoginCountryCode() {
 		SharedPreferences p = PreferenceUtil.getPreferences(AppContext.getContext());
-		String countryCode = p.getString("kt_last_login_countrycode", null);
-		return countryCode;
+		return p.getString("kt_last_login_countrycode", null);
 	}
 	
 	public static final String getLastLoginPhoneNumber() {
 		SharedPreferences p = PreferenceUtil.getPreferences(AppContext.getContext());
-		String phoneNumber = p.getString("kt_last_login_phonenumber", null);
-		return phoneNumber;
+		return p.getString("kt_last_login_phonenumber", null);
 	}
 
 	public static final int linkSnsAccount(String snsType, String snsUserId, 

@@ -415,9 +415,8 @@ public class Tagging {
 									try {
 										JSONObject data = json
 												.getJSONObject("data");
-										String deviceIdStr = data
+										deviceId = data
 												.getString("device_id");
-										deviceId = deviceIdStr;
 										SharedPreferences.Editor editor2 = prefs.edit();
 										editor2.putString(
 												"tagging_device_id",
@@ -1044,8 +1043,7 @@ public class Tagging {
 
 				@Override
 				public Thread newThread(Runnable r) {
-					Thread thread = new Thread(r, "Tagging");
-					return thread;
+					return new Thread(r, "Tagging");
 				}
 			});
 		}

@@ -57,8 +57,7 @@ public class PushLogger {
         if (tr != null) {
             StringWriter detailError = new StringWriter();
             tr.printStackTrace(new PrintWriter(detailError));
-            StringBuffer sb2 = detailError.getBuffer();
-            sb.append("StackTrace:").append(sb2).append("\n");
+            sb.append("StackTrace:").append(detailError.getBuffer()).append("\n");
         }
         try {
 

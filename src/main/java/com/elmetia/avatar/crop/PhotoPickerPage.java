@@ -515,7 +515,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
             @Override
             public void bindIcon(ImageView iconView, MenuItem menuItem) {
                 MenuItemImpl item = (MenuItemImpl) menuItem;
-                ImageLoader loader = new ImageLoader((ImageView) iconView,
+                ImageLoader loader = new ImageLoader(iconView,
                         BitmapCaches.getSmallCache());
                 loader.loadImage((String) item.getTag(),
                         ImageConfig.thumbnailSize, ImageConfig.thumbnailSize, iconView, true);

@@ -671,7 +671,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 			if ("dummy".equals(str) || TextUtils.isEmpty(str)) {
 				return;
 			} else {
-				CharSequence emojiText = EmojiHelper.getEmojiText(getContext(), (CharSequence) str);
+				CharSequence emojiText = EmojiHelper.getEmojiText(getContext(), str);
 				inputEdit.getText().insert(selectionPosition, emojiText);
 			}
 		}

@@ -89,9 +89,9 @@ public class DialogViews {
      * reverse and hides the keyboard.
      */
     private static void toggleEditMode(final View dialogView, final boolean bEdit) {
-        final View inputText = (View) dialogView.findViewById(IdRes.header_input);
-        final View addButton = (View) dialogView.findViewById(516);
-        final View button = (View) dialogView.findViewById(IdRes.header_right_button);
+        final View inputText = dialogView.findViewById(IdRes.header_input);
+        final View addButton = dialogView.findViewById(516);
+        final View button = dialogView.findViewById(IdRes.header_right_button);
 
         if (inputText != null) {
             inputText.setVisibility(bEdit ? View.VISIBLE : View.GONE);

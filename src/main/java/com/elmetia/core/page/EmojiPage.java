@@ -65,7 +65,7 @@ public class EmojiPage extends BaseViewController implements OnItemActionListene
                 }
             }
         } else if (!"dummy".equals(emojiResource) && !TextUtils.isEmpty(emojiResource)) {
-            CharSequence sequence = EmojiHelper.getEmojiText(getContext(), (CharSequence) emojiResource);
+            CharSequence sequence = EmojiHelper.getEmojiText(getContext(), emojiResource);
             editText.getText().insert(start, sequence);
         }
     }

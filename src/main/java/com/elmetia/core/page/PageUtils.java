@@ -144,7 +144,7 @@ public class PageUtils {
     public static View createHintView(Context context, String hint, ViewGroup lvList) {
         View shadowView = null;
         if (null != context && context instanceof Activity) {
-            shadowView = (View) ((Activity) context).getLayoutInflater().inflate(
+            shadowView = ((Activity) context).getLayoutInflater().inflate(
                     LayoutIds.hintText, null);
             ((TextView) shadowView).setText(hint);
         }

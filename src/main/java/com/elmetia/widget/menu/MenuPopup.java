@@ -133,8 +133,7 @@ public class MenuPopup extends PopupWindow {
 			return null;
 		}
 		View view = LayoutInflater.from(context).inflate(config.layoutRes, null);
-		MenuPopup dialog = new MenuPopup(context, view, config, width, height, listener);
-		return dialog;
+		return new MenuPopup(context, view, config, width, height, listener);
 	}
 	
 	// Dismisses without the dismiss callback, then reports either the cancel or the chosen item
