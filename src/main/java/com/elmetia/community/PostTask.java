@@ -123,7 +123,7 @@ public class PostTask extends BackgroundTask
 		// A post needs text or at least one image; with neither it fails without any request.
 		if(imageData == null && TextUtils.isEmpty(content))
 		{
-			postResult(3, new KTError(-1, AppContext.getContext().getString(StringIds.post_content_empty)));
+			postResult(BackgroundTask.RESULT_ERROR, new KTError(-1, AppContext.getContext().getString(StringIds.post_content_empty)));
 		}
 		else
 		{
@@ -138,11 +138,11 @@ public class PostTask extends BackgroundTask
 						{
 							if(success)
 							{
-								postResult(2, obj);
+								postResult(BackgroundTask.RESULT_COMPLETE, obj);
 							}
 							else
 							{
-								postResult(3, error);
+								postResult(BackgroundTask.RESULT_ERROR, error);
 							}
 						}
 
@@ -156,11 +156,11 @@ public class PostTask extends BackgroundTask
 						{
 							if(success)
 							{
-								postResult(2, obj);
+								postResult(BackgroundTask.RESULT_COMPLETE, obj);
 							}
 							else
 							{
-								postResult(3, error);
+								postResult(BackgroundTask.RESULT_ERROR, error);
 							}
 						}
 
