@@ -119,7 +119,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return (ListView) getContentView().findViewById(R.id.topic_list);
     }
 

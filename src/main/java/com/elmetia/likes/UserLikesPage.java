@@ -41,7 +41,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	private ArrayList<BaseCell> items;
 	private boolean isMyProfile;
 
-	protected ListView getNavigator(){
+	protected ListView getListView(){
 		return (ListView)getContentView().findViewById(IdRes.kt_likes_list);
 	}
 

@@ -72,7 +72,7 @@ public class UserListPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return listView;
     }
 

@@ -739,7 +739,7 @@ public class UserProfilePage extends ListPage implements Observer {
 	}
 
 	@Override
-	protected ListView getNavigator() {
+	protected ListView getListView() {
 		return null;
 	}
 

@@ -310,7 +310,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return listView;
     }
 

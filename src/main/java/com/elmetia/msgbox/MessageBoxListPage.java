@@ -537,7 +537,7 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	protected ListView getNavigator() {
+	protected ListView getListView() {
 		return listView;
 	}
 }

@@ -2035,7 +2035,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	protected ListView getNavigator()
+	protected ListView getListView()
 	{
 		return messageList;
 	}

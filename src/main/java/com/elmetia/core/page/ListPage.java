@@ -127,7 +127,7 @@ public abstract class ListPage extends BaseViewController {
      * indices 0 and 1. footerAdded keeps the footer from being added twice.
      */
     protected void showFooterState(int state) {
-        ListView list = getNavigator();
+        ListView list = getListView();
         if (list == null)
             return;
         View footer = showLoadingIndicator();
@@ -209,7 +209,7 @@ public abstract class ListPage extends BaseViewController {
         }
     }
 
-    protected abstract ListView getNavigator();
+    protected abstract ListView getListView();
 
     /**
      * Hides the footer and resets paging before new data is requested.

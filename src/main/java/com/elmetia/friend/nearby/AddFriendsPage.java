@@ -612,7 +612,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return listView;
     }
 

@@ -515,7 +515,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return null;
     }
 

@@ -246,7 +246,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return listView;
     }
     

@@ -414,7 +414,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return null;
     }
 

@@ -187,7 +187,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     }
     
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return listView;
     }
     

@@ -347,7 +347,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         // No ListView is used; paging is bound to the GridView through bindList.
         return null;
     }

@@ -159,7 +159,7 @@ public class TopicListController extends ListPage {
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return (ListView) getContentView().findViewById(IdRes.hj);
     }
 }

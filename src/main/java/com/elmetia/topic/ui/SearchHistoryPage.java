@@ -393,7 +393,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
     }
 
     @Override
-    protected ListView getNavigator() {
+    protected ListView getListView() {
         return null;
     }
 

@@ -1019,7 +1019,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	protected ListView getNavigator() {
+	protected ListView getListView() {
 		return (ListView) getContentView().findViewById(IdRes.reply_list);
 	}
 

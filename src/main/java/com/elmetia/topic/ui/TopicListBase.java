@@ -243,7 +243,7 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 		return ids;
 	}
 	@Override
-	protected ListView getNavigator() {
+	protected ListView getListView() {
 		return listView;
 	}	
 }
