@@ -63,9 +63,9 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
         Activity activity = ((Activity) getActivityContext());
         list.setAdapter(new ItemAdapter(getActivityContext(), list, null));
         bindList(list);
-        // Loading the first page happens through flushPendingNotifications, which this class
+        // Loading the first page happens through requestData, which this class
         // overrides to start a request.
-        flushPendingNotifications();
+        requestData();
         scheduleLoadingDefault();
     }
 
@@ -114,7 +114,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         showLoadingIndicator();
     }
 

@@ -146,7 +146,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 		// arrives.
 		listView.setAdapter(new ItemAdapter(getActivityContext(), listView, null));
 		bindList(listView);
-		flushPendingNotifications();
+		requestData();
 		scheduleLoadingDefault();
 	}
 	
@@ -201,7 +201,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	protected void flushPendingNotifications() {
+	protected void requestData() {
 		showLoadingIndicator();
 	}
 

@@ -58,7 +58,7 @@ public class UserListPage extends ListPage implements OnItemActionListener {
         listView = (ListView) view.findViewById(R.id.user_list);
         scheduleLoadingDefault();
         // listView has to be bound before loading starts, because showItems uses it.
-        flushPendingNotifications();
+        requestData();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class UserListPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         showLoadingIndicator();
     }
 

@@ -464,7 +464,7 @@ public class UserProfilePage extends ListPage implements Observer {
 		// The game list is fetched only on a full refresh. Favorite count changes call
 		// refreshViews(true) so they skip this extra request.
 		if(!isLoadMore)
-			flushPendingNotifications();
+			requestData();
 	}
 
 	/**
@@ -782,7 +782,7 @@ public class UserProfilePage extends ListPage implements Observer {
 	}
 
 	@Override
-	protected void flushPendingNotifications() {
+	protected void requestData() {
 		// The game list request runs only when feature switch 2 is enabled. Without it the
 		// horizontal list keeps whatever adapter it had.
 		if (FeatureSwitch.isSwitchOn(2)){

@@ -294,7 +294,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
      * Loads the page after the rows already shown.
      */
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         loadTopics();
     }
 

@@ -186,7 +186,7 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 		listView = (ListView) view.findViewById(ViewIds.messageList);
 		bindList(listView);
 		scheduleLoadingDefault();
-		flushPendingNotifications();
+		requestData();
 
 	}
 
@@ -507,7 +507,7 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	protected void flushPendingNotifications() {
+	protected void requestData() {
 		// 首页加载前先查询新消息
 		if (cursor == 0) {
 			addRequestTag(GameApi.getLatestMessages(

@@ -1937,7 +1937,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	protected void flushPendingNotifications()
+	protected void requestData()
 	{
 
 	}

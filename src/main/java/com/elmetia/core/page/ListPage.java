@@ -200,7 +200,7 @@ public abstract class ListPage extends BaseViewController {
         return new int[]{0,0};
     }
 
-    protected abstract void flushPendingNotifications();
+    protected abstract void requestData();
 
     @Override
     public void cancelRequests() {
@@ -219,13 +219,13 @@ public abstract class ListPage extends BaseViewController {
         if (controller != null) {
             controller.getState().reset();
         }
-        flushPendingNotifications();
+        requestData();
     }
 
     protected void onLoadMore() {
         showFooterState(1);
         beforeLoadMore();
-        flushPendingNotifications();
+        requestData();
     }
 
 }

@@ -127,14 +127,14 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     }
 
     /**
-     * searching must be true before flushPendingNotifications, which branches on it. Otherwise the
+     * searching must be true before requestData, which branches on it. Otherwise the
      * flush reloads the default list instead of running the search.
      */
     private void startSearch() {
         resetPaging();
         searching = true;
         dismissKeyboard();
-        flushPendingNotifications();
+        requestData();
     }
 
     /**
@@ -414,7 +414,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
         if (message.matches("kt.login")) {
             // After a login, the flush re-runs the pending search, or the default load when not
             // searching.
-            flushPendingNotifications();
+            requestData();
         }
         else if (message.matches("kt.friend.invi.sent")) {
             // data is the invited user. The matching cell, if still listed, gets event 1 and
@@ -560,7 +560,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         if (searching) {
             // from is the offset sent to the server, and time is the paging cursor. Search pages
             // are requested 200 at a time.

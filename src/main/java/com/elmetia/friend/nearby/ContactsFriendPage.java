@@ -476,7 +476,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
 
     }
 

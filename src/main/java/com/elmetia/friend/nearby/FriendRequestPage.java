@@ -59,9 +59,9 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     private void reload() {
-        // Reloading goes through flushPendingNotifications, so it only sends a request when
+        // Reloading goes through requestData, so it only sends a request when
         // PageUtils.canRequest allows it.
-        flushPendingNotifications();
+        requestData();
     }
     
     private void requestFriends() {
@@ -265,7 +265,7 @@ public class FriendRequestPage extends ListPage implements OnItemActionListener 
     }
     
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         if (PageUtils.tryLogin(this)) {
             requestFriends();
         }

@@ -238,8 +238,8 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
         super.onNotification(message);
         if (message.matches("kt.activity.resume")) {
             // On every activity resume the nearby lookup runs again through
-            // flushPendingNotifications.
-            flushPendingNotifications();
+            // requestData.
+            requestData();
         } else if (message.matches("kt.friend.invi.sent")) {
 
         }
@@ -406,7 +406,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         if (LoginManager.getLoginUser() == null || !PreferenceUtil.getPreferences(getActivityContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getLoginUser().userId, false)) {
             return;
         }

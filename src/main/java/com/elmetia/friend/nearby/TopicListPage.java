@@ -174,7 +174,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
         addHeaderFooter(rootView);
         bindList(listView);
         scheduleLoadingDefault();
-        flushPendingNotifications();
+        requestData();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     }
     
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         showLoadingIndicator();
         
     }

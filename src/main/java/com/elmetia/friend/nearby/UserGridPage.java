@@ -201,7 +201,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
             PageUtils.setViewVisible(this, 999, StatusFlags.flagOf(4));
         }
 
-        flushPendingNotifications();
+        requestData();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class UserGridPage extends ListPage implements OnItemActionListener {
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         // The pages loaded so far give the page index. The same value goes to updateUserGrid, which
         // decides whether to replace or append. pageOffset is the page size: 5 rows of 7 or 7 of 5.
         final int size = getTotalCount();

@@ -119,7 +119,7 @@ public class TopicListController extends ListPage {
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         addRequestTag(GameApi.getStoreGames(new KTNetRequestListener() {
 
             @Override

@@ -272,7 +272,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
         historyList.setAdapter(historyAdapter);
         // The loading state stays until the hot-keyword request below finishes.
         scheduleLoadingDefault();
-        flushPendingNotifications();
+        requestData();
     }
 
     @Override
@@ -352,12 +352,12 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
                     clearHistoryButton.setVisibility(View.VISIBLE);
                 }
             }
-            flushPendingNotifications();
+            requestData();
         }
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         // Requests up to "10" hot keywords, passed as a string. The history list is rebuilt
         // whether or not this request succeeds. On failure the error is shown and the existing
         // content is revealed.

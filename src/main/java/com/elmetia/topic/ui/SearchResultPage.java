@@ -395,7 +395,7 @@ public class SearchResultPage extends TopicListBase implements OnItemActionListe
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         requestSearch(currentPage);
     }
 

@@ -346,7 +346,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 						// in that case. The 10 matches the page size requested above.
 						applyData(pagination, successful == true ? false : true, 10);
 
-						// Cleared last, so flushPendingNotifications can start the next page only
+						// Cleared last, so requestData can start the next page only
 						// after this one is fully applied.
 						loadingReplies = false;
 					}
@@ -355,7 +355,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	protected void flushPendingNotifications() {
+	protected void requestData() {
 		// After a failed detail load there is no topic to page; the detail is loaded again.
 		if (topicModel == null) {
 			refresh();

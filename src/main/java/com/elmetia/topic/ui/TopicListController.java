@@ -230,7 +230,7 @@ public class TopicListController extends TopicListBase implements
 	}
 
 	@Override
-	protected void flushPendingNotifications() {
+	protected void requestData() {
 		loadToppedTopics(pageIndex);
 	}
 

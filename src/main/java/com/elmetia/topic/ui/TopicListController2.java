@@ -680,7 +680,7 @@ public class TopicListController2 extends TopicListBase implements OnItemActionL
     }
 
     @Override
-    protected void flushPendingNotifications() {
+    protected void requestData() {
         this.requestTopics(categoryId);
     }
 
