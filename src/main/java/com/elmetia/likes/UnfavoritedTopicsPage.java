@@ -109,7 +109,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
     }
 
     @Override
-    protected int[] updateStatusBar() {
+    protected int[] getFooterTextIds() {
         return new int[]{R.string.no_favorites_title, R.string.no_favorites_message};
     }
 

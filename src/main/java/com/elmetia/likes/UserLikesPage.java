@@ -195,7 +195,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	protected int[] updateStatusBar() {
+	protected int[] getFooterTextIds() {
 		return new int[] { 
 			0, model.isCurrentUser() ? StringIds.kt_status_checked : StringIds.kt_status_unchecked };
 	}

@@ -279,7 +279,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
     }
 
     @Override
-    protected int[] updateStatusBar() {
+    protected int[] getFooterTextIds() {
         int[] result = new int[2];
         result[0] = StringIds.dE;
         if (isMyProfile) {

@@ -502,7 +502,7 @@ public class MessageBoxListPage extends ListPage implements OnItemActionListener
 	}
 
 	@Override
-	protected int[] updateStatusBar() {
+	protected int[] getFooterTextIds() {
 		return new int[] { 0, StringIds.messageBoxStatus };
 	}
 

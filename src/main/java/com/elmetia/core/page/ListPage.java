@@ -123,7 +123,7 @@ public abstract class ListPage extends BaseViewController {
     }
 
     /**
-     * States: 0 hides the footer, 1 shows loading, 2 and 3 show the text from updateStatusBar
+     * States: 0 hides the footer, 1 shows loading, 2 and 3 show the text from getFooterTextIds
      * indices 0 and 1. footerAdded keeps the footer from being added twice.
      */
     protected void showFooterState(int state) {
@@ -154,15 +154,15 @@ public abstract class ListPage extends BaseViewController {
                 message.setVisibility(View.GONE);
                 break;
             case 2:
-                int[] notifications = updateStatusBar();
-                if (notifications[0] > 0) {
+                int[] footerTextIds = getFooterTextIds();
+                if (footerTextIds[0] > 0) {
                     if (!footerAdded) {
                         list.addFooterView(footer);
                         footerAdded = true;
                     }
                     progress.setVisibility(View.GONE);
                     message.setVisibility(View.VISIBLE);
-                    message.setText(notifications[0]);
+                    message.setText(footerTextIds[0]);
                 } else {
                     if (footerAdded) {
                         if (list != null && list.getAdapter() instanceof HeaderViewListAdapter) {
@@ -173,15 +173,15 @@ public abstract class ListPage extends BaseViewController {
                 }
                 break;
             case 3:
-                int[] result = updateStatusBar();
-                if (result[1] > 0) {
+                int[] footerIds = getFooterTextIds();
+                if (footerIds[1] > 0) {
                     if (!footerAdded) {
                         list.addFooterView(footer);
                         footerAdded = true;
                     }
                     progress.setVisibility(View.GONE);
                     message.setVisibility(View.VISIBLE);
-                    message.setText(result[1]);
+                    message.setText(footerIds[1]);
                 } else {
                     if (footerAdded) {
                         list.removeFooterView(footer);
@@ -196,7 +196,7 @@ public abstract class ListPage extends BaseViewController {
      * 底部文字的默认实现，子类可以覆盖
      * @return int[]  [状态2时底部显示的文字资源ID，状态3时底部显示的文字资源ID]，0表示不显示
      */
-    protected int[] updateStatusBar() {
+    protected int[] getFooterTextIds() {
         return new int[]{0,0};
     }
 

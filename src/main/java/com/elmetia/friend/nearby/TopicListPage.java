@@ -263,7 +263,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     }
     
     @Override
-    protected int[] updateStatusBar() {
+    protected int[] getFooterTextIds() {
         return new int[] {
             R.string.friend_actions_status_main, R.string.friend_actions_status_sub
         };

@@ -1009,7 +1009,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	}
 
 	@Override
-	protected int[] updateStatusBar() {
+	protected int[] getFooterTextIds() {
 		return new int[] { StringIds.list_footer_empty, StringIds.list_footer_more };
 	}
 

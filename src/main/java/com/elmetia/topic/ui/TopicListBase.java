@@ -238,7 +238,7 @@ public abstract class TopicListBase extends ListPage implements OnItemActionList
 		return root;
 	}
 	@Override 
-	protected int[] updateStatusBar() {
+	protected int[] getFooterTextIds() {
 		int[] ids = {R.string.loadingText, R.string.emptyText};
 		return ids;
 	}
