@@ -38,7 +38,7 @@ public abstract class ListPage extends BaseViewController {
     /**
      * Inflates the footer lazily and reuses it. The context must be an Activity or the cast fails.
      */
-    private View showLoadingIndicator() {
+    private View getFooterView() {
         if (footerView == null) {
             footerView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.list_footer, null);
         }
@@ -130,7 +130,7 @@ public abstract class ListPage extends BaseViewController {
         ListView list = getListView();
         if (list == null)
             return;
-        View footer = showLoadingIndicator();
+        View footer = getFooterView();
         View progress = footer.findViewById(R.id.footer_progress);
         TextView message = (TextView) footer.findViewById(R.id.footer_message);
         switch (state) {
@@ -139,7 +139,7 @@ public abstract class ListPage extends BaseViewController {
                 // Footers can only be removed once the list adapter has been wrapped in a
                 // HeaderViewListAdapter.
                 if (list != null && list.getAdapter() instanceof HeaderViewListAdapter) {
-                    View idleFooter = showLoadingIndicator();
+                    View idleFooter = getFooterView();
                     idleFooter.findViewById(R.id.footer_progress).setVisibility(View.GONE);
                     list.removeFooterView(idleFooter);
                 }
