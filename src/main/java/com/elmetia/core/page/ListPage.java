@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public abstract class ListPage extends BaseViewController {
 
-    protected ScrollLoadHelper controller;
+    protected ScrollLoadHelper scrollLoader;
 
     private boolean footerAdded = false;
 
@@ -49,16 +49,16 @@ public abstract class ListPage extends BaseViewController {
     }
 
     protected int getTotalCount() {
-        return controller != null ? controller.getState().getCount() : 0;
+        return scrollLoader != null ? scrollLoader.getState().getCount() : 0;
     }
 
     protected long getNextCursor() {
-        return controller != null ? controller.getState().getLoadTime() : 0;
+        return scrollLoader != null ? scrollLoader.getState().getLoadTime() : 0;
     }
 
     protected void resetPaging() {
-        if (controller != null) {
-            controller.getState().reset();
+        if (scrollLoader != null) {
+            scrollLoader.getState().reset();
         }
     }
 
@@ -66,11 +66,11 @@ public abstract class ListPage extends BaseViewController {
      * Throws NullPointerException if bindList has not been called yet, or after onDestroy.
      */
     protected ScrollLoadHelper.PageState getLoader() {
-        return controller.getState();
+        return scrollLoader.getState();
     }
 
     protected void bindList(AdapterView list) {
-        controller = new ScrollLoadHelper(list, new ScrollLoadHelper.LoadCallback() {
+        scrollLoader = new ScrollLoadHelper(list, new ScrollLoadHelper.LoadCallback() {
 
             @Override
             public void onLoadMore() {
@@ -93,23 +93,23 @@ public abstract class ListPage extends BaseViewController {
      * @param pageSize the number of items asked for; a shorter page is the last one
      */
     protected void applyData(FriendListData data, boolean isError, int pageSize) {
-        if (controller != null) {
-            controller.setEnabled(true);
+        if (scrollLoader != null) {
+            scrollLoader.setEnabled(true);
         }
         if (isError) {
             showFooterState(0);
         }
-        if (controller != null) {
-            controller.bindData(data, pageSize);
-            controller.onPageLoaded(!isError);
+        if (scrollLoader != null) {
+            scrollLoader.bindData(data, pageSize);
+            scrollLoader.onPageLoaded(!isError);
         }
     }
 
     @Override
     public void onDestroy(Context context) {
-        if (controller != null) {
-            controller.release();
-            controller = null;
+        if (scrollLoader != null) {
+            scrollLoader.release();
+            scrollLoader = null;
         }
         if (footerView != null) {
             footerView.setOnClickListener(null);
@@ -204,8 +204,8 @@ public abstract class ListPage extends BaseViewController {
 
     @Override
     public void cancelRequests() {
-        if (controller != null) {
-            controller.setEnabled(false);
+        if (scrollLoader != null) {
+            scrollLoader.setEnabled(false);
         }
     }
 
@@ -216,8 +216,8 @@ public abstract class ListPage extends BaseViewController {
      */
     public void onRefresh() {
         showFooterState(0);
-        if (controller != null) {
-            controller.getState().reset();
+        if (scrollLoader != null) {
+            scrollLoader.getState().reset();
         }
         requestData();
     }
