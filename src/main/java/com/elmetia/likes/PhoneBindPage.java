@@ -147,7 +147,7 @@ public class PhoneBindPage extends AccountFormPage {
     }
 
     @Override
-    protected int getNavigator() {
+    protected int getActionButtonId() {
         return IdRes.phone_bind_button;
     }
 

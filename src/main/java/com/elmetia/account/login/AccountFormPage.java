@@ -42,9 +42,9 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
     protected Country      selectedCountry;
 
     /**
-     * Enabled state of the navigator view, driven by all the input fields. onViewCreated, onDestroy
+     * Enabled state of the action button, driven by all the input fields. onViewCreated, onDestroy
      * and the extra input use it without a null check, so subclasses must return a nonzero
-     * navigator id.
+     * action button id.
      */
     private ViewEnabler       inputGroup;
     private ViewEnabler       submitButton;
@@ -63,7 +63,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
         super(context, pageIntent, viewParams);
     }
 
-    protected abstract int getNavigator();
+    protected abstract int getActionButtonId();
 
     protected abstract int getSubmitButtonId();
 
@@ -80,7 +80,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
     @Override
     protected void onViewCreated(Context context, View v) {
         super.onViewCreated(context, v);
-        int navigatorId = getNavigator();
+        int actionButtonId = getActionButtonId();
         int submitButtonId = getSubmitButtonId();
         int accountInputId = getAccountInputId();
         int passwordInputId = getPasswordInputId();
@@ -88,9 +88,9 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
         int countryButtonId = getCountryButtonId();
 
         // An id of 0 means the subclass has no such view, and that part of the form is skipped.
-        if (navigatorId != 0) {
-            View navigator = v.findViewById(navigatorId);
-            inputGroup = new ViewEnabler(navigator);
+        if (actionButtonId != 0) {
+            View actionButton = v.findViewById(actionButtonId);
+            inputGroup = new ViewEnabler(actionButton);
 
         }
 
@@ -119,7 +119,7 @@ public abstract class AccountFormPage extends BaseViewController implements Coun
             accountInput.addValidator(FilterFactory.createDefault());
             // Every input gets the default filter plus a numeric rule with argument 2.
             accountInput.addValidator(new NumericValidator(2));
-            // The account field drives both the navigator and, when present, the submit button.
+            // The account field drives both the action button and, when present, the submit button.
             inputGroup.addGroup(accountInput);
             if (submitButton != null) {
                 submitButton.addGroup(accountInput);

@@ -52,7 +52,7 @@ public class PasswordLoginPage extends AccountFormPage {
 	}
 
 	@Override
-	protected int getNavigator() {
+	protected int getActionButtonId() {
 		return IdRes.login_button;
 	}
 

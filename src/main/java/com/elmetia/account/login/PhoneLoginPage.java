@@ -212,7 +212,7 @@ public class PhoneLoginPage extends AccountFormPage {
     }
 
     @Override
-    protected int getNavigator() {
+    protected int getActionButtonId() {
         return IdRes.phoneLoginButton;
     }
 

@@ -146,7 +146,7 @@ public class RegisterPage extends AccountFormPage {
     }
 
     @Override
-    protected int getNavigator() {
+    protected int getActionButtonId() {
         return IdRes.registerButton;
     }
 
