@@ -76,7 +76,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
      * This returns true only when the friend list holds at least one entry. It only reads state;
      * it updates no view.
      */
-    protected boolean updateStatusBar() {
+    protected boolean hasFriends() {
         boolean hasView = false;
         if (friendGroups != null) {
             ArrayList<ItemModel> list = friendGroups.get(friendListKey);
@@ -205,7 +205,7 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
 
     private void setupViews() {
         findViews();
-        flushPendingNotifications();
+        reloadFriends();
         getNavigator();
     }
 
@@ -216,8 +216,8 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
         emptyIcon = (ImageView) getContentView().findViewById(Ids.emptyIcon);
     }
 
-    public void flushPendingNotifications() {
-        showLoadingIndicator();
+    public void reloadFriends() {
+        loadFriendList();
     }
 
     @Override
@@ -279,17 +279,17 @@ public class SelectFriendPage extends BaseViewController implements OnItemAction
             // layout.
             case 0:
                 updateFriendList((FriendListData) msg.obj);
-                friendListView.setVisibility(updateStatusBar() ? View.VISIBLE : View.GONE);
+                friendListView.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
                 showFriendList(friendGroups, false);
-                emptyLayout.setVisibility(updateStatusBar() ? View.GONE : View.VISIBLE);
-                emptyIcon.setVisibility(updateStatusBar() ? View.VISIBLE : View.GONE);
+                emptyLayout.setVisibility(hasFriends() ? View.GONE : View.VISIBLE);
+                emptyIcon.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
                 break;
         }
         return super.handleMessage(msg);
     }
 
 
-    protected void showLoadingIndicator() {
+    protected void loadFriendList() {
         // The grouping map is replaced before each load, so a failed load leaves an empty map
         // rather than stale friends.
         friendGroups = new HashMap<String, ArrayList<ItemModel>>();

@@ -339,12 +339,12 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
     }
 
     /**
-     * updateStatusBar must run first: it looks up requestPanel, which getNavigator dereferences.
+     * findViews must run first: it looks up requestPanel, which bindRequestEntryClicks dereferences.
      */
     private void setupViews() {
-        updateStatusBar();
-        flushPendingNotifications();
-        getNavigator();
+        findViews();
+        reloadFriends();
+        bindRequestEntryClicks();
     }
 
     @Override
@@ -452,7 +452,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         paginationData = null;
         galleryAdapter = null;
         cachedList = null;
-        // dataMap is set back to null here and rebuilt by showLoadingIndicator on the next load.
+        // dataMap is set back to null here and rebuilt by loadFriendList on the next load.
         dataMap = null;
         friendListView = null;
         headerLayout = null;
@@ -482,13 +482,13 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
                 int item = Tools.getBadgeCount(context);
                 if (requestTotal != item) {
                     requestTotal = item;
-                    flushPendingNotifications();
+                    reloadFriends();
                 }
             }
         }
     }
 
-    public void updateStatusBar() {
+    public void findViews() {
         friendListView = (ListView) getContentView().findViewById(IdRes.friend_list);
         PageUtils.clearFocusOnScroll(friendListView);
 
@@ -499,8 +499,8 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         setEmptyState(true);
     }
 
-    public void flushPendingNotifications() {
-        showLoadingIndicator();
+    public void reloadFriends() {
+        loadFriendList();
     }
 
     @Override
@@ -539,7 +539,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
         return super.handleMessage(msg);
     }
 
-    public void getNavigator() {
+    public void bindRequestEntryClicks() {
         Activity activity = (Activity) getActivityContext();
 
         ThrottledClickListener listener = new ThrottledClickListener() {
@@ -562,7 +562,7 @@ public class MyFriendsPage extends BaseViewController implements TextWatcher, On
      * Starts a fresh dataMap on every load. Preloaded data is used once and then cleared, so later
      * loads go to the network.
      */
-    protected void showLoadingIndicator() {
+    protected void loadFriendList() {
         dataMap = new HashMap<String, ArrayList<ItemModel>>();
         if (paginationData != null) {
             // Preloaded data skips the network but goes through the same handler path as a network
