@@ -349,7 +349,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		gv.setOnItemClickListener(userClickListener);
 	}
 	
-	private void flushPendingNotifications() {
+	private void initGalleries() {
 		// finds required views
 		View view = getContentView();
 		PageIndicator indicator = ((PageIndicator)view.findViewById(R.id.yp_hot_indicator));
@@ -376,7 +376,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 	}
 
 	// inflate the loaded data into all corresponding galleries
-	private void getNavigator() {
+	private void showLoadedSections() {
 		// assign banners from data returned
 		if (bannerList != null) {
 			setupBanners(bannerList);
@@ -396,7 +396,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 	}
 
 	// bind item clicks of the image gallery
-	private void showLoadingIndicator() {
+	private void bindImageGalleryClick() {
 		if (imageClickListener == null) {
 			imageClickListener = new OnItemClickListener() {
 				@Override
@@ -448,7 +448,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 							gameList.clear();
 						}
 						// When there are games and feature switch 0 is on, the page is drawn now.
-						// Otherwise drawing waits until the active-user request in updateStatusBar
+						// Otherwise drawing waits until the active-user request in requestLivelyUsers
 						// completes.
 						if ( discoverFeed.getGames().size() > 0 && FeatureSwitch.isSwitchOn(0) ) {
 							gameList.addAll(discoverFeed.getGames());
@@ -462,7 +462,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 							handler.sendMessage(handler.obtainMessage());
 							showContent();
 						}else{
-							updateStatusBar();
+							requestLivelyUsers();
 						}
 					}
 
@@ -511,9 +511,9 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		rootView = view;
 		// Views must be found and sized, and the image click listener bound, before loading starts
 		// and the galleries are filled.
-		flushPendingNotifications();
+		initGalleries();
 		// initialize image gallery
-		showLoadingIndicator();
+		bindImageGalleryClick();
 		loadContent(view);
 	}
 	
@@ -559,7 +559,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		}
 	}
 
-	protected void updateStatusBar(){
+	protected void requestLivelyUsers(){
 		// Requests up to 10 active users. Message 0 is sent even when the request fails, so the
 		// banners and images are still drawn.
 		addRequestTag(FriendApi.listLivelyUsers(10, new KTNetRequestListener() {
@@ -593,7 +593,7 @@ public class HotPageFragment extends BaseViewController implements OnItemActionL
 		switch (msg.what) {
 		case 0:
 			if (pendingRefresh) { }
-			getNavigator();
+			showLoadedSections();
 			break;
 		}
 		return super.handleMessage(msg);

@@ -157,17 +157,17 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 		}
 	}
 
-	private void updateStatusBar() {
+	private void setupAccountList() {
 		// The list view must be looked up before showAccountList sets the adapter on it.
-		flushPendingNotifications();
-		showAccountList(getNavigator());
+		findAccountList();
+		showAccountList(buildAccountCells());
 	}
 
-	private void flushPendingNotifications() {
+	private void findAccountList() {
 		accountList = (ListView)getContentView().findViewById(IdRes.accountListView);
 	}
 
-	private ArrayList<BaseCell> getNavigator() {
+	private ArrayList<BaseCell> buildAccountCells() {
 		ArrayList<BaseCell> navigator = new ArrayList<BaseCell>();
 		if (userModels == null || userModels.isEmpty()) {
 			navigator = null;
@@ -193,7 +193,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 	@Override
 	protected void onViewCreated(Context context, View contentView) {
 		super.onViewCreated(context, contentView);
-		updateStatusBar();
+		setupAccountList();
 
 		showContent();
 	}
@@ -294,7 +294,7 @@ public class AccountSwitchFragment extends BaseViewController implements OnItemA
 			/* Reload the saved accounts and refresh the page */
 			userModels = SsoManager.loadAccounts(AppContext.getContext(), true);
 			// If the reload leaves no accounts, this opens SNS login.
-			updateStatusBar();
+			setupAccountList();
 		}
 	}
 

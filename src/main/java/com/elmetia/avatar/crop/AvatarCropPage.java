@@ -71,7 +71,7 @@ public class AvatarCropPage extends BaseViewController {
         options.addItemWithId(DrawableIds.cropConfirm, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                getNavigator();
+                cropAndPost();
             }
         }, 1001, false);
 
@@ -117,7 +117,7 @@ public class AvatarCropPage extends BaseViewController {
         // the mask.
         adjustMatrix(0);
 
-        // Cleared never; guards getNavigator against cropping before a bitmap is shown.
+        // Cleared never; guards cropAndPost against cropping before a bitmap is shown.
         ready = true;
     }
 
@@ -199,7 +199,7 @@ public class AvatarCropPage extends BaseViewController {
      * Confirm handler: crops the part of the bitmap under the mask, posts it and moves on; does
      * nothing before the image is ready.
      */
-    private void getNavigator() {
+    private void cropAndPost() {
         if (!ready) {
             return;
         }
@@ -207,8 +207,8 @@ public class AvatarCropPage extends BaseViewController {
         Bitmap source = ((BitmapDrawable) image.getDrawable()).getBitmap();
         float[] matrixVals = new float[9];
         image.getImageMatrix().getValues(matrixVals);
-        Rect rect = flushPendingNotifications();
-        Rect mask = updateStatusBar();
+        Rect rect = getImageRect();
+        Rect mask = getMaskRect();
         Rect overlap = new Rect();
         // Crop only when the image fully covers the mask; otherwise snap it back
         if (overlap.setIntersect(rect, mask) && overlap.equals(mask)) {
@@ -253,8 +253,8 @@ public class AvatarCropPage extends BaseViewController {
      * over the mask; stage 0 continues with stage 2.
      */
     private void adjustMatrix(int stage) {
-        Rect mask = updateStatusBar();
-        Rect imageRect = flushPendingNotifications();
+        Rect mask = getMaskRect();
+        Rect imageRect = getImageRect();
         final Rect overlap = new Rect();
         overlap.setIntersect(mask, imageRect);
 
@@ -310,7 +310,7 @@ public class AvatarCropPage extends BaseViewController {
     /**
      * Returns the mask square centred in the panel; must match the sizes used in showBitmap.
      */
-    private Rect updateStatusBar() {
+    private Rect getMaskRect() {
         Rect maskRect = new Rect();
 
         int screenWidth = PanelLayout.contentRect.width();
@@ -335,7 +335,7 @@ public class AvatarCropPage extends BaseViewController {
      * Returns the displayed image bounds from the matrix translation and scale; rotation or skew
      * in the matrix is not taken into account.
      */
-    private Rect flushPendingNotifications() {
+    private Rect getImageRect() {
         YoMoveImage img = (YoMoveImage) getContentView().findViewById(IdRes.cropImage);
         Bitmap bitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
 
