@@ -112,7 +112,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
         if (!AppConfig.phoneEnabled && !hasPhone() && !hasEmail() && !hasBindingStatus()) {
             avatarRow.setVisibility(View.GONE);
         }
-        updateStatusBar();
+        showNickname();
 
         CheckableItem loginUser = LoginManager.getLoginUser();
         View snsProfile = v.findViewById(IdRes.settings_sns_row);
@@ -128,14 +128,14 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             }
         }
 
-        getNavigator();
-        flushPendingNotifications();
+        showGender();
+        showPasswordStatus();
 
         updatePhoneRow();
         updateEmailRow();
 
 
-        showLoadingIndicator();
+        showAvatar();
 
         CheckBox cbGroupNotification = (CheckBox) v.findViewById(IdRes.settings_notify_checkbox);
         cbGroupNotification.setOnCheckedChangeListener(this);
@@ -379,7 +379,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
 
     }
 
-    private void updateStatusBar() {
+    private void showNickname() {
 
         if (LoginManager.isLoggedIn()) {
 
@@ -438,7 +438,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
                     CheckableItem loginUser = LoginManager.getLoginUser();
                     loginUser.gender = gender;
                     LoginManager.persistLoginUser(getActivityContext());
-                    // This event makes this page call getNavigator, which redraws the gender text.
+                    // This event makes this page call showGender, which redraws the gender text.
                     NotificationCenter.postNotification("kt.gender.changed");
                 } else {
                     // On failure data is expected to be a KTError; its code is logged and its
@@ -454,9 +454,9 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     }
 
     /**
-     * getNavigator only redraws the gender label; it navigates nowhere.
+     * showGender only redraws the gender label.
      */
-    private void getNavigator() {
+    private void showGender() {
         if (LoginManager.isLoggedIn()) {
             CheckableItem user = LoginManager.getLoginUser();
             TextView tvProfileGender = (TextView) getContentView().findViewById(IdRes.settings_gender);
@@ -478,10 +478,10 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     }
 
     /**
-     * showLoadingIndicator redraws the avatar; with no bitmap but a non-empty URL the current
+     * showAvatar redraws the avatar; with no bitmap but a non-empty URL the current
      * image is left as it is.
      */
-    private void showLoadingIndicator() {
+    private void showAvatar() {
         if (LoginManager.isLoggedIn()) {
             CheckableItem user = LoginManager.getLoginUser();
             ImageView ivProfileAvatar = (ImageView) getContentView().findViewById(IdRes.settings_avatar);
@@ -539,13 +539,13 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
             tvProfileSignature.setText(context.getString(StringIds.status_not_set));
         }
         // Refreshes the password status, since a bind changes password.
-        flushPendingNotifications();
+        showPasswordStatus();
     }
 
     /**
-     * flushPendingNotifications only sets the password status text from password.
+     * showPasswordStatus only sets the password status text from password.
      */
-    private void flushPendingNotifications() {
+    private void showPasswordStatus() {
         if (LoginManager.isLoggedIn()) {
             Context context = getActivityContext();
             TextView tvProfileSignature = (TextView) getContentView().findViewById(IdRes.settings_password_status);
@@ -562,13 +562,13 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
         if (eventMessage.matches("kt.email.bind")) {
             updateEmailRow();
         } else if (eventMessage.matches("kt.nickname.changed")) {
-            updateStatusBar();
+            showNickname();
         } else if (eventMessage.matches("kt.password.set")) {
-            flushPendingNotifications();
+            showPasswordStatus();
         } else if (eventMessage.matches("kt.gender.changed")) {
-            getNavigator();
+            showGender();
         } else if (eventMessage.matches("kt.avatar.changed")) {
-            showLoadingIndicator();
+            showAvatar();
         } else if (eventMessage.matches("kt.phone.bind")) {
             updatePhoneRow();
         }
@@ -604,7 +604,7 @@ public class AccountSettingsPage extends BaseViewController implements CompoundB
     public void onResume(Context context) {
         super.onResume(context);
         // Refreshed on resume because the password may have been set on another page.
-        flushPendingNotifications();
+        showPasswordStatus();
     }
 
     @Override

@@ -85,7 +85,7 @@ public class ProfileEditFragment extends BaseViewController {
 		imageView.setImageBitmap(bm);
 	}
 
-	private void updateStatusBar() {
+	private void showGender() {
 		TextView statusView = (TextView) getContentView().findViewById(IdRes.genderText);
 		// Only 1 and 2 change the text, so with 0 the layout's own text stays.
 		if (gender == 1) {
@@ -95,7 +95,7 @@ public class ProfileEditFragment extends BaseViewController {
 		}
 	}
 
-	private void flushPendingNotifications() {
+	private void finishProfile() {
 		LoginManager.finishLoginRegister(getActivityContext(), loginSettings, this);
 		startTransition(getActivityContext(), null, null);
 	}
@@ -154,7 +154,7 @@ public class ProfileEditFragment extends BaseViewController {
 				public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object resultObj, Object errorObj) {
 					cancelLoading();
 					if (succeeded) {
-						flushPendingNotifications();
+						finishProfile();
 					} else {
 						// On failure the error object is used as a KTError for its description.
 						KTError error = (KTError) errorObj;
@@ -176,7 +176,7 @@ public class ProfileEditFragment extends BaseViewController {
 					// Every item other than menuGenderMale maps to 2.
 					gender = (menuId == IdRes.menuGenderMale ? 1 : 2);
 
-					updateStatusBar();
+					showGender();
 				}
 
 				@Override
