@@ -39,7 +39,7 @@ public class ChatHomePage extends BaseViewController {
         setNavigator(PanelManager.getWidget());
     }
 
-    private void updateStatusBar() {
+    private void requestSessions() {
         KTChat.requestSessionList(getActivityContext());
     }
 
@@ -118,7 +118,7 @@ public class ChatHomePage extends BaseViewController {
             ChatLoginPage login = new ChatLoginPage(context, null);
             PanelManager.getWidget().replaceController(context, login, null, null);
         } else {
-            updateStatusBar();
+            requestSessions();
         }
     }
 }

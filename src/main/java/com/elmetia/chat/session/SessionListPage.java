@@ -48,7 +48,7 @@ import java.util.List;
 public class SessionListPage extends BaseViewController implements OnItemActionListener {
 
     /**
-     * The list view is looked up in flushPendingNotifications once the content view exists; it
+     * The list view is looked up in findListView once the content view exists; it
      * stays null before that, and refreshSessionItem checks for null.
      */
     private ListView listView;
@@ -167,8 +167,8 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
     /**
      * 查找视图
      */
-    private void updateStatusBar() {
-        flushPendingNotifications();
+    private void initViews() {
+        findListView();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
                         if (item.getItemId() == Ids.menuDeleteSession) {
                             KTChat.deleteSession(getActivityContext(), (KTChatTarget) target, true);
                             ChatHelper.notifySessionsChanged(getActivityContext());
-                            getNavigator();
+                            requestSessions();
                         }
                     }
 
@@ -359,7 +359,7 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
     public void onNotificationsFlushed() {
         if (needsRefresh) {
             needsRefresh = false;
-            getNavigator();
+            requestSessions();
         }
     }
 
@@ -370,20 +370,20 @@ public class SessionListPage extends BaseViewController implements OnItemActionL
     @Override
     public void onResume(Context context) {
         super.onResume(context);
-        getNavigator();
+        requestSessions();
     }
 
     @Override
     protected void onViewCreated(Context context, View contentView) {
         super.onViewCreated(context, contentView);
-        updateStatusBar();
+        initViews();
     }
 
-    private void flushPendingNotifications() {
+    private void findListView() {
         listView = (ListView) getContentView().findViewById(Ids.sessionListView);
     }
 
-    private void getNavigator() {
+    private void requestSessions() {
         KTChat.requestSessionList(getActivityContext());
     }
 
