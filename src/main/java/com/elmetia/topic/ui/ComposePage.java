@@ -199,7 +199,7 @@ public class ComposePage extends BaseViewController {
 				if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
 					StringUtils.showToast(R.string.kantu_network_exception);
 				} else {
-					updateStatusBar();
+					submitPost();
 				}
 			}
 		}, 1, false);
@@ -246,7 +246,7 @@ public class ComposePage extends BaseViewController {
 				panelWidget.showPage(getContext(), instance, null, null);
 			}
         } else if ( clickedId == R.id.kantu_select_image ) {
-        	flushPendingNotifications();
+        	showImagePicker();
         } else if ( clickedId == R.id.kantu_select_emotions ) {
         	View container = getContentView();
         	container.findViewById(R.id.kantu_select_emotions).setSelected(true);
@@ -365,7 +365,7 @@ public class ComposePage extends BaseViewController {
 
 		// A shared screenshot or a given image path opens the image panel at once.
 		if (!TextUtils.isEmpty(uiPath) || screenshot) {
-			flushPendingNotifications();
+			showImagePicker();
 		}
 		setListening(false);
 
@@ -378,7 +378,7 @@ public class ComposePage extends BaseViewController {
 				// Valid when the trimmed text is non-empty or at least one image is picked;
 				// whitespace alone does not count.
 				return !TextUtils.isEmpty(inputField.getText().toString().trim())
-						|| !(imagePage == null || imagePage.updateStatusBar()
+						|| !(imagePage == null || imagePage.getSelectedImages()
 								.isEmpty());
 			}
 		};
@@ -432,7 +432,7 @@ public class ComposePage extends BaseViewController {
 	 * Selects the image tab and shows the image picker, creating it only if the panel has none
 	 * yet.
 	 */
-	private void flushPendingNotifications() {
+	private void showImagePicker() {
 		View contentView = getContentView();
 		contentView.findViewById(R.id.kantu_select_image).setSelected(true);
 		contentView.findViewById(R.id.kantu_select_tag).setSelected(false);
@@ -453,7 +453,7 @@ public class ComposePage extends BaseViewController {
 		}
 	}
 
-	private void updateStatusBar() {
+	private void submitPost() {
 		// When this check fails the loading state is cancelled and nothing is posted.
 		boolean enabled = PageUtils.tryLogin(this);
 		if (!enabled) {
@@ -468,7 +468,7 @@ public class ComposePage extends BaseViewController {
 		String inputText = inputField.getEditableText().toString();
 		ArrayList<ImageItem> imageList = null;
 		if (imagePage != null) {
-			imageList = imagePage.updateStatusBar();
+			imageList = imagePage.getSelectedImages();
 		}
 
 		// Leaves without cancelling the loading state that was just scheduled.

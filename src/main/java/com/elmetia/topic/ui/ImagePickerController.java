@@ -263,10 +263,10 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 		
 		// The grid must exist first, because the images queued here end up inserted into the
 		// adapter.
-		flushPendingNotifications();
+		loadInitialImage();
 	}
 	
-	private void flushPendingNotifications(){
+	private void loadInitialImage(){
 		//来自截图
 		if(isShareScreenshot){
 			Handler handler = getHandler();
@@ -351,7 +351,7 @@ public class ImagePickerController extends BaseViewController implements OnItemA
 	/**
 	 * This returns the live list, so changes made by the caller affect this controller.
 	 */
-	ArrayList<ImageItem> updateStatusBar(){
+	ArrayList<ImageItem> getSelectedImages(){
 		return selectedImages;
 	}
 }
