@@ -342,7 +342,7 @@ public class ImagePreviewView extends BaseViewController
 
 	}
 
-	private void updateStatusBar()
+	private void setupControls()
 	{
 		selectedCountText.setText("" + selectedImages.size());
 		// Shows selection state and index for the start page; the pager listener updates them
@@ -603,8 +603,8 @@ public class ImagePreviewView extends BaseViewController
 	{
 		super.onViewCreated(context, innerView);
 		bindViews(innerView);
-		updateStatusBar();
-		flushPendingNotifications();
+		setupControls();
+		setupPager();
 	}
 
 	@Override
@@ -620,7 +620,7 @@ public class ImagePreviewView extends BaseViewController
 		}
 	}
 
-	private void flushPendingNotifications()
+	private void setupPager()
 	{
 		// The adapter must be set before setCurrentItem, otherwise the start position is ignored.
 		viewPager.setAdapter(new ImagePagerAdapter(imageUrls));

@@ -75,7 +75,7 @@ public class RewardListPage extends BaseViewController{
 	@Override
 	protected void onViewCreated(Context context, View contentView) {
 		super.onViewCreated(context, contentView);
-		getNavigator();
+		setupRewardList();
 		showContent();
 	}
 
@@ -83,7 +83,7 @@ public class RewardListPage extends BaseViewController{
 	public void onButtonClick(View view) {
 		Activity activity = (Activity) getContext();
 		if (view.getId() == R.id.kantu_back_browser) {
-			showLoadingIndicator();
+			claimReward();
 		}
 	}
 
@@ -91,7 +91,7 @@ public class RewardListPage extends BaseViewController{
 	protected void onNotification(EventMessage notification) {
 		super.onNotification(notification);
 		if ("kt.login".equals(notification.name)) {
-			showLoadingIndicator();
+			claimReward();
 		} else if ("kt.loginregister.finish".equals(notification.name)) {
 
 		}
@@ -122,15 +122,15 @@ public class RewardListPage extends BaseViewController{
 	 * Views must be looked up before the hint icon is hidden and the list is filled, since both
 	 * use those fields.
 	 */
-	private void getNavigator() {
-		updateStatusBar();
+	private void setupRewardList() {
+		findViews();
 		hideHintIcon();
 		flushPendingNotifications();
 
 		showList(convertRewards((List) model.rewards));
 	}
 	
-	private void showLoadingIndicator() {
+	private void claimReward() {
 		// Requests the reward by its key; only on success does it open the hint page and
 		// transition.
 		RewardHelper.claimReward(this, model.msgId, false, 
@@ -146,7 +146,7 @@ public class RewardListPage extends BaseViewController{
 		});
 	}
 	
-	public void updateStatusBar(){
+	public void findViews(){
 		listView = (ListView)getContentView().findViewById(R.id.kantu_feed_list);
 		hintIcon = (ImageView)getContentView().findViewById(R.id.kantu_hint_icon);
 	}
