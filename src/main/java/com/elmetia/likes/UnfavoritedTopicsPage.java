@@ -115,7 +115,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
 
     @Override
     protected void requestData() {
-        showLoadingIndicator();
+        loadFavoriteTopics();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class UnfavoritedTopicsPage extends ListPage implements OnItemActionListe
     }
 
     // Loads one page of 8 favorite topics
-    private void showLoadingIndicator() {
+    private void loadFavoriteTopics() {
         getActivityContext();
         // getTotalCount() serves as the page index; for example index 2 requests offset 16, count
         // 8.

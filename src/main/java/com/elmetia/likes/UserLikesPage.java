@@ -82,7 +82,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 		}
 	}
 
-	private void showLoadingIndicator() {
+	private void loadLikers() {
 		getActivityContext();
 		// Captured before the request so the callback judges the first-page case against the count
 		// at request time, not one changed by later loads.
@@ -202,7 +202,7 @@ public class UserLikesPage extends ListPage implements OnItemActionListener {
 
 	@Override
 	protected void requestData() {
-		showLoadingIndicator();
+		loadLikers();
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class UserListPage extends ListPage implements OnItemActionListener {
 
     @Override
     protected void requestData() {
-        showLoadingIndicator();
+        loadFriends();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class UserListPage extends ListPage implements OnItemActionListener {
         bindList(listView);
     }
 
-    private void showLoadingIndicator() {
+    private void loadFriends() {
         final int pageIndex = getTotalCount();
         // The request sends only the user id, with no offset, so every load fetches the same full
         // list. Unlike the favorites page, responses are handled even after the page is destroyed.

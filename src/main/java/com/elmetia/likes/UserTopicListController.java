@@ -182,7 +182,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
     /**
      * Only looks up listView. It must run before setupList, which binds that view.
      */
-    private void showLoadingIndicator() {
+    private void findListView() {
         listView = (ListView) getContentView().findViewById(IdRes.hj);
     }
 
@@ -197,7 +197,7 @@ public class UserTopicListController extends ListPage implements OnItemActionLis
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        showLoadingIndicator();
+        findListView();
         prepareState();
         setupList();
     }

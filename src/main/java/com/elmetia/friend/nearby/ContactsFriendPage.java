@@ -77,7 +77,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     private void initPage() {
         // listView is assigned here, so this must run before loadData; showList and refreshAdapter
         // use it.
-        showLoadingIndicator();
+        setupListView();
         loadData();
     }
 
@@ -520,7 +520,7 @@ public class ContactsFriendPage extends ListPage implements OnItemActionListener
     }
 
     // Looks up the list view and sets it up
-    public void showLoadingIndicator() {
+    public void setupListView() {
         listView = (ListView) getContentView().findViewById(IdRes.contactsListView);
         PageUtils.clearFocusOnScroll(listView);
     }

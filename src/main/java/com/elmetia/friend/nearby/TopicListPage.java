@@ -110,7 +110,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
         
     }
     
-    private void showLoadingIndicator() {
+    private void loadFriendActions() {
         Activity activity = (Activity) getActivityContext();
         // getTotalCount is multiplied by pageSize to get the request offset. For example, a count
         // of 2 requests entries starting at 60.
@@ -271,7 +271,7 @@ public class TopicListPage extends ListPage implements OnItemActionListener {
     
     @Override
     protected void requestData() {
-        showLoadingIndicator();
+        loadFriendActions();
         
     }
     
