@@ -158,7 +158,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         ArrayList<String> folders = new ArrayList<String>();
 
         // Album keys are folder indices 0..n-1 in order of first appearance, and every album holds
-        // at least one image. updateStatusBar and selectAlbum rely on both.
+        // at least one image. showAlbumMenu and selectAlbum rely on both.
         imagesByAlbum = new HashMap<Integer, ArrayList<ImageItem>>();
 
         for (int i = 0; i < ids.size(); i++) {
@@ -263,7 +263,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                 // The album menu reads allImages and imagesByAlbum, so it opens only after loading
                 // has finished.
                 if (imagesLoaded) {
-                    updateStatusBar();
+                    showAlbumMenu();
                 }
             }
         };
@@ -482,7 +482,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
         return super.createContentView(act);
     }
 
-    protected void updateStatusBar() {
+    protected void showAlbumMenu() {
         Context context = getActivityContext();
         ActivityMenu menu = new ActivityMenu(context);
         MenuItemImpl allImagesItem = new MenuItemImpl(context);

@@ -110,7 +110,7 @@ public class EmojiPage extends BaseViewController implements OnItemActionListene
         }
     }
 
-    private void updateStatusBar() {
+    private void setupPager() {
         showContent();
         ArrayList<BaseCell> pageItems = new ArrayList<BaseCell>();
         int pageSize = pages.size();
@@ -164,7 +164,7 @@ public class EmojiPage extends BaseViewController implements OnItemActionListene
     protected void onViewCreated(Context context, View containerView) {
         super.onViewCreated(context, containerView);
         initViews(containerView);
-        updateStatusBar();
+        setupPager();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
      */
     private void setUp() {
         // 初始化列表和头部视图
-        showLoadingIndicator();
+        initViews();
         // 准备数据
         prepareData();
         // 刷新
@@ -616,7 +616,7 @@ public class AddFriendsPage extends ListPage implements OnItemActionListener {
         return listView;
     }
 
-    public void showLoadingIndicator() {
+    public void initViews() {
         LayoutInflater inflater = ((Activity) getActivityContext()).getLayoutInflater();
 
         // Assigns listView, which showItems and onNotify depend on, so this must run before any

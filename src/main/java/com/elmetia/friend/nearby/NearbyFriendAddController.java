@@ -71,7 +71,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
     ArrayList<BaseCell> items = null;
 
     private void setupPage() {
-        showLoadingIndicator();
+        initViews();
         onLoaded();
         reloadData();
     }
@@ -418,7 +418,7 @@ public class NearbyFriendAddController extends ListPage implements Locator.Liste
         return null;
     }
 
-    public void showLoadingIndicator() {
+    public void initViews() {
         LayoutInflater layoutInflater = ((Activity) getActivityContext()).getLayoutInflater();
         listView = (ListView) getContentView().findViewById(IdRes.userList);
         // The empty view is inflated with no parent, so it is not attached to the hierarchy here.

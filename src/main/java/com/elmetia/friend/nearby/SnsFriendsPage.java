@@ -45,7 +45,7 @@ import java.util.ArrayList;
 public class SnsFriendsPage extends BaseViewController implements OnItemActionListener {
 
     /**
-     * Assigned in updateStatusBar from IdRes.friendsList. It must be set before showFriends or
+     * Assigned in initViews from IdRes.friendsList. It must be set before showFriends or
      * bindAdapter run.
      */
     private ListView listView;
@@ -139,8 +139,8 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
     }
 
     private void initPage() {
-        // updateStatusBar assigns listView, so it must run before the load can render.
-        updateStatusBar();
+        // initViews assigns listView, so it must run before the load can render.
+        initViews();
         showFriendsPlaceholder();
         reloadFriends();
     }
@@ -321,7 +321,7 @@ public class SnsFriendsPage extends BaseViewController implements OnItemActionLi
         super.onPause(context);
     }
 
-    public void updateStatusBar() {
+    public void initViews() {
         listView = (ListView) getContentView().findViewById(IdRes.friendsList);
         // 平台不支持发布状态时隐藏分享按钮
         if (!KTSNS.isActionSupported(getActivityContext(), snsType, "postStatus")) {

@@ -60,7 +60,7 @@ public class ReportPage extends BaseViewController implements OnItemActionListen
      * Builds one checkable cell per entry of FeatureSwitch.reportTypes. Submit is disabled until a
      * reason is picked.
      */
-    private void updateStatusBar() {
+    private void setupReasonList() {
         listView = (ListView) getContentView().findViewById(IdRes.reportReasonList);
         submitContainer = (FrameLayout) getContentView().findViewById(IdRes.reportSubmitButton);
         // Only onItemAction enables submit, and only with a non-null selection.
@@ -88,7 +88,7 @@ public class ReportPage extends BaseViewController implements OnItemActionListen
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        updateStatusBar();
+        setupReasonList();
         showContent();
     }
 
