@@ -125,7 +125,7 @@ public class UserProfilePage extends ListPage implements Observer {
 
 	private void setupViews() {
 		findViews();
-		showLoadingIndicator();
+		setupLabelsAndLoad();
 		updateNewMsgBadge();
 	}
 
@@ -505,7 +505,7 @@ public class UserProfilePage extends ListPage implements Observer {
 	 * Sets the count labels and the recommendation caption, then fires the
 	 * first profile request.
 	 */
-	private void showLoadingIndicator() {
+	private void setupLabelsAndLoad() {
 		Activity activity = (Activity) getActivityContext();
 		if (isMyProfile) {
 			// The labels start without counts. refreshViews appends "(n)" once the profile

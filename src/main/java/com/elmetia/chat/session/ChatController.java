@@ -1052,7 +1052,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 		}
 	}
 
-	private void showLoadingIndicator()
+	private void loadAvatarsAndMessages()
 	{
 		if (chatTarget != null) {
 			scheduleLoadingDefault();
@@ -1214,7 +1214,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				}
 				break;
 		}
-		showLoadingIndicator();
+		loadAvatarsAndMessages();
 	}
 
 	@Override
@@ -1546,7 +1546,7 @@ public class ChatController extends ListPage implements OnItemActionListener
 				chatTarget = group;
 				NotificationCenter.addObserver(this, "kt.indle.guild.user.logout");
 				registerMessageListeners(getContext());
-				showLoadingIndicator();
+				loadAvatarsAndMessages();
 				resetInputPanel();
 			}
 		} else if (msg.matches("kt.chat.groupinfo.request.failed")) {

@@ -183,7 +183,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
                             // picked suggestion, then opens the results page.
                             editable.replace(0, editable.length(), itemText);
                             keyword = itemText;
-                            showLoadingIndicator();
+                            openSearchResults();
                         }
 
                         @Override
@@ -220,7 +220,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
                     case EditorInfo.IME_ACTION_SEARCH:
                         String text = v.getText().toString().trim();
                         if (!TextUtils.isEmpty(text)) {
-                            showLoadingIndicator();
+                            openSearchResults();
                         }
                         break;
                 }
@@ -287,7 +287,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
             case 1:
             case 2:
                 keyword = params.toString();
-                showLoadingIndicator();
+                openSearchResults();
                 break;
 
             default:
@@ -401,7 +401,7 @@ public class SearchHistoryPage extends ListPage implements OnItemActionListener 
      * Opens SearchResultPage with the current keyword as the "keyword" extra. The search itself
      * runs on that page.
      */
-    public void showLoadingIndicator() {
+    public void openSearchResults() {
         Intent intent = new Intent();
         intent.putExtra("keyword", keyword);
         SearchResultPage p = new SearchResultPage(AppContext.getContext(), intent, null);

@@ -230,7 +230,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 						topicHeader.setData(topicModel);
 
 						/** Show reply button unless the topic is locked */
-						showLoadingIndicator();
+						showReplyButton();
 					} else {
 						/** Stop pull-refresh and progress animation */
 						PullRefreshView refreshView = (PullRefreshView) getContentView().findViewById(IdRes.pullRefreshView);
@@ -1175,7 +1175,7 @@ public class TopicDetailPage extends ListPage implements OnItemActionListener {
 	/**
 	 * Slides the reply button in for unlocked topics and hides it for locked ones.
 	 */
-	private void showLoadingIndicator() {
+	private void showReplyButton() {
 		if (!topicModel.locked) {
 			replyButton.setVisibility(View.VISIBLE);
 			Animation downAnim = AnimationUtils.loadAnimation(getActivityContext(), AnimIds.slide_in);
