@@ -336,12 +336,6 @@ public class ChatMessageItem extends BaseCell {
 					content = StringUtils.format(content, new Object[] {message.receiver.displayName()});
 					holder.systemText.setVisibility(View.VISIBLE);
 					holder.systemText.setText(content);
-					holder.sendingLayout.setVisibility(View.GONE);
-					holder.resendButton.setVisibility(View.GONE);
-					holder.progressBar.setVisibility(View.GONE);
-					holder.textLayout.setVisibility(View.GONE);
-					holder.imageLayout.setVisibility(View.GONE);
-					holder.voiceLayout.setVisibility(View.GONE);
 				}
 			}
 		}else{

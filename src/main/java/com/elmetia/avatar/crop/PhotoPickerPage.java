@@ -471,7 +471,7 @@ public class PhotoPickerPage extends BaseViewController implements OnItemActionL
                     ImageItem item = selected.get(i);
                     item.bitmap = BitmapUtil.optimizeBitmap(item.description, ImageConfig.maxImageSize, ImageConfig.maxImageSize);
                 }
-                Message msg = getHandler().obtainMessage(3, new ArrayList<ImageItem>(selected));
+                Message msg = getHandler().obtainMessage(3, selected);
                 msg.sendToTarget();
             }
         });

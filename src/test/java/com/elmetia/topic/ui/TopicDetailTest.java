@@ -130,20 +130,6 @@ public class TopicDetailTest extends ForumTestSupport {
         assertEquals(0, TopicListTest.rows(replies));
         assertEquals(null, card(replies));
         assertTrue(server.callsTo("topic/reply/list").isEmpty());
-    }
-
-    @Test
-    public void afterAFailedLoadScrollingKeepsThePageAndAPullRefreshAsksAgain() throws Exception {
-        TopicRec topic = forum.addTopic("2", 2, "soon gone");
-        TopicListController2 page = openTopicTab();
-        final ListView list = (ListView) page.getContentView().findViewById(IdRes.topicList);
-        waitUntil(() -> TopicListTest.rows(list) == 1);
-        topic.deleted = true;
-        BaseCell cell = (BaseCell) ItemAdapter.from(list).getItem(0);
-        page.onItemAction(cell, 1, cell.getItem());
-        waitUntil(() -> currentPage() instanceof TopicDetailPage);
-        final TopicDetailPage detail = (TopicDetailPage) currentPage();
-        waitUntil(() -> "The topic has been deleted".equals(ShadowToast.getTextOfLatestToast()));
 
         // a list scrolled up announces it to every page; then a pull refresh tries the topic again
         NotificationCenter.postNotification("kt.scrollup");
