@@ -71,6 +71,8 @@ public abstract class ForumTestSupport {
 
     @After
     public void stopForum() throws Exception {
+        // the SDK's window is static: its pages are closed, so none answers the next test's events
+        PanelManager.dismiss();
         forgetLastTap();
         server.stop();
         System.clearProperty(ApiUrls.BASE_SETTING);
