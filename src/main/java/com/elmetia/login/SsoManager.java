@@ -1,7 +1,6 @@
 package com.elmetia.login;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -35,9 +34,6 @@ public class SsoManager {
 	}
 	
 	private static String getAccountDir(Context context) {
-		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				Environment.MEDIA_MOUNTED);
-
 		String accountDir = "";
 
 		// 区域0为中国区
@@ -58,13 +54,8 @@ public class SsoManager {
 				accountDir = "/.elmetia/.sso/.china/";
 			}
 		}
-		String rootDir = null;
-		if (sdCardExist) {
-			rootDir = Environment.getExternalStorageDirectory() + accountDir;
-		} else {
-			File filesDir = context.getFilesDir();
-			rootDir = filesDir + accountDir;
-		}
+		// The app's own files: shared storage would let other apps read and replace the accounts.
+		String rootDir = context.getFilesDir() + accountDir;
 		File dirFile = new File(rootDir);
 		boolean exist = dirFile.exists();
 		if (!exist) {

@@ -423,6 +423,8 @@ public class LoginTest {
 
     @Test
     public void savedAccountSecurityQuestionAndRestart() throws Exception {
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Country cn = new Country();
         cn.subtitle = "86";
         assertTrue(new Result() {{ AccountApi.requestSmsVerifyCode("86", "13900000000", 0, this); }}.await().ok);
@@ -437,6 +439,10 @@ public class LoginTest {
         LoginManager.loginWithPortalCheck(true, 0, result);
         idle();
         waitForPage("AccountSwitchFragment");
+        // the saved account is kept in the game's own files, not on storage other apps share
+        final java.nio.file.Path own = activity.getFilesDir().toPath().resolve(".elmetia");
+        FriendWorld.waitUntil(() -> java.nio.file.Files.walk(own).anyMatch(f -> f.endsWith(".ktsso")));
+        assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), ".elmetia").exists());
         click(page().getContentView().findViewById(R.id.loginButton));
         answer(id, false);
         // Wrong once: one try left; retry goes back to the question.
