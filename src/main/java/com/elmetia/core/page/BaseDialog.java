@@ -2,9 +2,7 @@ package com.elmetia.core.page;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -75,15 +73,5 @@ public abstract class BaseDialog extends Dialog implements DialogHost {
         // Unregisters before dismissing, so PanelManager does not call back into a closed dialog.
         PanelManager.setDialogHost((DialogHost)null);
         super.dismiss();
-    }
-    
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        this.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-            }
-        });
     }
 }

@@ -1,8 +1,6 @@
 package com.elmetia.core.page;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Bundle;
 
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.DialogUtils;
@@ -33,15 +31,5 @@ public class ManagedDialog extends BaseDialog {
     @Override
     public void onBackPressed() {
         panel.handleBack(getContext());
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);        
-        this.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-            }
-        });
     }
 }

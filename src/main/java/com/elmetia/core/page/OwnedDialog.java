@@ -1,7 +1,6 @@
 package com.elmetia.core.page;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.lanvotec.notification.EventMessage;
@@ -39,11 +38,6 @@ public class OwnedDialog extends BaseDialog implements Observer {
     public void onCreate(Bundle iBundle) {
         super.onCreate(iBundle);
         NotificationCenter.addObserver(this, "kt.dismiss");
-
-        setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(final DialogInterface dialog) {
-            }
-        });
     }
 
     public void onDetachedFromWindow() {

@@ -1,8 +1,6 @@
 package com.elmetia.u.redeemui;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Bundle;
 
 import com.lanvotec.util.DialogUtils;
 import com.elmetia.core.page.BaseDialog;
@@ -32,17 +30,6 @@ public class PopupDialog extends BaseDialog {
 	@Override
 	public void onBackPressed() {
 		dialogHost.goBack(this.getContext());
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setOnDismissListener(new OnDismissListener() {
-
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-			}
-		});
 	}
 
 	@Override
