@@ -161,6 +161,8 @@ public class ImagePicker {
 			fragment.loadBitmap = loadBitmap;
 			fragment.maxCount = maxCount;
 			fragment.callback = callback;
+			// Kept when the activity is recreated (turned) while the picking activity is in front.
+			fragment.setRetainInstance(true);
 			FragmentManager fm = activity.getFragmentManager();
 			fm.beginTransaction().add(fragment, "elmetia_image_picker").commitAllowingStateLoss();
 		}
@@ -198,6 +200,9 @@ public class ImagePicker {
 			final byte source = uris.isEmpty() ? SOURCE_CAMERA : SOURCE_ALBUM;
 			if (uris.isEmpty() && output != null) {
 				uris.add(output);
+			} else if (output != null && !uris.contains(output)) {
+				// picked in a gallery app: the camera's entry stays empty
+				activity.getContentResolver().delete(output, null, null);
 			}
 			ThreadPool.getExecutor().execute(new Runnable() {
 				@Override

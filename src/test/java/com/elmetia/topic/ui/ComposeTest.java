@@ -111,9 +111,19 @@ public class ComposeTest extends ForumTestSupport {
             click(FriendWorld.shownRow(photos, i - 1).findViewById(IdRes.photo));
             settle();
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+            Uri camera = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
+                    .getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            if (i == 2) {
+                // the game's screen is turned while the gallery is in front
+                screen.recreate();
+            }
+            shadowOf(screen.get()).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
             final int count = i + 1;
             waitUntil(() -> ItemAdapter.from(photos).getCount() == count);
+            // picked in the gallery, the camera's photo entry is not left empty in it
+            android.database.Cursor left = activity.getContentResolver().query(camera, null, null, null, null);
+            assertEquals(0, left.getCount());
+            left.close();
         }
         // the text field and its counter keep their room beside the two photos
         assertTrue(FriendWorld.tappable(input) && FriendWorld.tappable(compose.findViewById(R.id.kantu_input_count)));

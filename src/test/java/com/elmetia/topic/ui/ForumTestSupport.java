@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -38,6 +39,7 @@ public abstract class ForumTestSupport {
     protected CommunityServer server;
     protected TopicServerPaths forum;
     protected AppActivity activity;
+    protected ActivityController<AppActivity> screen;
 
     @Before
     public void startForum() throws Exception {
@@ -48,7 +50,8 @@ public abstract class ForumTestSupport {
         forum.msgbox.appSecret = "tale-secret";
         forum.users.put("1", new JSONObject().put("user_id", "1").put("nickname", "Ann"));
         forum.users.put("2", new JSONObject().put("user_id", "2").put("nickname", "Bob"));
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = screen.get();
         FeatureSwitch.parse(new JSONObject()
                 .put("topic_config", new JSONObject().put("category_list", new org.json.JSONArray()
                         .put(new JSONObject().put("id", 2).put("name", "Guides"))
