@@ -423,7 +423,6 @@ public class LoginTest {
 
     @Test
     public void savedAccountSecurityQuestionAndRestart() throws Exception {
-        android.os.Environment.getExternalStorageDirectory().mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Country cn = new Country();
         cn.subtitle = "86";
